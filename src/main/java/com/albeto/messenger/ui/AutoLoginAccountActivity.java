@@ -1,0 +1,137 @@
+package com.albeto.messenger.ui;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.albeto.messenger.R;
+import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.services.QtmService;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public class AutoLoginAccountActivity extends BaseActivity implements QTMMessageService.ServiceListener {
+	
+	int loginScreenCount = 0;
+	int conversationScreenCount = 0;
+	boolean navigated = false;
+	ProgressDialog progressDialog;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		SQLiteDatabase.loadLibs(this);
+		setContentView(R.layout.activity_splash);
+    }
+	
+	@Override
+	protected void onServiceConnected() {
+		advanceStartup();
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public void onAccountUpdate() {
+		refreshUi();
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if( f().a() != null) {
+			f().a().a( getString(R.string.login) );
+			f().a().a( false );
+			f().a().b();
+			f().a();
+			f().a().e();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("Please wait while loading");
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+
+	}
+
+
+	@Override
+	public void refreshUiReal() {
+		advanceStartup();
+		invalidateOptionsMenu();
+	}
+	
+	private int startupStep = 0;
+	
+	/**
+	 * Called on every service connect and UI refresh. Step 0 acts once because it moves to step 1,
+	 * and step 1 has no case, so later calls do nothing. Step 2 picks a screen only from whether
+	 * an account exists.
+	 */
+	private void advanceStartup() {
+		if (!navigated) {
+			switch(startupStep) {
+				case 0:
+					startupStep = 1;
+					// go straight to the conversations only when the stored user can log in automatically
+					if( userInfo.logoutFlag.equals("1") || userInfo.userId.equals("") || !userInfo.autoLoginFlag.equals("1") ) {
+						openLoginScreen();
+					} else {
+						if( account != null ) {
+							openConversationScreen();
+						} else {
+							openLoginScreen();
+						}
+					}
+					break;
+				case 2:
+					if( account != null ) {
+						openConversationScreen();
+					} else {
+						openLoginScreen();
+					}
+			}
+		}
+	}
+
+	private void openLoginScreen() {
+		loginScreenCount++;
+		// The navigated flag lets only the first call open a screen and finish this activity.
+		// Later calls, from either path, only bump the counter.
+		if (!navigated) {
+			navigated = true;
+			if( progressDialog != null )
+				progressDialog.dismiss();
+
+			SQLiteDatabase.loadLibs(this.getApplicationContext());
+
+			final Intent intent = new Intent(this, LoginAccountActivity.class);
+			// The login activity is left out of the back stack once the user moves away from it.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			startActivity(intent);
+			finish();
+		}
+	}
+	
+	private void openConversationScreen() {
+		conversationScreenCount++;
+		if (!navigated) {
+			navigated = true;
+			if( progressDialog != null )
+				progressDialog.dismiss();
+			Intent intent = new Intent(this, QtmService.class);
+			intent.setAction(QtmService.ACTION_START);
+			startService(intent);
+			Intent ConversationIntent = new Intent(getApplicationContext(), StartConversationActivity.class);
+			// Callers open this screen only after checking that the account is not null.
+			ConversationIntent.putExtra("account", account.getJid().toBareJid().toString());
+			ConversationIntent.putExtra("init",true);
+			startActivity(ConversationIntent);
+			finish();
+		}
+	}
+
+}

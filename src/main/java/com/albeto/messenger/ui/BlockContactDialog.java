@@ -1,0 +1,71 @@
+package com.albeto.messenger.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
+
+import com.albeto.QtmHelper;
+import com.albeto.messenger.R;
+import com.albeto.messenger.entities.Account;
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Entity;
+import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.generator.MessageGenerator;
+import com.albeto.messenger.protocol.ConnectionListener;
+import com.albeto.messenger.protocol.ContactLookup;
+import com.albeto.messenger.protocol.packets.MessagePacket;
+import com.albeto.messenger.services.QTMMessageService;
+
+public final class BlockContactDialog {
+    public static void showBlockDialog(final Context context, final QTMMessageService service, final Entity entity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        final boolean blocked = entity.isActive();
+        builder.b(R.string.cancel);
+        if (entity.getAccountJid().isDomainOnly() || Account.isDomainBlocked(entity.getAccountJid().getDomain())) {
+            builder.a(blocked ? R.string.action_unblock_domain : R.string.action_block_domain);
+            builder.b(context.getResources().getString(blocked ? R.string.unblock_domain_text : R.string.block_domain_text, new Object[]{entity.getAccountJid().getDomain()}));
+        } else {
+            builder.a(blocked ? R.string.action_unblock_contact : R.string.action_block_contact);
+            Resources resources = context.getResources();
+            int i = blocked ? R.string.unblock_contact_text : R.string.block_contact_text;
+            Object[] objArr = new Object[1];
+            QtmHelper.getInstance(context);
+            objArr[0] = QtmHelper.stripDomain(entity.getAccountJid().getBareAddress().toString());
+            builder.b(resources.getString(i, objArr));
+        }
+        builder.a(blocked ? R.string.unblock : R.string.block, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if (blocked) {
+                    if (((Account) service.accounts.get(0)).isConnected()) {
+                        service.unblockContact(entity);
+                    } else {
+                        Toast.makeText(context, "Network unreachable", Toast.LENGTH_LONG).show();
+                    }
+                } else if (((Account) service.accounts.get(0)).isConnected()) {
+                    QTMMessageService messageService = service;
+                    Entity target = entity;
+                    if (target != null && target.getJid() != null) {
+                        ContactLookup.Jid addressJid = target.getJid();
+                        final Conversation conversation = messageService.findOrCreateConversation(target.getConference(), addressJid, false);
+                        Message message = new Message(conversation, "BLOCKED");
+                        MessagePacket pushMessage = new MessageGenerator(messageService).build(message);
+                        pushMessage.setBody("BLOCK:" + conversation.getEntity().getAddress().toString());
+                        QTMMessageService.sendMessage(conversation.getEntity(), pushMessage);
+                        messageService.conversationStore.save(conversation);
+                        conversation.getMetadata().put("1");
+                        messageService.publishUpdate(conversation.getMetadata().getKey());
+                        int i = ConnectionListener.Status.DEFAULT;
+                        messageService.notifyChanged();
+                        return;
+                    }
+                    return;
+                }
+                Toast.makeText(context, "Network unreachable", Toast.LENGTH_LONG).show();
+            }
+        });
+        builder.b().show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.albeto.messenger.ui;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.albeto.QtmHelper;
+import com.albeto.messenger.R;
+import com.albeto.messenger.entities.Contact;
+import com.albeto.messenger.entities.Conversation;
+
+final class CreateConversationListener implements DialogInterface.OnClickListener {
+    final StartConversationActivity activity;
+    final CheckBox checkBox;
+    final Contact contact;
+
+    CreateConversationListener(StartConversationActivity startConversationActivity, CheckBox checkBox, Contact contact) {
+        activity = startConversationActivity;
+        this.checkBox = checkBox;
+        this.contact = contact;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean isCheck = checkBox.isChecked();
+        if (activity.qtmHelper.isNetworkConnected()) {
+            QtmHelper helper = activity.qtmHelper;
+            Conversation conversation = activity.service.findOrCreateConversation(contact.getConference(), contact.getAccountJid(), false);
+            activity.service.addContact(contact);
+            activity.service.addConversation(conversation);
+            if (isCheck) {
+                activity.service.closeConversation(conversation);
+                activity.service.deleteConversationData(conversation);
+            }
+            activity.applySearchFilter(null);
+        } else {
+            activity.showErrorMessage(R.string.network_unavailable);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.albeto.messenger.ui;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
+
+import java.util.List;
+
+/**
+ * Runs on the UI thread after older messages arrive. It keeps the message that was at the top
+ * visible at the same pixel offset.
+ */
+final class MessageConversationActivity$11$1$1 implements Runnable
+{
+	final MessageConversationActivity$11$1 callback;
+	final Conversation conversation;
+
+	MessageConversationActivity$11$1$1(MessageConversationActivity$11$1 paramAnonymous1, Conversation paramConversation)
+	{
+		callback = paramAnonymous1;
+		conversation = paramConversation;
+	}
+
+	@Override
+	public final void run()
+	{
+		String anchorUuid = null;
+		LinearLayoutManager layoutManager = callback.layoutManager;
+		// The anchor is taken before the list is replaced, because positions shift once older
+		// messages are prepended. No visible view gives -1 and no anchor.
+		View firstView = layoutManager.a(0, layoutManager.o(), true, false);
+		int i;
+		if (firstView == null) {
+			i = -1;
+		} else {
+			i = LinearLayoutManager.a(firstView);
+		}
+		Message anchor;
+		if (i >= 0 && i < callback.scrollListener.activity.messages.size()) {
+			anchor = (Message) callback.scrollListener.activity.messages.get(i);
+		} else {
+			anchor = null;
+		}
+		if (anchor != null) {
+			anchorUuid = anchor.uuid;
+		}
+		View childAt = callback.scrollListener.activity.messagesView.getChildAt(0);
+		// Pixel offset of the first child's top; 0 when the list has no children.
+		int j = childAt == null ? 0 : childAt.getTop();
+		conversation.setMessages(callback.scrollListener.activity.messages);
+		callback.scrollListener.activity.updateTitleState();
+		callback.scrollListener.activity.messageAdapter.dataObserver.a();
+		List<Message> messages = callback.scrollListener.activity.messages;
+		// keep the previously visible message at its position after older messages were added
+		int index;
+		found: {
+			if (anchorUuid != null) {
+				for (index = 0; index < messages.size(); index++) {
+					if (anchorUuid.equals(messages.get(index).uuid)) {
+						break found;
+					}
+					// Also walks the parents of grouped messages, so an anchor that was merged
+					// into a group is still found.
+					for (Message message = messages.get(index); message != null && message.isGrouped(); message = message.getParent()) {
+						if (anchorUuid.equals(message.uuid)) {
+							break found;
+						}
+					}
+				}
+				// An anchor that is no longer present falls back to the top. With no anchor at
+				// all, the last message is used.
+				index = 0;
+			} else {
+				index = messages.size() - 1;
+			}
+		}
+		LinearLayoutManager manager = callback.layoutManager;
+		manager.m = index;
+		manager.n = j;
+		if (manager.o != null) {
+			manager.o.a = -1;
+		}
+		manager.l();
+		// Re-enabled only here, so the scroll listener cannot start another load until this
+		// restore has run.
+		callback.scrollListener.activity.autoScrollEnabled = true;
+	}
+}

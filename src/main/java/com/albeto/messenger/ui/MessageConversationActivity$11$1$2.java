@@ -1,0 +1,33 @@
+package com.albeto.messenger.ui;
+
+import android.widget.Toast;
+
+import com.albeto.messenger.R;
+
+/**
+ * Posted to the UI thread when the server reports no older history.
+ */
+final class MessageConversationActivity$11$1$2 implements Runnable
+{
+	final MessageConversationActivity$11$1 callback;
+
+	 MessageConversationActivity$11$1$2(MessageConversationActivity$11$1 paramAnonymous1)
+	{
+		callback = paramAnonymous1;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Cancels any earlier toast so repeated reports do not queue up.
+		if (callback.scrollListener.activity.pendingToast != null) {
+			callback.scrollListener.activity.pendingToast.cancel();
+		}
+		int i = R.string.no_more_history_on_server;
+		if (callback.scrollListener.activity.conversation == callback.scrollListener.activity.conversation)
+		{
+			callback.scrollListener.activity.pendingToast = Toast.makeText(callback.scrollListener.activity, i, 1);
+			callback.scrollListener.activity.pendingToast.show();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.albeto.messenger.ui;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.services.QTMMessageService;
+
+/**
+ * Both service results are posted to the UI thread because the load runs on the service executor.
+ */
+final class MessageConversationActivity$11$1 implements QTMMessageService.MoreMessagesCallback
+{
+	final MessageConversationActivity$11 scrollListener;
+	final LinearLayoutManager layoutManager;
+
+	 MessageConversationActivity$11$1(MessageConversationActivity$11 paramAnonymous1, LinearLayoutManager paramLinearLayoutManager)
+	{
+		scrollListener = paramAnonymous1;
+		layoutManager = paramLinearLayoutManager;
+	}
+
+	@Override
+	public final void onMessagesLoaded(Conversation paramConversation)
+	{
+		if (paramConversation == paramConversation) {
+			scrollListener.activity.runOnUiThread(new MessageConversationActivity$11$1$1(this, paramConversation));
+		}
+	}
+
+	@Override
+	public final void onNoMoreHistory() {
+		scrollListener.activity.runOnUiThread(new MessageConversationActivity$11$1$2(this));
+	}
+}

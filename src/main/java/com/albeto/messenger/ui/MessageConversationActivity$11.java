@@ -1,0 +1,67 @@
+package com.albeto.messenger.ui;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.albeto.QtmHelper;
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.services.QTMMessageService$17;
+import com.albeto.messenger.utils.DateUtils;
+
+/**
+ * Starts loading older messages when the list nears its top. Only one load runs at a time, gated
+ * by autoScrollEnabled.
+ */
+final class MessageConversationActivity$11 extends RecyclerView.k
+{
+	final MessageConversationActivity activity;
+
+	 MessageConversationActivity$11(MessageConversationActivity paramMessageView)
+	{
+		activity = paramMessageView;
+	}
+
+	@Override
+	public final void a(RecyclerView recyclerView)
+	{
+		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();int i = layoutManager.j();
+		if (activity.messageService != null) {
+			// The messages list is locked while indices 0 and 1 are read.
+			synchronized (activity.messages) {
+				// load older messages when the list is scrolled near its top
+				if (i < 5 && activity.autoScrollEnabled && activity.messages.size() > 0) {
+					long l;
+					// A type-3 message at the top is skipped when a second message exists. The
+					// chosen timestamp is the "prior to" bound for the load.
+					if (activity.messages.get(0).getType() == 3 && activity.messages.size() >= 2) {
+						l = activity.messages.get(1).getTimestamp();
+					} else {
+						l = activity.messages.get(0).getTimestamp();
+					}
+					// Stays false until the callback's restore runnable sets it back to true.
+					activity.autoScrollEnabled = false;
+					QTMMessageService service = activity.messageService;
+					Conversation conversation = activity.conversation;
+					MessageConversationActivity$11$1 callback = new MessageConversationActivity$11$1(this, layoutManager);
+					if (!service.historyQueries.isRunning(conversation, callback)) {
+						new StringBuilder("load more messages for ").append(conversation.getName()).append(" prior to ")
+								.append(DateUtils.formatTimestamp(l));
+						QtmHelper.logDebug();
+						// The history load runs on the service executor, off the UI thread.
+						QTMMessageService$17 task = new QTMMessageService$17(service, conversation, l, callback);
+						service.executor.execute(task);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void a(RecyclerView recyclerView, int i) {
+		super.a(recyclerView, i);
+		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
+		int mode = layoutManager.k();
+		activity.mode = mode;
+	}
+}

@@ -1,0 +1,27 @@
+package com.albeto.messenger.ui;
+
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
+
+import java.util.ArrayList;
+
+/**
+ * Appends every message the conversation reports to the given list, in callback order.
+ */
+final class MessageConversationActivity$20 implements Conversation.MessageCallback
+{
+	final MessageConversationActivity activity;
+	final ArrayList messages;
+
+	MessageConversationActivity$20(MessageConversationActivity paramMessageView, ArrayList paramArrayList)
+	{
+		activity = paramMessageView;
+		messages = paramArrayList;
+	}
+
+	@Override
+	public final void onMessage(Message message)
+	{
+		messages.add(message);
+	}
+}

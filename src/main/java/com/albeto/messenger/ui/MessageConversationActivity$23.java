@@ -1,0 +1,22 @@
+package com.albeto.messenger.ui;
+
+import android.support.v7.widget.RecyclerView;
+
+final class MessageConversationActivity$23 implements Runnable
+{
+	final MessageConversationActivity activity;
+
+	MessageConversationActivity$23(MessageConversationActivity paramMessageView){
+		activity = paramMessageView;
+	}
+
+	@Override
+	@SuppressWarnings("rawtypes")
+	public final void run()
+	{
+		// The adapter is read when the runnable runs, not when it is posted.
+		RecyclerView.Adapter adapter = activity.messagesView.getAdapter();
+		int position = adapter.a();
+		activity.messagesView.a(position);
+	}
+}

@@ -1,0 +1,22 @@
+package com.albeto.messenger.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that only closes the dialog, for any button index.
+ */
+final class MessageConversationActivity$25 implements DialogInterface.OnClickListener
+{
+	final MessageConversationActivity activity;
+
+	 MessageConversationActivity$25(MessageConversationActivity paramMessageView)
+	{
+		activity = paramMessageView;
+	}
+
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+		paramDialogInterface.dismiss();
+	}
+}

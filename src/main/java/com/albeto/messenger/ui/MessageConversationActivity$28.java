@@ -1,0 +1,28 @@
+package com.albeto.messenger.ui;
+
+import android.content.DialogInterface;
+
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
+
+final class MessageConversationActivity$28 implements DialogInterface.OnClickListener
+{
+    final MessageConversationActivity activity;
+    final Conversation conversation;
+    final Message message;
+
+    MessageConversationActivity$28(MessageConversationActivity paramMessageView, Conversation paramConversation, Message paramMessage)
+    {
+        activity = paramMessageView;
+        conversation = paramConversation;
+        message = paramMessage;
+    }
+
+    @Override
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+        // Deletes the message captured when the dialog was built, whichever button index is
+        // passed.
+        activity.messageService.deleteMessage(conversation, message);
+    }
+}

@@ -1,0 +1,83 @@
+package com.albeto.messenger.ui.media;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.albeto.messenger.R;
+import com.albeto.messenger.reader.image.process.ExtendedViewPager;
+import com.albeto.messenger.services.QTMMessageService;
+
+import java.util.ArrayList;
+
+public class ImageSliderFragment extends Fragment {
+
+    /**
+     * Activity, service, list, pager and position are static, so every instance of this fragment
+     * shares them and the last newInstance call wins.
+     */
+    static Activity activity;
+    private static int position = 0;
+
+    private static ArrayList<FileMedia> mediaList;
+    private static ExtendedViewPager viewPager;
+
+    static QTMMessageService messageService;
+
+
+    /**
+     * Only the list and start position travel in the arguments Bundle. The activity and service
+     * are kept in static fields instead.
+     */
+    public static ImageSliderFragment newInstance(Activity activity1, QTMMessageService messageService, ArrayList<FileMedia> mediaList,
+                                                  int position) {
+
+        activity = activity1;
+        ImageSliderFragment.messageService = messageService;
+        ImageSliderFragment fragment = new ImageSliderFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("param1", mediaList);
+        args.putSerializable("param2", position);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The pager is looked up in the hosting activity's layout, not this fragment's view, so
+        // that layout must contain R.id.viewPager.
+        viewPager = (ExtendedViewPager) getActivity().findViewById(R.id.viewPager);
+
+        if (getArguments() != null) {
+            mediaList = (ArrayList<FileMedia>) getArguments().getSerializable("param1");
+            position = (Integer) getArguments().getSerializable("param2");
+            MediaSliderAdapter adapter = new MediaSliderAdapter(activity, messageService, mediaList);
+            viewPager.setAdapter(adapter);
+            viewPager.setCurrentItem(position);
+        }
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.layout_images_slider, container, false);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}

@@ -1,0 +1,68 @@
+package com.c.a.header;
+
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sticky.headers.StickyHeaderAdapter;
+import com.c.a.decoration.OrientationProvider;
+
+public final class HeaderViewFactory implements StickyHeaderProvider {
+   private final StickyHeaderAdapter adapter;
+   private final LongSparseArray<View> viewCache = new LongSparseArray<>();
+   private final OrientationProvider orientationProvider;
+
+   public HeaderViewFactory(StickyHeaderAdapter adapter, OrientationProvider orientationProvider) {
+      this.adapter = adapter;
+      this.orientationProvider = orientationProvider;
+   }
+
+   @Override
+   public final View getHeaderView(RecyclerView recyclerView, int position) {
+      // Positions that share a header id share one cached view, bound to whichever position asked
+      // first.
+      long headerId = adapter.getHeaderId(position);
+      View headerView = this.viewCache.get(headerId);
+      // A cached view is returned as is. Call clearCache() when header contents change, or stale
+      // views keep being drawn.
+      if(headerView == null) {
+         RecyclerView.ViewHolder headerViewHolder = adapter.onCreateHeaderViewHolder(recyclerView);
+         adapter.onBindHeaderViewHolder(headerViewHolder, position);
+         headerView = headerViewHolder.itemView;
+         if(headerView.getLayoutParams() == null) {
+            // -2 is WRAP_CONTENT, so a header without layout params wraps in both directions.
+            headerView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+         }
+
+         int widthSpec;
+         int heightSpec;
+         int widthMode;
+         int heightMode;
+         // Exact size across the list, unbounded along its scroll direction.
+         if(this.orientationProvider.getOrientation(recyclerView) == 1) {
+            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 1073741824);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), 0);
+         } else {
+            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 0);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), 1073741824);
+         }
+
+         // The list's padding is taken out of the parent spec through getChildMeasureSpec.
+         widthMode = recyclerView.getPaddingLeft() + recyclerView.getPaddingRight();
+         heightMode = headerView.getLayoutParams().width;
+         headerView.measure(ViewGroup.getChildMeasureSpec(widthSpec, widthMode, heightMode), ViewGroup.getChildMeasureSpec(heightSpec, recyclerView.getPaddingTop() + recyclerView.getPaddingBottom(), headerView.getLayoutParams().height));
+         // The header is laid out at the origin so it can be drawn straight onto the canvas
+         // without being attached.
+         headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
+         this.viewCache.put(headerId, headerView);
+      }
+
+      return headerView;
+   }
+
+   @Override
+   public final void clearCache() {
+      this.viewCache.clear();
+   }
+}
