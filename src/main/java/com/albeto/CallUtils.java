@@ -91,13 +91,13 @@ public final class CallUtils {
         // Reloads only when at least one proxy config exists; resetSession reloads
         // unconditionally.
         if (CallManager.getCore().getProxyConfigList().length > 0) {
-            CallConfig.load();
+            CallConfig.getInstance();
             CallConfig.load(false);
         }
     }
 
     public static void resetSession() {
-        CallConfig.load();
+        CallConfig.getInstance();
         CallConfig.load(true);
     }
 
@@ -169,5 +169,16 @@ public final class CallUtils {
             CallManager mCallManager = CallManager.getInstance();
             if (mCallManager.core.isIncall()) mCallManager.core.terminateCall(mCallManager.core.getCurrentCall());
         }
+    }
+
+    /** The default SIP account's registration: 2 registered, 1 in progress, 0 otherwise. */
+    public static int getRegistrationState() {
+        LinphoneCore core = CallManager.getCore();
+        LinphoneProxyConfig config = core != null ? core.getDefaultProxyConfig() : null;
+        if (config == null) {
+            return 0;
+        }
+        return config.getState() == LinphoneCore.RegistrationState.RegistrationOk ? 2
+                : config.getState() == LinphoneCore.RegistrationState.RegistrationProgress ? 1 : 0;
     }
 }

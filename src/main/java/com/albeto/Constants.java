@@ -3,7 +3,7 @@ package com.albeto;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import com.albeto.messenger.model.chat.ChatState;
+import com.albeto.messenger.xmpp.chatstate.ChatState;
 
 import java.io.File;
 

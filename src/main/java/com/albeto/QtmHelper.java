@@ -28,8 +28,8 @@ import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.services.QTMMessageService;
-import com.albeto.messenger.util.BackgroundTask;
-import com.albeto.messenger.util.FileCopyCallback;
+import com.albeto.messenger.utils.BackgroundTask;
+import com.albeto.messenger.utils.FileCopyCallback;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
 import com.albeto.messenger.xmpp.jid.Jid;
 
@@ -88,7 +88,7 @@ public final class QtmHelper {
         Toast.makeText(this.context, (int) R.string.server_unavailable, 1).show();
     }
 
-    public static int getColor2(Context context2, int id) {
+    public static int getColor(Context context2, int id) {
         if (Build.VERSION.SDK_INT >= 23) {
             return ContextCompat.getColor(context2, id);
         }
@@ -133,9 +133,9 @@ public final class QtmHelper {
      * accounts by bare JID. Returns null for an empty name or on any exception.
      */
     public static Account findContact(QTMMessageService mXmppConnectionService, Account2 account2) {
-        DatabaseBackend databaseBackend = mXmppConnectionService.databaseBackend;
-        if (mXmppConnectionService != null && account2.name != null && !account2.name.isEmpty()) {
-            String connectedAccountJid = withDomain(account2.name);
+        DatabaseBackend databaseBackend = mXmppConnectionService != null ? mXmppConnectionService.databaseBackend : null;
+        if (mXmppConnectionService != null && account2.username != null && !account2.username.isEmpty()) {
+            String connectedAccountJid = withDomain(account2.username);
             Account account = null;
             try {
                 Jid jid = Jid.parse(connectedAccountJid);
@@ -148,7 +148,7 @@ public final class QtmHelper {
                 Iterator<Account> it = databaseBackend.getAccounts().iterator();
                 while (it.hasNext()) {
                     Account candidate = it.next();
-                    if (candidate.getJid().getBareJid().equals(jid.getBareJid())) {
+                    if (candidate.getJid().toBareJid().equals(jid.toBareJid())) {
                         return candidate;
                     }
                 }
@@ -506,16 +506,16 @@ public final class QtmHelper {
             }
             fis.close();
             fos.close();
-            callback.onCopySuccess(fromFile, toFile);
+            callback.onCopied(fromFile, toFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            callback.onCopyFailed();
+            callback.onError();
         } catch (IOException e2) {
             e2.printStackTrace();
-            callback.onCopyFailed();
+            callback.onError();
         } catch (Exception e3) {
             e3.printStackTrace();
-            callback.onCopyFailed();
+            callback.onError();
         } finally {
             MessageFileResolver.closeQuietly(fis);
             MessageFileResolver.closeQuietly(fos);

@@ -16,16 +16,16 @@ public class AboutActivity extends BaseActivity implements QTMMessageService.Ser
     TextView gitBranchView;
 
     @Override
-    public final void onServiceConnected() {
+    public final void onServiceReady() {
     }
 
     @Override
-    public final void onServiceDisconnected() {
+    public final void onRefreshState() {
     }
 
     @Override
-    public final void onServiceUpdated() {
-        handleServiceUpdate();
+    public final void onAccountUpdate() {
+        refreshUi();
 
     }
 

@@ -1,8 +1,11 @@
 package com.albeto.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -21,6 +24,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.albeto.AppController;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Account2;
@@ -41,13 +45,13 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
     }
 
     @Override
-    public final void onServiceConnected() {
+    public final void onServiceReady() {
 
     }
 
     @Override
-    public final void onServiceUpdated() {
-        handleServiceUpdate();
+    public final void onAccountUpdate() {
+        refreshUi();
     }
 
     /**
@@ -65,6 +69,43 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
 
 
     /**
+     * Signs the logged-in user out: sessionStore holds the stored login, signOut ends the account's
+     * connection and the binding to the message service.
+     */
+    final AccountManager accountManager = new AccountManager();
+
+    final class AccountManager {
+
+        final SessionStore sessionStore = new SessionStore();
+
+        void signOut(Activity activity, QTMMessageService service, ServiceConnection connection) {
+            service.reconnectAccount(activity, currentAccount, accountConfig);
+            if (serviceBound) {
+                unbindService(connection);
+                serviceBound = false;
+            }
+        }
+    }
+
+    final class SessionStore {
+
+        /**
+         * The next start goes to the login screen instead of the auto-login.
+         */
+        void clear() {
+            prefs.edit().putBoolean("is_login_successful", false).apply();
+            AppController.getInstance().loggedIn = false;
+        }
+    }
+
+    /**
+     * Runs after signOut: the message service is stopped as well.
+     */
+    void onSignedOut() {
+        stopService(new Intent(this, QTMMessageService.class));
+    }
+
+    /**
      * Builds the settings screen from R.xml.settings. Its dialog listeners reach the host through
      * the activity field.
      */
@@ -75,6 +116,8 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // The app reads its flags from the "QTM" preferences file, so the screen stores them there.
+            getPreferenceManager().setSharedPreferencesName("QTM");
             addPreferencesFromResource(R.xml.settings);
 
             // The fragment must be hosted by AppSettingsActivity, or this cast throws.
@@ -84,19 +127,21 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
             Account2 account = DatabaseBackend.getInstance(activity).getMultiUser();
             // Keys come from string resources and must match the keys in R.xml.settings, or
             // findPreference returns null.
-            findPreference(getString(R.string.action_user_id)).setSummary(account.userId);
+            findPreference(getString(R.string.action_user_id)).setSummary(account.username);
+            // The avatar screen publishes for the logged-in account, named by its XMPP address.
+            findPreference("profile_picture").getIntent().putExtra("account", QtmHelper.withDomain(account.username));
             findPreference(getString(R.string.action_logout)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     SettingsFragment fragment = SettingsFragment.this;
 
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
-                    dialogBuilder.a();
-                    dialogBuilder.b("Do you really want to logout?");
+                    dialogBuilder.setCancelable(false);
+                    dialogBuilder.setMessage("Do you really want to logout?");
                     // Both buttons keep the fragment so they can reach activity.messageService.
-                    dialogBuilder.a("YES", new LogoutConfirmListener(fragment));
-                    dialogBuilder.b("NO", new LogoutCancelListener(fragment));
-                    AlertDialog alertDialog = dialogBuilder.b();
+                    dialogBuilder.setPositiveButton("YES", new LogoutConfirmListener(fragment));
+                    dialogBuilder.setNegativeButton("NO", new LogoutCancelListener(fragment));
+                    AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.show();
                     return true;
                 }
@@ -119,10 +164,10 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
                         EditText clipboardText = (EditText)view.findViewById(R.id.clipboardText);
                         clipboardText.setHint("Write your feedback, suggestion or problem details here...");
                         AlertDialog alertDialog = new AlertDialog.Builder(fragment.getActivity())
-                            .a("Message").a(view).a()
-                            .a("Send", new FeedbackSendListener(fragment, clipboardText))
-                            .b("Cancel", new FeedbackCancelListener(fragment))
-                            .b();
+                            .setTitle("Message").setView(view).setCancelable(false)
+                            .setPositiveButton("Send", new FeedbackSendListener(fragment, clipboardText))
+                            .setNegativeButton("Cancel", new FeedbackCancelListener(fragment))
+                            .create();
                         // Show the dialog full-width at the bottom without dimming the background
                         Window window = alertDialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -190,7 +235,7 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
     }
 
     @Override
-    public final void onServiceDisconnected() {
+    public final void onRefreshState() {
 
     }
 

@@ -58,7 +58,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     private Button restoreButton;
     private EditText passwordField;
     File backupDir;
-    private android.support.v7.app.c passwordDialog;
+    private android.support.v7.app.AlertDialog passwordDialog;
     /**
      * 0 means nothing is selected, 1 means backup (the selection is a directory), 2 means restore
      * (the selection is a backup file). The button listeners set it before starting the activity,
@@ -73,7 +73,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         public final void onClick(View paramAnonymousView)
         {
             BackupRestoreActivity.this.pickMode = 2;
-            showMessage("Select Database backup file to restore.");
+            showToast("Select Database backup file to restore.");
             Intent localIntent = new Intent(BackupRestoreActivity.this, com.b.a.d.class);
             localIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             localIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
@@ -91,7 +91,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
          public final void onClick(View paramAnonymousView)
         {
             BackupRestoreActivity.this.pickMode = 1;
-            showMessage("Select Directory in which you want to save database backup file.");
+            showToast("Select Directory in which you want to save database backup file.");
             Intent localIntent = new Intent(BackupRestoreActivity.this, com.b.a.d.class);
             localIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             localIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
@@ -112,28 +112,28 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     @SuppressLint("InflateParams")
     private void showPasswordDialog(final String fileName, final String newFileName, final String outZippedFileName, final String path)
     {
-        android.support.v7.app.c.a_2 localA = new android.support.v7.app.c.a_2(this);
-        localA.a(com.albeto.messenger.R.string.str_password);
+        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
+        localA.setTitle(com.albeto.messenger.R.string.str_password);
         View localView = getLayoutInflater().inflate(com.albeto.messenger.R.layout.sql_backup_password_dialog,null);
         passwordField = ((EditText)localView.findViewById(com.albeto.messenger.R.id.etPassword));
-        localA.a(localView);
-        localA.b(com.albeto.messenger.R.string.cancel);
+        localA.setView(localView);
+        localA.setNegativeButton(com.albeto.messenger.R.string.cancel, null);
         switch (pickMode)
         {
             case 1:
-                localA.a(com.albeto.messenger.R.string.backup, null);
+                localA.setPositiveButton(com.albeto.messenger.R.string.backup, null);
                 break;
             case 2:
-                localA.a(com.albeto.messenger.R.string.restore, null);
+                localA.setPositiveButton(com.albeto.messenger.R.string.restore, null);
                 break;
             default:
                 break;
         }
         // passwordDialog is kept so that either task's onPostExecute can dismiss it after a
         // successful run.
-        passwordDialog = localA.b();
+        passwordDialog = localA.create();
         passwordDialog.show();
-        passwordDialog.a(-1).setOnClickListener(new View.OnClickListener()
+        passwordDialog.getButton(-1).setOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View paramAnonymousView)
             {
@@ -151,7 +151,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             // password "secret1" it is "user1_secret1". Restoring rebuilds the key
                             // the same way, so it needs the same user name as well as the same
                             // password.
-                            String str7 = session.getCurrentUser().userName + "_" +
+                            String str7 = accountConfig.username + "_" +
                                     passwordField.getText().toString();
                             File localFile3 = getDatabasePath("qtm_history");
                             File localFile4 = backupDir;
@@ -183,7 +183,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             }
                             break;
                         case 2:
-                            String str1 = session.getCurrentUser().userName + "_" +
+                            String str1 = accountConfig.username + "_" +
                                     passwordField.getText().toString();
                             File localFile1 = getDatabasePath("qtm_history");
                             // The chosen file is split into its directory and name. The existence
@@ -342,33 +342,33 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         if (!paramBoolean)
         {
             paramA.status = "1";
-            paramA.update();
-            service.updateAccount(paramA);
+            paramA.updateValues();
+            messageService.updateAccount(paramA);
             QtmHelper.getTimestampString();
-            QtmHelper.getInstance(service);
-            Account localA2 = QtmHelper.findContact(service, paramA);
-            service.connectAccount(localA2, paramA);
+            QtmHelper.getInstance(messageService);
+            Account localA2 = QtmHelper.findContact(messageService, paramA);
+            messageService.connectAccount(localA2, paramA);
             return;
         }
         paramA.status = "0";
-        paramA.update();
-        service.updateAccount(paramA);
-        QtmHelper.getInstance(service);
-        Account localA1 = QtmHelper.findContact(service, paramA);
-        service.disconnectAccount(localA1, paramA);
+        paramA.updateValues();
+        messageService.updateAccount(paramA);
+        QtmHelper.getInstance(messageService);
+        Account localA1 = QtmHelper.findContact(messageService, paramA);
+        messageService.disconnectAccount(localA1, paramA);
     }
 
-    public final void onServiceConnected()
+    public final void onServiceReady()
     {
     }
 
-    public final void onServiceStateChanged()
+    public final void onRefreshState()
     {
     }
 
-    public final void onServiceDisconnected()
+    public final void onAccountUpdate()
     {
-        handleServiceDisconnected();
+        refreshUi();
     }
 
     /**
@@ -547,7 +547,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
             try{
 
                 // Recorded before going offline so that onPostExecute reconnects the same account.
-                currentAccount = service.accounts.getActiveAccount();
+                currentAccount = messageService.databaseBackend.getMultiUser();
                 BackupRestoreActivity.this.setOffline(currentAccount, true);
                 File localFile1 = new File(this.directory + File.separator + this.backupName);
                 // A missing database file is created empty before it is passed on.
@@ -646,7 +646,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         }
                         // After a successful restore the service is reset and the activity
                         // finished.
-                        service.reset();
+                        messageService.reset();
                         QtmHelper.getInstance(BackupRestoreActivity.this);
                         QtmHelper.finishActivity(BackupRestoreActivity.this);
                     }

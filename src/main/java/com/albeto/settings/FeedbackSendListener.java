@@ -33,11 +33,11 @@ final class FeedbackSendListener implements DialogInterface.OnClickListener {
 					QtmHelper.getInstance(fragment.getActivity().getApplicationContext());
 					// Inner task of the activity, posted to Constants.rootPath plus
 					// "send_feedback".
-					fragment.activity.new SendFeedbackTask(msg)
+					fragment.activity.new SendMessageTask(msg)
 						.execute(Constants.rootPath + "send_feedback");
 					dialogInterface.dismiss();
 				} else {
-					fragment.activity.showToastRes(R.string.network_unavailable);
+					fragment.activity.showToastResource(R.string.network_unavailable);
 				}
 			}
     	}

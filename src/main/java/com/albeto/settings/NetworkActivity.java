@@ -13,17 +13,17 @@ public class NetworkActivity
         extends BaseActivity
         implements QTMMessageService.ServiceListener
 {
-    public final void onServiceConnected()
+    public final void onServiceReady()
     {
     }
 
-    public final void onServiceStateChanged()
+    public final void onRefreshState()
     {
     }
 
-    public final void onServiceDisconnected()
+    public final void onAccountUpdate()
     {
-        handleServiceDisconnected();
+        refreshUi();
     }
 
     protected void onCreate(Bundle paramBundle)

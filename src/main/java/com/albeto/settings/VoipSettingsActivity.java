@@ -17,17 +17,17 @@ public class VoipSettingsActivity
 {
     private VoipSettingsFragment voipFragment;
 
-    public final void onServiceConnected()
+    public final void onServiceReady()
     {
     }
 
-    public final void onServiceStateChanged()
+    public final void onRefreshState()
     {
     }
 
-    public final void onServiceDisconnected()
+    public final void onAccountUpdate()
     {
-        handleServiceDisconnected();
+        refreshUi();
     }
 
     protected void onCreate(Bundle paramBundle)
@@ -35,7 +35,7 @@ public class VoipSettingsActivity
         super.onCreate(paramBundle);
         FragmentManager localFragmentManager = getFragmentManager();
         this.voipFragment = ((VoipSettingsFragment)localFragmentManager.findFragmentById(16908290));
-        if ((this.voipFragment == null) || (!this.voipFragment.getClass().equals(VoipSettingsActivity.class)))
+        if ((this.voipFragment == null) || (!this.voipFragment.getClass().equals(VoipSettingsFragment.class)))
         {
             this.voipFragment = new VoipSettingsFragment();
             // replace leaves only this fragment in the container, even if another one was already

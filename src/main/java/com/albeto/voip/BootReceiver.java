@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
 		// files dir is opened, then the call service is started.
 		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SHUTDOWN)) {
 			// On shutdown, only a core that is already running is destroyed.
-			LinphoneCore core = CallManager.getCoreIfRunning();
+			LinphoneCore core = CallManager.getCore();
 			if (core != null) {
 				QtmHelper.getTimestampString();
 				core.destroy();

@@ -56,7 +56,10 @@ public final class CallHistoryDatabase extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase db) {
-
+        db.execSQL("CREATE TABLE " + tableName + " (" + columnId + " TEXT PRIMARY KEY, " + columnCaller + " TEXT, "
+                + columnCallee + " TEXT, " + columnDirection + " INTEGER, " + columnDuration + " INTEGER, "
+                + columnStartTime + " INTEGER, " + columnConnectedTime + " INTEGER, " + columnStatus + " INTEGER, "
+                + columnVideoEnabled + " INTEGER, " + columnQuality + " REAL, " + columnRefKey + " TEXT)");
     }
 
     @Override

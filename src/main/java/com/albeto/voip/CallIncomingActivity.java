@@ -276,7 +276,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 
 	@Override
 	public void onPause() {
-		LinphoneCore core = CallManager.getCoreIfRunning();
+		LinphoneCore core = CallManager.getCore();
 		if (core != null) {
 			// Paired with addListener in onResume, so callbacks arrive only while this screen is
 			// in the foreground.
@@ -299,14 +299,14 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 	public void onResume() {
 		super.onResume();
 		instance = this;
-		LinphoneCore core = CallManager.getCoreIfRunning();
+		LinphoneCore core = CallManager.getCore();
 		if (core != null) {
 			core.addListener(callListener);
 		}
 		// SQLCipher needs its native libraries loaded before the database is opened.
 		SQLiteDatabase.loadLibs(getApplicationContext());
 		callLogStore = DatabaseBackend.getInstance(this);
-		if (CallManager.getCoreIfRunning() != null) {
+		if (CallManager.getCore() != null) {
 			// The first call still in IncomingReceived becomes the one shown.
 			for (LinphoneCall call : AddressUtils.getCalls(CallManager.getCore())) {
 				if (LinphoneCall.State.IncomingReceived == call.getState()) {

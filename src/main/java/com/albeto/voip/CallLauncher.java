@@ -24,7 +24,7 @@ public final class CallLauncher {
         return instance;
     }
 
-    public static void placeCall(LinphoneAddress to, boolean isVideoCall, boolean isLocalVideo) throws LinphoneCoreException {
+    public void inviteAddress(LinphoneAddress to, boolean isVideoCall, boolean lowBandwidth) throws LinphoneCoreException {
 
         LinphoneCore lc = CallManager.getCore();
         LinphoneCallParams params = lc.createCallParams(null);
@@ -39,8 +39,8 @@ public final class CallLauncher {
             params.setVideoEnabled(false);
         }
 
-        // Low-bandwidth mode is set only for local video calls.
-        if (isLocalVideo) {
+        // Low-bandwidth mode is set when the connection is slow.
+        if (lowBandwidth) {
             params.enableLowBandwidth(true);
             QtmHelper.getTimestampString();
         }

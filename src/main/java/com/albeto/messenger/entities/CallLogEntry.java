@@ -88,7 +88,7 @@ public final class CallLogEntry {
                 cursor.getInt(cursor.getColumnIndex(statusColumn)));
     }
 
-    public ContentValues toContentValues() {
+    public ContentValues getContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put(callIdColumn, this.callId);
         contentValues.put(contactNameColumn, this.contactName);

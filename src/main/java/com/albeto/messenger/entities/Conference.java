@@ -2,7 +2,7 @@ package com.albeto.messenger.entities;
 
 import com.albeto.messenger.utils.FileDisplayUtils;
 import com.albeto.messenger.xml.Stanza;
-import com.albeto.messenger.xmpp.ContactLookup.Jid;
+import com.albeto.messenger.xmpp.jid.Jid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +39,12 @@ public final class Conference extends Stanza implements RosterItem {
     public final String getName() {
         // The display name prefers the live room subject, then the stored name attribute, then the
         // local part of the jid.
-        if (occupancy != null && occupancy.getMucOptions().subject != null) {
-            return occupancy.getMucOptions().subject;
+        if (occupancy != null && occupancy.getConference().subject != null) {
+            return occupancy.getConference().subject;
         } else if (this.getAttribute("name") != null) {
             return this.getAttribute("name");
         } else {
-            return this.getAttributeAsJid("jid").localpart;
+            return this.getAttributeAsJid("jid").localPart;
         }
     }
 

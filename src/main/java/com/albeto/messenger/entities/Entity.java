@@ -1,17 +1,17 @@
 package com.albeto.messenger.entities;
 
-import com.albeto.messenger.xmpp.ContactLookup.Jid;
+import com.albeto.messenger.xmpp.jid.Jid;
 
 /**
  * Common view of a chat participant: its own address and the account address it belongs to.
  */
 public interface Entity {
-    boolean isActive();
+    boolean isBlocked();
 
     Jid getJid();
 
     Jid getAccountJid();
 
-    Account getConference();
+    Account getAccount();
 
 }

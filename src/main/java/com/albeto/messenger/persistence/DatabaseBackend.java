@@ -9,8 +9,8 @@ import android.util.Log;
 import com.albeto.AppController;
 import com.albeto.Constants;
 import com.albeto.QtmHelper;
-import com.albeto.messenger.crypto.axolotl.IdentityTrust;
-import com.albeto.messenger.crypto.axolotl.LogPrefix;
+import com.albeto.messenger.crypto.trust.IdentityTrust;
+import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
@@ -33,13 +33,13 @@ import net.sqlcipher.database.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 import net.sqlcipher.database.SQLiteStatement;
 
-import org.whispersystems.a.a_2;
-import org.whispersystems.a.c_2;
-import org.whispersystems.a.d_2;
-import org.whispersystems.a.e_2;
-import org.whispersystems.a.f.d;
-import org.whispersystems.a.f.f;
-import org.whispersystems.a.f.i;
+import org.whispersystems.libsignal.IdentityKey;
+import org.whispersystems.libsignal.IdentityKeyPair;
+import org.whispersystems.libsignal.InvalidKeyException;
+import org.whispersystems.libsignal.SignalProtocolAddress;
+import org.whispersystems.libsignal.state.PreKeyRecord;
+import org.whispersystems.libsignal.state.SessionRecord;
+import org.whispersystems.libsignal.state.SignedPreKeyRecord;
 
 /**
  * Single shared SQLCipher open helper. Every accessor opens the database with the key from
@@ -215,18 +215,18 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * own is passed as null, so both own and foreign keys of the address count. A null trust
+     * own is passed as false, so only foreign keys of the address count. A null trust
      * accepts any trust level. Rows whose key fails to parse are skipped.
      */
-    public Set<c_2> getIdentityKeys(final Account account, String address, final IdentityTrust.TrustLevel trust) {
-        Set<c_2> keys = new HashSet<>();
+    public Set<IdentityKey> getIdentityKeys(final Account account, String address, final IdentityTrust.TrustLevel trust) {
+        Set<IdentityKey> keys = new HashSet<>();
         SQLiteDatabase db = this.getReadableDatabase(getDatabaseKey());
         Cursor cursor = queryIdentities(db, account, address, false, null);
         while (cursor.moveToNext()) {
             if (trust == null || cursor.getInt(cursor.getColumnIndex("trusted")) == trust.code) {
                 try {
-                    keys.add(new c_2(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
-                } catch (e_2 e) {
+                    keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0), 0));
+                } catch (InvalidKeyException e) {
                     new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                     QtmHelper.getTimestampString();
                 }
@@ -262,13 +262,13 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * The caller owns the returned cursor and must close it. The row is matched on contact.a as
-     * name and contact.b as device_id.
+     * The caller owns the returned cursor and must close it. The row is matched on contact.getName() as
+     * name and contact.getDeviceId() as device_id.
      */
-    public Cursor getSessionCursor(Account account, a_2 contact) {
+    public Cursor getSessionCursor(Account account, SignalProtocolAddress contact) {
         SQLiteDatabase db = this.getReadableDatabase(getDatabaseKey());
         String where = "account = ? AND name = ? AND device_id = ? ";
-        String[] whereArgs = {account.uuid, contact.a, Integer.toString(contact.b)};
+        String[] whereArgs = {account.uuid, contact.getName(), Integer.toString(contact.getDeviceId())};
         return db.query("sessions", null, where, whereArgs, null, null, null);
     }
 
@@ -330,7 +330,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         List<Contact> contacts = r.getContacts();
         for (Contact contact2 : contacts) {
-            if(contact2.getOption(4) || contact2.getOption(6)){
+            if(contact2.hasFlag(4) || contact2.hasFlag(6)){
                 db.insert("contacts",null,contact2.getContentValues());
             }
             else
@@ -426,13 +426,13 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * Rows whose key cannot be parsed are dropped silently, so the list can be shorter than the
      * row count.
      */
-    public List<i> getSignedPreKeys(Account account){
-        List<i> prekeys = new ArrayList<>();
+    public List<SignedPreKeyRecord> getSignedPreKeys(Account account){
+        List<SignedPreKeyRecord> prekeys = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase(getDatabaseKey());
         Cursor cursor = db.query("signed_prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, null);
         while(cursor.moveToNext()){
             try {
-                prekeys.add(new i(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+                prekeys.add(new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
             } catch (IOException ignored) {
             }
         }
@@ -444,13 +444,13 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * Returns null when no prekey with this id exists. A stored value that fails to parse becomes
      * an AssertionError.
      */
-    public d getPreKey(Account account, int id) {
-        d prekey = null;
+    public PreKeyRecord getPreKey(Account account, int id) {
+        PreKeyRecord prekey = null;
         Cursor cursor = getPreKeyCursor(account, id);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new d(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -463,13 +463,13 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * Returns null when there is no session. The cursor is closed before the AssertionError is
      * thrown.
      */
-    public f getSession(Account account, a_2 contact) {
-        f session = null;
+    public SessionRecord getSession(Account account, SignalProtocolAddress contact) {
+        SessionRecord session = null;
         Cursor cursor = getSessionCursor(account, contact);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                session = new f(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                session = new SessionRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
             } catch (IOException e) {
                 cursor.close();
                 throw new AssertionError(e);
@@ -514,8 +514,8 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         return servername;
     }
 
-    public i getSignedPreKey(Account account, int id) {
-        i prekey = null;
+    public SignedPreKeyRecord getSignedPreKey(Account account, int id) {
+        SignedPreKeyRecord prekey = null;
         SQLiteDatabase db = this.getReadableDatabase(getDatabaseKey());
         String[] columns = {"key"};
         String[] whereArgs = {account.uuid, Integer.toString(id)};
@@ -523,7 +523,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new i(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -585,15 +585,15 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * Reads the account's own identity stored under its bare JID. Returns null when none is stored
      * or the stored key is invalid.
      */
-    public static d_2 loadIdentityKey(SQLiteDatabase db, Account account) {
-        d_2 identityKey = null;
+    public static IdentityKeyPair loadIdentityKey(SQLiteDatabase db, Account account) {
+        IdentityKeyPair identityKey = null;
         final String address = account.getJid().toBareJid().toString();
         Cursor cursor = queryOwnIdentities(db, account, address, true);
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                identityKey = new d_2(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
-            } catch (e_2 e) {
+                identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+            } catch (InvalidKeyException e) {
                 new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                 QtmHelper.getTimestampString();
             }
@@ -643,12 +643,12 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the device_id of every stored session for contact.a, with no particular order.
+     * Returns the device_id of every stored session for contact.getName(), with no particular order.
      */
-    public static List<Integer> getDeviceIds(SQLiteDatabase db, Account account, a_2 contact) {
+    public static List<Integer> getDeviceIds(SQLiteDatabase db, Account account, SignalProtocolAddress contact) {
         ArrayList<Integer> ret = new ArrayList<>();
         String where = "account = ? AND name = ?";
-        String[] whereArgs = {account.uuid, contact.a};
+        String[] whereArgs = {account.uuid, contact.getName()};
         Cursor cursor = db.query("sessions", new String[]{"device_id"}, where, whereArgs, null, null, null);
         while (cursor.moveToNext()) {
             ret.add(cursor.getInt(cursor.getColumnIndex("device_id")));
@@ -687,5 +687,61 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
             databaseKey = key;
         }
         return key;
+    }
+
+    public List<PreKeyRecord> getPreKeys(Account account) {
+        List<PreKeyRecord> prekeys = new ArrayList<>();
+        SQLiteDatabase db = this.getReadableDatabase(getDatabaseKey());
+        Cursor cursor = db.query("prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, "id ASC");
+        while (cursor.moveToNext()) {
+            try {
+                prekeys.add(new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+            } catch (IOException ignored) {
+            }
+        }
+        cursor.close();
+        return prekeys;
+    }
+
+    public void storePreKey(Account account, int id, String key) {
+        storeKey("prekeys", account, id, key);
+    }
+
+    public void deletePreKey(Account account, int id) {
+        this.getWritableDatabase(getDatabaseKey()).delete("prekeys", "account=? AND id=?", new String[]{account.uuid, Integer.toString(id)});
+    }
+
+    public void storeSignedPreKey(Account account, int id, String key) {
+        storeKey("signed_prekeys", account, id, key);
+    }
+
+    public void deleteSignedPreKey(Account account, int id) {
+        this.getWritableDatabase(getDatabaseKey()).delete("signed_prekeys", "account=? AND id=?", new String[]{account.uuid, Integer.toString(id)});
+    }
+
+    private void storeKey(String table, Account account, int id, String key) {
+        ContentValues values = new ContentValues();
+        values.put("account", account.uuid);
+        values.put("id", id);
+        values.put("key", key);
+        this.getWritableDatabase(getDatabaseKey()).insert(table, null, values);
+    }
+
+    public void storeSession(Account account, SignalProtocolAddress contact, String key) {
+        ContentValues values = new ContentValues();
+        values.put("account", account.uuid);
+        values.put("name", contact.getName());
+        values.put("device_id", contact.getDeviceId());
+        values.put("key", key);
+        this.getWritableDatabase(getDatabaseKey()).insert("sessions", null, values);
+    }
+
+    public void deleteSession(Account account, SignalProtocolAddress contact) {
+        this.getWritableDatabase(getDatabaseKey()).delete("sessions", "account=? AND name=? AND device_id=?",
+                new String[]{account.uuid, contact.getName(), Integer.toString(contact.getDeviceId())});
+    }
+
+    public void deleteSessions(Account account, String name) {
+        this.getWritableDatabase(getDatabaseKey()).delete("sessions", "account=? AND name=?", new String[]{account.uuid, name});
     }
 }

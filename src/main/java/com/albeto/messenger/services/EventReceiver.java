@@ -25,10 +25,10 @@ public class EventReceiver extends BroadcastReceiver {
         SQLiteDatabase.loadLibs(context);
         QtmHelper.getInstance(context).loadServerConfig();
 
-        // Services are started only when not already running; QtmService receives the broadcast's
+        // Services are started only when not already running; the message service receives the broadcast's
         // own action.
-        if (!QtmService.isRunning()) {
-            final Intent i = new Intent(context, QtmService.class);
+        if (!QTMMessageService.isRunning()) {
+            final Intent i = new Intent(context, QTMMessageService.class);
             i.setAction(intent.getAction());
             context.startService(i);
         }
@@ -83,7 +83,7 @@ public class EventReceiver extends BroadcastReceiver {
 
         // With no stored encryption key no account is looked up, so the message service is not
         // started and the update check is skipped.
-        if (QtmHelper.getInstance(context).loadEncryptionKey() == null || QtmHelper.getInstance(context).loadEncryptionKey().isEmpty()) {
+        if (context.getSharedPreferences("QTM", Context.MODE_PRIVATE).getString("qtm_key", "").isEmpty() || QtmHelper.getInstance(context).loadEncryptionKey().isEmpty()) {
             AccountID = null;
         } else {
             AccountID = DatabaseBackend.getInstance(context).getMultiUser();
@@ -93,10 +93,10 @@ public class EventReceiver extends BroadcastReceiver {
             context.startService(i);
         }
 
-        if (intent.getAction().equals("SERVICE_RESTART")) {
+        if ("SERVICE_RESTART".equals(intent.getAction())) {
             new StringBuilder().append("EventReceiver Action: ").append(intent.getAction());
             QtmHelper.getTimestampString();
-        } else if (intent.getAction().equals("CHECK_FOR_UPDATE")) {
+        } else if ("CHECK_FOR_UPDATE".equals(intent.getAction())) {
             Log.d("EventReceiver", "onReceive: " + intent.getAction());
             // Updates are checked only with an account and a live message service; an existing
             // UpdateService is reused rather than created again.

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.services.QTMMessageService;
-import com.albeto.messenger.services.QtmService;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -25,7 +24,7 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
     }
 	
 	@Override
-	protected void onServiceConnected() {
+	public void onServiceReady() {
 		advanceStartup();
 		invalidateOptionsMenu();
 	}
@@ -38,12 +37,12 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if( f().a() != null) {
-			f().a().a( getString(R.string.login) );
-			f().a().a( false );
-			f().a().b();
-			f().a();
-			f().a().e();
+		if( getSupportActionBar() != null) {
+			getSupportActionBar().setTitle( getString(R.string.login) );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( false );
+			getSupportActionBar().show();
+			getSupportActionBar();
+			getSupportActionBar().hide();
 		}
 	}
 
@@ -59,7 +58,7 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 
 
 	@Override
-	public void refreshUiReal() {
+	public void onRefreshState() {
 		advanceStartup();
 		invalidateOptionsMenu();
 	}
@@ -77,10 +76,10 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 				case 0:
 					startupStep = 1;
 					// go straight to the conversations only when the stored user can log in automatically
-					if( userInfo.logoutFlag.equals("1") || userInfo.userId.equals("") || !userInfo.autoLoginFlag.equals("1") ) {
+					if( accountConfig.blockedFlag.equals("1") || accountConfig.username.equals("") || !accountConfig.status.equals("1") ) {
 						openLoginScreen();
 					} else {
-						if( account != null ) {
+						if( currentAccount != null ) {
 							openConversationScreen();
 						} else {
 							openLoginScreen();
@@ -88,7 +87,7 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 					}
 					break;
 				case 2:
-					if( account != null ) {
+					if( currentAccount != null ) {
 						openConversationScreen();
 					} else {
 						openLoginScreen();
@@ -122,12 +121,12 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 			navigated = true;
 			if( progressDialog != null )
 				progressDialog.dismiss();
-			Intent intent = new Intent(this, QtmService.class);
-			intent.setAction(QtmService.ACTION_START);
+			Intent intent = new Intent(this, QTMMessageService.class);
+			intent.setAction(QTMMessageService.ACTION_START);
 			startService(intent);
 			Intent ConversationIntent = new Intent(getApplicationContext(), StartConversationActivity.class);
 			// Callers open this screen only after checking that the account is not null.
-			ConversationIntent.putExtra("account", account.getJid().toBareJid().toString());
+			ConversationIntent.putExtra("account", currentAccount.getJid().toBareJid().toString());
 			ConversationIntent.putExtra("init",true);
 			startActivity(ConversationIntent);
 			finish();

@@ -30,8 +30,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -48,17 +50,18 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.albeto.AppController;
+import com.albeto.CallUtils;
 import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.builders.PresenceBuilder;
 import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.crypto.trust.LogPrefix;
-import com.albeto.messenger.crypto.trust.status.TrustLevel;
+import com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
-import com.albeto.messenger.entities.Conference;
+import com.albeto.messenger.entities.ConferenceOptions;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
@@ -68,7 +71,7 @@ import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.services.UpdateService;
-import com.albeto.messenger.setup.ServiceSetup;
+import com.albeto.messenger.init.MessengerInitializer;
 import com.albeto.messenger.xmpp.ConnectionListener;
 import com.albeto.messenger.xmpp.MessageStatusListener;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
@@ -104,7 +107,7 @@ import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.core.Reason;
 
-public abstract class BaseActivity extends ActivityBase {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public Account currentAccount = null;
     protected AdhocConferenceInvite pendingConferenceInvite = null;
@@ -115,7 +118,7 @@ public abstract class BaseActivity extends ActivityBase {
     protected String fullJid = "";
     public QTMMessageService messageService;
     protected SharedPreferences prefs;
-    protected QtmHelper sessionManager;
+    protected QtmHelper qtmHelper;
     protected String sessionToken;
     protected int primaryTextColor;
     protected int secondaryTextColor;
@@ -132,7 +135,7 @@ public abstract class BaseActivity extends ActivityBase {
     private String pendingFriendUsername = "", pendingFriendJid = "", pendingAlias = "";
     /**
      * Zero means no refresh has run yet. SystemClock.elapsedRealtime() is counted from boot, so
-     * the first scheduleRefresh call normally runs at once.
+     * the first refreshUi call normally runs at once.
      */
     private long lastRefreshTime = 0;
     private Jid sipAddress;
@@ -196,8 +199,8 @@ public abstract class BaseActivity extends ActivityBase {
         if (activity instanceof MessageConversationActivity) {
             MessageConversationActivity conversationActivity = (MessageConversationActivity) activity;
             final Contact contact = conversationActivity.activeConversation.getContact();
-            ActionBar actionBar = conversationActivity.f().a();
-            actionBar.a(contact.getDisplayName());
+            ActionBar actionBar = conversationActivity.getSupportActionBar();
+            actionBar.setTitle(contact.getDisplayName());
         }
     }
 
@@ -265,7 +268,7 @@ public abstract class BaseActivity extends ActivityBase {
         }
     }
 
-    protected final boolean shouldDisplayEnterKey() {
+    protected final boolean isEnterToSendAllowed() {
         return getSharedPreferences("QTM", 0).getBoolean("display_enter_key", true);
     }
 
@@ -281,7 +284,7 @@ public abstract class BaseActivity extends ActivityBase {
      * The 100 dp size is tried synchronously first. If that yields no bitmap, a background task
      * loads the 288 dp size. At density 2.0 these are 200 px and 576 px.
      */
-    public final Bitmap loadMessageImage(Message message, ImageView imageView) {
+    public final Bitmap loadImage(Message message, ImageView imageView) {
         Bitmap bm = null;
         try {
             bm = MessageFileResolver.loadBitmap(message, (int) (100 * displayMetrics.density), true);
@@ -332,7 +335,7 @@ public abstract class BaseActivity extends ActivityBase {
     /**
      * Needs a bound messageService. The update service is created once and reused after that.
      */
-    protected final void startSync(Context context) {
+    public final void checkForUpdate(Context context) {
         if (accountConfig == null) {
             accountConfig = DatabaseBackend.getInstance(AppController.getInstance()).getMultiUser();
         }
@@ -356,10 +359,10 @@ public abstract class BaseActivity extends ActivityBase {
                 final View view = getLayoutInflater().inflate(R.layout.dialog_file_caption, null);
                 final EditText txt = (EditText) view.findViewById(R.id.txt_caption);
                 new AlertDialog.Builder(BaseActivity.this)
-                        .a("Caption")
-                        .a()
-                        .b(view)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Caption")
+                        .setCancelable(false)
+                        .setView(view)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String caption = txt.getText().toString().trim();
@@ -377,14 +380,14 @@ public abstract class BaseActivity extends ActivityBase {
                                     toggleListener.onToggled(message, false);
                             }
                         })
-                        .b("CANCEL", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (toggleListener != null)
                                     toggleListener.onToggled(message, true);
                             }
                         })
-                        .b().show();
+                        .create().show();
             }
         });
     }
@@ -412,7 +415,7 @@ public abstract class BaseActivity extends ActivityBase {
      * Opens the edit dialog in subscription-accept mode, and stops the download receiver when the
      * update service exists.
      */
-    public final void openContactConversation(Contact contact) {
+    public final void acceptContactRequest(Contact contact) {
         if (contact != null) {
             showContactEditDialog(contact, true);
             if (messageService != null && messageService.updateService != null)
@@ -423,12 +426,12 @@ public abstract class BaseActivity extends ActivityBase {
     /**
      * The fingerprint is always sent as null from here.
      */
-    public final void openContactDetails(Contact contact, ArrayList<Message> messages, String uuid) {
+    public final void showContactDetails(Contact contact, ArrayList<Message> messages, String uuid) {
         Intent intent = new Intent(this, ContactDetailsActivity.class);
         intent.setAction("view_contact");
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("messages", messages);
-        bundle.putString("account", contact.getAccount().getJid().getBareJid().toString());
+        bundle.putString("account", contact.getAccount().getJid().toBareJid().toString());
         bundle.putString("contact", contact.getJid().toString());
         bundle.putString("fingerprint", null);
         bundle.putString("conversationUuid", uuid);
@@ -440,8 +443,8 @@ public abstract class BaseActivity extends ActivityBase {
     protected final void showContactEditDialog(Contact contact, final boolean contactBool) {
         final Contact finalContact = contact;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a();
-        builder.a("Update Contact");
+        builder.setCancelable(false);
+        builder.setTitle("Update Contact");
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_create_contact, null);
         final EditText editTextUsername = (EditText) dialogView.findViewById(R.id.jid);
         editTextUsername.setHint("");
@@ -451,11 +454,11 @@ public abstract class BaseActivity extends ActivityBase {
         if (contact != null) {
             // The first four characters are stripped, matching the four-character "+250" prefix
             // that showAddContactDialog adds.
-            String jidtext = QtmHelper.getInstance(this).stripDomain(contact.getJid().getBareJid().toString());
+            String jidtext = QtmHelper.getInstance(this).stripDomain(contact.getJid().toBareJid().toString());
             QtmHelper.getTimestampString();
             jidtext = jidtext.substring(4);
             editTextUsername.append(jidtext);
-            String contactName = QtmHelper.stripDomain(contact.getJid().getBareJid().toString());
+            String contactName = QtmHelper.stripDomain(contact.getJid().toBareJid().toString());
             if (!contactName.equals(contact.getDisplayName())) {
                 new StringBuilder("contact.getDisplayName()").append(contact.getDisplayName());
                 QtmHelper.getTimestampString();
@@ -515,14 +518,14 @@ public abstract class BaseActivity extends ActivityBase {
 
         editTextAlias.setLongClickable(false);
         editTextAlias.setTextIsSelectable(false);
-        builder.a(dialogView);
-        builder.b(R.string.cancel);
-        builder.a(R.string.update, null);
-        final AlertDialog dialog = builder.b();
+        builder.setCustomTitle(dialogView);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.update, null);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // The click handler is replaced after show(), so the dialog stays open while validation
         // fails and closes only through dismiss().
-        Button addButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button addButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -554,7 +557,7 @@ public abstract class BaseActivity extends ActivityBase {
                             PresenceBuilder builder = new PresenceBuilder(messageService);
                             // Subscription state 4 is set before the "subscribed" presence is sent
                             // and the contact is saved.
-                            finalContact.setSubscriptionState(4);
+                            finalContact.setFlag(4);
                             messageService.sendPresence(finalContact.getAccount(), PresenceBuilder.build("subscribed", finalContact));
                             messageService.updateContact(finalContact, true);
                             messageService.refreshContact(finalContact.getAccount());
@@ -567,7 +570,7 @@ public abstract class BaseActivity extends ActivityBase {
                 }
             }
         });
-        Button dismissButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+        Button dismissButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         dismissButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -613,7 +616,7 @@ public abstract class BaseActivity extends ActivityBase {
      * Refreshes are throttled to at most one every 500 ms, and repeated requests collapse into one
      * pending run. For example, if the last run was 200 ms ago, the next is posted 300 ms later.
      */
-    protected final void scheduleRefresh() {
+    public final void refreshUi() {
         final long ellapsedTime = SystemClock.elapsedRealtime() - lastRefreshTime;
         if (ellapsedTime > 500) {
             // Removing the pending run first keeps an immediate refresh from being followed by a
@@ -685,7 +688,7 @@ public abstract class BaseActivity extends ActivityBase {
                     QTMMessageService.inviteParticipant(conversation, contact);
                 }
             } else {
-                this.contacts.add(conversation.getJid().getBareJid());
+                this.contacts.add(conversation.getJid().toBareJid());
                 final Account account = conversation.getAccount();
                 service.createAdhocConference(account, this.contacts, activity.conversationListener);
             }
@@ -712,7 +715,7 @@ public abstract class BaseActivity extends ActivityBase {
                 // handler reads it.
                 final StringBuilder label = new StringBuilder();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getString(R.string.choose_presence));
+                builder.setTitle(getString(R.string.choose_presence));
                 final String[] options = presenceInfo.getResources();
                 // The contact's last presence name is preselected when listed; otherwise the first
                 // resource is.
@@ -738,12 +741,9 @@ public abstract class BaseActivity extends ActivityBase {
                     }
                 };
                 // Single choice list with the current resource preselected
-                builder.a.s = options;
-                builder.a.u = choiceListener;
-                builder.a.F = preselectedItem;
-                builder.a.E = true;
-                builder.b(R.string.cancel);
-                builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(options, preselectedItem, choiceListener);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -757,7 +757,7 @@ public abstract class BaseActivity extends ActivityBase {
                         completionCallback.onDone();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 final String presence = presenceInfo.getResources()[0];
                 try {
@@ -774,10 +774,10 @@ public abstract class BaseActivity extends ActivityBase {
      * Always finishes the current activity after starting the conversation.
      */
     public final void openConversation(Conversation conversation, final String text, final boolean clearTask) {
-        openConversationWithFinish(conversation, text, clearTask, true);
+        switchToConversation(conversation, text, clearTask, true);
     }
 
-    public final void openConversationWithFinish(Conversation conversation, final String text, final boolean clearTask, final boolean finish) {
+    public final void switchToConversation(Conversation conversation, final String text, final boolean clearTask, final boolean finish) {
         Intent intent = new Intent(this, MessageConversationActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("conversationUuid", conversation.uuid);
@@ -803,8 +803,8 @@ public abstract class BaseActivity extends ActivityBase {
     @SuppressLint("InflateParams")
     protected final void showAddContactDialog(final String jid, final String alias) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a();
-        builder.a("Add Contact");
+        builder.setCancelable(false);
+        builder.setTitle("Add Contact");
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_create_contact, null);
         final EditText editTextUsername = (EditText) dialogView.findViewById(R.id.jid);
         final EditText editTextAlias = (EditText) dialogView.findViewById(R.id.jid_alias);
@@ -863,12 +863,12 @@ public abstract class BaseActivity extends ActivityBase {
 
         editTextAlias.setLongClickable(false);
         editTextAlias.setTextIsSelectable(false);
-        builder.b(dialogView);
-        builder.b(R.string.cancel);
-        builder.a(R.string.add, null);
-        addContactDialog = builder.b();
+        builder.setView(dialogView);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.add, null);
+        addContactDialog = builder.create();
         addContactDialog.show();
-        Button addButton = addContactDialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button addButton = addContactDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The click handler replaces the button's default, so failed checks keep the dialog open.
         addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -904,9 +904,9 @@ public abstract class BaseActivity extends ActivityBase {
                             // Unknown and private contacts are checked with the server first. A
                             // roster contact is refused, and a pending request is accepted locally
                             // without a server call.
-                            final Contact contact = currentAccount.contactLookup.lookupContact(sipAddress);
+                            final Contact contact = currentAccount.roster.getContact(sipAddress, false);
                             if (contact == null) {
-                                if (sessionManager.isNetworkConnected()) {
+                                if (qtmHelper.isNetworkConnected()) {
                                     // AddFriendTask reads pendingFriendUsername, pendingAlias and
                                     // sipAddress from the fields set above. A second request
                                     // started before this one finishes would overwrite them.
@@ -916,7 +916,7 @@ public abstract class BaseActivity extends ActivityBase {
                                 }
                             } else {
                                 if (contact.isPrivate()) {
-                                    if (sessionManager.isNetworkConnected()) {
+                                    if (qtmHelper.isNetworkConnected()) {
                                         new AddFriendTask().execute(Constants.rootPath + "is_valid_friend");
                                     } else {
                                         showToastResource(R.string.network_unavailable);
@@ -926,7 +926,7 @@ public abstract class BaseActivity extends ActivityBase {
                                         editTextUsername.setError(getString(R.string.contact_already_exists));
                                     } else {
                                         if (contact.isPendingRequest()) {
-                                            if (sessionManager.isNetworkConnected()) {
+                                            if (qtmHelper.isNetworkConnected()) {
                                                 contact.setAlias(pendingAlias.toString().trim());
                                                 contact.setGroupName("0");
                                                 messageService.updateContact(contact, false);
@@ -949,7 +949,7 @@ public abstract class BaseActivity extends ActivityBase {
             }
         });
 
-        Button dismissButton = addContactDialog.a(DialogInterface.BUTTON_NEGATIVE);
+        Button dismissButton = addContactDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         dismissButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1003,16 +1003,16 @@ public abstract class BaseActivity extends ActivityBase {
 
     protected final void showNotInRosterDialog(final Contact contact) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(contact.getJid().toString());
-        builder.b(getString(R.string.not_in_roster));
-        builder.b(getString(R.string.cancel), null);
-        builder.a(getString(R.string.add_contact), new DialogInterface.OnClickListener() {
+        builder.setTitle(contact.getJid().toString());
+        builder.setMessage(getString(R.string.not_in_roster));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.add_contact), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (contact.hasSubscription(5)) {
+                if (contact.hasFlag(5)) {
                     PresenceBuilder builder = new PresenceBuilder(messageService);
-                    contact.setSubscriptionState(4);
+                    contact.setFlag(4);
                     messageService.sendPresence(contact.getAccount(), PresenceBuilder.build("subscribed", contact));
                     messageService.updateContact(contact, true);
                     messageService.refreshContact(contact.getAccount());
@@ -1022,7 +1022,7 @@ public abstract class BaseActivity extends ActivityBase {
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1032,18 +1032,18 @@ public abstract class BaseActivity extends ActivityBase {
     protected final boolean promptTrustKeysIfNeeded(Conversation conversation) {
         final LogPrefix logPrefix = conversation.getAccount().logPrefix;
 
-        final List<Jid> contacts = logPrefix.getDeviceKeys(conversation);
+        final List<Jid> contacts = logPrefix.getDeviceJids(conversation);
         // pendingText is true when any device key is still undecided or untrusted. The screen also
         // opens whenever a trusted key exists.
-        boolean pendingFlag = logPrefix.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && logPrefix.getUntrustedKeys(conversation).isEmpty();
+        boolean pendingFlag = logPrefix.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && logPrefix.getPendingKeys(conversation).isEmpty();
         boolean pendingText = pendingFlag ? false : true;
 
-        boolean hasTrusted = logPrefix.hasTrustedKey(contacts);
+        boolean hasTrusted = logPrefix.hasTrustedKeys(contacts);
         if (pendingText || hasTrusted) {
-            logPrefix.resetPending(conversation);
+            logPrefix.markShown(conversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
-            intent.putExtra("contact", conversation.getContact().getJid().getBareJid().toString());
-            intent.putExtra("account", conversation.getAccount().getJid().getBareJid().toString());
+            intent.putExtra("contact", conversation.getContact().getJid().toBareJid().toString());
+            intent.putExtra("account", conversation.getAccount().getJid().toBareJid().toString());
             intent.putExtra("choice", 774);
             intent.putExtra("has_no_trusted", hasTrusted);
             startActivityForResult(intent, 37);
@@ -1057,17 +1057,17 @@ public abstract class BaseActivity extends ActivityBase {
      * Participants already in the conversation are excluded from the picker. Conference
      * participants without a known address are skipped. The result returns under code 258.
      */
-    protected final void chooseContactsForConference(final Conversation conversation) {
-        Intent intent = new Intent(getApplicationContext(), ChooseContactActivity.class);
+    protected final void inviteToConversation(final Conversation conversation) {
+        Intent intent = new Intent(getApplicationContext(), ContactPickerActivity.class);
         List<String> contacts = new ArrayList<String>();
 
         if (conversation.type == 1) {
-            for (Conference.Participant tempParticipant : conversation.getConference().getParticipants()) {
+            for (ConferenceOptions.Participant tempParticipant : conversation.getConference().getParticipants()) {
                 if (tempParticipant.jid != null)
-                    contacts.add(tempParticipant.jid.getBareJid().toString());
+                    contacts.add(tempParticipant.jid.toBareJid().toString());
             }
         } else {
-            contacts.add(conversation.getJid().getBareJid().toString());
+            contacts.add(conversation.getJid().toBareJid().toString());
         }
         intent.putExtra("filter_contacts", contacts.toArray(new String[contacts.size()]));
         intent.putExtra("conversation", conversation.uuid);
@@ -1080,7 +1080,7 @@ public abstract class BaseActivity extends ActivityBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseActivity.this, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1089,7 +1089,7 @@ public abstract class BaseActivity extends ActivityBase {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BaseActivity.this, text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1127,9 +1127,9 @@ public abstract class BaseActivity extends ActivityBase {
         return success;
     }
 
-    public abstract void onServiceReady();
+    protected abstract void onServiceReady();
 
-    public abstract void onRefreshState();
+    protected abstract void onRefreshState();
 
     /**
      * Always posted to the UI thread. A failure while building the dialog is only logged.
@@ -1141,13 +1141,12 @@ public abstract class BaseActivity extends ActivityBase {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
                     TypedValue alertIconValue = new TypedValue();
-                    builder.a.a.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, alertIconValue, true);
-                    builder.a.c = alertIconValue.resourceId;
-                    builder.a(BaseActivity.this.getString(R.string.error));
-                    builder.a.h = builder.a.a.getText(messageResId);
-                    builder.a.m = builder.a.a.getText(R.string.accept);
-                    builder.a.n = null;
-                    builder.b().show();
+                    builder.getContext().getTheme().resolveAttribute(android.R.attr.alertDialogIcon, alertIconValue, true);
+                    builder.setIcon(alertIconValue.resourceId);
+                    builder.setTitle(BaseActivity.this.getString(R.string.error));
+                    builder.setMessage(messageResId);
+                    builder.setNeutralButton(R.string.accept, null);
+                    builder.create().show();
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
                 }
@@ -1273,10 +1272,10 @@ public abstract class BaseActivity extends ActivityBase {
     }
 
     @Override
-    public void onActivityResult(int requestCode, final int resultCode, final Intent intent) {
+    protected void onActivityResult(int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Contacts chosen in chooseContactsForConference come back under code 258. If the service
-        // is not bound yet, the invite stays in pendingConferenceInvite.
+        // Contacts chosen in inviteToConversation come back under code 258. If the service
+        // is not bound yet, the invite waits in pendingConferenceInvite until the service connects.
         if (requestCode == 258 && resultCode == RESULT_OK) {
             pendingConferenceInvite = AdhocConferenceInvite.fromIntent(intent);
 
@@ -1307,7 +1306,7 @@ public abstract class BaseActivity extends ActivityBase {
      * subclass's own onCreate body.
      */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and display on non-secure screens for every activity of
         // this class.
@@ -1315,8 +1314,8 @@ public abstract class BaseActivity extends ActivityBase {
         // SQLCipher's native libraries must load before any encrypted database is opened by this
         // activity or its dialogs.
         SQLiteDatabase.loadLibs(this);
-        sessionManager = QtmHelper.getInstance(AppController.getInstance());
-        sessionManager.loadServerConfig();
+        qtmHelper = QtmHelper.getInstance(AppController.getInstance());
+        qtmHelper.loadServerConfig();
         prefs = AppController.getInstance().getSharedPreferences("QTM", 0);
         displayMetrics = getResources().getDisplayMetrics();
         primaryTextColor = QtmHelper.getColor(getApplicationContext(), R.color.black87);
@@ -1332,11 +1331,11 @@ public abstract class BaseActivity extends ActivityBase {
         // The theme is set here so subclasses that inflate their layout after super.onCreate get
         // the selected text size.
         setTheme(themeResId);
-        displayEnterKey = shouldDisplayEnterKey();
+        displayEnterKey = isEnterToSendAllowed();
         useSubject = getSharedPreferences("QTM", 0).getBoolean("use_subject", true);
-        ActionBar actionBar = f().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Both receivers are unregistered in onDestroy. Registering them anywhere else would break
         // that pairing.
@@ -1349,7 +1348,7 @@ public abstract class BaseActivity extends ActivityBase {
                 // CallServiceWaitThread depend on it, so they must not run when the core was
                 // already started.
                 uiHandler = new Handler();
-                if (QTMCallService.isServiceRunning()) {
+                if (QTMCallService.isRunning()) {
                     refreshCallStateDelayed();
                 } else {
                     // The call service is started and then polled from a worker thread until it
@@ -1395,8 +1394,8 @@ public abstract class BaseActivity extends ActivityBase {
             }
             String remote = extras.getString("ChatContactSipUri");
         } else if (extras != null && extras.getBoolean("Notification", false)) {
-            if (CallManager.getCoreInstance().getCallsNb() > 0) {
-                String username = AddressUtils.getUsername(CallManager.getCoreInstance().getCalls()[0].getRemoteAddress().asString());
+            if (CallManager.getCore().getCallsNb() > 0) {
+                String username = AddressUtils.getUsername(CallManager.getCore().getCalls()[0].getRemoteAddress().asString());
                 DatabaseBackend dataBackend = DatabaseBackend.getInstance(BaseActivity.this);
                 String contactAlias = dataBackend.getServerName(username);
                 // An empty stored server name falls back to the raw username.
@@ -1415,15 +1414,15 @@ public abstract class BaseActivity extends ActivityBase {
                 break;
             case R.id.action_logout:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b("Do you really want to logout?");
-                builder.a("YES", new DialogInterface.OnClickListener() {
+                builder.setMessage("Do you really want to logout?");
+                builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Logout runs only with a loaded account and a network connection;
                         // otherwise the dialog just closes.
                         if (currentAccount != null) {
-                            if (sessionManager.isNetworkConnected()) {
+                            if (qtmHelper.isNetworkConnected()) {
                                 new LogoutTask().execute(Constants.rootPath + "logout");
                             } else {
                                 showToastResource(R.string.network_unavailable);
@@ -1431,13 +1430,13 @@ public abstract class BaseActivity extends ActivityBase {
                         }
                     }
                 });
-                builder.b("NO", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
                 break;
             case android.R.id.home:
                 finish();
@@ -1472,7 +1471,7 @@ public abstract class BaseActivity extends ActivityBase {
             }
         } else if (requestCode == 205) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                ServiceSetup.initialize(this, messageService);
+                MessengerInitializer.initialize(this, messageService);
             }
         }
     }
@@ -1484,7 +1483,7 @@ public abstract class BaseActivity extends ActivityBase {
     @Override
     public void onResume() {
         super.onResume();
-        if (!QTMCallService.isServiceRunning()) {
+        if (!QTMCallService.isRunning()) {
             startService(new Intent(Intent.ACTION_MAIN).setClass(this, QTMCallService.class));
         }
         LinphoneCore core = CallManager.getCore();
@@ -1494,15 +1493,15 @@ public abstract class BaseActivity extends ActivityBase {
 
         if (CallManager.isCoreStarted()) {
             CallManager.resumeCore();
-            CallManager.refreshRegistration();
+            CallUtils.refreshRegistration();
         } else {
             CallManager.startCore(this);
-            CallManager.refreshRegistration();
+            CallUtils.refreshRegistration();
         }
 
         QtmHelper.hideKeyboard(this);
         if (accountConfig != null) {
-            if (accountConfig.logoutRequired.equals("1")) {
+            if (accountConfig.blockedFlag.equals("1")) {
                 // A required logout kills the process from any activity except these three. They
                 // are matched by simple class name, so renaming them changes which screens
                 // survive.
@@ -1516,8 +1515,8 @@ public abstract class BaseActivity extends ActivityBase {
         // When the PreviousActivity extra is 19, call screens are not reopened from here.
         final int previousActivity = getIntent().getIntExtra("PreviousActivity", 0);
         if (previousActivity != 19) {
-            if (CallManager.getCoreInstance().getCalls().length > 0) {
-                final LinphoneCall call = CallManager.getCoreInstance().getCalls()[0];
+            if (CallManager.getCore().getCalls().length > 0) {
+                final LinphoneCall call = CallManager.getCore().getCalls()[0];
                 final LinphoneCall.State callState = call.getState();
                 if (callState == LinphoneCall.State.IncomingReceived) {
                     // The incoming screen opens only when the microphone permission is granted or
@@ -1575,9 +1574,9 @@ public abstract class BaseActivity extends ActivityBase {
      * API 23 and later.
      */
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
-        if (android.support.v4.b.b.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || android.support.v4.b.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || android.support.v4.b.b.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(this, Constants.requiredPermissions, 210);
             }
@@ -1736,7 +1735,7 @@ public abstract class BaseActivity extends ActivityBase {
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            sessionManager.finishActivity(BaseActivity.this);
+            qtmHelper.finishActivity(BaseActivity.this);
         }
     };
 
@@ -1832,6 +1831,11 @@ public abstract class BaseActivity extends ActivityBase {
             loadAccountState();
             updateStatusIndicator();
             onServiceReady();
+            // An invite chosen while the service was unbound is sent now.
+            if (pendingConferenceInvite != null) {
+                pendingConferenceInvite.sendInvitations(BaseActivity.this);
+                pendingConferenceInvite = null;
+            }
         }
 
         @Override
@@ -1852,7 +1856,7 @@ public abstract class BaseActivity extends ActivityBase {
                 try {
                     // With true, an unknown number becomes a contact object. The roster check
                     // below still rejects it.
-                    contactExist = currentAccount.contactLookup.getOrCreateContact(Jid.parse(QtmHelper.withDomain(username)), true);
+                    contactExist = currentAccount.roster.getContact(Jid.parse(QtmHelper.withDomain(username)), true);
                 } catch (AccountAddressException e) {
                     e.printStackTrace();
                 }
@@ -1860,7 +1864,7 @@ public abstract class BaseActivity extends ActivityBase {
                     if (!contactExist.isHidden()) {
                         // The caller name is looked up by server name and falls back to the raw
                         // username when none is stored.
-                        callerName = messageService.databaseBackend.getServerName(AddressUtils.getDomain(username));
+                        callerName = messageService.databaseBackend.getServerName(username);
                         callerName = TextUtils.isEmpty(callerName) ? username : callerName;
                         if (state == LinphoneCall.State.IncomingReceived) {
                             // A new incoming call while another is active is declined. It is
@@ -1872,9 +1876,9 @@ public abstract class BaseActivity extends ActivityBase {
                                 // "%i"; otherwise it shows the caller's name.
                                 if (missed > 1) {
                                     String body = getString(R.string.missed_calls_notif_body).replace("%i", String.valueOf(missed));
-                                    QTMCallService.getInstance().showMissedCallNotification(body);
+                                    QTMCallService.getInstance().showNotification(body);
                                 } else {
-                                    QTMCallService.getInstance().showMissedCallNotification(callerName);
+                                    QTMCallService.getInstance().showNotification(callerName);
                                 }
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
                                 messageService.databaseBackend.saveRoom(callLogEntry);
@@ -1950,7 +1954,7 @@ public abstract class BaseActivity extends ActivityBase {
                     } else {
                         // A hidden contact's call is declined, and its row in the call history
                         // database is deleted by call id, so nothing of it stays in the history.
-                        lc.declineCall(call, Reason.fromInt(22));
+                        lc.declineCall(call, Reason.Declined);
                         dismissCallScreens();
                         CallHistoryDatabase history = CallHistoryDatabase.getInstance(BaseActivity.this);
                         LinphoneCallLog log = call.getCallLog();
@@ -1976,8 +1980,8 @@ public abstract class BaseActivity extends ActivityBase {
                     }
                 }
                 try {
-                    LinphoneProxyConfig[] prxCfgs = CallManager.getCoreInstance().getProxyConfigList();
-                    final LinphoneProxyConfig proxyCfg = CallManager.getCoreInstance().getDefaultProxyConfig();
+                    LinphoneProxyConfig[] prxCfgs = CallManager.getCore().getProxyConfigList();
+                    final LinphoneProxyConfig proxyCfg = CallManager.getCore().getDefaultProxyConfig();
                     // A failure shows a toast only while registrationPending is set. It is cleared
                     // on the first failure, so later failures stay silent.
                     if (state.equals(LinphoneCore.RegistrationState.RegistrationFailed) && registrationPending) {
@@ -2023,7 +2027,7 @@ public abstract class BaseActivity extends ActivityBase {
                 break;
         }
 
-        CallManager.getCoreInstance().setDeviceRotation(degrees);
+        CallManager.getCore().setDeviceRotation(degrees);
         // This value seeds RotationListener's comparison, so a matching later sensor bucket does
         // not trigger a redundant update.
         orientationDegrees = degrees;
@@ -2052,6 +2056,14 @@ public abstract class BaseActivity extends ActivityBase {
         return successColor;
     }
 
+    public final int getWarningTextColor() {
+        return warningColor;
+    }
+
+    public final int getAccentColor() {
+        return accentColor;
+    }
+
     /**
      * Polls every 30 ms until the call service runs, then returns to the UI thread. From there
      * refreshCallStateDelayed adds another 500 ms. An interrupt ends the thread with an exception.
@@ -2059,7 +2071,7 @@ public abstract class BaseActivity extends ActivityBase {
     private final class CallServiceWaitThread extends Thread {
         @Override
         public void run() {
-            while (!QTMCallService.isServiceRunning()) {
+            while (!QTMCallService.isRunning()) {
                 try {
                     sleep(30);
                 } catch (InterruptedException e) {
@@ -2165,7 +2177,7 @@ public abstract class BaseActivity extends ActivityBase {
         @Override
         protected Bitmap doInBackground(Message... params) {
             // The message is recorded here, on the worker thread. Until the task starts,
-            // loadMessageImage sees null and cancels rather than reuses it.
+            // loadImage sees null and cancels rather than reuses it.
             message = params[0];
             Bitmap bm = null;
             try {
@@ -2202,7 +2214,7 @@ public abstract class BaseActivity extends ActivityBase {
             JSONObject postParams = new JSONObject();
             try {
                 postParams.put("username", currentAccount.getUsername());
-                postParams.put("device_id", sessionManager.getDeviceId());
+                postParams.put("device_id", qtmHelper.getDeviceId());
                 postParams.put("password", currentAccount.getPassword());
             } catch (JSONException ignored) {
             }
@@ -2258,7 +2270,7 @@ public abstract class BaseActivity extends ActivityBase {
                         showToast(apiMsg);
                         messageService.reconnectAccount(BaseActivity.this, currentAccount, accountConfig);
                         loadAccountState();
-                        sessionManager.finishActivity(BaseActivity.this);
+                        qtmHelper.finishActivity(BaseActivity.this);
                     }
                 } catch (Exception e) {
                     showToastResource(R.string.admin_support);
@@ -2295,7 +2307,7 @@ public abstract class BaseActivity extends ActivityBase {
             httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
             JSONObject postParams = new JSONObject();
             try {
-                sessionToken = sessionManager.signHmac(accountConfig.sessionKey);
+                sessionToken = qtmHelper.signHmac(accountConfig.password);
                 JSONObject msgJson = new JSONObject();
                 msgJson.put("ip_address", QtmHelper.getLocalIp());
                 msgJson.put("message", text);
@@ -2303,7 +2315,7 @@ public abstract class BaseActivity extends ActivityBase {
                 String msgData = msgJson.toString();
                 msgData = CryptoUtil.encryptString(msgData, accountConfig.encryptionKey);
 
-                JSONObject dataObj = sessionManager.addSignedParams(postParams, sessionToken, msgData);
+                JSONObject dataObj = qtmHelper.addSignedParams(postParams, sessionToken, msgData);
                 String dataJSOnStr = dataObj.toString();
                 httpRequest.addParam("data", dataJSOnStr);
                 httpRequest.execute(HttpRequest.Method.POST, BaseActivity.this);
@@ -2326,7 +2338,7 @@ public abstract class BaseActivity extends ActivityBase {
                 showToastResource(R.string.server_unavailable);
                 return;
             }
-            if (httpRequest.equals("timeout")) {
+            if ("timeout".equals(httpRequest.responseBody)) {
                 showToastResource(R.string.server_unavailable);
                 return;
             }
@@ -2379,7 +2391,7 @@ public abstract class BaseActivity extends ActivityBase {
             JSONObject postParams = new JSONObject();
 
             try {
-                sessionToken = sessionManager.signHmac(accountConfig.sessionKey);
+                sessionToken = qtmHelper.signHmac(accountConfig.password);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("ip_address", QtmHelper.getLocalIp());
                 jsonObject.put("user_name", accountConfig.username);
@@ -2388,7 +2400,7 @@ public abstract class BaseActivity extends ActivityBase {
                 String data = jsonObject.toString();
                 data = CryptoUtil.encryptString(data, accountConfig.encryptionKey);
 
-                JSONObject dataObj = sessionManager.addSignedParams(postParams, sessionToken, data);
+                JSONObject dataObj = qtmHelper.addSignedParams(postParams, sessionToken, data);
                 String dataJSOnStr = dataObj.toString();
                 httpRequest.addParam("data", dataJSOnStr);
                 httpRequest.execute(HttpRequest.Method.POST, BaseActivity.this);
@@ -2413,7 +2425,7 @@ public abstract class BaseActivity extends ActivityBase {
                 return;
             }
 
-            if (httpRequest.equals("timeout")) {
+            if ("timeout".equals(httpRequest.responseBody)) {
                 showToastResource(R.string.server_unavailable);
             }
 
@@ -2426,10 +2438,10 @@ public abstract class BaseActivity extends ActivityBase {
                     JSONObject r = new JSONObject(CryptoUtil.decryptString(response, accountConfig.encryptionKey));
                     boolean error = r.getBoolean("error");
                     if (!error) {
-                        if (sessionManager.isNetworkConnected()) {
+                        if (qtmHelper.isNetworkConnected()) {
                             // false asks for the contact without the in-roster handling used by
                             // the call listener.
-                            Contact contact = currentAccount.contactLookup.getOrCreateContact(sipAddress, false);
+                            Contact contact = currentAccount.roster.getContact(sipAddress, true);
                             contact.setAlias(pendingAlias.toString().trim());
                             contact.setGroupName("0");
                             messageService.updateContact(contact, false);

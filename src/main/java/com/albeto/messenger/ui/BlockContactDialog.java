@@ -12,30 +12,29 @@ import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Entity;
 import com.albeto.messenger.entities.Message;
-import com.albeto.messenger.generator.MessageGenerator;
-import com.albeto.messenger.protocol.ConnectionListener;
-import com.albeto.messenger.protocol.ContactLookup;
-import com.albeto.messenger.protocol.packets.MessagePacket;
+import com.albeto.messenger.generator.MessageBuilder;
 import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.xmpp.jid.Jid;
+import com.albeto.messenger.xmpp.stanzas.OutgoingMessage;
 
 public final class BlockContactDialog {
     public static void showBlockDialog(final Context context, final QTMMessageService service, final Entity entity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final boolean blocked = entity.isActive();
-        builder.b(R.string.cancel);
+        final boolean blocked = entity.isBlocked();
+        builder.setNegativeButton(R.string.cancel, null);
         if (entity.getAccountJid().isDomainOnly() || Account.isDomainBlocked(entity.getAccountJid().getDomain())) {
-            builder.a(blocked ? R.string.action_unblock_domain : R.string.action_block_domain);
-            builder.b(context.getResources().getString(blocked ? R.string.unblock_domain_text : R.string.block_domain_text, new Object[]{entity.getAccountJid().getDomain()}));
+            builder.setTitle(blocked ? R.string.action_unblock_domain : R.string.action_block_domain);
+            builder.setMessage(context.getResources().getString(blocked ? R.string.unblock_domain_text : R.string.block_domain_text, new Object[]{entity.getAccountJid().getDomain()}));
         } else {
-            builder.a(blocked ? R.string.action_unblock_contact : R.string.action_block_contact);
+            builder.setTitle(blocked ? R.string.action_unblock_contact : R.string.action_block_contact);
             Resources resources = context.getResources();
             int i = blocked ? R.string.unblock_contact_text : R.string.block_contact_text;
             Object[] objArr = new Object[1];
             QtmHelper.getInstance(context);
-            objArr[0] = QtmHelper.stripDomain(entity.getAccountJid().getBareAddress().toString());
-            builder.b(resources.getString(i, objArr));
+            objArr[0] = QtmHelper.stripDomain(entity.getAccountJid().toBareJid().toString());
+            builder.setMessage(resources.getString(i, objArr));
         }
-        builder.a(blocked ? R.string.unblock : R.string.block, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(blocked ? R.string.unblock : R.string.block, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (blocked) {
@@ -48,16 +47,15 @@ public final class BlockContactDialog {
                     QTMMessageService messageService = service;
                     Entity target = entity;
                     if (target != null && target.getJid() != null) {
-                        ContactLookup.Jid addressJid = target.getJid();
-                        final Conversation conversation = messageService.findOrCreateConversation(target.getConference(), addressJid, false);
+                        Jid addressJid = target.getJid();
+                        final Conversation conversation = messageService.getOrCreateConversation(target.getAccount(), addressJid, false);
                         Message message = new Message(conversation, "BLOCKED");
-                        MessagePacket pushMessage = new MessageGenerator(messageService).build(message);
-                        pushMessage.setBody("BLOCK:" + conversation.getEntity().getAddress().toString());
-                        QTMMessageService.sendMessage(conversation.getEntity(), pushMessage);
-                        messageService.conversationStore.save(conversation);
+                        OutgoingMessage pushMessage = new MessageBuilder(messageService).build(message);
+                        pushMessage.setBody("BLOCK:" + conversation.getAccount().getAddress().toString());
+                        QTMMessageService.sendOutgoing(conversation.getAccount(), pushMessage);
+                        messageService.databaseBackend.updateConversation(conversation);
                         conversation.getMetadata().put("1");
-                        messageService.publishUpdate(conversation.getMetadata().getKey());
-                        int i = ConnectionListener.Status.DEFAULT;
+                        messageService.databaseBackend.updateConversation(conversation);
                         messageService.notifyChanged();
                         return;
                     }
@@ -66,6 +64,6 @@ public final class BlockContactDialog {
                 Toast.makeText(context, "Network unreachable", Toast.LENGTH_LONG).show();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -2,7 +2,7 @@ package com.albeto.messenger.ui;
 
 import android.view.View;
 
-import com.albeto.messenger.protocol.ContactLookup;
+import com.albeto.messenger.xmpp.jid.AccountAddressException;
 
 final class CallLogContactClickListener implements View.OnClickListener {
     final StartConversationActivity.CallLogAdapter adapter;
@@ -17,7 +17,7 @@ final class CallLogContactClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             adapter.activity.openContactFromLog(position);
-        } catch (ContactLookup.AccountAddressException e) {
+        } catch (AccountAddressException e) {
             e.printStackTrace();
         }
     }

@@ -36,7 +36,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 	 */
 	private View.OnClickListener submitClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (account == null)
+			if (currentAccount == null)
 				return;
 
 			final String currentPassword = currentPasswordField.getText().toString();
@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 			} else if (!newPassword.equals(confirmPassword)) {
 				confirmPasswordField.requestFocus();
 				confirmPasswordField.setError(getString(R.string.passwords_do_not_match));
-			} else if (!currentPassword.equals(savedPassword)) {
+			} else if (!currentPassword.equals(password)) {
 				currentPasswordField.requestFocus();
 				currentPasswordField.setError(getString(R.string.account_status_unauthorized));
 			} else {
@@ -76,7 +76,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 				ChangePasswordActivity.this.newPassword = newPassword;
 
 				try {
-					ChangePasswordActivity.this.encryptedPassword = CryptoUtil.encrypt(newPassword, userInfo.secretKey);
+					ChangePasswordActivity.this.encryptedPassword = CryptoUtil.encrypt(newPassword, accountConfig.encryptionKey);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -91,14 +91,14 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 					newPasswordField.setError(null);
 					confirmPasswordField.setError(null);
 
-					if (qtmHelper.isNetworkAvailable()) {
+					if (qtmHelper.isNetworkConnected()) {
 						// The URL is passed as a String[]. Through the Object varargs that array
 						// becomes the argument array itself, so the cast in doInBackground
 						// succeeds.
 						new ChangePasswordTask(ChangePasswordActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
 								Constants.rootPath + "change_password" });
 					} else {
-						showError(R.string.network_unavailable);
+						showToastResource(R.string.network_unavailable);
 					}
 				}
 			}
@@ -129,15 +129,15 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 				// The signature covers the current plain password. The payload carries the old
 				// password encrypted as epassword1 and the new one as epassword2, is encrypted
 				// again as a whole, and is then wrapped with the signature.
-				ChangePasswordActivity.this.hmacSignature = ChangePasswordActivity.this.qtmHelper.signHmac(userInfo.password);
+				ChangePasswordActivity.this.sessionToken = ChangePasswordActivity.this.qtmHelper.signHmac(accountConfig.password);
 
 				data = new JSONObject();
 				data.put("ip_address", QtmHelper.getLocalIp());
-				data.put("epassword1", CryptoUtil.encrypt(userInfo.password, userInfo.secretKey));
+				data.put("epassword1", CryptoUtil.encrypt(accountConfig.password, accountConfig.encryptionKey));
 				data.put("epassword2", encryptedPassword);
 
-				sendData = CryptoUtil.encrypt(data.toString(), userInfo.secretKey);
-				sendDataObj = ChangePasswordActivity.this.qtmHelper.addSignedParams(sendDataObj, ChangePasswordActivity.this.hmacSignature, sendData);
+				sendData = CryptoUtil.encrypt(data.toString(), accountConfig.encryptionKey);
+				sendDataObj = ChangePasswordActivity.this.qtmHelper.addSignedParams(sendDataObj, ChangePasswordActivity.this.sessionToken, sendData);
 
 				request.addParam("data", sendDataObj.toString());
 				QtmHelper.getTimestampString();
@@ -164,16 +164,16 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 			progressDialog.dismiss();
 
 			if (request == null) {
-				ChangePasswordActivity.this.showError(R.string.server_unavailable);
-			} else if (request.equals("timeout")) {
-				ChangePasswordActivity.this.showError(R.string.server_unavailable);
+				ChangePasswordActivity.this.showToastResource(R.string.server_unavailable);
+			} else if (request.responseBody.equals("timeout")) {
+				ChangePasswordActivity.this.showToastResource(R.string.server_unavailable);
 			} else {
 				if (request.responseCode == 200) {
 					try {
 						JSONObject resObj = new JSONObject(request.responseBody);
 						JSONObject msgObj;
 						String data = resObj.getString("data");
-						String decryptedData = CryptoUtil.decrypt(data, userInfo.secretKey);
+						String decryptedData = CryptoUtil.decrypt(data, accountConfig.encryptionKey);
 
 						msgObj = new JSONObject(decryptedData);
 
@@ -182,20 +182,20 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 						if (!isError) {// change password
 							ChangePasswordActivity.this.successMessage = msgObj.getString("message");
 
-							// userInfo keeps both the plain and the encrypted new password. The
+							// accountConfig keeps both the plain and the encrypted new password. The
 							// account gets only the encrypted form.
-							userInfo.password = newPassword;
-							userInfo.encryptedPassword = encryptedPassword;
-							userInfo.refresh();
-							messageService.databaseBackend.updateUserInfo(userInfo);
+							accountConfig.password = newPassword;
+							accountConfig.encryptedPassword = encryptedPassword;
+							accountConfig.updateValues();
+							messageService.databaseBackend.saveMultiUser(accountConfig);
 
-							reloadAccount();
-							account.setPassword(encryptedPassword);
-							messageService.databaseBackend.updateAccount(account);
+							loadAccountState();
+							currentAccount.setPassword(encryptedPassword);
+							messageService.databaseBackend.updateAccount(currentAccount);
 							// show success message
 							onPasswordChangeSucceeded();
-							messageService.updateAccountCredentials(context, account, userInfo);
-							reloadAccount();
+							messageService.updateAccountCredentials(context, currentAccount, accountConfig);
+							loadAccountState();
 							QtmHelper.getInstance(ChangePasswordActivity.this);
 						} else { // show error message
 							final String errorMessage = msgObj.getString("message");
@@ -204,7 +204,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									ChangePasswordActivity.this.showMessage(errorMessage);
+									ChangePasswordActivity.this.showToast(errorMessage);
 									String message = getString(R.string.could_not_change_password);
 									ChangePasswordActivity.this.newPasswordField.setError(message);
 									submitButton.setEnabled(true);
@@ -241,8 +241,8 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);
-		if(f().a()!=null)
-			f().a().a("Change Password");
+		if(getSupportActionBar()!=null)
+			getSupportActionBar().setTitle("Change Password");
 		Button button = (Button) findViewById(R.id.left_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -259,11 +259,11 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 	}
 
 	@Override
-	protected void onServiceConnected() {
+	public void onServiceReady() {
 	}
 
 	@Override
-	public void refreshUiReal() {
+	public void onRefreshState() {
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showMessage(successMessage);
+				showToast(successMessage);
 				finish();
 			}
 		});

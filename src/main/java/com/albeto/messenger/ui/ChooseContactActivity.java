@@ -36,13 +36,13 @@ public abstract class ChooseContactActivity extends BaseActivity {
     };
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             filterContacts(query);
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextChange(String query) {
             filterContacts(query);
             return true;
         }

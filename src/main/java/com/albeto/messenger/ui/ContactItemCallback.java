@@ -15,19 +15,19 @@ final class ContactItemCallback implements StartConversationActivity.ItemTouchLi
     @Override
     public void onItemClick(View itemView, int selectedContact) {
         Contact contact = activity.contactList.get(selectedContact);
-        if (contact.hasStatus(5)) {
-            if (!(activity.service == null || activity.service.sessionManager == null)) {
-                activity.service.sessionManager.cancelPending();
+        if (contact.hasFlag(5)) {
+            if (!(activity.messageService == null || activity.messageService.sessionManager == null)) {
+                activity.messageService.sessionManager.cancelPending();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a();
-            builder.b("Accept Request?");
-            builder.a("YES", new AcceptRequestListener(activity, contact));
-            builder.b("NO", new DismissOnClickListener(activity));
-            builder.b().show();
+            builder.setCancelable(false);
+            builder.setMessage("Accept Request?");
+            builder.setPositiveButton("YES", new AcceptRequestListener(activity, contact));
+            builder.setNegativeButton("NO", new DismissOnClickListener(activity));
+            builder.create().show();
             return;
         }
-        activity.openConversation(activity.service.findOrCreateConversation(contact.getConference(), contact.getAccountJid(), false), null, false, true);
+        activity.switchToConversation(activity.messageService.getOrCreateConversation(contact.getAccount(), contact.getAccountJid(), false), null, false, true);
     }
 
     @Override

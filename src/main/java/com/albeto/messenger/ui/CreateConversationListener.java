@@ -24,12 +24,12 @@ final class CreateConversationListener implements DialogInterface.OnClickListene
         boolean isCheck = checkBox.isChecked();
         if (activity.qtmHelper.isNetworkConnected()) {
             QtmHelper helper = activity.qtmHelper;
-            Conversation conversation = activity.service.findOrCreateConversation(contact.getConference(), contact.getAccountJid(), false);
-            activity.service.addContact(contact);
-            activity.service.addConversation(conversation);
+            Conversation conversation = activity.messageService.getOrCreateConversation(contact.getAccount(), contact.getAccountJid(), false);
+            activity.messageService.addContact(contact);
+            activity.messageService.addConversation(conversation);
             if (isCheck) {
-                activity.service.closeConversation(conversation);
-                activity.service.deleteConversationData(conversation);
+                activity.messageService.closeConversation(conversation);
+                activity.messageService.deleteConversationData(conversation);
             }
             activity.applySearchFilter(null);
         } else {

@@ -14,7 +14,7 @@ import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 
-public class DomainActivity extends android.support.v7.app.d implements View.OnClickListener{
+public class DomainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener{
 	
 	EditText domainField, portField;
 	QtmHelper networkHelper;

@@ -16,7 +16,8 @@ import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.persistence.DatabaseBackend;
-import com.albeto.messenger.protocol.ContactLookup;
+import com.albeto.messenger.xmpp.jid.AccountAddressException;
+import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.ui.media.FileMedia;
 import com.albeto.messenger.ui.media.ImageSliderFragment;
 import com.albeto.messenger.ui.media.MediaGridFragment;
@@ -41,7 +42,7 @@ public class FileMediaActivity extends BaseActivity {
      * Both fields are static, so every instance shares them and they outlive the activity. They
      * are set in onCreate or by imageReceiver before showFragment reads them.
      */
-    private static ContactLookup.Jid jid;
+    private static Jid jid;
     private static FileMedia currentMedia = null;
 
 
@@ -50,7 +51,7 @@ public class FileMediaActivity extends BaseActivity {
      * account. The cursor is walked from its last row back to its first, so the list is in reverse
      * row order. No rows gives an empty list.
      */
-    private ArrayList<FileMedia> loadMedia(ContactLookup.Jid jid) {
+    private ArrayList<FileMedia> loadMedia(Jid jid) {
         // first get conversation and uuid
         Conversation conversation = messageService.getConversation(messageService.accounts.get(0), jid, false);
         String uuid = conversation.uuid;
@@ -71,9 +72,9 @@ public class FileMediaActivity extends BaseActivity {
                 Message m = Message.fromCursor(cursor);
                 // The stored path, possibly null, is what FileMedia receives. The uuid fallback
                 // below only feeds the file name.
-                String path1 = m.getPath();
+                String path1 = m.getFilePath();
 
-                String fname = m.getPath();
+                String fname = m.getFilePath();
                 if(fname == null) {
                     fname = m.uuid;
                 }
@@ -87,7 +88,7 @@ public class FileMediaActivity extends BaseActivity {
                     file = new Attachment(fname);
                 }
                 else  {
-                    String mime = m.getMime();
+                    String mime = m.getMimeType();
                     if(mime != null && mime.startsWith("image")){
                         file = new Attachment(QtmHelper.getInstance(backend.context).getImagesDir() + fname);
                     }
@@ -99,8 +100,8 @@ public class FileMediaActivity extends BaseActivity {
                 // Only the last path segment is kept. Lookups in showFragment and imageReceiver
                 // match on it, so equal names resolve to the first entry.
                 String name = file.getName();
-                String jid2 = m.getJid().toString();
-                String mime2 = m.getMime();
+                String jid2 = m.getCounterpart().toString();
+                String mime2 = m.getMimeType();
 
                 localMedia.add(new FileMedia(jid2, mime2, name, path1, m));
             } while(cursor.moveToPrevious());
@@ -136,7 +137,7 @@ public class FileMediaActivity extends BaseActivity {
                     for (int i = 0; i < localMedia.size(); i ++) {
                         // Requires currentMedia to be set. In grid mode onCreate leaves it as it
                         // was, so the pager depends on imageReceiver or an earlier instance.
-                        if (localMedia.get(i).name.equals(currentMedia.name)) {
+                        if (currentMedia != null && localMedia.get(i).name.equals(currentMedia.name)) {
                             startPosition = i;
                             break;
                         }
@@ -167,7 +168,7 @@ public class FileMediaActivity extends BaseActivity {
     }
 
     @Override
-    protected void onServiceReady() {
+    public void onServiceReady() {
         // gridMode comes from the "gridview" extra in onCreate, or is false when there are no
         // extras.
         if(gridMode) {
@@ -194,9 +195,9 @@ public class FileMediaActivity extends BaseActivity {
 
         setContentView(R.layout.activity_image);
 
-        if (f().a() != null) {
-            f().a().a(true);
-            f().a();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar();
         }
 
         extras = getIntent().getExtras();
@@ -210,8 +211,8 @@ public class FileMediaActivity extends BaseActivity {
                     String filePath = getIntent().getStringExtra("filepath");
                     File file = new File(filePath);
                     Message message = DatabaseBackend.getInstance(this).getMessage(uuid);
-                    currentMedia = new FileMedia(message.getJid().toString(), message.getMime(), file.getName(), file.getAbsolutePath(), message);
-                    jid = message.getJid();
+                    currentMedia = new FileMedia(message.getCounterpart().toString(), message.getMimeType(), file.getName(), file.getAbsolutePath(), message);
+                    jid = message.getCounterpart();
                 }
                 else {
                     String jid1 = getIntent().getStringExtra("jid");
@@ -219,8 +220,8 @@ public class FileMediaActivity extends BaseActivity {
                         // On a parse failure the activity finishes, but onCreate still goes on to
                         // register the receiver, which keeps it paired with the unregister in
                         // onDestroy.
-                        jid = ContactLookup.Jid.parse(jid1+"/mobile");
-                    } catch (ContactLookup.AccountAddressException e) {
+                        jid = Jid.parse(jid1+"/mobile");
+                    } catch (AccountAddressException e) {
                         e.printStackTrace();
                         showToast("Something went wrong, please try again.");
                         finish();

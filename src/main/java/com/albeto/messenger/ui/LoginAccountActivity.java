@@ -29,7 +29,6 @@ import com.albeto.messenger.entities.ContentRecord;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.services.QTMMessageService;
-import com.albeto.messenger.services.QtmService;
 import com.albeto.voip.CallConfig;
 import com.albeto.voip.CallManager;
 
@@ -45,10 +44,9 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
 
-public class LoginAccountActivity extends ServiceBoundActivity implements QTMMessageService.ServiceListener {
+public class LoginAccountActivity extends BaseActivity implements QTMMessageService.ServiceListener {
     private boolean loggedIn;
     private ProgressDialog registerDialog;
-    private SharedPreferences prefs = null;
     private TextView statusText;
     private EditText passwordInput;
     private EditText newPasswordInput;
@@ -76,7 +74,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     private Handler mainHandler = new Handler();
     private DatabaseBackend dbHelper;
     private boolean loadingPersistence = false;
-    private String encryptedPassword = "";
+    private String newEncryptedPassword = "";
     private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
@@ -139,17 +137,17 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                 } else {
                     LoginAccountActivity.this.pendingPassword = domainValue;
                     try {
-                        LoginAccountActivity.this.encryptedPassword = CryptoUtil.encrypt(domainValue, LoginAccountActivity.this.loginUser.aesKey);
+                        LoginAccountActivity.this.newEncryptedPassword = CryptoUtil.encrypt(domainValue, LoginAccountActivity.this.accountConfig.encryptionKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (LoginAccountActivity.this.encryptedPassword.isEmpty()) {
+                    if (LoginAccountActivity.this.newEncryptedPassword.isEmpty()) {
                         LoginAccountActivity.this.newPasswordInput.requestFocus();
                         LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.account_status_unauthorized));
                     } else {
                         LoginAccountActivity.this.newPasswordInput.setError(null);
                         LoginAccountActivity.this.confirmPasswordInput.setError(null);
-                        if (LoginAccountActivity.this.qtmHelper.isNetworkAvailable()) {
+                        if (LoginAccountActivity.this.qtmHelper.isNetworkConnected()) {
                             LoginAccountActivity.this.passwordTask = new ChangePasswordTask(LoginAccountActivity.this);
                             LoginAccountActivity.this.passwordTask.execute(new String[]{Constants.rootPath + "change_password"});
                         } else {
@@ -179,7 +177,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             LoginAccountActivity.this.authDialog.dismiss();
             if (response == null) {
                 LoginAccountActivity.this.showToastResource(R.string.server_unavailable);
-            } else if (response.equals("timeout")) {
+            } else if (response.responseBody.equals("timeout")) {
                 LoginAccountActivity.this.showToastResource(R.string.server_unavailable);
             } else if (response.responseCode != 200) {
                 LoginAccountActivity.this.showToast("error: " + response.responseCode + " " + LoginAccountActivity.this.getResources().getString(R.string.unable_to_authenticate));
@@ -195,10 +193,10 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                         return;
                     }
                     String encryptedData = jSONObject.getString("data");
-                    decrypted_data = CryptoUtil.decrypt(encryptedData, LoginAccountActivity.this.requestKey);
+                    decrypted_data = CryptoUtil.decrypt(encryptedData, LoginAccountActivity.this.sessionToken);
                     JSONObject jSONObject2 = new JSONObject(decrypted_data);
                     if (Boolean.valueOf(jSONObject2.getBoolean("error")).booleanValue()) {
-                        LoginAccountActivity.this.showToast(jSONObject2.getString("msessage"));
+                        LoginAccountActivity.this.showToast(jSONObject2.getString("message"));
                         return;
                     }
                     String username = jSONObject2.getString("username");
@@ -208,8 +206,8 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     Constants.retryCount = jSONObject2.getInt("voip_port");
                     Constants.sortOrder = jSONObject2.getInt("chat_port");
                     boolean changePassword = jSONObject2.getBoolean("change_password");
-                    LoginAccountActivity.this.username = username;
-                    LoginAccountActivity.this.accountJid = LoginAccountActivity.this.username + "@" + Constants.videoPath;
+                    LoginAccountActivity.this.accountJid = username;
+                    LoginAccountActivity.this.fullJid = LoginAccountActivity.this.accountJid + "@" + Constants.videoPath;
                     if (LoginAccountActivity.this.prefs.getString("qtm_key", "").isEmpty()) {
                         String qtm_key = UUID.randomUUID().toString();
                         String deviceId = QtmHelper.getInstance(this.context).getDeviceId();
@@ -224,8 +222,8 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     LoginAccountActivity.this.dbHelper = DatabaseBackend.getInstance(AppController.getInstance());
                     Constants.languageCode = username;
                     LoginAccountActivity.this.prefs.edit().putString("username", username).apply();
-                    LoginAccountActivity.this.loginUser = new Account2(this.context, 1, username, "", "", aes_key, "0", "1", "0");
-                    LoginAccountActivity.this.loginUser.password = LoginAccountActivity.this.password;
+                    LoginAccountActivity.this.accountConfig = new Account2(this.context, 1, username, "", "", aes_key, "0", "1", "0");
+                    LoginAccountActivity.this.accountConfig.password = LoginAccountActivity.this.password;
                     if (changePassword) {
                         LoginAccountActivity.this.saveButton.setText(R.string.change_password);
                         LoginAccountActivity.this.saveButton.setTag(LoginAccountActivity.this.getResources().getString(R.string.change_password));
@@ -237,11 +235,11 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     if (!LoginAccountActivity.this.serviceBound) {
                         LoginAccountActivity.this.bindMessageService();
                     }
-                    LoginAccountActivity.this.chatPassword = CryptoUtil.encrypt(LoginAccountActivity.this.password, aes_key);
-                    LoginAccountActivity.this.loginUser.encryptedPassword = LoginAccountActivity.this.chatPassword;
-                    LoginAccountActivity.this.loginUser.updateValues();
-                    LoginAccountActivity.this.dbHelper.updateUser(LoginAccountActivity.this.loginUser);
-                    ContentRecord contentRecord = new ContentRecord(LoginAccountActivity.this, LoginAccountActivity.this.chatPassword, LoginAccountActivity.this.chatPassword, LoginAccountActivity.this.password);
+                    LoginAccountActivity.this.encryptedPassword = CryptoUtil.encrypt(LoginAccountActivity.this.password, aes_key);
+                    LoginAccountActivity.this.accountConfig.encryptedPassword = LoginAccountActivity.this.encryptedPassword;
+                    LoginAccountActivity.this.accountConfig.updateValues();
+                    LoginAccountActivity.this.dbHelper.saveMultiUser(LoginAccountActivity.this.accountConfig);
+                    ContentRecord contentRecord = new ContentRecord(LoginAccountActivity.this, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.password);
                     contentRecord.values.put("id", Integer.valueOf(contentRecord.version));
                     contentRecord.values.put("chat_password", contentRecord.name);
                     contentRecord.values.put("voip_password", contentRecord.uri);
@@ -255,16 +253,16 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     }
                     query.close();
                     AppController.getInstance().loggedIn = true;
-                    if (QtmService.shouldStart()) {
-                        Intent serviceIntent = new Intent(LoginAccountActivity.this, QtmService.class);
-                        serviceIntent.setAction(QtmService.ACTION_START);
+                    if (QTMMessageService.shouldStart()) {
+                        Intent serviceIntent = new Intent(LoginAccountActivity.this, QTMMessageService.class);
+                        serviceIntent.setAction(QTMMessageService.ACTION_START);
                         LoginAccountActivity.this.startService(serviceIntent);
                     }
-                    if (LoginAccountActivity.this.defaultAccount != null) {
-                        LoginAccountActivity.this.currentAccount = LoginAccountActivity.this.defaultAccount;
+                    if (LoginAccountActivity.super.currentAccount != null) {
+                        LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string = LoginAccountActivity.this.username;
-                    String str = LoginAccountActivity.this.chatPassword;
+                    String string = LoginAccountActivity.this.accountJid;
+                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append(Constants.audioPath);
@@ -307,14 +305,14 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             HttpRequest httpRequest;
             JSONObject jsonObj = new JSONObject();
             try {
-                LoginAccountActivity.this.requestKey = QtmHelper.getInstance(AppController.getInstance()).signHmac(LoginAccountActivity.this.password);
+                LoginAccountActivity.this.sessionToken = QtmHelper.getInstance(AppController.getInstance()).signHmac(LoginAccountActivity.this.password);
                 JSONObject js = new JSONObject();
                 js.put("ip_address", QtmHelper.getLocalIp());
                 js.put("platform", "android");
                 js.put("version", Constants.androidSdkVersion);
                 js.put("device", Build.MANUFACTURER + " - " + Build.MODEL);
-                String encdata = CryptoUtil.encrypt(js.toString(), LoginAccountActivity.this.requestKey);
-                JSONObject newjson = LoginAccountActivity.this.qtmHelper.addSignedParams(jsonObj, LoginAccountActivity.this.requestKey, encdata);
+                String encdata = CryptoUtil.encrypt(js.toString(), LoginAccountActivity.this.sessionToken);
+                JSONObject newjson = LoginAccountActivity.this.qtmHelper.addSignedParams(jsonObj, LoginAccountActivity.this.sessionToken, encdata);
                 httpRequest = new HttpRequest(urls[0]);
                 httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpRequest.addParam("data", newjson.toString());
@@ -354,12 +352,12 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
-            LoginAccountActivity.this.loginUser.blockedFlag = "1";
-            LoginAccountActivity.this.loginUser.updateValues();
-            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.loginUser);
-            LoginAccountActivity.this.refreshAccountList();
-            if (LoginAccountActivity.this.defaultAccount != null) {
-                LoginAccountActivity.this.currentAccount = LoginAccountActivity.this.defaultAccount;
+            LoginAccountActivity.this.accountConfig.blockedFlag = "1";
+            LoginAccountActivity.this.accountConfig.updateValues();
+            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.accountConfig);
+            LoginAccountActivity.this.loadAccountState();
+            if (LoginAccountActivity.super.currentAccount != null) {
+                LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
             }
         }
 
@@ -372,7 +370,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             } catch (JSONException e) {
             }
             try {
-                mRequestObject.addParam("data", CryptoUtil.encrypt(mJsonObject.toString(), LoginAccountActivity.this.loginUser.aesKey));
+                mRequestObject.addParam("data", CryptoUtil.encrypt(mJsonObject.toString(), LoginAccountActivity.this.accountConfig.encryptionKey));
             } catch (final Exception e2) {
             }
             try {
@@ -404,7 +402,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             if (response == null) {
                 LoginAccountActivity.this.showToastResource(R.string.server_unavailable);
                 return;
-            } else if (response.equals("timeout")) {
+            } else if (response.responseBody.equals("timeout")) {
                 LoginAccountActivity.this.showToastResource(R.string.server_unavailable);
                 return;
             } else if (response.responseCode != 200) {
@@ -424,7 +422,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                         return;
                     }
                     decrypted_data = jSONObject.getString("data");
-                    JSONObject decrypted_data_object = new JSONObject(CryptoUtil.decrypt(decrypted_data, LoginAccountActivity.this.loginUser.aesKey));
+                    JSONObject decrypted_data_object = new JSONObject(CryptoUtil.decrypt(decrypted_data, LoginAccountActivity.this.accountConfig.encryptionKey));
                     if (decrypted_data_object.getBoolean("error")) {
                         String string = decrypted_data_object.getString("message");
                         LoginAccountActivity.this.showToast(string);
@@ -435,13 +433,13 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                         return;
                     }
                     LoginAccountActivity.this.password = LoginAccountActivity.this.pendingPassword;
-                    LoginAccountActivity.this.chatPassword = LoginAccountActivity.this.encryptedPassword;
-                    LoginAccountActivity.this.loginUser.password = LoginAccountActivity.this.pendingPassword;
-                    LoginAccountActivity.this.loginUser.encryptedPassword = LoginAccountActivity.this.encryptedPassword;
-                    LoginAccountActivity.this.loginUser.updateValues();
-                    LoginAccountActivity.this.dbHelper.updateUser(LoginAccountActivity.this.loginUser);
+                    LoginAccountActivity.this.encryptedPassword = LoginAccountActivity.this.newEncryptedPassword;
+                    LoginAccountActivity.this.accountConfig.password = LoginAccountActivity.this.pendingPassword;
+                    LoginAccountActivity.this.accountConfig.encryptedPassword = LoginAccountActivity.this.newEncryptedPassword;
+                    LoginAccountActivity.this.accountConfig.updateValues();
+                    LoginAccountActivity.this.dbHelper.saveMultiUser(LoginAccountActivity.this.accountConfig);
                     LoginAccountActivity.this.bindMessageService();
-                    ContentRecord contentRecord = new ContentRecord(LoginAccountActivity.this, LoginAccountActivity.this.chatPassword, LoginAccountActivity.this.chatPassword, LoginAccountActivity.this.password);
+                    ContentRecord contentRecord = new ContentRecord(LoginAccountActivity.this, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.password);
                     contentRecord.values.put("id", Integer.valueOf(contentRecord.version));
                     contentRecord.values.put("chat_password", contentRecord.name);
                     contentRecord.values.put("voip_password", contentRecord.uri);
@@ -455,16 +453,16 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     }
                     query.close();
                     AppController.getInstance().loggedIn = true;
-                    if (QtmService.shouldStart()) {
-                        Intent serviceIntent = new Intent(LoginAccountActivity.this, QtmService.class);
-                        serviceIntent.setAction(QtmService.ACTION_START);
+                    if (QTMMessageService.shouldStart()) {
+                        Intent serviceIntent = new Intent(LoginAccountActivity.this, QTMMessageService.class);
+                        serviceIntent.setAction(QTMMessageService.ACTION_START);
                         LoginAccountActivity.this.startService(serviceIntent);
                     }
-                    if (LoginAccountActivity.this.defaultAccount != null) {
-                        LoginAccountActivity.this.currentAccount = LoginAccountActivity.this.defaultAccount;
+                    if (LoginAccountActivity.super.currentAccount != null) {
+                        LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string2 = LoginAccountActivity.this.username;
-                    String str = LoginAccountActivity.this.chatPassword;
+                    String string2 = LoginAccountActivity.this.accountJid;
+                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(Constants.audioPath);
@@ -513,13 +511,13 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
             mRequestObject.addHeader("Content-Type", "application/x-www-form-urlencoded");
             JSONObject mJsonObject = new JSONObject();
             try {
-                LoginAccountActivity.this.requestKey = LoginAccountActivity.this.qtmHelper.signHmac(LoginAccountActivity.this.loginUser.password);
+                LoginAccountActivity.this.sessionToken = LoginAccountActivity.this.qtmHelper.signHmac(LoginAccountActivity.this.accountConfig.password);
                 JSONObject mTempJsonObject = new JSONObject();
                 mTempJsonObject.put("ip_address", QtmHelper.getLocalIp());
-                mTempJsonObject.put("epassword1", CryptoUtil.encrypt(LoginAccountActivity.this.loginUser.password, LoginAccountActivity.this.loginUser.aesKey));
-                mTempJsonObject.put("epassword2", LoginAccountActivity.this.encryptedPassword);
-                String mData = CryptoUtil.encrypt(mTempJsonObject.toString(), LoginAccountActivity.this.loginUser.aesKey);
-                mJsonObject = LoginAccountActivity.this.qtmHelper.addSignedParams(mJsonObject, LoginAccountActivity.this.requestKey, mData);
+                mTempJsonObject.put("epassword1", CryptoUtil.encrypt(LoginAccountActivity.this.accountConfig.password, LoginAccountActivity.this.accountConfig.encryptionKey));
+                mTempJsonObject.put("epassword2", LoginAccountActivity.this.newEncryptedPassword);
+                String mData = CryptoUtil.encrypt(mTempJsonObject.toString(), LoginAccountActivity.this.accountConfig.encryptionKey);
+                mJsonObject = LoginAccountActivity.this.qtmHelper.addSignedParams(mJsonObject, LoginAccountActivity.this.sessionToken, mData);
                 mRequestObject.addParam("data", mJsonObject.toString());
                 mRequestObject.execute(HttpRequest.Method.POST, LoginAccountActivity.this);
             } catch (final Exception e) {
@@ -531,7 +529,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     }
 
     @Override
-    protected final void refreshViews() {
+    public final void onRefreshState() {
         if (this.currentAccount != null) {
             refreshPasswordField(true);
         }
@@ -543,7 +541,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     private void recordFailedLogin() {
         this.failedAttempts++;
         if (this.failedAttempts > this.maxFailedAttempts) {
-            if (this.qtmHelper.isNetworkAvailable()) {
+            if (this.qtmHelper.isNetworkConnected()) {
                 BlockAccountTask internalRequest = new BlockAccountTask();
                 String[] strArr = new String[1];
                 StringBuilder sb = new StringBuilder();
@@ -581,6 +579,8 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
 
     // Finishes the login after a delay and opens the conversation screen
     private void scheduleRetry(final int actionType) {
+        // set now, so that further account updates in the next 5 s schedule no second hand-off
+        this.loggedIn = true;
         this.retryHandler = new Handler();
         this.retryHandler.postDelayed(new Runnable() {
             @Override
@@ -589,12 +589,12 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     case 1: {
                         LoginAccountActivity.this.connectingRetries++;
                         LoginAccountActivity.this.loggedIn = true;
-                        if (!LoginAccountActivity.this.loginUser.loginFlag.equals("1")) {
-                            LoginAccountActivity.this.loginUser.loginFlag = "1";
-                            LoginAccountActivity.this.loginUser.updateValues();
-                            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.loginUser);
+                        if (!LoginAccountActivity.this.accountConfig.status.equals("1")) {
+                            LoginAccountActivity.this.accountConfig.status = "1";
+                            LoginAccountActivity.this.accountConfig.updateValues();
+                            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.accountConfig);
                         }
-                        LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.loginUser, LoginAccountActivity.this.defaultAccount);
+                        LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
                         LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
                         LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
@@ -613,12 +613,12 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     case 2: {
                         LoginAccountActivity.this.pendingRetries++;
                         LoginAccountActivity.this.loggedIn = true;
-                        if (!LoginAccountActivity.this.loginUser.loginFlag.equals("1")) {
-                            LoginAccountActivity.this.loginUser.loginFlag = "1";
-                            LoginAccountActivity.this.loginUser.updateValues();
-                            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.loginUser);
+                        if (!LoginAccountActivity.this.accountConfig.status.equals("1")) {
+                            LoginAccountActivity.this.accountConfig.status = "1";
+                            LoginAccountActivity.this.accountConfig.updateValues();
+                            LoginAccountActivity.this.messageService.updateUser(LoginAccountActivity.this.accountConfig);
                         }
-                        LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.loginUser, LoginAccountActivity.this.defaultAccount);
+                        LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
                         LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
                         LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
@@ -642,7 +642,11 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     }
 
     @Override
-    public final void onAccountUpdated() {
+    public void onServiceReady() {
+    }
+
+    @Override
+    public final void onAccountUpdate() {
         if (this.currentAccount != null) {
             refreshPasswordField(false);
         }
@@ -650,9 +654,8 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
         updateLoginUi();
     }
 
-    @Override
     public final void onServiceStopped() {
-        handleServiceStopped();
+        refreshUi();
     }
 
     private void updateLoginUi() {
@@ -665,7 +668,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     this.statusText.setTextColor(getSecondaryTextColor());
                     break;
                 case ONLINE:
-                    this.statusText.setTextColor(getOnlineTextColor());
+                    this.statusText.setTextColor(getSuccessColor());
                     break;
                 default:
                     this.statusText.setTextColor(getWarningTextColor());
@@ -722,7 +725,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
         this.changePasswordLayout = (LinearLayout) findViewById(R.id.lyt_change_password);
         this.changePasswordLayout.setVisibility(8);
         this.domainLayout.setVisibility(8);
-        Constants.lastSessionId = this.preferences.getString("axolotl_reg_id", "");
+        Constants.lastSessionId = this.prefs.getString("axolotl_reg_id", "");
     }
 
     @Override
@@ -742,7 +745,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
         if (changePasswordTask != null) {
             changePasswordTask.cancel(true);
         }
-        LinphoneCore mCore = CallManager.getCoreOrNull();
+        LinphoneCore mCore = CallManager.getCore();
         if (mCore != null) {
             mCore.removeListener(this.coreListener);
         }
@@ -753,7 +756,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
 
     @Override
     public void onPause() {
-        LinphoneCore mCore = CallManager.getCoreOrNull();
+        LinphoneCore mCore = CallManager.getCore();
         if (mCore != null) {
             mCore.removeListener(this.coreListener);
         }
@@ -772,7 +775,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     @Override
     public void onResume() {
         super.onResume();
-        LinphoneCore mCore = CallManager.getCoreOrNull();
+        LinphoneCore mCore = CallManager.getCore();
         if (mCore != null) {
             mCore.addListener(this.coreListener);
         }
@@ -786,11 +789,11 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     @Override
     protected void onStart() {
         super.onStart();
-        if (f().a() != null) {
-            f().a().a(getString(R.string.login));
-            f().a().a(false);
-            f().a().b();
-            f().a();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.login));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().show();
+            getSupportActionBar();
         }
         this.qtmHelper = QtmHelper.getInstance(AppController.getInstance());
         if (!QtmHelper.isLoginSuccessful()) {
@@ -857,7 +860,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
 
     @Override
     public void onStop() {
-        LinphoneCore mCore = CallManager.getCoreOrNull();
+        LinphoneCore mCore = CallManager.getCore();
         if (mCore != null) {
             mCore.removeListener(this.coreListener);
         }
@@ -871,7 +874,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
     }
 
     private void startAuthentication() {
-        if (this.qtmHelper.isNetworkAvailable()) {
+        if (this.qtmHelper.isNetworkConnected()) {
             this.authTask = new AuthenticateTask(this);
             AuthenticateTask authenticateTask = this.authTask;
             String[] strArr = new String[1];
@@ -891,16 +894,16 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
         if (password.isEmpty()) {
             passwordInput.setError(getString(R.string.invalid_password));
             passwordInput.requestFocus();
-        } else if (username.equals("") || chatPassword.equals("")) {
+        } else if (accountJid.equals("") || encryptedPassword.equals("")) {
             startAuthentication();
-        } else if (loginUser.blockedFlag.equals("1")) {
+        } else if (accountConfig.blockedFlag.equals("1")) {
             startAuthentication();
         } else {
             int accountState = Account.AccountStatus.OFFLINE.getStringResource();
             String password1 = "";
             String str = "";
             boolean needsReconnect = false;
-            currentAccount = defaultAccount;
+            currentAccount = super.currentAccount;
             if (currentAccount != null) {
                 str = currentAccount.getJid().toBareJid().toString();
                 password1 = currentAccount.getPassword();
@@ -919,11 +922,11 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     }
                 }
                 startAuthentication();
-            } else if (!str.equals(accountJid)) {
+            } else if (!str.equals(fullJid)) {
                 passwordInput.setError(getString(R.string.incorrect_username_or_password));
                 passwordInput.requestFocus();
                 recordFailedLogin();
-            } else if (password1.equals(chatPassword)) {
+            } else if (password1.equals(encryptedPassword)) {
                 for (int i2 = 0; i2 < messageService.databaseBackend.getAccounts().size(); i2++) {
                     Account tmpAccount = (Account) messageService.databaseBackend.getAccounts().get(i2);
                     if (tmpAccount.isOptionSet(1)) {
@@ -967,10 +970,10 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
         if (this.currentAccount != null) {
             this.currentAccount.setOption(1, false);
         }
-        if (accountJid != null) {
+        if (fullJid != null) {
             Jid mJid;
             try {
-                mJid = Jid.fromString(accountJid);
+                mJid = Jid.parse(fullJid);
             } catch (AccountAddressException e) {
                 passwordInput.requestFocus();
                 return;
@@ -984,9 +987,9 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     currentAccount.setPort(Constants.sortOrder);
                     currentAccount.updateConnectionSettings();
                     passwordInput.setError(null);
-                    currentAccount.setPassword(chatPassword);
+                    currentAccount.setPassword(encryptedPassword);
                     StringBuilder sb = new StringBuilder("Epassword");
-                    sb.append(chatPassword);
+                    sb.append(encryptedPassword);
                     QtmHelper.getTimestampString();
                     currentAccount.setOption(2, false);
                     messageService.updateAccount(currentAccount);
@@ -996,9 +999,9 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     return;
                 } else {
                     StringBuilder sb2 = new StringBuilder("Epassword");
-                    sb2.append(chatPassword);
+                    sb2.append(encryptedPassword);
                     QtmHelper.getTimestampString();
-                    currentAccount = new Account(mJid.toBareJid(), chatPassword);
+                    currentAccount = new Account(mJid.toBareJid(), encryptedPassword);
                     currentAccount.setPort(Constants.sortOrder);
                     currentAccount.updateConnectionSettings();
                     currentAccount.setOption(0, true);
@@ -1011,7 +1014,7 @@ public class LoginAccountActivity extends ServiceBoundActivity implements QTMMes
                     service.connectAccount(currentAccount);
                     service.notifyAccountListChanged();
                 }
-                refreshAccountList();
+                loadAccountState();
                 updateLoginUi();
                 refreshPasswordField(true);
             }

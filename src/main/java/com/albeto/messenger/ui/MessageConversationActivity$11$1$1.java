@@ -30,12 +30,12 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 		LinearLayoutManager layoutManager = callback.layoutManager;
 		// The anchor is taken before the list is replaced, because positions shift once older
 		// messages are prepended. No visible view gives -1 and no anchor.
-		View firstView = layoutManager.a(0, layoutManager.o(), true, false);
+		View firstView = layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
 		int i;
 		if (firstView == null) {
 			i = -1;
 		} else {
-			i = LinearLayoutManager.a(firstView);
+			i = layoutManager.getPosition(firstView);
 		}
 		Message anchor;
 		if (i >= 0 && i < callback.scrollListener.activity.messages.size()) {
@@ -50,8 +50,8 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 		// Pixel offset of the first child's top; 0 when the list has no children.
 		int j = childAt == null ? 0 : childAt.getTop();
 		conversation.setMessages(callback.scrollListener.activity.messages);
-		callback.scrollListener.activity.updateTitleState();
-		callback.scrollListener.activity.messageAdapter.dataObserver.a();
+		callback.scrollListener.activity.updateActionBar();
+		callback.scrollListener.activity.messageAdapter.notifyDataSetChanged();
 		List<Message> messages = callback.scrollListener.activity.messages;
 		// keep the previously visible message at its position after older messages were added
 		int index;
@@ -77,12 +77,7 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 			}
 		}
 		LinearLayoutManager manager = callback.layoutManager;
-		manager.m = index;
-		manager.n = j;
-		if (manager.o != null) {
-			manager.o.a = -1;
-		}
-		manager.l();
+		manager.scrollToPositionWithOffset(index, j);
 		// Re-enabled only here, so the scroll listener cannot start another load until this
 		// restore has run.
 		callback.scrollListener.activity.autoScrollEnabled = true;

@@ -22,7 +22,7 @@ final class MessageConversationActivity$11$1 implements QTMMessageService.MoreMe
 	@Override
 	public final void onMessagesLoaded(Conversation paramConversation)
 	{
-		if (paramConversation == paramConversation) {
+		if (paramConversation == scrollListener.activity.conversation) {
 			scrollListener.activity.runOnUiThread(new MessageConversationActivity$11$1$1(this, paramConversation));
 		}
 	}

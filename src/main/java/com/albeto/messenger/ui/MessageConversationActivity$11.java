@@ -13,7 +13,7 @@ import com.albeto.messenger.utils.DateUtils;
  * Starts loading older messages when the list nears its top. Only one load runs at a time, gated
  * by autoScrollEnabled.
  */
-final class MessageConversationActivity$11 extends RecyclerView.k
+final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 {
 	final MessageConversationActivity activity;
 
@@ -23,9 +23,9 @@ final class MessageConversationActivity$11 extends RecyclerView.k
 	}
 
 	@Override
-	public final void a(RecyclerView recyclerView)
+	public final void onScrolled(RecyclerView recyclerView, int dx, int dy)
 	{
-		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();int i = layoutManager.j();
+		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();int i = layoutManager.findFirstVisibleItemPosition();
 		if (activity.messageService != null) {
 			// The messages list is locked while indices 0 and 1 are read.
 			synchronized (activity.messages) {
@@ -45,9 +45,9 @@ final class MessageConversationActivity$11 extends RecyclerView.k
 					Conversation conversation = activity.conversation;
 					MessageConversationActivity$11$1 callback = new MessageConversationActivity$11$1(this, layoutManager);
 					if (!service.historyQueries.isRunning(conversation, callback)) {
-						new StringBuilder("load more messages for ").append(conversation.getName()).append(" prior to ")
+						new StringBuilder("load more messages for ").append(conversation.getDisplayName()).append(" prior to ")
 								.append(DateUtils.formatTimestamp(l));
-						QtmHelper.logDebug();
+						QtmHelper.getTimestampString();
 						// The history load runs on the service executor, off the UI thread.
 						QTMMessageService$17 task = new QTMMessageService$17(service, conversation, l, callback);
 						service.executor.execute(task);
@@ -58,10 +58,10 @@ final class MessageConversationActivity$11 extends RecyclerView.k
 	}
 
 	@Override
-	public final void a(RecyclerView recyclerView, int i) {
-		super.a(recyclerView, i);
+	public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
+		super.onScrollStateChanged(recyclerView, i);
 		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-		int mode = layoutManager.k();
+		int mode = layoutManager.findFirstCompletelyVisibleItemPosition();
 		activity.mode = mode;
 	}
 }

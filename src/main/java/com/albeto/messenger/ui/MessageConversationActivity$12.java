@@ -15,6 +15,6 @@ final class MessageConversationActivity$12 implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		MessageConversationActivity.access$3100(activity);
+		activity.retractConversation();
 	}
 }

@@ -29,10 +29,10 @@ final class MessageConversationActivity$13 implements DialogInterface.OnClickLis
 			// The product is computed as an int, so an entry must be at most 2147483 seconds.
 			l = System.currentTimeMillis() + durations[paramInt] * 1000;
 		}
-		conversation.setMuteUntil(l);
+		conversation.setMutedTill(l);
 		// Persisted before the reload so that the reloaded list shows the new mute time.
 		activity.messageService.database.updateConversation(conversation);
-		activity.reloadConversations();
+		activity.reloadConversation(false);
 		activity.refreshView();
 		activity.invalidateOptionsMenu();
 	}

@@ -6,7 +6,7 @@ import com.albeto.messenger.entities.Message;
  * Sends the selected message through the service with both flags false. Position changes are
  * ignored.
  */
-final class MessageConversationActivity$14 implements ItemActionListener
+final class MessageConversationActivity$14 implements SelectionListener
 {
 	final MessageConversationActivity activity;
 

@@ -16,7 +16,7 @@ final class MessageConversationActivity$23 implements Runnable
 	{
 		// The adapter is read when the runnable runs, not when it is posted.
 		RecyclerView.Adapter adapter = activity.messagesView.getAdapter();
-		int position = adapter.a();
-		activity.messagesView.a(position);
+		int position = adapter.getItemCount();
+		activity.messagesView.scrollToPosition(position);
 	}
 }

@@ -37,6 +37,7 @@ final class MessageConversationActivity$26 implements DialogInterface.OnClickLis
 
 				Message message = new Message(conversation, text);
 
+				activity.sendCorrection();
 				activity.enqueueMessage(message);
 			}
 		}

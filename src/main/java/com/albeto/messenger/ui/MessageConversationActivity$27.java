@@ -1,14 +1,15 @@
 package com.albeto.messenger.ui;
 
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 
 final class MessageConversationActivity$27 implements TextWatcher
 {
     final MessageConversationActivity activity;
-    final android.support.v7.app.c dialog;
+    final AlertDialog dialog;
 
-    MessageConversationActivity$27(MessageConversationActivity paramMessageView, android.support.v7.app.c paramMessageDialog)
+    MessageConversationActivity$27(MessageConversationActivity paramMessageView, AlertDialog paramMessageDialog)
     {
         activity = paramMessageView;
         dialog = paramMessageDialog;
@@ -19,10 +20,10 @@ final class MessageConversationActivity$27 implements TextWatcher
     {
         // Whitespace-only text counts as empty here, unlike the plain length check on send.
         if (paramEditable.toString().trim().length() == 0) {
-            dialog.a(-1).setEnabled(false);
+            dialog.getButton(-1).setEnabled(false);
         }
         else {
-            dialog.a(-1).setEnabled(true);
+            dialog.getButton(-1).setEnabled(true);
         }
     }
 

@@ -21,7 +21,7 @@ final class MessageConversationActivity$9 implements DialogInterface.OnClickList
 		// Deletes first, then reloads and refreshes so the list no longer shows the conversation,
 		// and only then dismisses.
 		activity.messageService.deleteConversation(conversation);
-		activity.reloadConversations();
+		activity.reloadConversation(false);
 		activity.refreshView();
 		paramDialogInterface.dismiss();
 	}

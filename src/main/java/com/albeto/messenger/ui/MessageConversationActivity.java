@@ -51,11 +51,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.headers.recycler.AdapterWrapper;
 import com.albeto.CallUtils;
 import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
+import com.albeto.messenger.init.MessengerInitializer;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
 import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
@@ -75,7 +75,6 @@ import com.albeto.messenger.utils.BackgroundTask;
 import com.albeto.messenger.utils.FileDisplayUtils;
 import com.albeto.messenger.utils.FileTypes;
 import com.albeto.messenger.utils.LinkUtils;
-import com.albeto.messenger.utils.MessengerInitializer;
 import com.albeto.messenger.xmpp.ConnectionListener;
 import com.albeto.messenger.xmpp.chatstate.ChatState;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
@@ -95,6 +94,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
+
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -110,6 +111,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     public static String sessionAction = "com.kiwigira.session";
     public static boolean resumed = false;
     private static boolean maxLengthReached;
+    /**
+     * Set by MessageAdapter when it opens an attachment.
+     */
+    public static boolean fileOpened = false;
 
     private final List<Uri> pendingImageUris = new ArrayList<>();
     private final List<Uri> pendingFileUris = new ArrayList<>();
@@ -220,8 +225,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         @Override
         public final void onClick(View view) {
             conversation.roomState = 0;
-            service.database.updateConversation(conversation);
-            DatabaseBackend db = service.database;
+            messageService.database.updateConversation(conversation);
+            DatabaseBackend db = messageService.database;
             final List<Message> processed = new ArrayList<>();
             String[] selectionArgs = {"3", "0"};
             Cursor cursor = db.getReadableDatabase(DatabaseBackend.getDatabaseKey()).query("messages", null, "type = ? AND read = ? ", selectionArgs, null, null, null);
@@ -235,10 +240,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             cursor.close();
             for (Message p : processed) {
                 if (p.getConversationUuid().equalsIgnoreCase(conversation.uuid)) {
-                    service.database.getWritableDatabase(DatabaseBackend.getDatabaseKey()).delete("messages", "uuid=?", new String[]{p.uuid});
+                    messageService.database.getWritableDatabase(DatabaseBackend.getDatabaseKey()).delete("messages", "uuid=?", new String[]{p.uuid});
                 }
             }
-            service.saveConversation(conversation, false, null);
+            messageService.saveConversation(conversation, false, null);
             createEntry();
 
         }
@@ -250,7 +255,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 showToast("Can't Unblock." + "Either one is not Online.");
                 return;
             }
-            service.unblock(conversation);
+            messageService.unblock(conversation);
         }
     };
     private View.OnClickListener addBackListener = new View.OnClickListener() {
@@ -258,7 +263,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         public final void onClick(View view) {
             Contact contact = conversation == null ? null : conversation.getContact();
             if (contact != null) {
-                finishWithContact(contact);
+                acceptContactRequest(contact);
             }
         }
     };
@@ -268,15 +273,6 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             Contact contact = conversation == null ? null : conversation.getContact();
             if (contact != null) {
                 showAddContactDialog(contact.getAccount().getAddress(), contact.getProfileName());
-            }
-        }
-    };
-    private View.OnClickListener requestListener = new View.OnClickListener() {
-        @Override
-        public final void onClick(View view) {
-            Contact contact = conversation == null ? null : conversation.getContact();
-            if (contact != null) {
-                sendSubscriptionRequest(contact.getJid().value, contact.getRequestStatus());
             }
         }
     };
@@ -358,7 +354,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     private static List<Message> filterEditableMessages(List<Message> processed) {
         List<Message> result = new ArrayList<>();
         for (Message aProcessed : processed) {
-            if (aProcessed.getType() == 2 || aProcessed.getType() == 7 || aProcessed.getType() == 8)
+            if (aProcessed.getStatus() == 2 || aProcessed.getStatus() == 7 || aProcessed.getStatus() == 8)
                 result.add(aProcessed);
         }
         return result;
@@ -390,20 +386,20 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         snackbarAction.setOnClickListener(clickListener);
     }
 
-    private void updateActionBar() {
-        final ActionBar ab = f().a();
+    final void updateActionBar() {
+        final ActionBar ab = getSupportActionBar();
         final Conversation current = activeConversation;
         if (ab != null) {
             if (current != null) {
-                ab.a(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 if (current.type == 0) {
-                    ab.a(current.getDisplayName());
+                    ab.setTitle(current.getDisplayName());
                 } else {
-                    ab.a(current.getJid().value.toString());
+                    ab.setTitle(current.getJid().toString());
                 }
             } else {
-                ab.a(false);
-                ab.a();
+                ab.setDisplayHomeAsUpEnabled(false);
+                ab.setHomeButtonEnabled(false);
             }
         }
     }
@@ -422,12 +418,21 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         }
     }
 
+    /**
+     * Shows the toast for a file preparation error code, as toastHandler does.
+     */
+    private void showFileError(int code) {
+        android.os.Message message = toastHandler.obtainMessage();
+        message.arg1 = code;
+        toastHandler.sendMessage(message);
+    }
+
     private void sendFileAttachment(Conversation conversation, Uri uri) {
         if (conversation != null) {
             toast = Toast.makeText(getApplicationContext(), (getText(R.string.preparing_file)),
                     Toast.LENGTH_LONG);
             toast.show();
-            service.sendFile(conversation, uri, new SelectionListener() {
+            messageService.sendFile(conversation, uri, new SelectionListener() {
                 @Override
                 public final void onPositionChanged(int result) {
                     android.os.Message message = toastHandler.obtainMessage();
@@ -441,18 +446,18 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     cancelToast();
                     String path = message.getFilePath();
                     double fileLength = new File(path).length() / 1024.0 / 1024.0;
-                    QTMMessageService service = MessageConversationActivity.this.service;
+                    QTMMessageService service = MessageConversationActivity.this.messageService;
                     String mime = QTMMessageService.mimeTypeOf(path);
                     if (!mime.startsWith("image") && !mime.startsWith("video")) {
                         service.sendMessage(message, false, false);
                     } else if (mime.startsWith("video")) {
                         if (fileLength <= 15) {
-                            MessageConversationActivity.this.sendMediaMessage(message, (SendCallback) null);
+                            MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
                         } else {
                             MessageConversationActivity.this.showToast("File Size must be less than or equals to 15MB");
                         }
                     } else {
-                        MessageConversationActivity.this.sendMediaMessage(message, (SendCallback) null);
+                        MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
                     }
                 }
             });
@@ -471,7 +476,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             Runnable r = new Runnable() {
                 @Override
                 public final void run() {
-                    DatabaseBackend dbB = service.database;
+                    DatabaseBackend dbB = messageService.database;
                     String uuid = conversation.uuid;
                     SQLiteDatabase db = dbB.getWritableDatabase(DatabaseBackend.getDatabaseKey());
                     ContentValues values = new ContentValues();
@@ -481,16 +486,16 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             };
             executor.execute(r);
         } else {
-            service.markRead(conversation);
+            messageService.markRead(conversation);
         }
     }
 
     private void sendChatState(Conversation conversation, String body) {
-        ChatState state = body.length() == 0 ? Constants.DEFAULT_PLAYBACK_STATE : ChatState.PAUSED;
+        ChatState state = body.length() == 0 ? Constants.defaultPlaybackState : ChatState.PAUSED;
         boolean isPublic = conversation.getAccount().getStatus() == Account.AccountStatus.ONLINE
                 && conversation.updateChatState(state);
         if (isPublic) {
-            service.publishChatState(conversation);
+            messageService.publishChatState(conversation);
         }
     }
 
@@ -521,7 +526,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             toast = Toast.makeText(getApplicationContext(), (getText(R.string.preparing_image)),
                     Toast.LENGTH_LONG);
             toast.show();
-            service.sendImage(conversation, uri, new SelectionListener() {
+            messageService.sendImage(conversation, uri, new SelectionListener() {
                 @Override
                 public final void onPositionChanged(int result) {
                     cancelToast();
@@ -532,13 +537,13 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 public final void onItemSelected(Object item) {
                     final Message message = (Message) item;
                     cancelToast();
-                    service.sendMessage(message, false, false);
+                    messageService.sendMessage(message, false, false);
                 }
             });
         }
     }
 
-    private void reloadConversation(boolean scroll) {
+    final void reloadConversation(boolean scroll) {
         pendingImageUris.clear();
         pendingFileUris.clear();
         pendingUri = null;
@@ -552,7 +557,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 final ArrayList<Message> previousMessages = new ArrayList<>();
                 previous.forEachMessage(new Conversation.MessageCallback() {
                     @Override
-                    public void onMessageFound(Message message) {
+                    public void onMessage(Message message) {
                         previousMessages.add(message);
                     }
                 });
@@ -585,7 +590,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             refreshMessages();
             autoScrollEnabled = true;
             if (messages.size() > 0) {
-                messagesView.a(messages.size() - 1);
+                messagesView.scrollToPosition(messages.size() - 1);
             }
 
         }
@@ -593,7 +598,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         invalidateOptionsMenu();
         if (serviceBound) {
             Conversation selected = activeConversation;
-            this.service.viewState.conversation = selected;
+            this.messageService.viewState.conversation = selected;
             if (scroll) {
                 switchToConversation(selected, null, false, true);
             }
@@ -617,7 +622,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private boolean isEnterToSend() {
-        return PreferenceManager.getDefaultSharedPreferences(service).getBoolean("enter_to_send", true);
+        return PreferenceManager.getDefaultSharedPreferences(messageService).getBoolean("enter_to_send", true);
     }
 
     private boolean onEnterToSend() {
@@ -634,7 +639,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     private void actionoutput(int output, Conversation conversation, Object data) {
         if (qtmHelper.isNetworkConnected()) {
             boolean hasActiveConnection = false;
-            for (Account acc : service.accounts) {
+            for (Account acc : messageService.accounts) {
                 if (acc.isConnected()) {
                     hasActiveConnection = true;
                     continue;
@@ -644,7 +649,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 }
             }
             if (!hasActiveConnection) {
-                showError(R.string.server_unavailable);
+                showToastResource(R.string.server_unavailable);
             } else {
                 if (conversation.getContact().hasFlag(6)) {
                     showToast("User yet to accept your friend request.");
@@ -660,7 +665,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             } else {
                                 if (conversation.getContact().getStatusText().equals("1")) {
                                     showToast("Unable to connect.");
-                                } else if (!(f().a().c().toString().equals("online")) && !(f().a().c().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
+                                } else if (!(getSupportActionBar().getSubtitle().toString().equals("online")) && !(getSupportActionBar().getSubtitle().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
                                     showToast("User is not online");
                                 else {
                                     switch (output) {
@@ -708,7 +713,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
             }
         } else {
-            showError(R.string.network_unavailable);
+            showToastResource(R.string.network_unavailable);
         }
     }
 
@@ -747,7 +752,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private void startCall() {
-        if (!checkRecordPermission()) {
+        if (!ensureRecordAudioPermission()) {
             return;
         }
         progressDialog = new ProgressDialog(this);
@@ -755,7 +760,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String sessionStatus = QTMMessageService.createSession(this, account, activeConversation, activeConversation.getContact(), connection, qtmHelper);
+        String sessionStatus = QTMMessageService.createSession(this, currentAccount, activeConversation, activeConversation.getContact(), accountConfig, qtmHelper);
         if (sessionStatus.equals("trust")) {
             boolean bool = requestTrustKeys(12);
             if (bool) {
@@ -780,7 +785,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         final ArrayList<Message> collected = new ArrayList<>();
         activeConversation.forEachMessage(new Conversation.MessageCallback() {
             @Override
-            public void onMessageFound(Message message) {
+            public void onMessage(Message message) {
                 collected.add(message);
             }
         });
@@ -828,17 +833,17 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private void updateStatusSubtitle(int status) {
-        ActionBar a = f().a();
+        ActionBar a = getSupportActionBar();
         if (status == 0) {
-            a.b(Html.fromHtml("<small>online</small>"));
+            a.setSubtitle(Html.fromHtml("<small>online</small>"));
             markRead(conversation);
         } else {
-            a.b(Html.fromHtml("<small>offline</small>"));
+            a.setSubtitle(Html.fromHtml("<small>offline</small>"));
         }
     }
 
-    private void retractConversation() {
-        new MessageBuilder(service);
+    final void retractConversation() {
+        new MessageBuilder(messageService);
         OutgoingMessage out = MessageBuilder.buildForConversation(activeConversation);
         out.setSessionId(activeConversation.getAccount().logPrefix.identity.deviceId);
         QTMMessageService.sendOutgoing(activeConversation.getAccount(), out);
@@ -849,7 +854,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (position >= 0) {
             this.selectedMessage = this.messages.get(position);
             Message selectedmessage = this.selectedMessage;
-            if (selectedmessage.getState() != 3) {
+            if (selectedmessage.getType() != 3) {
                 getMenuInflater().inflate(R.menu.message_context, menu);
                 menu.setHeaderTitle(R.string.message_options);
                 MenuItem sendAgain = menu.findItem(R.id.send_again);
@@ -859,50 +864,50 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 MenuItem retractMessage = menu.findItem(R.id.retract_message);
                 MenuItem receditMessage = menu.findItem(R.id.redit_message);
                 MenuItem forward = menu.findItem(R.id.forward_message);
-                if (selectedmessage.getType() != -1 && selectedmessage.getState() == 0) {
+                if (selectedmessage.getStatus() != -1 && selectedmessage.getType() == 0) {
                     forward.setVisible(true);
                 } else {
                     forward.setEnabled(false);
                     forward.setVisible(false);
                 }
-                if (selectedmessage.getType() == 3) {
+                if (selectedmessage.getStatus() == 3) {
                     deleteMessage.setVisible(true);
                     sendAgain.setVisible(true);
                 }
 
-                if ((selectedmessage.getState() == 0 && selectedmessage.getAttachment() == null && selectedmessage.getFileState() != Message.MessageState.DELETED) || (selectedmessage.isFile() && selectedmessage.getAttachment() instanceof MessageStatus && selectedmessage.isLocation())) {
+                if ((selectedmessage.getType() == 0 && selectedmessage.getAttachment() == null && selectedmessage.getFileState() != Message.MessageState.DELETED) || (selectedmessage.isFile() && selectedmessage.getAttachment() instanceof MessageStatus && selectedmessage.isLocation())) {
                     downloadFile.setVisible(true);
-                    downloadFile.setTitle(getString(R.string.download_x_file, FileDisplayUtils.displayName(this, selectedmessage)));
+                    downloadFile.setTitle(getString(R.string.download_x_file, FileDisplayUtils.getMediaLabel(this, selectedmessage)));
                 }
-                if ((selectedmessage.getAttachment() != null && !(selectedmessage.getAttachment() instanceof MessageStatus)) || (selectedmessage.isFile() && (selectedmessage.getType() == 5 || selectedmessage.getType() == 6))) {
+                if ((selectedmessage.getAttachment() != null && !(selectedmessage.getAttachment() instanceof MessageStatus)) || (selectedmessage.isFile() && (selectedmessage.getStatus() == 5 || selectedmessage.getStatus() == 6))) {
                     cancelTransmission.setVisible(true);
                 }
 
                 if (selectedmessage.getConversation().type == 0
-                        && (selectedmessage.getType() == 2
-                        || selectedmessage.getType() == 0
-                        || selectedmessage.getType() == 9
-                        || selectedmessage.getType() == -1
-                        || selectedmessage.getType() == 7
-                        || selectedmessage.getType() == 8)
+                        && (selectedmessage.getStatus() == 2
+                        || selectedmessage.getStatus() == 0
+                        || selectedmessage.getStatus() == 9
+                        || selectedmessage.getStatus() == -1
+                        || selectedmessage.getStatus() == 7
+                        || selectedmessage.getStatus() == 8)
                         ) {
                     deleteMessage.setVisible(true);
                     deleteMessage.setEnabled(true);
                 }
                 if (selectedmessage.getConversation().type == 0
-                        && (selectedmessage.getType() == 2
-                        || selectedmessage.getType() == 7
-                        || selectedmessage.getType() == 8)
+                        && (selectedmessage.getStatus() == 2
+                        || selectedmessage.getStatus() == 7
+                        || selectedmessage.getStatus() == 8)
                         ) {
                     retractMessage.setVisible(true);
                     retractMessage.setEnabled(true);
                 }
                 if (selectedmessage.getConversation().type == 0
-                        && (selectedmessage.getType() != 9
-                        && selectedmessage.getType() != -1
-                        && selectedmessage.getType() != 0
+                        && (selectedmessage.getStatus() != 9
+                        && selectedmessage.getStatus() != -1
+                        && selectedmessage.getStatus() != 0
                 )
-                        && selectedmessage.getState() == 0
+                        && selectedmessage.getType() == 0
                         ) {
                     receditMessage.setVisible(true);
                     receditMessage.setEnabled(true);
@@ -937,12 +942,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 Toast.makeText(this, R.string.not_connected_try_again, Toast.LENGTH_SHORT).show();
             }
         } else if (message.getFileState() != Message.MessageState.DELETED) {
-            service.downloader.download(message, true);
+            messageService.downloader.download(message, true);
         }
     }
 
     public final void archiveConversation(Conversation conversation) {
-        service.archive(conversation);
+        messageService.archive(conversation);
         activeConversation = null;
         if (finishing.compareAndSet(false, true)) {
             Intent intent = new Intent(MessageConversationActivity.this, StartConversationActivity.class);
@@ -1000,7 +1005,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Toast.makeText(service, "You've reached max character limit 5000", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(messageService, "You've reached max character limit 5000", Toast.LENGTH_SHORT).show();
                     sendButton.setEnabled(false);
                 }
             });
@@ -1013,20 +1018,20 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     protected final void enqueueMessage(Message message) {
-        service.sendMessage(message, false, false);
+        messageService.sendMessage(message, false, false);
         inputField.setText("");
         messagesView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int scrollTo = messagesView.getAdapter().a();
-                messagesView.a(scrollTo);
+                int scrollTo = messagesView.getAdapter().getItemCount();
+                messagesView.scrollToPosition(scrollTo);
             }
         }, 100L);
     }
 
     public final void resetConversation(Conversation resettable) {
         resettable.setMutedTill(0L);
-        service.database.updateConversation(resettable);
+        messageService.database.updateConversation(resettable);
         ensureConversation();
         refreshMessages();
         invalidateOptionsMenu();
@@ -1047,11 +1052,11 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             reloadConversation(false);
         }
 
-        if (startupTask != null) {
-            startupTask.attach(this);
-            startupTask = null;
+        if (pendingConferenceInvite != null) {
+            pendingConferenceInvite.sendInvitations(this);
+            pendingConferenceInvite = null;
         }
-        if (service.accounts.size() == 0) {
+        if (messageService.accounts.size() == 0) {
             if (finishing.compareAndSet(false, true)) {
                 startActivity(new Intent(this, LoginAccountActivity.class));
                 finish();
@@ -1088,7 +1093,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                 @Override
                                 public void run() {
                                     if (successful) {
-                                        service.sendMessage(message, false, false);
+                                        messageService.sendMessage(message, false, false);
                                     } else {
                                         showToast(errorMessage);
                                     }
@@ -1102,25 +1107,25 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             }
         }
         skipPendingUris = false;
-        MessengerInitializer.initialize(this, service);
+        MessengerInitializer.initialize(this, messageService);
         setIntent(new Intent());
     }
 
     @Override
-    public final void refreshOnUpdate() {
+    public final void onAccountUpdate() {
         refreshUi();
     }
 
     @Override
     public final void onTextCleared() {
-        if (conversation.getAccount().getStatus() == Account.AccountStatus.ONLINE && conversation.updateChatState(Constants.DEFAULT_PLAYBACK_STATE)) {
-            service.publishChatState(conversation);
+        if (conversation.getAccount().getStatus() == Account.AccountStatus.ONLINE && conversation.updateChatState(Constants.defaultPlaybackState)) {
+            messageService.publishChatState(conversation);
         }
         updateSendButton();
     }
 
     @Override
-    protected final void onDataChanged() {
+    public final void onRefreshState() {
         refreshMessages();
         updateActionBar();
         invalidateOptionsMenu();
@@ -1135,7 +1140,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         groupChat.isNameChanged(conversation.getConference().nickname);
         groupChat.setAutoJoin(true);
         account.conferences.add(groupChat);
-        service.saveAccount(account);
+        messageService.saveAccount(account);
         conversation.setEntity(groupChat);
     }
 
@@ -1172,14 +1177,13 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         return result;
     }
 
-    @Override
     protected final void clearCurrentConversation() {
-        super.clearCurrentConversation();
-        this.service.viewState.conversation = null;
+        this.messageService.viewState.conversation = null;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 520) {
                 String textMessage = inputField.getText().toString();
@@ -1296,14 +1300,14 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             } else if (requestCode == 12) {
                 boolean success = data.getBooleanExtra("session", true);
                 if (success) {
-                    if (QTMMessageService.getConnectionStatus(connection) == 2) {
+                    if (QTMMessageService.getConnectionStatus(accountConfig) == 2) {
                         CallUtils.placeCall(QtmHelper.stripDomain(activeConversation.getJid().toBareJid().toString()));
                     } else {
-                        showError(R.string.server_unavailable);
+                        showToastResource(R.string.server_unavailable);
                     }
 
                 } else {
-                    showError(R.string.session_error);
+                    showToastResource(R.string.session_error);
                 }
             }
         } else {
@@ -1363,7 +1367,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     private void downloadFile(Message selectedMessage) {
         Message msg = selectedMessage;
-        this.service.downloader.download(msg, true);
+        this.messageService.downloader.download(msg, true);
     }
 
     private void cancelTransmission(Message selectedMessage) {
@@ -1372,7 +1376,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (attachment != null) {
             attachment.cancel();
         } else {
-            service.updateState(msg, 3);
+            messageService.updateState(msg, 3);
         }
     }
 
@@ -1384,7 +1388,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             shareIntent.putExtra(Intent.EXTRA_TEXT, msg.getBody());
             shareIntent.setType("text/plain");
         } else {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + MessageFileResolver.resolve(msg).getAbsolutePath()));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + MessageFileResolver.getFile(msg).getAbsolutePath()));
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String mime = msg.getMimeType();
             if (mime == null) {
@@ -1420,7 +1424,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private void copyText() {
-        if (copyToClipboard(this.selectedMessage.getText(), R.string.message_text)) {
+        if (copyToClipboard(this.selectedMessage.getBody(), R.string.message_text)) {
             Toast.makeText(this, R.string.message_copied_to_clipboard, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1447,26 +1451,21 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         });
         input.setLongClickable(false);
         input.setTextIsSelectable(false);
-        String orignalMessage = message.getText();
+        String orignalMessage = message.getBody();
         SpannableStringBuilder builder = new SpannableStringBuilder(orignalMessage);
         input.setText(input.getText().append(builder));
         copyToClipboard((String) null, R.string.empty);
         Toast.makeText(this, R.string.message_copied_to_box, Toast.LENGTH_SHORT).show();
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .a(R.string.redit_message)
-                .a(dialogView)
-                .a("Send", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        String editedMsg = input.getText().toString();
-                        enqueueMessage(new Message(conversation, editedMsg));
-                    }
-                })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setTitle(R.string.redit_message)
+                .setView(dialogView)
+                .setPositiveButton("Send", new MessageConversationActivity$26(this, input))
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .a()
-                .b();
+                .setCancelable(false)
+                .create();
         Window dialogWindow = alertDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.BOTTOM;
@@ -1476,34 +1475,27 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         lp.windowAnimations = R.style.DialogAnimation;
         dialogWindow.setAttributes(lp);
         alertDialog.show();
-        input.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable s) {
-            }
+        input.addTextChangedListener(new MessageConversationActivity$27(this, alertDialog));
+    }
 
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() > 0) {
-                    alertDialog.getButton(-1).setEnabled(true);
-                } else {
-                    alertDialog.getButton(-1).setEnabled(false);
-                }
-            }
-        });
-
+    /**
+     * Sent from the re-edit dialog's Send button: the correction for the selected message and
+     * every related one, then the local delete of the original.
+     */
+    final void sendCorrection() {
+        final Message message = this.selectedMessage;
         message.getConversation().getContact().getPresenceCode();
-        switch (message.getState()) {
+        switch (message.getType()) {
             case 0: {
                 // send the correction stanza for this message and every related one
                 List<String> uuidSet = message.getRelatedUuids();
                 uuidSet.add(message.uuid);
-                OutgoingMessage out = new MessageBuilder(service).build(message);
+                OutgoingMessage out = new MessageBuilder(messageService).build(message);
                 for (String uuid : uuidSet) {
                     out.addRelatedUuid(uuid);
                 }
                 QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
-                service.deleteMessage(this.conversation, message);
+                messageService.deleteMessage(this.conversation, message);
                 break;
             }
             default:
@@ -1515,7 +1507,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         final Message message = this.selectedMessage;
         message.getConversation().getContact().getPresenceCode();
         String this_to_delete_id = message.uuid;
-        OutgoingMessage out = new MessageBuilder(service).build(message);
+        OutgoingMessage out = new MessageBuilder(messageService).build(message);
         out.setUuid(this_to_delete_id);
         out.getParts().remove(1);
         QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
@@ -1523,7 +1515,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     private void forwardMessage() {
         Conversation invitedConversation = conversation;
-        Intent intent = new Intent(this, ChooseContactActivity.class);
+        Intent intent = new Intent(this, ContactPickerActivity.class);
         List<String> contacts = new ArrayList<>();
         contacts.add(invitedConversation.getContact().getJid().toString());
         intent.putExtra("filter_contacts", contacts
@@ -1538,21 +1530,21 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
         final Message message = selectedMessage;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.confirm));
+        builder.setTitle(getString(R.string.confirm));
         View customview = getLayoutInflater().inflate(R.layout.dialog_clear_history, null);
         CheckBox endConversation = (CheckBox) customview.findViewById(R.id.end_conversation_checkbox);
         endConversation.setChecked(false);
         endConversation.setVisibility(View.GONE);
-        builder.a(customview);
-        builder.b(getString(R.string.cancel), null);
-        builder.a(getString(R.string.delete_message), new DialogInterface.OnClickListener() {
+        builder.setView(customview);
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.delete_message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                service.deleteMessage(runConversation, message);
+                messageService.deleteMessage(runConversation, message);
                 refreshMessages();
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1560,15 +1552,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         int status1 = conversation.getContact().getPresenceCode();
         if (status1 == 0) {
             Message msg = selectedMessage;
-            if ((msg.getState() == 2 || msg.getState() == 1) && !MessageFileResolver.resolve(msg).exists()) {
+            if ((msg.getType() == 2 || msg.getType() == 1) && !MessageFileResolver.getFile(msg).exists()) {
                 Toast.makeText(this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
-                msg.setStatus(new MessageStatus(517));
+                msg.setAttachment(new MessageStatus(517));
                 return;
             }
-            QTMMessageService service = this.service;
+            QTMMessageService service = this.messageService;
             Collection<Message> combined = new ArrayList<>();
             // collect the failed message together with the failed messages chained to it
-            for (; msg.getType() == 3; msg = msg.getParent()) {
+            for (; msg.getStatus() == 3; msg = msg.getParent()) {
                 combined.add(msg);
                 if (!msg.isChainedTo(msg.getParent())) {
                     break;
@@ -1613,30 +1605,40 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
         registerReceiver(sendReceiver, new IntentFilter(sessionAction));
 
-        if (f().a() != null) {
-            f().a().a(true);
-            f().a();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar();
         }
 
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         messagesView.setLayoutManager(layoutManager);
         messagesView.setItemAnimator(new DefaultItemAnimator());
-        messagesView.a(scrollListener);
+        messagesView.addOnScrollListener(new MessageConversationActivity$11(this));
 
         messagesView.setAdapter(messageAdapter);
 
-        final AdapterWrapper itemAnimator = new AdapterWrapper(messageAdapter);
-        messagesView.a(itemAnimator);
-        messageAdapter.a(new RecyclerView.AdapterDataObserver() {
+        final StickyRecyclerHeadersDecoration itemAnimator = new StickyRecyclerHeadersDecoration(messageAdapter);
+        messagesView.addItemDecoration(itemAnimator);
+        messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public final void a() {
-                itemAnimator.headerCache.invalidate();
+            public final void onChanged() {
+                itemAnimator.invalidateHeaders();
             }
         });
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A conversation intent for another contact switches the screen to that conversation.
+        String newJid = intent == null ? null : intent.getStringExtra("contactJid");
+        if (newJid != null && !newJid.equals(contactJid)) {
+            contactJid = newJid;
+            activeConversation = null;
+            if (serviceBound) {
+                reloadConversation(false);
+            }
+        }
         if (serviceBound) {
             if (intent != null && "viewConversation".equals(intent.getType())) {
                 setIntent(new Intent());
@@ -1748,21 +1750,21 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         case R.id.action_clear_history: {
                             final Conversation clearConversation = activeConversation;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.b("Do you really want to clear history?");
-                            builder.a("YES", new DialogInterface.OnClickListener() {
+                            builder.setMessage("Do you really want to clear history?");
+                            builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i_) {
-                                    service.clearConversationHistory(clearConversation);
+                                    messageService.clearConversationHistory(clearConversation);
                                     reloadConversation(true);
                                 }
                             });
-                            builder.b("NO", new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i_) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b().show();
+                            builder.create().show();
                             invalidateOptionsMenu();
                             break;
                         }
@@ -1771,10 +1773,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             finish();
                             break;
                         case R.id.action_block:
-                            BlockContactDialog.showBlockDialog(this, service, activeConversation);
+                            BlockContactDialog.showBlockDialog(this, messageService, activeConversation);
                             break;
                         case R.id.action_unblock:
-                            BlockContactDialog.showBlockDialog(this, service, activeConversation);
+                            BlockContactDialog.showBlockDialog(this, messageService, activeConversation);
                             break;
                         case R.id.action_call:
                             startCall();
@@ -1785,41 +1787,29 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         case R.id.action_retract_all: {
                             editableMessages = filterEditableMessages(messages);
                             AlertDialog.Builder deleteMsgDialog = new AlertDialog.Builder(this);
-                            deleteMsgDialog.a(getString(R.string.retract_conversation));
-                            deleteMsgDialog.a.c = R.drawable.ic_warning;
-                            deleteMsgDialog.a(getLayoutInflater().inflate(R.layout.dialog_warning, null));
-                            deleteMsgDialog.b(getString(R.string.cancel), null);
-                            deleteMsgDialog.a(getString(R.string.retract_message), new DialogInterface.OnClickListener() {
+                            deleteMsgDialog.setTitle(getString(R.string.retract_conversation));
+                            deleteMsgDialog.setIcon(R.drawable.ic_warning);
+                            deleteMsgDialog.setView(getLayoutInflater().inflate(R.layout.dialog_warning, null));
+                            deleteMsgDialog.setNegativeButton(getString(R.string.cancel), null);
+                            deleteMsgDialog.setPositiveButton(getString(R.string.retract_message), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     retractConversation();
                                 }
                             });
-                            deleteMsgDialog.b().show();
+                            deleteMsgDialog.create().show();
                             invalidateOptionsMenu();
                             break;
                         }
                         case R.id.action_mute: {
                             final Conversation dpaConversation = activeConversation;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.a(R.string.disable_notifications);
+                            builder.setTitle(R.string.disable_notifications);
                             final int[] durations = getResources()
                                     .getIntArray(R.array.mute_options_durations);
-                            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog,
-                                                    int which) {
-                                    dpaConversation.setMutedTill(System
-                                            .currentTimeMillis()
-                                            + durations[which]);
-                                    service.database.updateConversation(dpaConversation);
-                                    updateSnackbar(dpaConversation);
-                                    invalidateOptionsMenu();
-                                }
-                            };
-                            builder.a.s = builder.a.a.getResources().getTextArray(R.array.mute_options_descriptions);
-                            builder.a.u = listener;
-                            builder.b().show();
+                            DialogInterface.OnClickListener listener = new MessageConversationActivity$13(this, durations, dpaConversation);
+                            builder.setItems(getResources().getTextArray(R.array.mute_options_descriptions), listener);
+                            builder.create().show();
                             break;
                         }
                         case R.id.action_unmute:
@@ -1850,13 +1840,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
         paused = true;
         if (serviceBound) {
-            this.service.viewState.visible = false;
+            this.messageService.viewState.visible = false;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == ATTACHMENT_CHOICE_CHOOSE_IMAGE) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ATTACHMENT_CHOICE_CHOOSE_IMAGE || requestCode == ATTACHMENT_CHOICE_TAKE_PHOTO
+                || requestCode == ATTACHMENT_CHOICE_CHOOSE_FILE || requestCode == ATTACHMENT_CHOICE_RECORD_VOICE || requestCode == 528) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (requestCode == 528) {
@@ -1885,9 +1877,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         resumed = false;
         QtmHelper.clearTempFile();
         paused = false;
-        if (serviceBound || service != null) {
-            this.service.viewState.visible = true;
-            this.service.viewState.conversation = this.conversation;
+        if (serviceBound || messageService != null) {
+            this.messageService.viewState.visible = true;
+            this.messageService.viewState.conversation = this.conversation;
             refreshMessages();
         }
     }
@@ -1920,7 +1912,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         try {
             if (activeConversation == null) {
                 Jid parsedJid = Jid.parse(this.contactJid);
-                activeConversation = this.service.openConversation(account, parsedJid, false);
+                activeConversation = this.messageService.openConversation(currentAccount, parsedJid, false);
             }
         } catch (AccountAddressException e) {
             e.printStackTrace();
@@ -1935,17 +1927,17 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 try {
                     synchronized (messages) {
                         for (Message message : messages) {
-                            if ((message.getDeliveryState() == 1
-                                    || message.getDeliveryState() == 5
-                                    || message.getDeliveryState() == 6)
+                            if ((message.getStatus() == 1
+                                    || message.getStatus() == 5
+                                    || message.getStatus() == 6)
                                     && (conversation.getContact().getPresenceCode() == 4
                                     || conversation.getAccount().getStatus() == Account.AccountStatus.NO_INTERNET)) {
-                                message.setState(3);
+                                message.setStatus(3);
                                 cancelTransmission(message);
-                            } else if (message.getAttachment() != null && message.getAttachment().getStatusCode() == 516
+                            } else if (message.getAttachment() != null && message.getAttachment().getCode() == 516
                                     && (conversation.getContact().getPresenceCode() == 4
                                     || conversation.getAccount().getStatus() == Account.AccountStatus.NO_INTERNET)) {
-                                final RetryQueue retryQueue = this.service.retryQueue;
+                                final RetryQueue retryQueue = this.messageService.retryQueue;
                                 List<RetryTask> tasks = new ArrayList<>();
                                 for (RetryTask task : retryQueue.tasks) {
                                     if (task.message.getCounterpart().equals(message.getCounterpart())) {
@@ -1967,17 +1959,17 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
                 markRead(conversation);
                 List<Message> current = messages;
-                service.saveMessages(current);
+                messageService.saveMessages(current);
                 updateSnackbar(conversation);
                 refresh();
                 updateSendButton();
-                messageAdapter.d.a();
+                messageAdapter.notifyDataSetChanged();
                 if (messages.size() > before) {
                     messagesView.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            int scrollTo = messagesView.getAdapter().a();
-                            messagesView.a(scrollTo);
+                            int scrollTo = messagesView.getAdapter().getItemCount();
+                            messagesView.scrollToPosition(scrollTo);
                         }
                     }, 100L);
                 }
@@ -1986,7 +1978,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public final boolean checkRecordPermission() {
+    public final boolean ensureRecordAudioPermission() {
         boolean granted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -2008,8 +2000,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             Contact contact = conversation.getContact();
             if (contact.getStatusText().equals("0")
                     && (chat_state == ChatState.COMPOSING)) {
-                ActionBar a = f().a();
-                a.b(Html.fromHtml("<small>typing...</small>"));
+                ActionBar a = getSupportActionBar();
+                a.setSubtitle(Html.fromHtml("<small>typing...</small>"));
             } else if (!contact.isBlocked()
                     && contact.getStatusText().equals("1")) {
                 updateStatusSubtitle(4);
@@ -2029,7 +2021,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     public final void onTypingStarted() {
         Account account = conversation.getAccount();
         if (account.getStatus() == Account.AccountStatus.ONLINE && conversation.updateChatState(ChatState.COMPOSING)) {
-            service.publishChatState(conversation);
+            messageService.publishChatState(conversation);
         }
         updateSendButton();
     }
@@ -2038,7 +2030,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     public final void onTypingStopped() {
         Account account = conversation.getAccount();
         if (account.getStatus() == Account.AccountStatus.ONLINE && conversation.updateChatState(ChatState.PAUSED)) {
-            service.publishChatState(conversation);
+            messageService.publishChatState(conversation);
         }
     }
 
@@ -2091,9 +2083,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     private void launchAction(final int action) {
         final Conversation conversation = activeConversation;
         Account account = conversation.getAccount();
-        final Action callback = new Action() {
+        final CompletionCallback callback = new CompletionCallback() {
             @Override
-            public void run() {
+            public void onDone() {
                 int choice = 0;
                 final Intent intent = new Intent();
                 switch (action) {
@@ -2119,7 +2111,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         View customView = getLayoutInflater().inflate(R.layout.dialog_record_voice, null);
                         Chronometer chronometer = (Chronometer) customView.findViewById(R.id.chronometer);
                         chronometer.start();
-                        builder.a(customView);
+                        builder.setView(customView);
                         audioDirectory = getAudioDirectory();
                         audioFile = audioDirectory + System.currentTimeMillis() + ".amr";
                         recorder = new MediaRecorder();
@@ -2138,22 +2130,22 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        builder.b(getString(R.string.discard), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.discard), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 File file = stopRecording();
                                 file.delete();
                             }
                         });
-                        final AlertDialog alertDialog = builder.a(getString(R.string.action_record_audio))
-                                .a(getString(R.string.keep_audio), new DialogInterface.OnClickListener() {
+                        final AlertDialog alertDialog = builder.setTitle(getString(R.string.action_record_audio))
+                                .setPositiveButton(getString(R.string.keep_audio), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         File file = stopRecording();
                                         intent.setData(Uri.fromFile(file));
                                         onActivityResult(ATTACHMENT_CHOICE_RECORD_VOICE, Activity.RESULT_OK, intent);
                                     }
-                                }).b();
+                                }).create();
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -2164,7 +2156,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         break;
                     }
                     case ATTACHMENT_CHOICE_TAKE_PHOTO: {
-                        MessageFileResolver fileBackend = service.fileResolver;
+                        MessageFileResolver fileBackend = messageService.fileResolver;
                         String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
                         String filename = "IMG_" + fileBackend.dateFormat.format(new Date()) + ".jpg";
                         Uri uri = Uri.parse("file://" + path + "/Camera/" + filename);
@@ -2190,10 +2182,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         };
 
         if (!account.isEnabled() && action != ATTACHMENT_CHOICE_LOCATION) {
-            requestPermissionsFor(conversation, callback);
+            selectPresenceThenRun(conversation, callback);
         } else {
             conversation.pendingAttachment = null;
-            callback.run();
+            callback.onDone();
         }
     }
 
@@ -2215,7 +2207,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         startActivity(intent);
                     } else {
                         if (conversation.pendingAttachment != null) {
-                            msg.setPendingAttachment(conversation.pendingAttachment);
+                            msg.setCounterpart(conversation.pendingAttachment);
                             msg.setType(4);
                         }
                         msg.sortKey = msg.getCounterpart();
@@ -2247,8 +2239,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 if (p.resolved != null) {
                     continue;
                 }
-                Contact contact = conversation.getAccount().roster.lookup(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
-                if (contact.hasFlag(4)) {
+                Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
+                if (contact != null && contact.hasFlag(4)) {
                     continue;
                 }
                 return true;
@@ -2287,7 +2279,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         }
 
         public final void forwardTo(MessageConversationActivity activity) {
-            final QTMMessageService srv = activity.service;
+            final QTMMessageService srv = activity.messageService;
             Conversation orig = srv.findConversation(conversationId);
             if (orig != null) {
                 for (Jid address : contacts) {
@@ -2302,7 +2294,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         final Message selectedMessage = activity.selectedMessage;
                         Message msg = new Message(conv, selectedMessage.getBody());
 
-                        selectedMessage.setSender(orig.getContact().getJid());
+                        msg.setSender(orig.getContact().getJid());
                         boolean success = activity.requestTrustKeys(529);
                         if (!success) {
                             activity.enqueueMessage(msg);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.albeto.NetworkStatus;
+import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.services.QTMMessageService;
 
@@ -108,19 +108,19 @@ public class ProfileEditActivity extends BaseActivity implements QTMMessageServi
             if (!cancel) {
                 // Connectivity is checked only after all three fields pass. When offline, only a
                 // message is shown.
-                if (ProfileEditActivity.this.networkStatus.isConnected()) {
-                    NetworkStatus status = ProfileEditActivity.this.networkStatus;
+                if (ProfileEditActivity.this.qtmHelper.isNetworkConnected()) {
+                    QtmHelper status = ProfileEditActivity.this.qtmHelper;
                 }
                 else {
-                    ProfileEditActivity.this.showMessage(R.string.network_unavailable);
+                    ProfileEditActivity.this.showToastResource(R.string.network_unavailable);
                 }
             }
         }
     };
 
     @Override
-    public final void onServiceStopped() {
-        this.handleServiceStopped();
+    public final void onAccountUpdate() {
+        this.refreshUi();
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ProfileEditActivity extends BaseActivity implements QTMMessageServi
     }
 
     @Override
-    protected final void loadData() {
+    protected final void onRefreshState() {
     }
 
     @Override

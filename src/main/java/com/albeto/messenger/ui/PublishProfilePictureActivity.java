@@ -20,8 +20,8 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.encoding.ImageEncoder;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.protocol.address.AccountAddressException;
-import com.albeto.messenger.protocol.address.Jid;
+import com.albeto.messenger.xmpp.jid.AccountAddressException;
+import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.protocol.media.ImageFile;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.services.QTMMessageService$25;
@@ -78,8 +78,8 @@ public class PublishProfilePictureActivity extends BaseActivity
 
         setContentView(R.layout.activity_publish_profile_picture);
 
-        if(this.f().a() != null) {
-            this.f().a().a("Profile Picture");
+        if(this.getSupportActionBar() != null) {
+            this.getSupportActionBar().setTitle("Profile Picture");
         }
 
         avatarView = (ImageView) findViewById(R.id.account_image);
@@ -194,11 +194,8 @@ public class PublishProfilePictureActivity extends BaseActivity
         super.onActivityResult(requestCode, responseCode, intent);
         if (responseCode == -1 && requestCode == 0xAC23) {
             selectedUri = intent.getData();
-            Uri.fromFile(new File(getCacheDir(), "croppedAvatar"));
+            loadAvatar(selectedUri);
         }
-
-        selectedUri = Uri.fromFile(new File(getCacheDir(), "croppedAvatar"));
-        loadAvatar(selectedUri);
     }
 
     /**
@@ -255,12 +252,12 @@ public class PublishProfilePictureActivity extends BaseActivity
     }
 
     @Override
-    public final void onServiceReady() {
+    public final void onRefreshState() {
 
     }
 
     @Override
-    protected final void loadData() {
+    protected final void onServiceReady() {
         // Resolves the account from the "account" extra. If the extra cannot be parsed, nothing
         // below runs and the label keeps its layout text.
         String accountId = Constants.emptyValue;
@@ -268,7 +265,7 @@ public class PublishProfilePictureActivity extends BaseActivity
         if (getIntent() != null) {
             Jid addressUri = null;
             try {
-                addressUri = Jid.fromString(getIntent().getStringExtra("account"));
+                addressUri = Jid.parse(getIntent().getStringExtra("account"));
             } catch (AccountAddressException e) {
                 addressUri = null;
             }
@@ -304,7 +301,7 @@ public class PublishProfilePictureActivity extends BaseActivity
                     loadAvatar(selectedUri);
                 }
 
-                accountId = account.getJid().id;
+                accountId = account.getJid().toString();
                 accountLabel.setText("Account Id: "+accountId);
             }
         }
@@ -334,6 +331,6 @@ public class PublishProfilePictureActivity extends BaseActivity
 
     protected final void disablePublish() {
         publishButton.setEnabled(false);
-        publishButton.setTextColor(getDisabledTextColor());
+        publishButton.setTextColor(getSecondaryTextColor());
     }
 }

@@ -18,7 +18,7 @@ final class PublishResultListener implements SelectionListener
     }
 
     @Override
-    public final void onSuccess(Object result) {
+    public final void onItemSelected(Object result) {
         activity.runOnUiThread(new PublishSuccessRunnable(this));
     }
 

@@ -22,7 +22,7 @@ public class QTMCallActivity extends BaseActivity
     };
 
     @Override
-    protected final void loadData() {
+    protected final void onRefreshState() {
 
     }
 
@@ -35,11 +35,11 @@ public class QTMCallActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        android.support.v7.app.a_2 actionBar = f().a();
-        actionBar.b();
-        actionBar.a(false);
-        actionBar.a();
-        actionBar.e();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.show();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.isShowing();
+        actionBar.hide();
     }
 
     @Override
@@ -61,14 +61,12 @@ public class QTMCallActivity extends BaseActivity
     public void onResume() {
         super.onResume();
 
-        // CallManager is started on every resume. If it was already initialized it is
-        // reinitialized; otherwise it is first initialized with this activity.
-        if (CallManager.isInitialized()) {
-            CallManager.reinitialize();
-            CallManager.start();
+        // CallManager is started on every resume. If it was already started it is resumed;
+        // otherwise it is first started with this activity.
+        if (CallManager.isCoreStarted()) {
+            CallManager.resumeCore();
         } else {
-            CallManager.initialize(QTMCallActivity.this);
-            CallManager.start();
+            CallManager.startCore(QTMCallActivity.this);
         }
 
         // The activity closes when the current account has no callees. Lookup exceptions are only

@@ -15,8 +15,8 @@ final class RemoveConversationListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.service.closeConversation(conversation);
-        activity.service.deleteConversationData(conversation);
+        activity.messageService.closeConversation(conversation);
+        activity.messageService.deleteConversationData(conversation);
         if (activity.filteredConversations.size() > 0) {
             activity.currentConversation = (Conversation) activity.filteredConversations.get(0);
         } else {

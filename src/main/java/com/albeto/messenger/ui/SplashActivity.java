@@ -19,7 +19,7 @@ import com.albeto.Constants;
 import com.albeto.LoginRedirector;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
-import com.albeto.messenger.services.QtmService;
+import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.voip.QTMCallService;
 
 import java.io.File;
@@ -58,8 +58,8 @@ public class SplashActivity extends Activity {
 			AppController.getInstance().loggedIn = true;
 			QtmHelper.getInstance(getApplicationContext()).loadEncryptionKey();
 
-			Intent i = new Intent(loginRedirector.context, QtmService.class);
-			i.setAction(QtmService.SERVICE_ACTION);
+			Intent i = new Intent(loginRedirector.context, QTMMessageService.class);
+			i.setAction(QTMMessageService.SERVICE_ACTION);
 			loginRedirector.activity.startService(i);
 
 			// SQLCipher needs its native libraries loaded before any encrypted database is opened.
@@ -68,13 +68,13 @@ public class SplashActivity extends Activity {
 			loginRedirector.handler = new Handler();
 			// Same wait-for-call-service pattern as onCreate, but it continues through
 			// LoginRedirector.
-			if (QTMCallService.isReady()) {
+			if (QTMCallService.isRunning()) {
 				loginRedirector.redirectToLogin();
 			} else {
 				Intent serviceIntent = new Intent(Intent.ACTION_MAIN)
 						.setClass(loginRedirector.context, QTMCallService.class);
 				loginRedirector.activity.startService(serviceIntent);
-				loginRedirector.waitThread = loginRedirector.new ServiceWaitThread();
+				loginRedirector.waitThread = loginRedirector.new WaitForCallThread((byte) 0);
 				loginRedirector.waitThread.start();
 			}
 		} else {
@@ -154,9 +154,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		handler = new Handler();
 
-		if(QTMCallService.isReady()) {
-			checkDeviceAndPermissions();
-		} else {
+		if(!QTMCallService.isRunning()) {
 			Intent serviceIntent = new Intent(Intent.ACTION_MAIN).setClass(SplashActivity.this, QTMCallService.class);
 			this.startService(serviceIntent);
 			waitThread = new WaitForCallServiceThread();
@@ -183,7 +181,7 @@ public class SplashActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Also runs on each return to the foreground once the call service is ready.
-		if(QTMCallService.isReady()) {
+		if(QTMCallService.isRunning()) {
 			checkDeviceAndPermissions();
 		}
 	}
@@ -192,7 +190,7 @@ public class SplashActivity extends Activity {
 	private final class WaitForCallServiceThread extends Thread{
 		@Override
 		public final void run() {
-			while(!QTMCallService.isReady()) {
+			while(!QTMCallService.isRunning()) {
 				try {
 					// Polls every 30 ms; an interruption ends the thread with an exception and
 					// nothing is posted.

@@ -6,25 +6,27 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.albeto.messenger.crypto.omemo.IdentityTrust;
-import com.albeto.messenger.crypto.omemo.LogPrefix;
+import com.albeto.messenger.crypto.trust.IdentityTrust;
+import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Message;
-import com.albeto.messenger.protocol.ContactLookup;
 import com.albeto.messenger.protocol.KeyFetchListener;
+import com.albeto.messenger.xmpp.jid.AccountAddressException;
+import com.albeto.messenger.xmpp.jid.Jid;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.whispersystems.a.c_2;
+import org.whispersystems.libsignal.IdentityKey;
+import org.whispersystems.libsignal.SignalProtocolAddress;
 
 public class TrustKeysActivity extends BaseActivity implements KeyFetchListener {
     static boolean isVisible = false;
     ProgressDialog progressDialog;
-    private ContactLookup.Jid accountAddress;
-    private ContactLookup.Jid contactAddress;
+    private Jid accountAddress;
+    private Jid contactAddress;
     private Message message;
     private Contact contact;
     private Account conversation;
@@ -62,28 +64,28 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private boolean loadKeys() {
         pendingKeys.clear();
         otherKeys.clear();
-        LogPrefix store = conversation.store;
+        LogPrefix store = conversation.logPrefix;
         IdentityTrust.TrustLevel trustLevel = IdentityTrust.TrustLevel.UNDECIDED;
-        Set<c_2> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().getBareAddress().toString(), trustLevel);
-        Set<c_2> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
+        Set<IdentityKey> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().toBareJid().toString(), trustLevel);
+        Set<IdentityKey> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
         if (hasNoSession() && axolotlFingerprintInfo.size() == 0) {
             differentUndecidedFingerprints.addAll(store.getKeysByTrust(IdentityTrust.TrustLevel.UNTRUSTED, contact));
         }
-        for (c_2 fingerprint : axolotlFingerprintInfo) {
+        for (IdentityKey fingerprint : axolotlFingerprintInfo) {
             if (!pendingKeys.containsKey(fingerprint)) {
-                pendingKeys.put(fingerprint.b().replaceAll("\\s", ""), true);
+                pendingKeys.put(fingerprint.getFingerprint().replaceAll("\\s", ""), true);
             }
         }
-        for (c_2 fingerprint : differentUndecidedFingerprints) {
+        for (IdentityKey fingerprint : differentUndecidedFingerprints) {
             if (!otherKeys.containsKey(fingerprint)) {
-                otherKeys.put(fingerprint.b().replaceAll("\\s", ""), true);
+                otherKeys.put(fingerprint.getFingerprint().replaceAll("\\s", ""), true);
             }
         }
         return (axolotlFingerprintInfo.size() + differentUndecidedFingerprints.size()) > 0;
     }
 
     private boolean hasNoSession() {
-        if (conversation != null && conversation.store.identities.countKeys(contact.getAccountJid().getBareAddress().toString()) != 0) {
+        if (conversation != null && conversation.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
             return false;
         }
         return true;
@@ -91,9 +93,9 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private boolean hasPendingSession() {
         if (!(conversation == null || contact == null)) {
-            LogPrefix store = conversation.store;
-            org.whispersystems.a.a_2 ownAddress = new org.whispersystems.a.a_2(conversation.getJid().getBareAddress().toString(), 0);
-            org.whispersystems.a.a_2 contactSessionAddress = new org.whispersystems.a.a_2(contact.getAccountJid().getBareAddress().toString(), 0);
+            LogPrefix store = conversation.logPrefix;
+            SignalProtocolAddress ownAddress = new SignalProtocolAddress(conversation.getJid().toBareJid().toString(), 0);
+            SignalProtocolAddress contactSessionAddress = new SignalProtocolAddress(contact.getAccountJid().toBareJid().toString(), 0);
             if (store.sessions.getSessions(ownAddress).containsValue(LogPrefix.SessionState.PENDING)
                     || store.sessions.getSessions(contactSessionAddress).containsValue(LogPrefix.SessionState.PENDING)) {
                 return true;
@@ -104,6 +106,9 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private void finishWithResult() {
         isVisible = false;
+        if (conversation != null) {
+            conversation.logPrefix.removeKeyFetchListener(this);
+        }
         boolean pendingSessionExists = otherKeys.size() != 0;
         Intent data = new Intent();
         data.putExtra("choice", getIntent().getIntExtra("choice", 774));
@@ -114,10 +119,10 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private void saveDecisions() {
         for (String fingerprint : pendingKeys.keySet()) {
-            contact.getConference().store.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(pendingKeys.get(fingerprint)));
+            contact.getAccount().logPrefix.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(pendingKeys.get(fingerprint)));
         }
         for (String fingerprint : otherKeys.keySet()) {
-            contact.getConference().store.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(otherKeys.get(fingerprint)));
+            contact.getAccount().logPrefix.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(otherKeys.get(fingerprint)));
         }
     }
 
@@ -161,9 +166,10 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     @Override
     public final void onServiceReady() {
         if (!(accountAddress == null || contactAddress == null)) {
-            conversation = service.findAccount(accountAddress);
+            conversation = messageService.findAccount(accountAddress);
             if (conversation != null) {
-                contact = conversation.contactRoster.getContact(contactAddress, false);
+                conversation.logPrefix.addKeyFetchListener(this);
+                contact = conversation.roster.getContact(contactAddress, false);
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Creating Session");
                 loadKeys();
@@ -172,9 +178,23 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
         }
     }
 
+    /** The key lists changed: decide again (the screen shows no list of its own). */
+    private void redrawKeys() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateDialogState();
+            }
+        });
+    }
+
     @Override
-    protected final void onServiceAvailable() {
+    protected final void onRefreshState() {
         invalidateOptionsMenu();
+        // nothing to decide before onServiceReady found the account
+        if (conversation == null) {
+            return;
+        }
         updateDialogState();
     }
 
@@ -185,9 +205,9 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
         setContentView(com.albeto.messenger.R.layout.activity_trust_keys);
         setFinishOnTouchOutside(false);
         try {
-            accountAddress = ContactLookup.Jid.parse(getIntent().getExtras().getString("account"));
-            contactAddress = ContactLookup.Jid.parse(getIntent().getExtras().getString("contact"));
-        } catch (ContactLookup.AccountAddressException e) {
+            accountAddress = Jid.parse(getIntent().getExtras().getString("account"));
+            contactAddress = Jid.parse(getIntent().getExtras().getString("contact"));
+        } catch (AccountAddressException e) {
         }
         message = (Message) getIntent().getSerializableExtra("message");
         isVisible = true;

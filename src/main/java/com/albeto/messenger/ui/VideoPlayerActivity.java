@@ -16,12 +16,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaPlaye
     private VideoView videoView;
 
     public final void showError() {
-        new AlertDialog.Builder(this).b("Can't play this file.").c("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage("Can't play this file.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
-        }).b();
+        }).show();
     }
 
     @Override
@@ -38,9 +38,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaPlaye
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
                 VideoPlayerActivity.this.showError();
-                return false;
+                return true;
             }
         });
+        videoView.setOnCompletionListener(this);
         videoView.setMediaController(new MediaController(this));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

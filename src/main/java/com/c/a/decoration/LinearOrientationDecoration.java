@@ -3,6 +3,8 @@ package com.c.a.decoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.timehop.stickyheadersrecyclerview.util.OrientationProvider;
+
 /**
  * Both methods throw IllegalStateException unless the list uses a LinearLayoutManager.
  */
@@ -11,14 +13,14 @@ public final class LinearOrientationDecoration implements OrientationProvider {
    public final int getOrientation(RecyclerView recyclerView) {
       RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
       checkLinearLayoutManager(layoutManager);
-      return ((LinearLayoutManager)layoutManager).i;
+      return ((LinearLayoutManager)layoutManager).getOrientation();
    }
 
    @Override
    public final boolean isReverseLayout(RecyclerView recyclerView) {
       RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
       checkLinearLayoutManager(layoutManager);
-      return ((LinearLayoutManager)layoutManager).k;
+      return ((LinearLayoutManager)layoutManager).getReverseLayout();
    }
 
    /**

@@ -5,26 +5,27 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sticky.headers.StickyHeaderAdapter;
-import com.c.a.decoration.OrientationProvider;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.timehop.stickyheadersrecyclerview.caching.HeaderProvider;
+import com.timehop.stickyheadersrecyclerview.util.OrientationProvider;
 
-public final class HeaderViewFactory implements StickyHeaderProvider {
-   private final StickyHeaderAdapter adapter;
+public final class HeaderViewFactory implements HeaderProvider {
+   private final StickyRecyclerHeadersAdapter adapter;
    private final LongSparseArray<View> viewCache = new LongSparseArray<>();
    private final OrientationProvider orientationProvider;
 
-   public HeaderViewFactory(StickyHeaderAdapter adapter, OrientationProvider orientationProvider) {
+   public HeaderViewFactory(StickyRecyclerHeadersAdapter adapter, OrientationProvider orientationProvider) {
       this.adapter = adapter;
       this.orientationProvider = orientationProvider;
    }
 
    @Override
-   public final View getHeaderView(RecyclerView recyclerView, int position) {
+   public final View getHeader(RecyclerView recyclerView, int position) {
       // Positions that share a header id share one cached view, bound to whichever position asked
       // first.
       long headerId = adapter.getHeaderId(position);
       View headerView = this.viewCache.get(headerId);
-      // A cached view is returned as is. Call clearCache() when header contents change, or stale
+      // A cached view is returned as is. Call invalidate() when header contents change, or stale
       // views keep being drawn.
       if(headerView == null) {
          RecyclerView.ViewHolder headerViewHolder = adapter.onCreateHeaderViewHolder(recyclerView);
@@ -62,7 +63,7 @@ public final class HeaderViewFactory implements StickyHeaderProvider {
    }
 
    @Override
-   public final void clearCache() {
+   public final void invalidate() {
       this.viewCache.clear();
    }
 }

@@ -40,8 +40,8 @@ public class ImageSliderFragment extends Fragment {
         ImageSliderFragment.messageService = messageService;
         ImageSliderFragment fragment = new ImageSliderFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param1", mediaList);
-        args.putSerializable("param2", position);
+        args.putParcelableArrayList("param1", mediaList);
+        args.putInt("param2", position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,8 +54,10 @@ public class ImageSliderFragment extends Fragment {
         viewPager = (ExtendedViewPager) getActivity().findViewById(R.id.viewPager);
 
         if (getArguments() != null) {
-            mediaList = (ArrayList<FileMedia>) getArguments().getSerializable("param1");
-            position = (Integer) getArguments().getSerializable("param2");
+            // a recreated activity brings this fragment back: the adapter works on the live one
+            activity = getActivity();
+            mediaList = getArguments().getParcelableArrayList("param1");
+            position = getArguments().getInt("param2");
             MediaSliderAdapter adapter = new MediaSliderAdapter(activity, messageService, mediaList);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);

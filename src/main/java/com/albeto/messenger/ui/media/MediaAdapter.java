@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -26,19 +27,18 @@ import android.widget.Toast;
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
-import com.albeto.messenger.callbacks.FileCopyCallback;
+import com.albeto.messenger.utils.FileCopyCallback;
 import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.persistence.MessageFileResolver;
-import com.albeto.messenger.reader.image.core.net.download.ImageDownloader;
-import com.albeto.messenger.reader.image.loader.DisplayOptions;
-import com.albeto.messenger.reader.image.loader.ImageLoader;
-import com.albeto.messenger.reader.image.loader.ImageLoaderConfig;
-import com.albeto.messenger.reader.image.loader.listener.ImageLoadingListener;
-import com.albeto.messenger.reader.image.loader.options.ImageScaleType;
-import com.albeto.messenger.reader.image.loader.options.ImageSize;
-import com.albeto.messenger.reader.image.loader.options.QueueProcessingType;
-import com.albeto.messenger.reader.image.loader.options.ViewScaleType;
-import com.albeto.messenger.reader.image.loader.target.NonViewTarget;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.albeto.messenger.reader.image.process.ImageDisplayListeners;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.VideoPlayerActivity;
@@ -56,10 +56,10 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
 
     ArrayList<FileMedia> mediaList;
     ImageLoader imageLoader;
-    ImageLoaderConfig imageLoaderConfig;
+    ImageLoaderConfiguration imageLoaderConfig;
     ImageLoadingListener imageListener;
     String[] imagePaths;
-    DisplayOptions displayOptions;
+    DisplayImageOptions displayOptions;
     Activity activity;
     int selectedType = 0;
     QTMMessageService messageService;
@@ -70,11 +70,11 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         this.activity = activity;
         this.mediaList = mediaList;
         this.messageService = messageService;
-        ImageLoaderConfig.Builder configBuilder = new ImageLoaderConfig.Builder(activity).denyMultipleSizeCache();
-        configBuilder.writeLogs = true;
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(activity).denyCacheImageMultipleSizesInMemory();
+        configBuilder.writeDebugLogs();
         // LIFO processing runs the most recently queued loads first, so cells that just scrolled
         // into view are served before earlier requests.
-        imageLoaderConfig = configBuilder.setImageDownloader(new ImageDownloader())
+        imageLoaderConfig = configBuilder.imageDownloader(new BaseImageDownloader(activity))
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build();
 
@@ -84,18 +84,18 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         imageLoader.init(imageLoaderConfig);
         imageListener = new ImageDisplayListeners.DisplayOnceListener();
 
-        DisplayOptions.Builder optionsBuilder = new DisplayOptions.Builder();
-        optionsBuilder.imageOnLoading = null;
-        optionsBuilder.imageResForEmptyUri = R.drawable.colors;
-        optionsBuilder.imageResOnFail = R.drawable.colors;
-        optionsBuilder.resetViewBeforeLoading = true;
-        optionsBuilder.imageScaleType = ImageScaleType.EXACTLY;
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading((Drawable) null);
+        optionsBuilder.showImageForEmptyUri(R.drawable.colors);
+        optionsBuilder.showImageOnFail(R.drawable.colors);
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 stores 2 bytes per pixel with no alpha, half of ARGB_8888. A 90x90 thumbnail
         // takes 16,200 bytes instead of 32,400.
-        DisplayOptions.Builder configuredBuilder = optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        configuredBuilder.cacheInMemory = true;
-        configuredBuilder.cacheOnDisk = true;
-        configuredBuilder.considerExifParams = true;
+        DisplayImageOptions.Builder configuredBuilder = optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        configuredBuilder.cacheInMemory(true);
+        configuredBuilder.cacheOnDisk(true);
+        configuredBuilder.considerExifParams(true);
         displayOptions = configuredBuilder.build();
 
 
@@ -167,6 +167,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             mediaPlayer1.setDataSource(filePath);
             mediaPlayer1.prepare();
             long millis = mediaPlayer1.getDuration();
+            mediaPlayer1.release();
 
             // Hours are dropped by the modulo: 3725000 ms is 62 min 5 s and shows as "02:05".
             int seconds = (int) (millis / 1000) % 60;
@@ -191,8 +192,9 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(
                     filePath);
-            Long millis = Long.parseLong(
-                    metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationText = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            metaRetriever.release();
+            Long millis = Long.parseLong(durationText);
             // Minutes wrap at 60 here too, so anything over an hour loses its hours in the text.
             int seconds = (int) (millis / 1000) % 60;
             int minutes = (int) ((millis / (1000 * 60)) % 60);
@@ -231,7 +233,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         }
 
         com.albeto.messenger.entities.Message message = mediaList.get(position).message;
-        String mime = mediaList.get(position).mime;
+        String mime = mediaList.get(position).mime != null ? mediaList.get(position).mime : "";
 
         String path = mediaList.get(position).path;
 
@@ -280,7 +282,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                 // on the captured view.
                 imageLoader.displayImage(imagePaths[0], holder.thumbnailImage, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted() {
+                    public void onLoadingStarted(String uri, View view) {
                     }
 
                     @Override
@@ -289,12 +291,12 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                     }
 
                     @Override
-                    public void onLoadingFailed() {
+                    public void onLoadingFailed(String uri, View view, FailReason failReason) {
                         thumbnail.setImageDrawable(activity.getResources().getDrawable(R.drawable.colors));
                     }
 
                     @Override
-                    public void onLoadingCancelled() {
+                    public void onLoadingCancelled(String uri, View view) {
 
                     }
                 });
@@ -326,22 +328,9 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
 
                 ImageLoader loader = imageLoader;
                 String uri = imagePaths[0];
-                DisplayOptions configuredOptions = displayOptions;
-                // Falls back to the loader's default options when none were configured. Cloning
-                // keeps the shared displayOptions unchanged.
-                DisplayOptions options = configuredOptions == null ? loader.configuration.defaultDisplayOptions : configuredOptions;
-                DisplayOptions.Builder syncBuilder = new DisplayOptions.Builder().cloneFrom(options);
-                // The bitmap is read from the holder right after displayInTarget returns, so these
-                // options must make the load finish within that call.
-                syncBuilder.syncLoading = true;
-                DisplayOptions newOptions = syncBuilder.build();
-                ImageLoader.BitmapHolder imageLoadingListener = new ImageLoader.BitmapHolder();
-                loader.checkConfiguration();
-                // The frame is decoded for a 90x90 target cropped to fill it, not into the cell's
-                // view.
-                loader.displayInTarget(uri, new NonViewTarget(uri, targetSize,
-                        ViewScaleType.CROP), newOptions, imageLoadingListener);
-                Bitmap bm = imageLoadingListener.bitmap;
+                // The frame is decoded synchronously for a 90x90 target cropped to fill it, not
+                // into the cell's view; the shared displayOptions stay unchanged.
+                Bitmap bm = loader.loadImageSync(uri, targetSize, displayOptions);
                 if (bm != null) {
                     holder.thumbnailImage.setImageBitmap(bm);
                     holder.thumbnailImage.setVisibility(View.VISIBLE);
@@ -458,14 +447,14 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                             replayButton = (ImageView) convertView.findViewById(R.id.iv_replay);
                             seekBar = (SeekBar) convertView.findViewById(R.id.seekbar);
 
-                            dlgAlertPlay.a(convertView);
+                            dlgAlertPlay.setView(convertView);
                             replayButton.setClickable(false);
                             seekBar.setClickable(false);
 
                             // Replay is wired before playback starts but stays unclickable until
                             // stopPlayback enables it.
                             replayButton.setOnClickListener(new ReplayClickListener(MediaAdapter.this, path));
-                            final AlertDialog alertDialog = dlgAlertPlay.a(activity.getString(R.string.action_play_audio)).b();
+                            final AlertDialog alertDialog = dlgAlertPlay.setTitle(activity.getString(R.string.action_play_audio)).create();
                             // Dismissing the dialog stops and releases the player if it is still
                             // running.
                             alertDialog.setOnDismissListener(new PlayerDismissListener(MediaAdapter.this));
@@ -479,6 +468,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
 
                                 // The title is shown only when both title and artist tags are
                                 // present; otherwise "Unknown".
+                                metaRetriever.release();
                                 if (title1 == null || artast1 == null) {
                                     txt_audioName.setText("Unknown");
                                 } else {
@@ -498,7 +488,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
 
                             // Other types are copied to a destination derived from the file
                             // reference, and playerCallback opens the copy.
-                            File destinationFile = MessageFileResolver.getDestinationFile(message.getFileReference());
+                            File destinationFile = MessageFileResolver.getLocalFile(message.getFilePath());
                             QtmHelper.copyFile(file, destinationFile, playerCallback);
                         }
                     }
@@ -521,7 +511,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         }
 
         @Override
-        public void onFileCopied(Attachment destinationFile, File sourceFile) {
+        public void onCopied(Attachment destinationFile, File sourceFile) {
             QtmHelper.openFile(activity, destinationFile, sourceFile);
         }
     };
@@ -539,6 +529,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
      * focus, it releases the player, resets the bar and re-enables replay.
      */
     public void stopPlayback() {
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         mediaPlayer.release();
         mediaPlayer = null;
         playing = false;
@@ -607,7 +598,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                     });
 
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(activity, "Cant\t play it", 0).show();
+                    android.widget.Toast.makeText(activity, "Can't play it", 0).show();
                     e.printStackTrace();
                 }
             } else {

@@ -38,7 +38,7 @@ public class MediaGridFragment extends Fragment {
         MediaGridFragment.messageService = messageService;
         MediaGridFragment fragment = new MediaGridFragment();
         Bundle args = new Bundle();
-        args.putSerializable("param1", mediaList);
+        args.putParcelableArrayList("param1", mediaList);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,6 +50,8 @@ public class MediaGridFragment extends Fragment {
         // the activity must host R.id.grid_menus.
         gridView = (GridView) getActivity().findViewById(R.id.grid_menus);
         if (getArguments() != null) {
+            // a recreated activity brings this fragment back: the adapter works on the live one
+            activity = getActivity();
             mediaList = getArguments().getParcelableArrayList("param1");
             gridView.setAdapter(new MediaAdapter(activity, messageService, mediaList));
         }

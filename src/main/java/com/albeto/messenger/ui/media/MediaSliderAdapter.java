@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
@@ -31,13 +32,14 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.entities.Message;
-import com.albeto.messenger.reader.image.cache.memory.impl.MemoryCache;
-import com.albeto.messenger.reader.image.loader.DisplayOptions;
-import com.albeto.messenger.reader.image.loader.ImageLoader;
-import com.albeto.messenger.reader.image.loader.ImageLoaderConfig;
-import com.albeto.messenger.reader.image.loader.types.BaseActivity;
-import com.albeto.messenger.reader.image.loader.types.ImageScaleType;
-import com.albeto.messenger.reader.image.loader.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.albeto.messenger.reader.image.process.ImageDisplayListeners;
 import com.albeto.messenger.reader.image.process.TouchImageView;
 import com.albeto.messenger.services.QTMMessageService;
@@ -57,8 +59,8 @@ public final class MediaSliderAdapter extends PagerAdapter {
 
     ArrayList<FileMedia> mediaList;
     ImageLoader imageLoader;
-    ImageLoaderConfig imageLoaderConfig;
-    DisplayOptions displayOptions;
+    ImageLoaderConfiguration imageLoaderConfig;
+    DisplayImageOptions displayOptions;
     ImageLoadingListener loadingListener;
     QTMMessageService messageService;
     /**
@@ -104,23 +106,23 @@ public final class MediaSliderAdapter extends PagerAdapter {
         activity = loginActivity;
         this.mediaList = mediaList;
         this.messageService = messageService;
-        ImageLoaderConfig.Builder configBuilder = new ImageLoaderConfig.Builder(loginActivity).denyMultipleSizes();
-        configBuilder.writeLogs = true;
-        imageLoaderConfig = configBuilder.memoryCache(new MemoryCache()).queueType(BaseActivity.LIFO).build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(loginActivity).denyCacheImageMultipleSizesInMemory();
+        configBuilder.writeDebugLogs();
+        imageLoaderConfig = configBuilder.memoryCache(new WeakMemoryCache()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(imageLoaderConfig);
         loadingListener = new ImageDisplayListeners.DisplayOnceListener();
-        DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.loadingImage = null;
-        builder.emptyUriImage = null;
-        builder.failImage = null;
-        builder.resetView = true;
-        builder.scaleType = ImageScaleType.DEFAULT;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading((Drawable) null);
+        builder.showImageForEmptyUri((Drawable) null);
+        builder.showImageOnFail((Drawable) null);
+        builder.resetViewBeforeLoading(true);
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         // RGB_565 takes 2 bytes per pixel instead of ARGB_8888's 4, and has no alpha.
-        DisplayOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder2.cacheInMemory = true;
-        builder2.cacheOnDisk = true;
-        builder2.considerExif = true;
+        DisplayImageOptions.Builder builder2 = builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder2.cacheInMemory(true);
+        builder2.cacheOnDisk(true);
+        builder2.considerExifParams(true);
         displayOptions = builder2.build();
     }
 
@@ -149,7 +151,9 @@ public final class MediaSliderAdapter extends PagerAdapter {
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(filePath);
-            Long milliseconds = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mediaMetadataRetriever.release();
+            Long milliseconds = Long.parseLong(durationText);
             int seconds = (int) (milliseconds / 1000) % 60;
             int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
             StringBuilder mDurationBuilder = new StringBuilder();
@@ -174,6 +178,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
             mediaPlayer.prepare();
 
             long milliseconds = mediaPlayer.getDuration();
+            mediaPlayer.release();
             int seconds = (int) (milliseconds / 1000) % 60;
             int minutes = (int) ((milliseconds / (1000 * 60)) % 60);
 
@@ -224,18 +229,20 @@ public final class MediaSliderAdapter extends PagerAdapter {
 
         FileMedia fileMedia = mediaList.get(position);
         final String key = fileMedia.message.uuid;
-        final String mime = fileMedia.mime;
-        String path = fileMedia.path;
+        // an unknown MIME type matches no kind; a message without a stored path is looked up by
+        // the resolver
+        final String mime = fileMedia.mime != null ? fileMedia.mime : "";
+        String path = fileMedia.path != null ? fileMedia.path : MessageFileResolver.getFile(fileMedia.message).getAbsolutePath();
         // Paths not starting with "/" are relative to a per-conversation folder. Images go under
         // the images dir and everything else under the files dir. For example, "a.jpg" in
         // conversation "c1" becomes <imagesDir>/c1/a.jpg. Absolute paths are used unchanged.
         if (!path.startsWith("/") && mime.contains("image")) {
             File mediaDirs = new File(QtmHelper.getInstance(activity).getImagesDir());
-            File f = new File(mediaDirs + File.separator + fileMedia.message.getConversation().uuid, path);
+            File f = new File(mediaDirs + File.separator + fileMedia.message.getConversationUuid(), path);
             path = f.getPath();
         } else if (!path.startsWith("/") && !mime.contains("image")) {
             File mediaDirs = new File(QtmHelper.getInstance(activity).getFilesDir());
-            File f = new File(mediaDirs + File.separator + fileMedia.message.getConversation().uuid, path);
+            File f = new File(mediaDirs + File.separator + fileMedia.message.getConversationUuid(), path);
             path = f.getPath();
         }
         final String newPath = path;
@@ -269,7 +276,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 // a failure or cancel.
                 imageLoader.displayImage(paths[0], holder.image, displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted() {
+                    public void onLoadingStarted(String filePath, View imageView) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
 
@@ -279,12 +286,12 @@ public final class MediaSliderAdapter extends PagerAdapter {
                     }
 
                     @Override
-                    public void onLoadingFailed() {
+                    public void onLoadingFailed(String filePath, View imageView, FailReason failReason) {
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoadingCancelled() {
+                    public void onLoadingCancelled(String filePath, View imageView) {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -366,7 +373,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 // The message is re-read and its file re-resolved at click time. A file deleted
                 // after the page was built only shows a toast.
                 Message msg = mediaList.get(position).message;
-                Attachment attachment = MessageFileResolver.resolve(msg);
+                Attachment attachment = MessageFileResolver.getFile(msg);
                 if (!attachment.exists()) {
                     Toast.makeText(activity, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                 } else {
@@ -428,16 +435,26 @@ public final class MediaSliderAdapter extends PagerAdapter {
                         replayButton.setClickable(false);
                         seekBar.setClickable(false);
                         replayButton.setOnClickListener(new ReplayClickListener(MediaSliderAdapter.this, path));
-                        AlertDialog dialog = builder.setTitle(activity.getString(R.string.action_play_audio)).create();
+                        final AlertDialog dialog = builder.setTitle(activity.getString(R.string.action_play_audio)).create();
                         // Dismissing the dialog stops and releases a running player.
                         dialog.setOnDismissListener(new PlayerDismissListener(MediaSliderAdapter.this));
                         dialog.show();
 
                         final String metaData;
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(path);
-                        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        String artist;
+                        String title;
+                        try {
+                            retriever.setDataSource(path);
+                            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            retriever.release();
+                        } catch (Exception e) {
+                            // An unreadable file closes the dialog, as in the grid.
+                            dialog.dismiss();
+                            Toast.makeText(activity, "Unable to play", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // Both title and artist must be present, otherwise the label is "Unknown".
                         if (title != null && artist != null)
@@ -452,10 +469,8 @@ public final class MediaSliderAdapter extends PagerAdapter {
                     } else if (t.contains("text/plain")) {
                         // Plain text is offered to viewers as "application/msword".
                         textIntent.setDataAndType(Uri.fromFile(attachment), "application/msword");
-                        // setFlags replaces the whole flag set, including NEW_TASK added earlier.
-                        // Only FLAG_ACTIVITY_NO_HISTORY is in effect when the intent starts.
-                        textIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        textIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        textIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        textIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
                         try {
                             activity.startActivity(textIntent);
@@ -560,7 +575,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
                         }
                     });
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Cant\t play it.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Can't play it.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {

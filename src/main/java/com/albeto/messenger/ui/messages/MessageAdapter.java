@@ -36,7 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
-import com.c.a.b_2;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Attachment;
@@ -51,6 +50,7 @@ import com.albeto.messenger.ui.media.FileMedia;
 import com.albeto.messenger.utils.BackgroundTask;
 import com.albeto.messenger.utils.FileCopyCallback;
 import com.albeto.messenger.utils.FileDisplayUtils;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.io.File;
 import java.util.List;
@@ -62,11 +62,11 @@ import java.util.regex.Pattern;
 /**
  * 消息适配器
  */
-public final class MessageAdapter extends RecyclerView.Adapter implements AudioManager.OnAudioFocusChangeListener, b_2 {
+public final class MessageAdapter extends RecyclerView.Adapter implements AudioManager.OnAudioFocusChangeListener, StickyRecyclerHeadersAdapter {
     /**
      * View types used as layout keys: 0 inflates message_sent, 1 inflates message_received.
-     * getDownloadState returns these values, and returns 2 for message types 3 and 5;
-     * onCreateViewHolder has no case for 2.
+     * getDownloadState returns these values, and returns 2 for message types 3 and 5, which
+     * onCreateViewHolder shows with the received layout.
      */
     private static final int VIEW_TYPE_USER = 0;
     private static final int VIEW_TYPE_OTHER_USER = 1;
@@ -123,7 +123,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
     // 构造时间布局
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         // Builds the day header row. TimeViewHolder uses the one-argument holder constructor, so
         // only dayText is set.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_time, parent, false);
@@ -131,22 +131,21 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         Message message = messages.get(position);
-        String day = FileDisplayUtils.getDateHeader(activity, message.getDate());
+        String day = FileDisplayUtils.getDateHeader(activity, message.getTimestamp());
         ((MessageViewHolder) holder).dayText.setText(day);
     }
 
     /**
-     * The header id is the first character of the day label, so a label starting with "M" gives
-     * 77. Two days whose labels share a first letter get the same id. An empty label throws at
-     * subSequence(0, 1).
+     * The header id is the hash of the day label, so rows of one day share a header and the next
+     * day starts a new one.
      */
     @Override
-    public long c(int position) {
+    public long getHeaderId(int position) {
         Message message = messages.get(position);
-        String day = FileDisplayUtils.getDateHeader(activity, message.getDate()).subSequence(0, 1).toString();
-        return day.charAt(0);
+        String day = FileDisplayUtils.getDateHeader(activity, message.getTimestamp());
+        return day.hashCode();
     }
 
     @Override
@@ -166,7 +165,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     // 加载视图
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Any viewType other than 0 or 1 returns null.
         MessageViewHolder viewHolder = null;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -176,7 +174,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 viewHolder = new MessageViewHolder(view, menuBuilder);
                 break;
             }
-            case VIEW_TYPE_OTHER_USER: {
+            case VIEW_TYPE_OTHER_USER:
+            default: {
                 View view = inflater.inflate(R.layout.message_received, parent, false);
                 viewHolder = new MessageViewHolder(view, menuBuilder);
                 break;
@@ -287,7 +286,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
         } else {
             // Plain text branch. A message waiting for a size check shows the prompt instead of
             // its body.
-            if (message.getState() == Message.MessageState.PENDING_CHECK) {
+            if (message.getFileState() == Message.MessageState.PENDING_CHECK) {
                 bindDownloadPrompt(holder, message, activity.getString(R.string.check_x_filesize, FileDisplayUtils.getMediaLabel(activity, message)));
             } else {
                 if (holder.downloadButton != null) {
@@ -309,9 +308,9 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                         // Only a leading "/me " is replaced, so "/me waves" becomes "<sender>
                         // waves". The sender is used as a regex replacement string, so '$' and '\'
                         // in it have special meaning.
-                        text = message.getText().replaceAll("^/me ", sender + " ");
+                        text = message.getBody().replaceAll("^/me ", sender + " ");
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        text = message.getText();
+                        text = message.getBody();
                     }
 
                     Spannable builder;
@@ -345,7 +344,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                         // privateTo.length() characters of the message text, and are empty when
                         // flags <= 0. setSpan rejects ranges past the end of the text.
                         String privateTo = "";
-                        if (message.getFlags() > 0) {
+                        if (message.getStatus() > 0) {
                             String name = "";
                             if (message.getSender() != null) {
                                 name = message.getSender().name;
@@ -366,7 +365,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                                     privateTo.length() + 1, privateTo.length() + 1 + sender.length(),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            if (message.getFlags() == 9) {
+                            if (message.getStatus() == 9) {
                                 builder.setSpan(new StyleSpan(Typeface.BOLD_ITALIC),
                                         privateTo.length() + 1, privateTo.length() + 1 + sender.length(),
                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -402,7 +401,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
             if (useWhiteBackground) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.message_bubble_received_white);
             } else {
-                if (message.getFlags() == -1) {// 消息被撤销
+                if (message.getStatus() == -1) {// 消息被撤销
                     holder.bubbleLayout.setBackgroundResource(R.drawable.message_bubble_retract);
                 } else {
                     holder.bubbleLayout.setBackgroundResource(R.drawable.message_bubble_received);
@@ -417,7 +416,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
         // Chat type 1 with status 0 or below is treated as unencrypted. Only in that case does the
         // default status show the sender label.
-        boolean unencrypted = message.getChat().type == 1
+        boolean unencrypted = message.getConversation().type == 1
                 && message.getStatus() <= 0;
         String fileSize = null;
         String status = null;
@@ -435,8 +434,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 String fileName;
                 holder.captionLayout.setVisibility(View.GONE);
 
-                QTMMessageService service = activity.service;
-                Attachment attachmentFile = MessageFileResolver.getAttachment(message);
+                QTMMessageService service = activity.messageService;
+                Attachment attachmentFile = MessageFileResolver.getFile(message);
                 fileName = attachmentFile.getName();
 
                 String[] nameParts = fileName.toLowerCase(Locale.US).toLowerCase().split("\\.");
@@ -444,7 +443,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 // "PDF". A name without a dot yields the whole name.
                 String fileType = nameParts[nameParts.length - 1];
 
-                if (message.getFlags() == 0) {
+                if (message.getStatus() == 0) {
                     fileName = fileName.substring(fileName.indexOf("_") + 1);
                 }
 
@@ -504,7 +503,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 showError = true;
                 break;
             case 10:
-                activity.service.resend(message.getChat(), message);
+                activity.messageService.resend(message.getConversation(), message);
                 break;
         }
         // set text colors
@@ -513,11 +512,11 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
         } else {
             holder.timeText.setTextColor(getTextColor(darkBackground, false));
         }
-        String time = FileDisplayUtils.formatTime(activity, message.getDate());
+        String time = FileDisplayUtils.formatTime(activity, message.getTimestamp());
         // Sent rows (flags > 0) order the parts as size · status · time; other rows use time ·
         // size · status. A size without a status shows only the time. On sent rows an error status
         // is joined to the time by a plain space.
-        if (message.getFlags() > 0) {
+        if (message.getStatus() > 0) {
             if (fileSize != null && status != null) {
                 holder.timeText.setText(fileSize + " \u00B7 " + status + " \u00B7 " + time);
 
@@ -675,7 +674,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     private static int getDownloadState(Message message) {
         if (message.getType() != 3
                 && message.getType() != 5) {
-            return (message.getFlags() <= 0) ? 1 : 0;
+            return (message.getStatus() <= 0) ? 1 : 0;
         }
         return 2;
     }
@@ -711,8 +710,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
             // Set before any checks, so it stays true even when the file is missing or opening
             // fails.
             MessageConversationActivity.fileOpened = true;
-            QTMMessageService service = activity.service;
-            Attachment decrypted = MessageFileResolver.getAttachment(message);
+            QTMMessageService service = activity.messageService;
+            Attachment decrypted = MessageFileResolver.getFile(message);
             if (!decrypted.exists()) {
                 Toast.makeText(activity, R.string.file_deleted, Toast.LENGTH_SHORT).show();
                 return;
@@ -763,14 +762,14 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
                 seekBar = (SeekBar) playView.findViewById(R.id.seekbar);
 
-                audioBuilder.a(playView);
+                audioBuilder.setView(playView);
 
                 // 播放开始前隐藏重播按钮并禁用进度条点击
                 replayButton.setVisibility(View.INVISIBLE);
                 replayButton.setClickable(false);
                 seekBar.setClickable(false);
                 replayButton.setOnClickListener(new AudioReplayListener(this, audioPath));
-                AlertDialog dg = audioBuilder.a(activity.getString(R.string.action_play_audio)).b();
+                AlertDialog dg = audioBuilder.setTitle(activity.getString(R.string.action_play_audio)).create();
                 dg.setOnDismissListener(new AudioDismissListener(this));
 
                 // The dialog is shown before the metadata is read. If that read fails the dialog
@@ -794,7 +793,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     Toast.makeText(activity, "Unable to play.", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                QTMMessageService service1 = activity.service;
+                QTMMessageService service1 = activity.messageService;
                 File localFile = MessageFileResolver.getLocalFile(message.getFilePath());
                 // All other types are copied to a local file first, and fileCallback opens the
                 // copy.
@@ -923,7 +922,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                     view.setSelected(true);
                     // build our context menu
-                    builder.buildContextMenu(menu, d());
+                    builder.buildContextMenu(menu, getLayoutPosition());
                 }
             });
 
@@ -931,7 +930,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                     view.setSelected(true);
-                    builder.buildContextMenu(menu, d());
+                    builder.buildContextMenu(menu, getLayoutPosition());
                 }
             });
         }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.albeto.messenger.reader.image.loader.display.DisplayAnimator;
-import com.albeto.messenger.reader.image.loader.listener.LoadingListenerAdapter;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -13,7 +13,7 @@ import java.util.List;
 
 public final class ImageDisplayListeners {
     // Runs the display animation only the first time a given image URI is loaded.
-    public static final class DisplayOnceListener extends LoadingListenerAdapter {
+    public static final class DisplayOnceListener extends SimpleImageLoadingListener {
         /**
          * Shared by all listeners and threads; entries are never removed, so it grows with every
          * distinct URI shown.
@@ -27,7 +27,7 @@ public final class ImageDisplayListeners {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedUris.contains(imageUri);
                 if (firstDisplay) {
-                    DisplayAnimator.animate(imageView, 0);
+                    FadeInBitmapDisplayer.animate(imageView, 0);
                     displayedUris.add(imageUri);
                 }
             }

@@ -1,0 +1,40 @@
+package com.albeto.messenger.generator;
+
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.xmpp.stanzas.OutgoingMessage;
+
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+
+/**
+ * Builds the message stanzas the service sends.
+ */
+public class MessageBuilder {
+    private final QTMMessageService service;
+
+    public MessageBuilder(QTMMessageService service) {
+        this.service = service;
+    }
+
+    /** A stanza that takes back every message of the conversation (its retract-all part is added by the caller). */
+    public static OutgoingMessage buildForConversation(Conversation conversation) {
+        OutgoingMessage out = new OutgoingMessage(conversation.getJid().toBareJid().toString(),
+                conversation.type == 1, java.util.UUID.randomUUID().toString());
+        out.getParts().add(new DeliveryReceiptRequest());
+        return out;
+    }
+
+    /** The stanza for one message: id = the message's uuid, a receipt request, then the body. */
+    public OutgoingMessage build(Message message) {
+        Conversation conversation = message.getConversation();
+        boolean muc = conversation.type == 1;
+        String to = muc ? conversation.getJid().toBareJid().toString()
+                : message.getCounterpart() != null ? message.getCounterpart().toString()
+                : conversation.getJid().toBareJid().toString();
+        OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);
+        out.getParts().add(new DeliveryReceiptRequest());
+        out.getParts().add(message.getBody() == null ? "" : message.getBody());
+        return out;
+    }
+}

@@ -1,0 +1,123 @@
+package com.albeto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/**
+ * Plays the device for the app under Robolectric: it grants what the app asks for, has a device
+ * id, launches the manifest's launcher, creates the services the app starts or binds (one
+ * instance each, as Android does), runs the main looper and waits for background work, and opens
+ * each activity the app starts.
+ */
+public final class AppHost {
+    public static final String DEVICE_ID = "356938035643809";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    public Activity current;
+    private int startId;
+
+    public AppHost() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowApp.grantPermissions(info.requestedPermissions);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /** Starts the app the way the launcher does and returns its first activity. */
+    public Activity launch() throws Exception {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        current = controller.setup().get();
+        System.out.println("reached " + type.getSimpleName());
+        return current;
+    }
+
+    /** Runs the app until it opens an activity of the given class, then returns that activity. */
+    public <T extends Activity> T waitFor(Class<T> type, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Intent next = pumpOnce();
+            if (next != null) {
+                Activity opened = open(next);
+                if (type.isInstance(opened)) {
+                    return type.cast(opened);
+                }
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("the app did not reach " + type.getSimpleName() + "; last: " + current);
+    }
+
+    /** Runs the app for the given time, opening what it starts. */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Intent next = pumpOnce();
+            if (next != null) {
+                open(next);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** One round: the main looper, then the services started meanwhile; returns an activity intent. */
+    private Intent pumpOnce() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            service(started).onStartCommand(started, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowApp.getNextStartedActivity();
+    }
+
+    /** The running instance of the service the intent names, created if there is none. */
+    @SuppressWarnings("unchecked")
+    public Service service(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        Object bound = ReflectionHelpers.getField(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        Map<ComponentName, Object> records = (Map<ComponentName, Object>) ReflectionHelpers.getField(bound, "records");
+        synchronized (bound) {
+            Object record = records.get(component);
+            if (record == null) {
+                Class<?> recordType = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord");
+                record = ReflectionHelpers.callConstructor(recordType, ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+                records.put(component, record);
+            }
+            if (ReflectionHelpers.getField(record, "service") == null) {
+                Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create().get();
+                ReflectionHelpers.setField(record, "service", service);
+            }
+            return ReflectionHelpers.getField(record, "service");
+        }
+    }
+}
