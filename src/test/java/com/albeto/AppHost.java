@@ -22,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -37,6 +38,7 @@ public final class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     public Activity current;
     private int startId;
+    private long clock = System.currentTimeMillis();
 
     public AppHost() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
@@ -89,9 +91,11 @@ public final class AppHost {
         }
     }
 
-    /** One round: the main looper, then the services started meanwhile; returns an activity intent. */
+    /** One round: the main looper, its clock kept with real time, then the services started meanwhile. */
     private Intent pumpOnce() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
             service(started).onStartCommand(started, 0, ++startId);

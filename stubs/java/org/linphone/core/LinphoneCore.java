@@ -120,8 +120,9 @@ public class LinphoneCore {
         return config;
     }
 
+    /** A null listener is ignored. */
     public void addListener(LinphoneCoreListener listener) {
-        if (!listeners.contains(listener)) {
+        if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }

@@ -27,17 +27,16 @@ public class CallActivity extends Activity {
     public CallAudioFragment audioFragment;
     private ImageView micButton;
     private ImageView speakerButton;
+    private LinphoneCall shownCall;
     private final LinphoneCoreListenerBase callListener = new LinphoneCoreListenerBase() {
         @Override
         public void callState(LinphoneCore core, LinphoneCall call, LinphoneCall.State state, String message) {
             // As on the other call screens, a further incoming call is turned down as busy.
             if (state == LinphoneCall.State.IncomingReceived && core.getCallsNb() > 1) {
                 core.declineCall(call, Reason.Busy);
-            } else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) {
+            } else if (call == shownCall && (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error)) {
                 logCallEnd(call);
-                if (core.getCurrentCall() == null) {
-                    finish();
-                }
+                finish();
             }
         }
     };
@@ -63,6 +62,7 @@ public class CallActivity extends Activity {
             finish();
             return;
         }
+        shownCall = core.getCurrentCall();
         core.addListener(callListener);
     }
 

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.albeto.QtmHelper;
 import com.albeto.messenger.entities.Account;
+import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.services.QTMMessageService;
 
@@ -141,10 +142,8 @@ public final class CallManager extends LinphoneCoreListenerBase {
     public static Account getCurrentAccount() {
         CallManager manager = instance;
         QTMMessageService service = QTMMessageService.getInstance();
-        if (manager == null || service == null) {
-            return null;
-        }
-        return QtmHelper.findContact(service, DatabaseBackend.getInstance(manager.context).getMultiUser());
+        Account2 user = manager != null && service != null ? DatabaseBackend.getInstance(manager.context).getMultiUser() : null;
+        return user != null ? QtmHelper.findContact(service, user) : null;
     }
 
     public String getString(int resId) {

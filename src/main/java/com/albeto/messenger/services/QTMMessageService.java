@@ -61,6 +61,7 @@ import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.csi.ClientStateIndicationManager;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.mam.MamManager;
+import org.jivesoftware.smackx.message_fastening.element.FasteningElement;
 import org.jivesoftware.smackx.muc.MucEnterConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -312,8 +313,7 @@ public class QTMMessageService extends Service {
         if (loaded) {
             return;
         }
-        String key = QtmHelper.getInstance(this).loadEncryptionKey();
-        if (key == null || key.isEmpty()) {
+        if (getSharedPreferences("QTM", MODE_PRIVATE).getString("qtm_key", "").isEmpty()) {
             return;
         }
         loaded = true;
@@ -1645,7 +1645,20 @@ public class QTMMessageService extends Service {
         }
         boolean retracted = false;
         for (ExtensionElement element : stanza.getExtensions()) {
-            if (!(element instanceof StandardExtensionElement) || conversation == null) {
+            if (conversation == null) {
+                break;
+            }
+            if (element instanceof FasteningElement) {
+                FasteningElement f = (FasteningElement) element;
+                for (ExtensionElement payload : f.getWrappedPayloads()) {
+                    if ("retract".equals(payload.getElementName()) && f.getReferencedStanzasOriginId() != null) {
+                        retractReceived(conversation, from, f.getReferencedStanzasOriginId().getId());
+                        retracted = true;
+                    }
+                }
+                continue;
+            }
+            if (!(element instanceof StandardExtensionElement)) {
                 continue;
             }
             StandardExtensionElement e = (StandardExtensionElement) element;

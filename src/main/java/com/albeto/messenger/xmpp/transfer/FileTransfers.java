@@ -98,6 +98,13 @@ public class FileTransfers {
             Presence presence = Roster.getInstanceFor(xc.connection).getPresence(JidCreate.bareFrom(conversation.getJid().toBareJid().toString()));
             if (presence.isAvailable() && presence.getFrom() != null) {
                 peer = presence.getFrom().asEntityFullJidIfPossible();
+            } else {
+                for (Message received : conversation.getMessages()) {
+                    if (received.getStatus() == Message.STATUS_RECEIVED && received.getCounterpart() != null
+                            && !received.getCounterpart().resource.isEmpty()) {
+                        peer = JidCreate.entityFullFrom(received.getCounterpart().toString());
+                    }
+                }
             }
         }
         if (peer == null || !file.exists()) {
