@@ -2,7 +2,8 @@
 // the client's calls (LoginAccountActivity, ChangePasswordActivity, BaseActivity, QtmHelper).
 // Run: java [-Dprosody.config=FILE] [-Dkeystore.password=P] AccountApiServer.java <port> <usersfile> <keystore.p12>
 // The users file is read on every call and rewritten when a call changes it (new password, blocked
-// device). Each user's XMPP account on prosody gets the chat password the app derives,
+// device). check_update answers from update.txt beside it ("<version_code> <version_name> <apk file>",
+// read on every call; absent: version 1, no apk), and GET /qtm/apk/<name> serves that apk. Each user's XMPP account on prosody gets the chat password the app derives,
 // encrypt(password, aes_key), at start, on every successful login and on a password change.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -38,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public class AccountApiServer {
 
     static final String PREFIX = "/qtm/v3/mobile/index_new.php/";
+    static final String APK_PREFIX = "/qtm/apk/";
     static final String HEADER = "# user password aes_key device_id chat_domain chat_port voip_domain voip_port change_password blocked";
 
     static Path usersFile;
@@ -91,6 +93,7 @@ public class AccountApiServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PREFIX, AccountApiServer::handle);
+        server.createContext(APK_PREFIX, AccountApiServer::serveApk);
         server.start();
         System.out.println("account API on https://127.0.0.1:" + port + PREFIX + " users " + usersFile);
     }
@@ -117,6 +120,7 @@ public class AccountApiServer {
                 case "logout": body = logout(users, data); break;
                 case "is_valid_friend": body = validFriend(users, data); break;
                 case "send_feedback": body = feedback(users, data); break;
+                case "check_update": body = checkUpdate(users, data, ex.getRequestHeaders().getFirst("Host")); break;
                 default:
                     status = 404;
                     body = topError("unknown call " + call);
@@ -245,6 +249,59 @@ public class AccountApiServer {
         Files.writeString(file, Instant.now() + "\t" + u.name + "\t" + text + "\n", StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return message(u, false, "Thank you for your feedback.");
+    }
+
+    /** {e,d,o}: o = enc({ip_address, version_code, version_name}, aes_key); answers the version served. */
+    static String checkUpdate(List<User> users, String data, String host) throws Exception {
+        Map<String, Object> req = Json.object(data);
+        User u = signedUser(users, req);
+        Map<String, Object> p = Json.object(decrypt((String) req.get("o"), u.aesKey));
+        String[] update = served();
+        int code = Integer.parseInt(update[0]);
+        boolean newer = code > ((Number) p.get("version_code")).intValue();
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("error", false);
+        m.put("message", newer ? "Version " + update[1] + " is available." : "You are using the latest version");
+        m.put("version_code", code);
+        m.put("version_name", update[1]);
+        m.put("url", update[2].isEmpty() ? "" : "https://" + host + APK_PREFIX + Path.of(update[2]).getFileName());
+        return dataAnswer(m, u.aesKey);
+    }
+
+    /** version_code, version_name, apk path from update.txt; version 1 and no apk when absent. */
+    static String[] served() throws IOException {
+        Path file = usersFile.resolveSibling("update.txt");
+        if (Files.exists(file)) {
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                String[] f = line.trim().split("\\s+");
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#") && f.length >= 2) {
+                    Path apk = f.length > 2 ? usersFile.resolveSibling(f[2]) : null;
+                    return new String[]{f[0], f[1], apk == null ? "" : apk.toString()};
+                }
+            }
+        }
+        return new String[]{"1", "1.0", ""};
+    }
+
+    static synchronized void serveApk(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(APK_PREFIX.length());
+        String apk = served()[2];
+        byte[] out = null;
+        if ("GET".equals(ex.getRequestMethod()) && !apk.isEmpty() && Path.of(apk).getFileName().toString().equals(name)
+                && Files.exists(Path.of(apk))) {
+            out = Files.readAllBytes(Path.of(apk));
+        }
+        System.out.println(Instant.now() + " GET apk " + name + " -> " + (out == null ? 404 : 200));
+        if (out == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     // ---- signing, as QtmHelper.addSignedParams/signHmac build it ----

@@ -4,6 +4,8 @@
  * which a host plays the other party. */
 package org.linphone.core;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -12,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The engine. It keeps proxy configs, auth infos (both saved in its config file), calls and call
  * logs, and tells its listeners. What a SIP server would answer comes on iterate(): a registration
- * succeeds when the proxy config's user has an auth info, and fails as Unauthorized otherwise; the
+ * (RegistrationProgress on the first iterate) is answered 300 ms later: it succeeds when the proxy
+ * config's user has an auth info, and fails as Unauthorized otherwise; the
  * release of an ended call and the ringing timeout also come on iterate().
  */
 public class LinphoneCore {
@@ -51,6 +54,8 @@ public class LinphoneCore {
         }
     }
 
+    /** How long the registrar takes to answer a REGISTER. */
+    private static final long REGISTER_ANSWER_MS = 300;
     private final List<LinphoneCoreListener> listeners = new CopyOnWriteArrayList<LinphoneCoreListener>();
     private final List<LinphoneProxyConfig> proxyConfigs = new ArrayList<LinphoneProxyConfig>();
     private final List<LinphoneProxyConfig> unregistering = new ArrayList<LinphoneProxyConfig>();
@@ -156,17 +161,25 @@ public class LinphoneCore {
         }
         if (networkReachable) {
             for (LinphoneProxyConfig cfg : new ArrayList<LinphoneProxyConfig>(proxyConfigs)) {
-                if (!cfg.registerPending || !proxyConfigs.contains(cfg)) {
+                if (!proxyConfigs.contains(cfg)) {
                     continue;
                 }
-                cfg.registerPending = false;
-                if (!cfg.registerEnabled()) {
-                    if (cfg.state == RegistrationState.RegistrationOk) {
-                        setRegistrationState(cfg, RegistrationState.RegistrationCleared, "Unregistration done");
+                if (cfg.registerPending) {
+                    cfg.registerPending = false;
+                    if (!cfg.registerEnabled()) {
+                        if (cfg.state == RegistrationState.RegistrationOk) {
+                            setRegistrationState(cfg, RegistrationState.RegistrationCleared, "Unregistration done");
+                        }
+                    } else {
+                        cfg.registerSentAt = SystemClock.uptimeMillis();
+                        setRegistrationState(cfg, RegistrationState.RegistrationProgress, "Refreshing");
                     }
                     continue;
                 }
-                setRegistrationState(cfg, RegistrationState.RegistrationProgress, "Refreshing");
+                if (cfg.registerSentAt < 0 || SystemClock.uptimeMillis() - cfg.registerSentAt < REGISTER_ANSWER_MS) {
+                    continue;
+                }
+                cfg.registerSentAt = -1;
                 String user = cfg.getAddress().getUserName();
                 if (findAuthInfo(user, null, cfg.getDomain()) == null) {
                     for (LinphoneCoreListener listener : listeners) {

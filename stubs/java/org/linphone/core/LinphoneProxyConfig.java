@@ -13,6 +13,8 @@ public class LinphoneProxyConfig {
     Reason error = Reason.None;
     /** Set when a registration must be (re)sent on the next iterate. */
     boolean registerPending;
+    /** When the pending REGISTER went out (uptime ms), -1 when none is awaiting its answer. */
+    long registerSentAt = -1;
 
     LinphoneProxyConfig(String identity, LinphoneAddress address, String proxy, String route, boolean enableRegister) {
         this.identity = identity;

@@ -926,7 +926,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 passwordInput.setError(getString(R.string.incorrect_username_or_password));
                 passwordInput.requestFocus();
                 recordFailedLogin();
-            } else if (password1.equals(encryptedPassword)) {
+            } else if (password1.equals(encryptedPassword) && password.equals(accountConfig.password)) {
                 for (int i2 = 0; i2 < messageService.databaseBackend.getAccounts().size(); i2++) {
                     Account tmpAccount = (Account) messageService.databaseBackend.getAccounts().get(i2);
                     if (tmpAccount.isOptionSet(1)) {

@@ -622,7 +622,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private boolean isEnterToSend() {
-        return PreferenceManager.getDefaultSharedPreferences(messageService).getBoolean("enter_to_send", true);
+        return getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("enter_to_send", true);
     }
 
     private boolean onEnterToSend() {

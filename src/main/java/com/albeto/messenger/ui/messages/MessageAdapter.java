@@ -306,9 +306,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     String text;
                     try {
                         // Only a leading "/me " is replaced, so "/me waves" becomes "<sender>
-                        // waves". The sender is used as a regex replacement string, so '$' and '\'
-                        // in it have special meaning.
-                        text = message.getBody().replaceAll("^/me ", sender + " ");
+                        // waves". The sender is quoted, so '$' and '\' in it are taken literally.
+                        text = message.getBody().replaceAll("^/me ", Matcher.quoteReplacement(sender + " "));
                     } catch (ArrayIndexOutOfBoundsException e) {
                         text = message.getBody();
                     }
@@ -340,9 +339,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                             holder.bodyText.setText(spannable);
                         }
                     } else {
-                        // privateTo is only measured, never inserted. Its spans cover the first
-                        // privateTo.length() characters of the message text, and are empty when
-                        // flags <= 0. setSpan rejects ranges past the end of the text.
+                        // privateTo and a space are put before the message text, and its spans cover
+                        // it. It is empty when flags <= 0.
                         String privateTo = "";
                         if (message.getStatus() > 0) {
                             String name = "";
@@ -351,7 +349,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                             }
                             privateTo = activity.getString(R.string.private_message_to, name);
                         }
-                        builder = new SpannableString(spannable);
+                        builder = new SpannableString(privateTo.isEmpty() ? spannable : TextUtils.concat(privateTo, " ", spannable));
                         builder.setSpan(new ForegroundColorSpan(getTextColor(darkBackground, false)),
                                 0, privateTo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         builder.setSpan(new StyleSpan(Typeface.BOLD),
@@ -578,6 +576,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
      */
     private void bindDownloadPrompt(MessageViewHolder holder, final Message message, String text) {
         holder.videoLayout.setVisibility(View.GONE);
+        holder.captionLayout.setVisibility(View.GONE);
         holder.imageView.setVisibility(View.GONE);
         holder.bodyText.setVisibility(View.GONE);
         holder.downloadButton.setVisibility(View.VISIBLE);
@@ -657,7 +656,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     });
 
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Cant\t play it.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Can't play it.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
