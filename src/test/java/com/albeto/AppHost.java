@@ -41,10 +41,15 @@ public final class AppHost {
     private long clock = System.currentTimeMillis();
 
     public AppHost() throws Exception {
+        this(DEVICE_ID);
+    }
+
+    /** A device with the given id (the account API binds each user to one device). */
+    public AppHost(String deviceId) throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
     }
 
     /** Starts the app the way the launcher does and returns its first activity. */
