@@ -36,7 +36,8 @@ public class CallOutgoingActivity extends Activity {
             if (state == LinphoneCall.State.IncomingReceived && core.getCallsNb() > 1) {
                 core.declineCall(call, Reason.Busy);
             }
-            if (call != outgoingCall) {
+            // Only the newest outgoing screen reacts (the call listener opens it more than once).
+            if (call != outgoingCall || instance != CallOutgoingActivity.this) {
                 return;
             }
             if (state == LinphoneCall.State.StreamsRunning) {
@@ -76,6 +77,9 @@ public class CallOutgoingActivity extends Activity {
                 finish();
             }
         });
+        if (instance != null) {
+            instance.finish();
+        }
         instance = this;
     }
 

@@ -60,6 +60,7 @@ import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.csi.ClientStateIndicationManager;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.mam.MamManager;
 import org.jivesoftware.smackx.message_fastening.element.FasteningElement;
 import org.jivesoftware.smackx.muc.MucEnterConfiguration;
@@ -843,13 +844,30 @@ public class QTMMessageService extends Service {
             }
         }
         for (Contact contact : account.roster.getContacts()) {
-            for (Presence presence : roster.getAvailablePresences(toBareOrNull(contact.getJid()))) {
+            List<Presence> available = roster.getAvailablePresences(toBareOrNull(contact.getJid()));
+            for (Presence presence : available) {
                 onPresence(account, presence);
+            }
+            if (available.isEmpty() && contact.hasFlag(0)) {
+                lastSeen(account, xc, contact);
             }
         }
         account.roster.version = roster.isRosterVersioningSupported() ? account.getRosterVersion() : null;
         databaseBackend.saveRoster(account.roster);
         fireRosterUpdate();
+    }
+
+    /** When an offline contact was last seen, from the server (XEP-0012). */
+    private void lastSeen(Account account, XmppConnection xc, Contact contact) {
+        try {
+            long idle = LastActivityManager.getInstanceFor(xc.connection).getLastActivity(toBare(contact.getJid())).getIdleTime();
+            if (idle >= 0) {
+                contact.rosterItem.time = System.currentTimeMillis() - idle * 1000;
+                saveLastSeen(account, contact);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "last activity: " + e);
+        }
     }
 
     private static BareJid toBareOrNull(Jid jid) {
@@ -987,7 +1005,7 @@ public class QTMMessageService extends Service {
 
     public void unblock(Conversation conversation) {
         Contact contact = conversation.getContact();
-        conversation.getMetadata().put("0");
+        conversation.getMetadata().put(null);
         databaseBackend.updateConversation(conversation);
         unblockContact(contact);
     }
@@ -999,8 +1017,8 @@ public class QTMMessageService extends Service {
         contact.setBlocked(false);
         saveBlockState(account, contact);
         Conversation conversation = getOrCreateConversation(account, contact.getJid(), false);
-        if (!"0".equals(conversation.getMetadata().get())) {
-            conversation.getMetadata().put("0");
+        if (conversation.getMetadata().get() != null) {
+            conversation.getMetadata().put(null);
             databaseBackend.updateConversation(conversation);
         }
         OutgoingMessage out = new OutgoingMessage(contact.getJid().toBareJid().toString(), false, UUID.randomUUID().toString());
