@@ -276,6 +276,7 @@ public class QTMMessageService extends Service {
         fileResolver = new MessageFileResolver();
         fileTransfers = new FileTransfers(this);
         updateService = new UpdateService(this);
+        com.albeto.messenger.crypto.trust.LogPrefix.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
         loadAccounts();
     }
 
@@ -776,6 +777,9 @@ public class QTMMessageService extends Service {
     /** Logged in: roster, waiting messages, group chats. */
     private void onOnline(Account account, XmppConnection xc) {
         syncRoster(account, xc);
+        if (account.logPrefix != null) {
+            account.logPrefix.publish();
+        }
         for (Conversation conversation : conversations) {
             if (conversation.getAccount() != account) {
                 continue;
@@ -1694,6 +1698,13 @@ public class QTMMessageService extends Service {
             }
         }
         String body = stanza.getBody();
+        com.albeto.messenger.crypto.trust.LogPrefix.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
+        if (encrypted != null && account.logPrefix != null) {
+            String plain = account.logPrefix.decrypt(from, encrypted);
+            if (plain != null) {
+                body = plain;
+            }
+        }
         if (retracted || body == null || body.isEmpty()) {
             return;
         }
