@@ -50,6 +50,7 @@ public final class AppHost {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        AppStatics.freshProcess(app);
     }
 
     /** Starts the app the way the launcher does and returns its first activity. */
@@ -125,6 +126,7 @@ public final class AppHost {
             if (ReflectionHelpers.getField(record, "service") == null) {
                 Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create().get();
                 ReflectionHelpers.setField(record, "service", service);
+                AppStatics.started(service);
             }
             return ReflectionHelpers.getField(record, "service");
         }

@@ -9,6 +9,10 @@ import com.albeto.messenger.ui.StartConversationActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Logs a stand-in user in through the app's own screens: launch, login screen, the server address
@@ -56,13 +60,62 @@ public final class LoginFixture {
 
     /** The user's row in the stand-in's working users file (fields as its header names them). */
     public static String[] userRow(String user) throws Exception {
+        String[] row = findRow(user);
+        if (row == null) {
+            restoreUser(user);   // a line added to stubs/accountapi/users.txt after the servers started
+            row = findRow(user);
+        }
+        return row;
+    }
+
+    private static String[] findRow(String user) throws Exception {
         for (String line : Files.readAllLines(serverFile("users.txt").toPath(), StandardCharsets.UTF_8)) {
             String[] f = line.trim().split("\\s+");
             if (!line.startsWith("#") && f[0].equals(user)) {
                 return f;
             }
         }
-        throw new AssertionError("no stand-in user " + user);
+        return null;
+    }
+
+    /**
+     * Puts the user's line of stubs/accountapi/users.txt into the stand-in's working users file (the
+     * password, flags and device as first written): for tests that change a user's server state.
+     */
+    public static void restoreUser(String user) throws Exception {
+        File root = serverFile("").getParentFile().getParentFile();
+        String original = null;
+        for (String line : Files.readAllLines(new File(root, "stubs/accountapi/users.txt").toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith(user + " ")) {
+                original = line;
+            }
+        }
+        if (original == null) {
+            throw new AssertionError("no stand-in user " + user);
+        }
+        List<String> lines = new ArrayList<>();
+        boolean found = false;
+        for (String line : Files.readAllLines(serverFile("users.txt").toPath(), StandardCharsets.UTF_8)) {
+            found |= line.startsWith(user + " ");
+            lines.add(line.startsWith(user + " ") ? original : line);
+        }
+        if (!found) {
+            lines.add(original);
+        }
+        File tmp = serverFile("users.txt.test");
+        Files.write(tmp.toPath(), lines, StandardCharsets.UTF_8);
+        Files.move(tmp.toPath(), serverFile("users.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Runs the app until the condition holds (checked every 100 ms), or fails after the given time. */
+    public static void until(AppHost host, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached; current " + host.current);
+            }
+            host.run(100);
+        }
     }
 
     /** A file of the running stand-in servers (target/stub-servers, beside the trust store the JVM uses). */

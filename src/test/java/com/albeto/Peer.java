@@ -108,6 +108,30 @@ public final class Peer implements AutoCloseable {
         presence(toUser, Presence.Type.subscribe);
     }
 
+    /**
+     * Makes two users mutual contacts on the server (both subscriptions, roster items named by the
+     * user names), with the app logged out: call it before the app logs in as one of them.
+     */
+    public static void friends(String userA, String userB) throws Exception {
+        try (Peer a = new Peer(userA); Peer b = new Peer(userB)) {
+            a.befriend(userB);
+            b.befriend(userA);
+            a.presence(userB, Presence.Type.subscribed);
+            long end = System.currentTimeMillis() + 10000;
+            while (!(a.subscribedBoth(userB) && b.subscribedBoth(userA))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError(userA + " and " + userB + " did not become mutual contacts");
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    private boolean subscribedBoth(String other) throws Exception {
+        RosterEntry entry = roster.getEntry(bare(other));
+        return entry != null && entry.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both;
+    }
+
     /** Removes the user from this peer's roster (cancels both subscriptions), e.g. to restore the server state. */
     public void unfriend(String toUser) throws Exception {
         RosterEntry entry = roster.getEntry(bare(toUser));

@@ -57,13 +57,11 @@ public final class CallConfig {
         return config != null && config.registerEnabled();
     }
 
-    /** Removes the SIP accounts and their credentials and puts the VoIP preferences back to defaults. */
+    /**
+     * Puts the VoIP preferences back to defaults. The login calls it right after the new SIP
+     * account registered, so the account and its credentials stay.
+     */
     public void resetSettings() {
-        LinphoneCore core = getCore();
-        if (core != null) {
-            core.clearProxyConfigs();
-            core.clearAuthInfos();
-        }
         PreferenceManager.getDefaultSharedPreferences(AppController.getInstance()).edit().remove(KEY_VIDEO_ENABLED).apply();
     }
 

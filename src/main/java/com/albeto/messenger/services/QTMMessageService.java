@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -200,9 +202,23 @@ public class QTMMessageService extends Service {
         }
     }
 
+    /** The account's published avatar, from the file saved when it was published; null if there is none. */
     public class AvatarService {
         public Bitmap getAvatarBitmap(Account account, int size) {
-            throw new UnsupportedOperationException("issue 10");
+            if (account.getAvatar() == null) {
+                return null;
+            }
+            File file = MessageFileResolver.getAvatarFile(account.getAvatar());
+            if (!file.exists()) {
+                return null;
+            }
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            options.inSampleSize = MessageFileResolver.calculateSampleSize(options, size);
+            options.inJustDecodeBounds = false;
+            Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, size, size, true);
         }
     }
 
@@ -214,6 +230,7 @@ public class QTMMessageService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public DatabaseBackend databaseBackend;
     public DatabaseBackend database;
@@ -355,6 +372,8 @@ public class QTMMessageService extends Service {
             connection.disconnect();
         }
         connections.clear();
+        databaseBackend.close();
+        com.albeto.voip.CallHistoryDatabase.getInstance(this).close();
         accounts.clear();
         conversations.clear();
         synchronized (this) {
@@ -417,63 +436,108 @@ public class QTMMessageService extends Service {
         }
     }
 
+    /** Listener callbacks run on the main thread, as UI callbacks must. */
+    private void onMain(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
     private void fireAccountUpdate() {
-        ServiceListener l = serviceListener;
-        if (l != null) {
-            l.onAccountUpdate();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ServiceListener l = serviceListener;
+                if (l != null) {
+                    l.onAccountUpdate();
+                }
+            }
+        });
     }
 
     private void fireConversationUpdate() {
-        ConnectionStateListener l = connectionStateListener;
-        if (l != null) {
-            l.refreshOnChange();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ConnectionStateListener l = connectionStateListener;
+                if (l != null) {
+                    l.refreshOnChange();
+                }
+            }
+        });
     }
 
     private void fireRosterUpdate() {
-        SessionListener l = sessionListener;
-        if (l != null) {
-            l.refreshView();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                SessionListener l = sessionListener;
+                if (l != null) {
+                    l.refreshView();
+                }
+            }
+        });
     }
 
     private void fireBlockListUpdate() {
-        ConnectionListener l = connectionListener;
-        if (l != null) {
-            l.refreshOnTick();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                ConnectionListener l = connectionListener;
+                if (l != null) {
+                    l.refreshOnTick();
+                }
+            }
+        });
     }
 
     private void fireMessageReceived() {
-        MessageListener l = messageListener;
-        if (l != null) {
-            l.onMessageReceived();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                MessageListener l = messageListener;
+                if (l != null) {
+                    l.onMessageReceived();
+                }
+            }
+        });
         fireConversationUpdate();
     }
 
     private void fireMucRosterUpdate() {
-        RosterListener l = rosterListener;
-        if (l != null) {
-            l.onRosterChanged();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                RosterListener l = rosterListener;
+                if (l != null) {
+                    l.onRosterChanged();
+                }
+            }
+        });
         fireConversationUpdate();
     }
 
     private void fireMessageStatus() {
-        MessageStatusListener l = messageStatusListener;
-        if (l != null) {
-            l.onMessageStatusChanged();
-        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                MessageStatusListener l = messageStatusListener;
+                if (l != null) {
+                    l.onMessageStatusChanged();
+                }
+            }
+        });
         fireConversationUpdate();
     }
 
-    public void showError(int stringRes) {
-        AttachmentListener l = attachmentListener;
-        if (l != null) {
-            l.OnRequestFailed(stringRes);
-        }
+    public void showError(final int stringRes) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                AttachmentListener l = attachmentListener;
+                if (l != null) {
+                    l.OnRequestFailed(stringRes);
+                }
+            }
+        });
     }
 
     public void refreshState() {
@@ -1492,6 +1556,10 @@ public class QTMMessageService extends Service {
             updateState(message, Message.STATUS_WAITING);
             return;
         }
+        if (message.getStatus() != Message.STATUS_UNSEND) {
+            message.setStatus(Message.STATUS_UNSEND);
+            databaseBackend.updateMessage(message);
+        }
         fireConversationUpdate();
         network.execute(new Runnable() {
             @Override
@@ -1529,6 +1597,7 @@ public class QTMMessageService extends Service {
     }
 
     public void resend(Conversation conversation, Message message) {
+        message.setStatus(Message.STATUS_UNSEND);
         sendMessage(message, true, false);
     }
 
@@ -1737,8 +1806,13 @@ public class QTMMessageService extends Service {
         message.setCounterpart(from);
         message.setRemoteMsgId(remoteId);
         message.markUnread();
-        DelayInformation delay = DelayInformation.from(stanza);
-        message.setTimestamp(delay != null ? delay.getStamp().getTime() : System.currentTimeMillis());
+        long sent = System.currentTimeMillis();
+        for (ExtensionElement delay : stanza.getExtensions(DelayInformation.ELEMENT, DelayInformation.NAMESPACE)) {
+            if (delay instanceof DelayInformation) {
+                sent = Math.min(sent, ((DelayInformation) delay).getStamp().getTime());
+            }
+        }
+        message.setTimestamp(sent);
         if (!groupChat) {
             conversation.setChatState(ChatState.ACTIVE);
         }
@@ -1984,6 +2058,15 @@ public class QTMMessageService extends Service {
                                        Account2 connection, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
+        }
+        if (getSessionState(connection) != 2) {
+            return context.getString(R.string.server_unavailable);
+        }
+        com.albeto.messenger.crypto.trust.LogPrefix keys = account.logPrefix;
+        List<Jid> devices = keys.getDeviceJids(conversation);
+        if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
+                || !keys.getPendingKeys(conversation).isEmpty()) {
+            return "trust";
         }
         return "";
     }

@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 	 * The checks run in a fixed order, and only the first failing field gets an error and focus.
 	 * The new password must be non-empty, differ from the current one and be 5 to 10 characters
 	 * long, both limits inclusive. The confirmation must match it, and the current password must
-	 * equal savedPassword.
+	 * equal the stored password (password).
 	 */
 	private View.OnClickListener submitClickListener = new View.OnClickListener() {
 		public void onClick(View v) {

@@ -46,6 +46,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
     private static final Pattern DEVICE = Pattern.compile("<device[^>]*\\sid=['\"](\\d+)['\"]");
 
     private final QTMMessageService service;
+    private final java.util.concurrent.Executor worker = java.util.concurrent.Executors.newSingleThreadExecutor();
 
     public OmemoTransport(QTMMessageService service) {
         this.service = service;
@@ -98,7 +99,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
         if (xc == null || keys == null) {
             return;
         }
-        service.executor.execute(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -140,7 +141,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
         if (xc == null || keys == null) {
             return;
         }
-        service.executor.execute(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -174,7 +175,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
             keys.fetchFailed(address);
             return;
         }
-        service.executor.execute(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
