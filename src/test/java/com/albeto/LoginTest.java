@@ -261,7 +261,7 @@ public class LoginTest {
     public void logoutFromSettings() throws Exception {
         AppHost host = LoginFixture.login(ALICE, "alice123");
         Account account = ((StartConversationActivity) host.current).currentAccount;
-        AppSettingsActivity settings = clickSetting(host, settingsKey(host, R.string.action_logout));
+        AppSettingsActivity settings = clickSetting(host, host.app.getString(R.string.action_logout));
         confirmDialog();
         assertEquals("Logout Successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
@@ -269,9 +269,5 @@ public class LoginTest {
         assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", true));
         host.launch();
         host.waitFor(LoginAccountActivity.class, 20000);
-    }
-
-    static String settingsKey(AppHost host, int id) {
-        return host.app.getString(id);
     }
 }
