@@ -43,6 +43,7 @@ public class CallTest {
         AppHost host = chatWithBob();
         MessageConversationActivity chat = (MessageConversationActivity) host.current;
         shadowOf(chat).clickMenuItem(R.id.action_call);
+        System.out.println("AFTER " + CallManager.getCore().getCallsNb() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " reach=" + CallManager.getCore().isNetworkReachable());
         CallOutgoingActivity outgoing = host.waitFor(CallOutgoingActivity.class, 5000);
         LinphoneCore core = CallManager.getCore();
         LinphoneCall call = core.getCurrentCall();

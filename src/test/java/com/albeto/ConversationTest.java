@@ -38,17 +38,21 @@ public class ConversationTest {
     @Test
     public void openChat() throws Exception {
         Peer.friends(ME, BOB);
+        System.out.println("CLOCK " + android.os.SystemClock.currentThreadTimeMillis() + " up " + SystemClock.uptimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        System.out.println("CLOCK " + SystemClock.uptimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()));
         try (Peer bob = new Peer(BOB)) {
             long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
             bob.connection.sendStanza(bob.connection.getStanzaFactory().buildMessageStanza().to(Peer.jid(ME))
                     .ofType(org.jivesoftware.smack.packet.Message.Type.chat).setBody("from yesterday")
                     .addExtension(new DelayInformation(new Date(yesterday))).build());
-            bob.send(ME, "from today");
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
             MessageConversationActivity chat = openChat(host, BOB);
             assertEquals(BOB, chat.getSupportActionBar().getTitle().toString());
             assertEquals("online", chat.getSupportActionBar().getSubtitle().toString());
+            bob.send(ME, "from today");
             waitUntil(host, "two messages", () -> chat.messages.size() == 2);
+            System.out.println("NOW " + System.currentTimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()) + " " + new Message(chat.conversation, "x").getTimestamp());
             for (Message m : chat.messages) System.out.println("MSG " + m.getBody() + " " + new Date(m.getTimestamp()) + " " + m.getStatus());
             assertEquals("from yesterday", bodyAt(chat, 0));
             assertEquals("from today", bodyAt(chat, 1));
@@ -58,6 +62,8 @@ public class ConversationTest {
 
             chat.inputField.setText("tick");
             chat.findViewById(R.id.textSendButton).performClick();
+            host.run(2000);
+            System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " current " + host.current + " next " + org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity());
             org.jivesoftware.smack.packet.Message got = bob.nextBody(10000);
             assertEquals("tick", got.getBody());
             Message sent = chat.messages.get(2);

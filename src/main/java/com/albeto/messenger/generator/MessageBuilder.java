@@ -25,11 +25,13 @@ public class MessageBuilder {
         return out;
     }
 
-    /** The stanza for one message: id = the message's uuid, a receipt request, then the body. */
+    /** The stanza for one message: id = the message's uuid, a receipt request, then the body (a private group chat message goes to the occupant). */
     public OutgoingMessage build(Message message) {
         Conversation conversation = message.getConversation();
-        boolean muc = conversation.type == 1;
-        String to = muc ? conversation.getJid().toBareJid().toString()
+        boolean privateMessage = message.getType() == Message.TYPE_PRIVATE && message.getCounterpart() != null;
+        boolean muc = conversation.type == 1 && !privateMessage;
+        String to = privateMessage ? message.getCounterpart().toString()
+                : muc ? conversation.getJid().toBareJid().toString()
                 : message.getCounterpart() != null ? message.getCounterpart().toString()
                 : conversation.getJid().toBareJid().toString();
         OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);

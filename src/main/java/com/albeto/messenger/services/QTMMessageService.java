@@ -268,6 +268,8 @@ public class QTMMessageService extends Service {
     private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
     private final Map<String, XmppConnection> connections = new ConcurrentHashMap<>();
     private final ExecutorService network = Executors.newCachedThreadPool();
+    /** Messages go out one after the other, in the order they were sent. */
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private FileTransfers fileTransfers;
     private boolean loaded;
 
@@ -817,7 +819,7 @@ public class QTMMessageService extends Service {
                 raiseStatus(account, receiptId, Message.STATUS_SEND_RECEIVED);
             }
         });
-        c.addAsyncStanzaListener(new StanzaListener() {
+        c.addSyncStanzaListener(new StanzaListener() {
             @Override
             public void processStanza(Stanza stanza) {
                 try {
@@ -920,7 +922,7 @@ public class QTMMessageService extends Service {
                 lastSeen(account, xc, contact);
             }
         }
-        account.roster.version = roster.isRosterVersioningSupported() ? account.getRosterVersion() : null;
+        account.roster.version = account.getRosterVersion();
         databaseBackend.saveRoster(account.roster);
         fireRosterUpdate();
     }
@@ -1561,7 +1563,7 @@ public class QTMMessageService extends Service {
             databaseBackend.updateMessage(message);
         }
         fireConversationUpdate();
-        network.execute(new Runnable() {
+        (message.isFile() && fileTransfers.isOutgoing(message) ? network : sender).execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1611,7 +1613,7 @@ public class QTMMessageService extends Service {
             }
             return;
         }
-        service.network.execute(new Runnable() {
+        service.sender.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1690,7 +1692,7 @@ public class QTMMessageService extends Service {
         if (xc == null || !xc.isOnline()) {
             return;
         }
-        network.execute(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -115,6 +115,11 @@ public class LogPrefix {
             states.put(address.getDeviceId(), state);
         }
 
+        SessionState remove(SignalProtocolAddress address) {
+            Map<Integer, SessionState> states = map.get(address.getName());
+            return states == null ? null : states.remove(address.getDeviceId());
+        }
+
         SessionState get(SignalProtocolAddress address) {
             Map<Integer, SessionState> states = map.get(address.getName());
             return states == null ? null : states.get(address.getDeviceId());
@@ -293,6 +298,8 @@ public class LogPrefix {
         }
         for (Jid jid : getDeviceJids(conversation)) {
             if (!deviceLists.containsKey(jid.toString())) {
+                // device 0 stands for the address's list: pending until registerDevices answers
+                sessions.put(new SignalProtocolAddress(jid.toString(), 0), SessionState.PENDING);
                 t.fetchDeviceList(account, jid);
             }
         }
@@ -311,15 +318,20 @@ public class LogPrefix {
             ids.remove(identity.deviceId);
         }
         deviceLists.put(name, ids);
+        boolean listWaited = sessions.remove(new SignalProtocolAddress(name, 0)) != null;
         KeyTransport t = transport;
         if (t != null) {
             for (int device : ids) {
                 SignalProtocolAddress address = new SignalProtocolAddress(name, device);
                 if (!store.containsSession(address) && sessions.get(address) == null) {
                     sessions.put(address, SessionState.PENDING);
+                    listWaited = false;
                     t.fetchBundle(account, address);
                 }
             }
+        }
+        if (listWaited) {
+            notifyFetch(SessionState.SUCCESS);   // nothing more to fetch: the waiting screen decides now
         }
     }
 

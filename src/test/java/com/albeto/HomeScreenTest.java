@@ -1,0 +1,189 @@
+package com.albeto;
+
+import static com.albeto.ConversationTest.leave;
+import static com.albeto.ConversationTest.rowWithText;
+import static com.albeto.ConversationTest.tap;
+import static com.albeto.ConversationTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.albeto.messenger.R;
+import com.albeto.messenger.ui.MessageConversationActivity;
+import com.albeto.messenger.ui.StartConversationActivity;
+
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 5: the home screen (conversations, contacts, call log) and the screens it leads to, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    static final String BOB = "+250788000052", CAROL = "+250788000053";
+
+    /** Job 1: a conversation opens the chat, the bottom bar hides on an upward fling and comes back on a downward one, a removal asks first. */
+    @Test
+    public void conversationList() throws Exception {
+        String me = "+250788000051";
+        Peer.friends(me, BOB);
+        try (Peer bob = new Peer(BOB)) {
+            bob.send(me, "hello");
+        }
+        AppHost host = LoginFixture.login(me, "home5151");
+        StartConversationActivity home = (StartConversationActivity) host.current;
+        View bar = home.findViewById(R.id.bottom_navigation);
+        home.findViewById(R.id.tab_conversations).performClick();
+        RecyclerView list = home.findViewById(R.id.conversations_list);
+        View row = waitForRow(host, list, BOB);
+        fling(list, false);
+        assertEquals(View.GONE, bar.getVisibility());
+        fling(list, true);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        tap(list, row);
+        MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
+        assertEquals(BOB, chat.getSupportActionBar().getTitle().toString());
+        chat.onBackPressed();
+        leave(chat);
+        StartConversationActivity again = host.waitFor(StartConversationActivity.class, 5000);
+        again.findViewById(R.id.tab_conversations).performClick();
+        RecyclerView list2 = again.findViewById(R.id.conversations_list);
+        waitForRow(host, list2, BOB).performLongClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(again.getString(R.string.remove_conversation), ((TextView) confirm.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(host, "the conversation removed", () -> again.messageService.getConversations().isEmpty() && list2.getChildCount() == 0);
+    }
+
+    /** Job 2: the search filter, a pending friend request shown as such, "Accept Request?" and accepting it (the requester sees it granted). */
+    @Test
+    public void contactListAndRequest() throws Exception {
+        String me = "+250788000054";
+        strangers(me, CAROL);
+        Peer.friends(me, BOB);
+        try (Peer carol = new Peer(CAROL)) {
+            carol.presence(me, Presence.Type.subscribe);
+            AppHost host = LoginFixture.login(me, "home5454");
+            StartConversationActivity home = (StartConversationActivity) host.current;
+            home.findViewById(R.id.tab_contacts).performClick();
+            RecyclerView list = home.findViewById(R.id.contacts_list);
+            waitForRow(host, list, BOB);
+            View request = waitForRow(host, list, CAROL);
+            assertEquals(home.getString(R.string.contact_request_pending), ((TextView) request.findViewById(R.id.row_subtitle)).getText().toString());
+
+            LoginFixture.type(home, R.id.search_field, "0052");
+            host.run(200);
+            assertNotNull(rowWithText(list, BOB));
+            assertNull(rowWithText(list, CAROL));
+            LoginFixture.type(home, R.id.search_field, "");
+
+            tap(list, waitForRow(host, list, CAROL));
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Accept Request?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.jid_alias)).setText("Carol");
+            edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertFalse(edit.isShowing());
+            waitForRow(host, list, "Carol");
+            RosterEntry granted = null;
+            for (long end = System.currentTimeMillis() + 10000; (granted == null || !granted.canSeeHisPresence()) && System.currentTimeMillis() < end; host.run(100)) {
+                granted = carol.roster.getEntry(JidCreate.bareFrom(Peer.jid(me)));
+            }
+            assertTrue("the request was not granted", granted != null && granted.canSeeHisPresence());
+        }
+    }
+
+    /** Job 3: the add-contact dialog's checks, is_valid_friend through the account API, the subscription request the other side gets. */
+    @Test
+    public void addContact() throws Exception {
+        String me = "+250788000055", dan = "+250788000056";
+        strangers(me, dan);
+        try (Peer peer = new Peer(dan)) {
+            LinkedBlockingQueue<Stanza> asks = new LinkedBlockingQueue<>();
+            peer.connection.addAsyncStanzaListener(asks::add, PresenceTypeFilter.SUBSCRIBE);
+            AppHost host = LoginFixture.login(me, "home5555");
+            StartConversationActivity home = (StartConversationActivity) host.current;
+            shadowOf(home).clickMenuItem(R.id.action_add_contact);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText number = dialog.findViewById(R.id.jid), alias = dialog.findViewById(R.id.jid_alias);
+            Button add = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            alias.setText("Dan");
+            add.performClick();
+            assertEquals("Required", number.getError().toString());
+            number.setText(me.substring(4));
+            add.performClick();
+            assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
+            number.setText("12");
+            add.performClick();
+            LoginFixture.until(host, 10000, () -> "No user +25012 is registered.".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(dialog.isShowing());
+
+            number.setText(dan.substring(4));
+            add.performClick();
+            LoginFixture.until(host, 10000, () -> "Friend request has been sent.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(dialog.isShowing());
+            Stanza ask = asks.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no subscription request", ask);
+            assertEquals(me, ask.getFrom().asBareJid().getLocalpartOrNull().toString());
+            home.findViewById(R.id.tab_contacts).performClick();
+            waitForRow(host, (RecyclerView) home.findViewById(R.id.contacts_list), "Dan");
+        }
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------------
+
+    /** Neither user has the other in its roster (as before the test's first run). */
+    static void strangers(String a, String b) throws Exception {
+        try (Peer pa = new Peer(a); Peer pb = new Peer(b)) {
+            pa.unfriend(b);
+            pb.unfriend(a);
+        }
+    }
+
+    /** Runs the app until the list shows a row titled text (at most 20 s). */
+    static View waitForRow(AppHost host, RecyclerView list, String text) throws Exception {
+        View row = null;
+        for (long end = System.currentTimeMillis() + 20000; row == null && System.currentTimeMillis() < end; ) {
+            host.run(100);
+            row = rowWithText(list, text);
+        }
+        assertNotNull("no row " + text, row);
+        return row;
+    }
+
+    /** A quick vertical finger stroke over the list, downward or upward. */
+    static void fling(RecyclerView list, boolean down) {
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f, step = (down ? 1 : -1) * list.getHeight() / 10f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y + step * 3, 0));
+    }
+}
