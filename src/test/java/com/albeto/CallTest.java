@@ -1,8 +1,19 @@
 package com.albeto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.CallLogEntry;
@@ -11,6 +22,7 @@ import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.voip.CallActivity;
+import com.albeto.voip.CallIncomingActivity;
 import com.albeto.voip.CallManager;
 import com.albeto.voip.CallOutgoingActivity;
 
@@ -18,43 +30,167 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 7: voice calls over SIP, from the app's start (log in, the home screen, a chat). */
+import java.util.function.BooleanSupplier;
+
+/** Issue 7: voice calls over SIP, from the app's start (log in through the screens, home, a chat). */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     static final String ME = "+250788000071", BOB = "+250788000072", CAROL = "+250788000073";
 
-    /** Logged in as ME with BOB a mutual contact; the host is on the chat with BOB. */
-    static AppHost chatWithBob() throws Exception {
-        Peer.friends(ME, BOB);
+    static String sip(String user) {
+        return "sip:" + user + "@localhost:5061";
+    }
+
+    /** Runs the app until the condition holds. */
+    static void until(AppHost host, String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached: " + what);
+            }
+            host.run(50);
+        }
+    }
+
+    /** Logged in as ME, the given users mutual contacts, on the home screen with the SIP account registered. */
+    static AppHost home(String... friends) throws Exception {
+        for (String friend : friends) {
+            Peer.friends(ME, friend);
+        }
         AppHost host = LoginFixture.login(ME, "voip0701");
-        BaseActivity home = (BaseActivity) host.current;
-        LinphoneCore c = CallManager.getCore();
-        System.out.println("CORE " + c.getProxyConfigList().length + " " + c.getAuthInfosList().length + " " + c.getDefaultProxyConfig());
-        for (org.linphone.core.LinphoneProxyConfig p : c.getProxyConfigList()) System.out.println("PROXY " + p.getIdentity() + " " + p.getState());
-        home.switchToConversation(home.messageService.getOrCreateConversation(home.currentAccount, Jid.parse(Peer.jid(BOB)), false), null, false, true);
-        host.waitFor(MessageConversationActivity.class, 10000);
+        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
         return host;
+    }
+
+    static CallLogEntry row(AppHost host, LinphoneCall call) {
+        return DatabaseBackend.getInstance(host.app).getRoom(call.getCallLog().getCallId());
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String missedCallNotification(AppHost host) {
+        Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
     public void callFromChat() throws Exception {
-        AppHost host = chatWithBob();
-        MessageConversationActivity chat = (MessageConversationActivity) host.current;
-        shadowOf(chat).clickMenuItem(R.id.action_call);
-        System.out.println("AFTER " + CallManager.getCore().getCallsNb() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " reach=" + CallManager.getCore().isNetworkReachable());
-        CallOutgoingActivity outgoing = host.waitFor(CallOutgoingActivity.class, 5000);
+        AppHost host = home(BOB);
+        BaseActivity home = (BaseActivity) host.current;
+        home.switchToConversation(home.messageService.getOrCreateConversation(home.currentAccount, Jid.parse(Peer.jid(BOB)), false), null, false, true);
+        MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
+        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
         LinphoneCore core = CallManager.getCore();
+
+        shadowOf(chat).clickMenuItem(R.id.action_call);
+        host.waitFor(CallOutgoingActivity.class, 5000);
         LinphoneCall call = core.getCurrentCall();
-        System.out.println("STATE " + call.getState() + " " + call.getRemoteAddress().asString());
-        host.run(500);
+        assertEquals(sip(BOB), call.getRemoteAddress().asStringUriOnly());
+        assertEquals(LinphoneCall.State.OutgoingProgress, call.getState());
+        host.run(200);
+        assertEquals(BOB, text(CallOutgoingActivity.getInstance(), R.id.contact_name));
         core.remoteRinging(call);
+        assertEquals(LinphoneCall.State.OutgoingRinging, call.getState());
+        shadowOf(chat).clickMenuItem(R.id.action_call);
+        assertEquals("a call while one is active does nothing", 1, core.getCallsNb());
+
         core.remoteAnswer(call);
         CallActivity screen = host.waitFor(CallActivity.class, 5000);
-        System.out.println("STATE " + call.getState());
-        CallLogEntry row = DatabaseBackend.getInstance(host.app).getRoom(call.getCallLog().getCallId());
-        assertNotNull(row);
-        System.out.println("ROW " + row.status + " " + row.direction + " " + row.contactName);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        CallLogEntry row = row(host, call);
+        assertEquals(CallLogEntry.DIRECTION_OUTGOING, row.direction);
+        assertEquals(CallLogEntry.STATUS_ANSWERED, row.status);
+        screen.findViewById(R.id.hang_up).performClick();
+        assertEquals(LinphoneCall.State.CallEnd, call.getState());
+        until(host, "call released", () -> core.getCallsNb() == 0);
+        assertTrue(screen.isFinishing());
+        assertTrue(row(host, call).endTime >= row.startTime);
+
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.run(100);
+        assertFalse(core.isNetworkReachable());
+        host.current = chat;
+        shadowOf(chat).clickMenuItem(R.id.action_call);
+        host.run(300);
+        // Without network the code only logs error_network_unreachable: no call, no call screen.
+        assertEquals(0, core.getCallsNb());
+        assertFalse(host.current instanceof CallOutgoingActivity);
+    }
+
+    @Test
+    public void incomingCalls() throws Exception {
+        AppHost host = home(BOB, CAROL);
+        LinphoneCore core = CallManager.getCore();
+
+        LinphoneCall call = core.receiveCall(sip(BOB));
+        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 5000);
+        assertEquals(BOB, text(ringing, R.id.contact_name));
+        ringing.findViewById(R.id.accept).performClick();
+        CallActivity screen = host.waitFor(CallActivity.class, 5000);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        assertEquals(BOB, text(screen, R.id.contact_name));
+        screen.findViewById(R.id.micro).performClick();
+        screen.findViewById(R.id.speaker).performClick();
+        assertTrue(core.isMicMuted() && core.isSpeakerEnabled());
+        assertTrue(screen.findViewById(R.id.micro).isSelected());
+        screen.findViewById(R.id.hang_up).performClick();
+        assertEquals(LinphoneCall.State.CallEnd, call.getState());
+        assertEquals(CallLogEntry.DIRECTION_INCOMING, row(host, call).direction);
+        assertEquals(CallLogEntry.STATUS_ANSWERED, row(host, call).status);
+        until(host, "call released", () -> core.getCallsNb() == 0);
+
+        LinphoneCall declined = core.receiveCall(sip(BOB));
+        host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.decline).performClick();
+        assertEquals(LinphoneCall.State.CallEnd, declined.getState());
+        assertEquals(CallLogEntry.STATUS_MISSED, row(host, declined).status);
+        until(host, "call released", () -> core.getCallsNb() == 0);
+
+        // Two calls the caller gave up on: the notification names the caller, then counts.
+        for (String expected : new String[]{BOB, "2 missed calls"}) {
+            LinphoneCall missed = core.receiveCall(sip(BOB));
+            host.waitFor(CallIncomingActivity.class, 5000);
+            core.remoteEnd(missed, Reason.NotAnswered);
+            until(host, "missed-call notification", () -> expected.equals(missedCallNotification(host)));
+            assertEquals(CallLogEntry.STATUS_REJECTED, row(host, missed).status);
+        }
+        Activity home = host.open(new Intent(host.app, com.albeto.messenger.ui.StartConversationActivity.class));
+        until(host, "home screen loaded", () -> "2".equals(text(home, R.id.missed_calls_count)));
+
+        // A hidden contact's call and a stranger's call are declined at once, with no screen and no row.
+        ((BaseActivity) home).currentAccount.roster.getContact(Jid.parse(Peer.jid(CAROL)), false).setGroupName("1");
+        LinphoneCall hidden = core.receiveCall(sip(CAROL));
+        LinphoneCall stranger = core.receiveCall("sip:+250788000099@localhost:5061");
+        assertEquals(Reason.Declined, hidden.getReason());
+        assertEquals(Reason.Unknown, stranger.getReason());
+        assertNull(row(host, hidden));
+        host.run(300);
+        assertFalse(host.current instanceof CallIncomingActivity);
+    }
+
+    @Test
+    public void secondCallWhileBusyIsDeclined() throws Exception {
+        AppHost host = home(BOB, CAROL);
+        LinphoneCore core = CallManager.getCore();
+        LinphoneCall call = core.receiveCall(sip(BOB));
+        host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.accept).performClick();
+        host.waitFor(CallActivity.class, 5000);
+
+        LinphoneCall second = core.receiveCall(sip(CAROL));
+        assertEquals(Reason.Busy, second.getReason());
+        assertEquals(CallLogEntry.STATUS_REJECTED, row(host, second).status);
+        assertEquals(CAROL, missedCallNotification(host));
+        until(host, "second call released", () -> core.getCallsNb() == 1);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
+import com.albeto.messenger.ui.TrustKeysActivity;
 
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
@@ -38,16 +42,17 @@ public class ConversationTest {
     @Test
     public void openChat() throws Exception {
         Peer.friends(ME, BOB);
-        System.out.println("CLOCK " + android.os.SystemClock.currentThreadTimeMillis() + " up " + SystemClock.uptimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        System.out.println("CLOCK " + SystemClock.uptimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()));
+        System.out.println("T friends " + new Date());
         try (Peer bob = new Peer(BOB)) {
             long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
             bob.connection.sendStanza(bob.connection.getStanzaFactory().buildMessageStanza().to(Peer.jid(ME))
                     .ofType(org.jivesoftware.smack.packet.Message.Type.chat).setBody("from yesterday")
                     .addExtension(new DelayInformation(new Date(yesterday))).build());
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            System.out.println("T logged in " + new Date());
             MessageConversationActivity chat = openChat(host, BOB);
+            System.out.println("T chat " + new Date());
             assertEquals(BOB, chat.getSupportActionBar().getTitle().toString());
             assertEquals("online", chat.getSupportActionBar().getSubtitle().toString());
             bob.send(ME, "from today");
@@ -62,10 +67,10 @@ public class ConversationTest {
 
             chat.inputField.setText("tick");
             chat.findViewById(R.id.textSendButton).performClick();
-            host.run(2000);
-            System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " current " + host.current + " next " + org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity());
+            returned(host, chat, TrustKeysActivity.class);
             org.jivesoftware.smack.packet.Message got = bob.nextBody(10000);
             assertEquals("tick", got.getBody());
+            waitUntil(host, "the sent message listed", () -> chat.messages.size() == 3);
             Message sent = chat.messages.get(2);
             waitUntil(host, "delivered tick", () -> sent.getStatus() == 7 && indicatorShown(chat, 2));
             bob.displayed(ME, got.getStanzaId());
@@ -97,6 +102,15 @@ public class ConversationTest {
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
         waitUntil(host, "the chat's subtitle", () -> chat.getSupportActionBar().getSubtitle() != null);
         return chat;
+    }
+
+    /** Runs the activity of that type the caller started for a result until it finishes, and hands its result back. */
+    static void returned(AppHost host, Activity caller, Class<? extends Activity> type) throws Exception {
+        Activity callee = host.waitFor(type, 15000);
+        waitUntil(host, type.getSimpleName() + " to finish", callee::isFinishing);
+        leave(callee);
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        host.current = caller;
     }
 
     /** Pauses and stops an activity the app left (the host does not). */

@@ -11,23 +11,37 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albeto.messenger.R;
+import com.albeto.messenger.entities.CallLogEntry;
+import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.RosterItem;
+import com.albeto.messenger.persistence.DatabaseBackend;
+import com.albeto.messenger.ui.ConferenceDetailsActivity;
+import com.albeto.messenger.ui.ContactDetailsActivity;
+import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
+import com.albeto.voip.CallManager;
+import com.albeto.voip.CallOutgoingActivity;
 
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,6 +119,7 @@ public class HomeScreenTest {
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Accept Request?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.run(100);
             AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) edit.findViewById(R.id.jid_alias)).setText("Carol");
             edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -155,6 +170,125 @@ public class HomeScreenTest {
         }
     }
 
+    /** Jobs 5 and 4: the chat's menu opens the contact's details; its alias editor refuses a name another contact has, then renames. */
+    @Test
+    public void contactDetailsAndAlias() throws Exception {
+        String me = "+250788000057";
+        Peer.friends(me, BOB);
+        Peer.friends(me, CAROL);
+        AppHost host = LoginFixture.login(me, "home5757");
+        MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
+        shadowOf(chat).clickMenuItem(R.id.action_contact_details);
+        ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 5000);
+        TextView name = details.findViewById(R.id.details_contact_name);
+        waitUntil(host, "the contact's name", () -> BOB.equals(name.getText().toString()));
+        assertEquals(details.getString(R.string.contact_in_roster), ((TextView) details.findViewById(R.id.details_contact_status)).getText().toString());
+
+        details.findViewById(R.id.details_edit_alias).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText alias = edit.findViewById(R.id.jid_alias);
+        assertEquals(BOB.substring(4), ((EditText) edit.findViewById(R.id.jid)).getText().toString());
+        alias.setText(CAROL);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Name already exist", alias.getError().toString());
+        assertTrue(edit.isShowing());
+        alias.setText("Bobby");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(edit.isShowing());
+        assertEquals("Bobby", name.getText().toString());
+    }
+
+    /** Jobs 6 and 5: from a chat, the picker (the partner left out) forwards a message, then invites into a new group whose details the chat's menu opens. */
+    @Test
+    public void chooseContactsFromChat() throws Exception {
+        String me = "+250788000058";
+        Peer.friends(me, BOB);
+        Peer.friends(me, CAROL);
+        try (Peer carol = new Peer(CAROL)) {
+            try (Peer bob = new Peer(BOB)) {
+                bob.send(me, "pass it on");
+            }
+            AppHost host = LoginFixture.login(me, "home5858");
+            MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
+            waitUntil(host, "Bob's message", () -> chat.messages.size() == 1);
+            ConversationTest.row(chat, 0).performLongClick();
+            shadowOf(chat).clickContextMenuItem(R.id.forward_message);
+            ContactPickerActivity picker = pick(host, CAROL);
+            shadowOf(picker).clickMenuItem(R.id.action_choose_done);
+            returnResult(chat, picker);
+            org.jivesoftware.smack.packet.Message forwarded = carol.nextBody(10000);
+            assertNotNull("nothing forwarded", forwarded);
+            assertEquals("pass it on", forwarded.getBody());
+
+            host.current = chat;
+            shadowOf(chat).clickMenuItem(R.id.action_invite);
+            picker = pick(host, CAROL);
+            shadowOf(picker).clickMenuItem(R.id.action_choose_done);
+            returnResult(chat, picker);
+            MessageConversationActivity group = host.waitFor(MessageConversationActivity.class, 15000);
+            Conversation room = group.messageService.findConversation(group.getIntent().getStringExtra("conversationUuid"));
+            assertEquals(1, room.type);
+            assertNotNull("no invitation", carol.next(m -> m.getExtension(MUCUser.class) != null && m.getExtension(MUCUser.class).getInvite() != null, 10000));
+            shadowOf(group).clickMenuItem(R.id.action_muc_details);
+            ConferenceDetailsActivity muc = host.waitFor(ConferenceDetailsActivity.class, 5000);
+            TextView title = muc.findViewById(R.id.conference_name);
+            waitUntil(host, "the group's details", () -> title.getText().length() > 0);
+            assertEquals(room.getDisplayName(), title.getText().toString());
+            assertEquals(View.VISIBLE, muc.findViewById(R.id.conference_invite).getVisibility());
+        }
+    }
+
+    /** Job 7: call-log rows from the table, newest first, the missed-call count until the tab opens, a tap on the name or on the row. */
+    @Test
+    public void callLog() throws Exception {
+        String me = "+250788000059";
+        Peer.friends(me, BOB);
+        AppHost host = LoginFixture.login(me, "home5959");
+        DatabaseBackend db = DatabaseBackend.getInstance(host.app);
+        long now = System.currentTimeMillis();
+        db.saveRoom(new CallLogEntry("call-1", BOB, BOB, CallLogEntry.DIRECTION_INCOMING, now - 60000, CallLogEntry.STATUS_REJECTED));
+        db.saveRoom(new CallLogEntry("call-2", "+250788000099", "Zed", CallLogEntry.DIRECTION_OUTGOING, now, CallLogEntry.STATUS_ANSWERED));
+        StartConversationActivity home = (StartConversationActivity) host.open(new Intent(host.app, StartConversationActivity.class));
+        TextView missed = home.findViewById(R.id.missed_calls_count);
+        waitUntil(host, "the missed-call count", () -> missed.getVisibility() == View.VISIBLE && "1".equals(missed.getText().toString()));
+        home.findViewById(R.id.tab_call_log).performClick();
+        assertEquals(View.GONE, missed.getVisibility());
+        assertEquals(0, db.countRooms());
+        RecyclerView log = home.findViewById(R.id.call_log_list);
+        waitUntil(host, "two rows", () -> log.getChildCount() == 2);
+        assertEquals("Zed", ((TextView) log.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+        log.getChildAt(0).findViewById(R.id.row_title).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("788000099", ((EditText) add.findViewById(R.id.jid)).getText().toString());
+        add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        log.getChildAt(1).findViewById(R.id.row_title).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        waitUntil(host, "a conversation with Bob", () -> home.messageService.getConversations().size() == 1);
+
+        log.getChildAt(1).performClick();
+        host.waitFor(CallOutgoingActivity.class, 5000);
+        assertTrue(CallManager.getCore().getCurrentCall().getRemoteAddress().asString().contains(BOB));
+    }
+
+    /** Job 8: the connection status the base screen broadcasts becomes the home screen's subtitle, the profile update its title. */
+    @Test
+    public void statusBroadcasts() throws Exception {
+        String me = "+250788000060";
+        AppHost host = LoginFixture.login(me, "home6060");
+        StartConversationActivity home = (StartConversationActivity) host.current;
+        ActionBar bar = home.getSupportActionBar();
+        waitUntil(host, "online", () -> home.getString(R.string.status_online).equals(String.valueOf(bar.getSubtitle())));
+        assertEquals(me, bar.getTitle().toString());
+        host.app.sendBroadcast(new Intent("com.albeto.messenger.ui.activity_xmpp.update_status").putExtra("status", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.status_connecting), bar.getSubtitle().toString());
+        host.app.sendBroadcast(new Intent("com.albeto.messenger.ui.activity_xmpp.update_status").putExtra("status", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.status_offline), bar.getSubtitle().toString());
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
 
     /** Neither user has the other in its roster (as before the test's first run). */
@@ -163,6 +297,23 @@ public class HomeScreenTest {
             pa.unfriend(b);
             pb.unfriend(a);
         }
+    }
+
+    /** Runs the app to the contact picker it opened, checks the contact there, leaves the partner out. */
+    static ContactPickerActivity pick(AppHost host, String user) throws Exception {
+        ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 5000);
+        ListView list = picker.findViewById(R.id.choose_contact_list);
+        waitUntil(host, "the picker's contacts", () -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(user, ((RosterItem) list.getAdapter().getItem(0)).getName());
+        list.performItemClick(null, 0, 0);
+        return picker;
+    }
+
+    /** Hands the finished picker's result to the screen that started it, as Android does. */
+    static void returnResult(MessageConversationActivity caller, ContactPickerActivity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Runs the app until the list shows a row titled text (at most 20 s). */

@@ -83,7 +83,7 @@ public final class LoginFixture {
      * password, flags and device as first written): for tests that change a user's server state.
      */
     public static void restoreUser(String user) throws Exception {
-        File root = serverFile("").getParentFile().getParentFile();
+        File root = new File("src/main").getCanonicalFile().getParentFile().getParentFile();   // the checkout (runtest links src/main)
         String original = null;
         for (String line : Files.readAllLines(new File(root, "stubs/accountapi/users.txt").toPath(), StandardCharsets.UTF_8)) {
             if (line.startsWith(user + " ")) {

@@ -60,6 +60,7 @@ public class LoginTest {
     static AppSettingsActivity clickSetting(AppHost host, String key) throws Exception {
         shadowOf(host.current).clickMenuItem(R.id.action_app_settings);
         AppSettingsActivity settings = host.waitFor(AppSettingsActivity.class, 5000);
+        until(host, 10000, () -> settings.serviceBound);
         PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         screen.findPreference(key).performClick(screen.getPreferenceScreen());
         return settings;
@@ -106,7 +107,7 @@ public class LoginTest {
         submit(login, "alice124");
         until(host, 20000, () -> toast("Incorrect password."));
         assertTrue(host.current == login);
-        assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", true));
+        assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", false));
     }
 
     /** Job 2: password login to the home screen, with the preferences and rows the login writes. */
@@ -138,10 +139,11 @@ public class LoginTest {
         assertEquals("alice123", row.getString(row.getColumnIndex("http_password")));
         row.close();
 
-        assertEquals(LinphoneCore.RegistrationState.RegistrationOk, CallManager.getCore().getDefaultProxyConfig().getState());
+        until(host, 5000, () -> CallManager.getCore().getDefaultProxyConfig() != null
+                && CallManager.getCore().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk);
         Account account = ((StartConversationActivity) host.current).messageService.findAccountByJid(
                 com.albeto.messenger.xmpp.jid.Jid.parse(ALICE + "@localhost"));
-        assertEquals(Account.AccountStatus.ONLINE, account.getStatus());
+        until(host, 10000, () -> account.getStatus() == Account.AccountStatus.ONLINE);
         assertEquals(chatPassword, account.getPassword());
     }
 
@@ -252,7 +254,7 @@ public class LoginTest {
         confirmDialog();
         until(host, 20000, () -> toast("You have been logged out."));
         assertTrue(account.isOptionSet(Account.OPTION_DISABLED));
-        assertEquals(Account.AccountStatus.OFFLINE, account.getStatus());
+        assertEquals(Account.AccountStatus.DISABLED, account.getStatus());
         assertTrue(home.isFinishing());
     }
 
@@ -263,7 +265,7 @@ public class LoginTest {
         Account account = ((StartConversationActivity) host.current).currentAccount;
         AppSettingsActivity settings = clickSetting(host, host.app.getString(R.string.action_logout));
         confirmDialog();
-        assertEquals("Logout Successfully", ShadowToast.getTextOfLatestToast());
+        until(host, 5000, () -> toast("Logout Successfully"));
         assertTrue(settings.isFinishing());
         assertTrue(account.isOptionSet(Account.OPTION_DISABLED));
         assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", true));

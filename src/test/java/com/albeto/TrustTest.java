@@ -14,6 +14,7 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
 import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
+import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.TrustKeysActivity;
@@ -67,7 +68,9 @@ public class TrustTest {
             assertTrue(creatingSessionShown());
             assertNull("sent while a key is pending", bob.peer.nextBody(1000));
 
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again after the screen change
             shadowOf(chat).clickMenuItem(R.id.action_call);
+            System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " pend=" + keys.getPendingKeys(chat.conversation) + " calls=" + CallManager.getCore().getCallsNb());
             ShadowActivity.IntentForResult callRequest = trustRequest(chat);
             assertEquals(12, callRequest.requestCode);
             TrustKeysActivity forCall = host.waitFor(TrustKeysActivity.class, 5000);
