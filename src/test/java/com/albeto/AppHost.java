@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Map;
 
 /**
@@ -37,6 +40,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     public Activity current;
+    /** The activities the app has open, the current one last, each with the request code its caller waits on. */
+    private final ArrayDeque<Object[]> stack = new ArrayDeque<>();
     private int startId;
     private long clock = System.currentTimeMillis();
 
@@ -49,6 +54,7 @@ public final class AppHost {
         System.setProperty("robolectric.bindRealServices", "true");
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowApp.grantPermissions(info.requestedPermissions);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
         AppStatics.freshProcess(app);
     }
@@ -58,13 +64,65 @@ public final class AppHost {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Opens the activity the intent names on top of the current one, as Android does: the current
+     * one pauses, the new one is created, started and resumed, then the old one stops (or is
+     * destroyed when it finished or asked for no history).
+     */
     @SuppressWarnings("unchecked")
     public Activity open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int requestCode = -1;
+        Object[] below = stack.peekLast();
+        if (below != null) {
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadowOf(current).getNextStartedActivityForResult()) != null) {
+                if (forResult.intent.filterEquals(intent)) {
+                    requestCode = forResult.requestCode;
+                }
+            }
+            controller(below).pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.addLast(new Object[] {controller, requestCode});
         current = controller.setup().get();
         System.out.println("reached " + type.getSimpleName());
+        if (below != null) {
+            Activity old = controller(below).get();
+            if (old.isFinishing() || (old.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                stack.remove(below);
+                controller(below).stop().destroy();
+            } else {
+                controller(below).stop();
+            }
+        }
         return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> controller(Object[] entry) {
+        return (ActivityController<? extends Activity>) entry[0];
+    }
+
+    /** The current activity finished: it pauses, the one below gets its result and resumes, then it is destroyed. */
+    private void closeFinished() {
+        Object[] top;
+        while ((top = stack.peekLast()) != null && controller(top).get().isFinishing()) {
+            stack.removeLast();
+            Activity finished = controller(top).get();
+            controller(top).pause();
+            Object[] below = stack.peekLast();
+            if (below != null) {
+                current = controller(below).get();
+                if ((Integer) top[1] >= 0) {
+                    shadowOf(current).callOnActivityResult((Integer) top[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                controller(below).restart().resume();
+                System.out.println("back to " + current.getClass().getSimpleName());
+            }
+            controller(top).stop().destroy();
+        }
     }
 
     /** Runs the app until it opens an activity of the given class, then returns that activity. */
@@ -102,6 +160,7 @@ public final class AppHost {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
         clock = now;
+        closeFinished();
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
             service(started).onStartCommand(started, 0, ++startId);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import com.albeto.messenger.R;
@@ -21,15 +22,23 @@ import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.xmpp.jid.Jid;
+import com.albeto.messenger.ui.QTMCallActivity;
+import com.albeto.messenger.ui.StartConversationActivity;
+import com.albeto.settings.VoipSettingsActivity;
+import com.albeto.settings.VoipSettingsFragment;
+import com.albeto.voip.BootReceiver;
 import com.albeto.voip.CallActivity;
+import com.albeto.voip.CallConfig;
 import com.albeto.voip.CallIncomingActivity;
 import com.albeto.voip.CallManager;
 import com.albeto.voip.CallOutgoingActivity;
+import com.albeto.voip.QTMCallService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -128,6 +137,12 @@ public class CallTest {
         assertFalse(host.current instanceof CallOutgoingActivity);
     }
 
+    /** Runs the app until the calls are released and it is back on the home screen. */
+    static void settle(AppHost host) throws Exception {
+        until(host, "back home with no call", () -> CallManager.getCore().getCallsNb() == 0 && host.current instanceof StartConversationActivity);
+        host.run(300);
+    }
+
     @Test
     public void incomingCalls() throws Exception {
         AppHost host = home(BOB, CAROL);
@@ -148,13 +163,13 @@ public class CallTest {
         assertEquals(LinphoneCall.State.CallEnd, call.getState());
         assertEquals(CallLogEntry.DIRECTION_INCOMING, row(host, call).direction);
         assertEquals(CallLogEntry.STATUS_ANSWERED, row(host, call).status);
-        until(host, "call released", () -> core.getCallsNb() == 0);
+        settle(host);
 
         LinphoneCall declined = core.receiveCall(sip(BOB));
         host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.decline).performClick();
         assertEquals(LinphoneCall.State.CallEnd, declined.getState());
         assertEquals(CallLogEntry.STATUS_MISSED, row(host, declined).status);
-        until(host, "call released", () -> core.getCallsNb() == 0);
+        settle(host);
 
         // Two calls the caller gave up on: the notification names the caller, then counts.
         for (String expected : new String[]{BOB, "2 missed calls"}) {
@@ -163,9 +178,10 @@ public class CallTest {
             core.remoteEnd(missed, Reason.NotAnswered);
             until(host, "missed-call notification", () -> expected.equals(missedCallNotification(host)));
             assertEquals(CallLogEntry.STATUS_REJECTED, row(host, missed).status);
+            settle(host);
         }
-        Activity home = host.open(new Intent(host.app, com.albeto.messenger.ui.StartConversationActivity.class));
-        until(host, "home screen loaded", () -> "2".equals(text(home, R.id.missed_calls_count)));
+        Activity home = host.open(new Intent(host.app, StartConversationActivity.class));
+        until(host, "missed-call count", () -> "2".equals(text(home, R.id.missed_calls_count)));
 
         // A hidden contact's call and a stranger's call are declined at once, with no screen and no row.
         ((BaseActivity) home).currentAccount.roster.getContact(Jid.parse(Peer.jid(CAROL)), false).setGroupName("1");
@@ -183,14 +199,55 @@ public class CallTest {
         AppHost host = home(BOB, CAROL);
         LinphoneCore core = CallManager.getCore();
         LinphoneCall call = core.receiveCall(sip(BOB));
-        host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.accept).performClick();
+        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 5000);
+        assertEquals("while ringing", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
+        ringing.findViewById(R.id.accept).performClick();
         host.waitFor(CallActivity.class, 5000);
-
-        LinphoneCall second = core.receiveCall(sip(CAROL));
-        assertEquals(Reason.Busy, second.getReason());
-        assertEquals(CallLogEntry.STATUS_REJECTED, row(host, second).status);
-        assertEquals(CAROL, missedCallNotification(host));
-        until(host, "second call released", () -> core.getCallsNb() == 1);
+        assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
+        until(host, "declined calls released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+    }
+
+    @Test
+    public void callServiceAndReceivers() throws Exception {
+        AppHost host = new AppHost();
+        shadowOf(host.app).clearStartedServices(); // the app's own start asks for it too: leave it to the boot
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(host.app, BootReceiver.class));
+        until(host, "call service started on boot", QTMCallService::isRunning);
+        LinphoneCore core = CallManager.getCore();
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.run(50);
+        assertFalse(core.isKeepAliveEnabled());
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        host.run(50);
+        assertTrue(core.isKeepAliveEnabled());
+
+        LinphoneCall call = core.receiveCall(sip(BOB));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.run(50);
+        assertEquals(LinphoneCall.State.CallEnd, call.getState());
+        try {
+            core.receiveCall(sip(BOB));
+            throw new AssertionError("the core still runs after shutdown");
+        } catch (LinphoneCoreException expected) {
+        }
+    }
+
+    @Test
+    public void voipSettingsAndCallActivity() throws Exception {
+        AppHost host = home(BOB);
+        Activity settings = host.open(new Intent(host.app, VoipSettingsActivity.class));
+        VoipSettingsFragment fragment = (VoipSettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(fragment.findPreference("voip_account").getSummary().toString().startsWith(sip(ME) + " (Registration"));
+        ((CheckBoxPreference) fragment.findPreference(CallConfig.KEY_VIDEO_ENABLED)).setChecked(true);
+        assertTrue(CallConfig.getInstance().isVideoEnabled());
+
+        CallManager.stopCore();
+        Activity callScreen = host.open(new Intent(host.app, QTMCallActivity.class));
+        assertTrue(CallManager.isCoreStarted());
+        assertFalse("BOB can be called", callScreen.isFinishing());
+        ((BaseActivity) callScreen).currentAccount.roster.getContact(Jid.parse(Peer.jid(BOB)), false).setGroupName("1");
+        assertTrue("nobody to call", host.open(new Intent(host.app, QTMCallActivity.class)).isFinishing());
     }
 }

@@ -1,75 +1,111 @@
 package com.albeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.entities.RosterItem;
+import com.albeto.messenger.ui.ContactDetailsActivity;
+import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.messenger.ui.TrustKeysActivity;
-
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+/**
+ * The chat screen (issue 6), from the app's start: log in through the login screen, open the chat
+ * from the home screen, with prosody and {@link Peer}s as the other parties.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     static final String ME = "+250788000021";
     static final String ME_PASSWORD = "conv2101";
     static final String BOB = "+250788000022";
+    static final String CAROL = "+250788000023";
+    static final String DAVE = "+250788000024";
+    static final String ERIN = "+250788000025";
+
+    @Before
+    public void realClock() {
+        // android's clock in Robolectric starts in 1970: "today" is the real day, as on a phone
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     /** Job 1: title, presence subtitle, messages under day headers, sent/delivered/read ticks, the draft kept. */
     @Test
     public void openChat() throws Exception {
         Peer.friends(ME, BOB);
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        System.out.println("T friends " + new Date());
         try (Peer bob = new Peer(BOB)) {
-            long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
             bob.connection.sendStanza(bob.connection.getStanzaFactory().buildMessageStanza().to(Peer.jid(ME))
                     .ofType(org.jivesoftware.smack.packet.Message.Type.chat).setBody("from yesterday")
-                    .addExtension(new DelayInformation(new Date(yesterday))).build());
+                    .addExtension(new DelayInformation(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L))).build());
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
-            System.out.println("T logged in " + new Date());
             MessageConversationActivity chat = openChat(host, BOB);
-            System.out.println("T chat " + new Date());
             assertEquals(BOB, chat.getSupportActionBar().getTitle().toString());
             assertEquals("online", chat.getSupportActionBar().getSubtitle().toString());
             bob.send(ME, "from today");
             waitUntil(host, "two messages", () -> chat.messages.size() == 2);
-            System.out.println("NOW " + System.currentTimeMillis() + " " + android.text.format.DateUtils.isToday(System.currentTimeMillis()) + " " + new Message(chat.conversation, "x").getTimestamp());
-            for (Message m : chat.messages) System.out.println("MSG " + m.getBody() + " " + new Date(m.getTimestamp()) + " " + m.getStatus());
             assertEquals("from yesterday", bodyAt(chat, 0));
             assertEquals("from today", bodyAt(chat, 1));
             assertEquals(chat.getString(R.string.media_yesterday), dayHeader(chat, 0));
             assertEquals(chat.getString(R.string.media_today), dayHeader(chat, 1));
             assertNotEquals(headers(chat).getHeaderId(0), headers(chat).getHeaderId(1));
 
-            chat.inputField.setText("tick");
-            chat.findViewById(R.id.textSendButton).performClick();
-            returned(host, chat, TrustKeysActivity.class);
-            org.jivesoftware.smack.packet.Message got = bob.nextBody(10000);
-            assertEquals("tick", got.getBody());
+            org.jivesoftware.smack.packet.Message got = send(host, chat, bob, "tick");
             waitUntil(host, "the sent message listed", () -> chat.messages.size() == 3);
             Message sent = chat.messages.get(2);
             waitUntil(host, "delivered tick", () -> sent.getStatus() == 7 && indicatorShown(chat, 2));
@@ -85,36 +121,468 @@ public class ConversationTest {
         }
     }
 
+    /** Job 2: IME send and Enter send (only when the setting allows it); an empty box and the 5000-character limit send nothing. */
+    @Test
+    public void sendByImeAndEnterWithinTheLimit() throws Exception {
+        Peer.friends(ME, BOB);
+        try (Peer bob = new Peer(BOB)) {
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            chat.inputField.setText("by ime");
+            chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            returned(host, chat, TrustKeysActivity.class);
+            assertEquals("by ime", bob.nextBody(10000).getBody());
+
+            chat.inputField.setText("by enter");
+            chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            returned(host, chat, TrustKeysActivity.class);
+            assertEquals("by enter", bob.nextBody(10000).getBody());
+
+            chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
+            chat.inputField.setText("enter off");
+            chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            chat.inputField.setText("   ");
+            chat.findViewById(R.id.textSendButton).performClick();
+            assertEquals("", chat.inputField.getText().toString());
+            String tooLong = new String(new char[5000]).replace('\0', 'a');
+            chat.inputField.setText(tooLong);
+            host.run(200);
+            assertEquals("You've reached max character limit 5000", ShadowToast.getTextOfLatestToast());
+            assertFalse(chat.findViewById(R.id.textSendButton).isEnabled());
+            chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            host.run(200);
+            assertEquals("Reached message length limit of 5000 characters", ShadowToast.getTextOfLatestToast());
+            assertNull("nothing else was sent", bob.nextBody(2000));
+            assertSame("no trust screen either", chat, host.current);
+        }
+    }
+
+    /** Jobs 2 and 7: sending is refused without a network, to an offline contact, to one yet to accept, and to one who added me (banner "add back"). */
+    @Test
+    public void sendIsRefusedWhenTheContactCannotReceive() throws Exception {
+        Peer.friends(ME, BOB);
+        asks(ME, ERIN);
+        try (Peer bob = new Peer(BOB); Peer dave = new Peer(DAVE)) {
+            dave.roster.createItemAndRequestSubscription(JidCreate.bareFrom(Peer.jid(ME)), DAVE, null);
+            dave.send(ME, "hi, it's dave");
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            assertRefused(host, chat, chat.getString(R.string.network_unavailable));
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            bob.close();
+            waitUntil(host, "bob offline", () -> "offline".equals(chat.getSupportActionBar().getSubtitle().toString()));
+            assertRefused(host, chat, "User is not online");
+            chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            host.run(200);
+            assertEquals("User is not online", ShadowToast.getTextOfLatestToast());
+
+            MessageConversationActivity erin = reopen(host, chat, ERIN);
+            assertRefused(host, erin, "User yet to accept your friend request.");
+
+            erin.onBackPressed();
+            leave(erin);
+            StartConversationActivity home = host.waitFor(StartConversationActivity.class, 5000);
+            home.findViewById(R.id.tab_conversations).performClick();
+            MessageConversationActivity withDave = tapRow(host, home.findViewById(R.id.conversations_list), DAVE);
+            assertBanner(withDave, R.string.contact_added_you, R.string.add_back);
+            withDave.findViewById(R.id.snackbar_action).performClick();
+            host.run(200);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertNotNull("dave is accepted", dave.nextPresence(ME, Presence.Type.subscribed, 10000));
+        } finally {
+            strangers(ME, DAVE);
+        }
+    }
+
+    /** Job 3: a message that arrives while the chat is open is listed; typing notices both ways. */
+    @Test
+    public void incomingMessageAndTypingNotices() throws Exception {
+        Peer.friends(ME, BOB);
+        try (Peer bob = new Peer(BOB)) {
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            bob.send(ME, "while you look");
+            waitUntil(host, "the message listed", () -> "while you look".equals(bodyAt(chat, chat.messages.size() - 1)));
+            bob.chatState(ME, ChatState.composing);
+            waitUntil(host, "typing...", () -> "typing...".equals(chat.getSupportActionBar().getSubtitle().toString()));
+            bob.chatState(ME, ChatState.paused);
+            waitUntil(host, "online again", () -> "online".equals(chat.getSupportActionBar().getSubtitle().toString()));
+
+            bob.clear();
+            chat.inputField.setText("I am wri");
+            assertEquals(ChatState.composing, bob.nextChatState(5000));
+            assertEquals("paused 3 s after the last key", ChatState.paused, nextChatState(host, bob, 8000));
+        }
+    }
+
+    /** Jobs 3, 6, 7 in a group chat: the join banner, Tab completion of nicks, invite, the banner when kicked. */
+    @Test
+    public void groupChat() throws Exception {
+        Peer.friends(ME, BOB);
+        Peer.friends(ME, CAROL);
+        try (Peer bob = new Peer(BOB); Peer carol = new Peer(CAROL)) {
+            MultiUserChat room = MultiUserChatManager.getInstanceFor(bob.connection)
+                    .getMultiUserChat(JidCreate.entityBareFrom("room" + System.currentTimeMillis() + "@conference.localhost"));
+            room.create(Resourcepart.from("bobby")).makeInstant();
+            room.invite(JidCreate.entityBareFrom(Peer.jid(ME)), "join us");
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            StartConversationActivity home = (StartConversationActivity) host.current;
+            MessageConversationActivity chat = tapRow(host, home.findViewById(R.id.conversations_list), room.getRoom().getLocalpart().toString());
+            assertBanner(chat, R.string.join_conference, R.string.join);
+            chat.findViewById(R.id.snackbar_action).performClick();
+            waitUntil(host, "joined", () -> chat.conversation.getConference().isJoined()
+                    && !chat.conversation.getConference().getParticipants().isEmpty());
+            assertEquals(View.GONE, chat.findViewById(R.id.snackbar).getVisibility());
+
+            chat.inputField.setText("bo");
+            chat.inputField.setSelection(2);
+            chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+            assertEquals("bobby: ", chat.inputField.getText().toString());
+
+            carol.clear();
+            RoboMenu menu = optionsMenu(chat);
+            assertTrue(menu.findItem(R.id.action_invite).isVisible());
+            chat.onOptionsItemSelected(menu.findItem(R.id.action_invite));
+            ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
+            pick(host, picker, CAROL);
+            returned(host, chat, picker);
+            assertNotNull("carol is invited", carol.next(m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null, 10000));
+
+            room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
+            waitUntil(host, "the kicked banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+            assertBanner(chat, R.string.conference_kicked, R.string.join);
+            room.destroy("done", null);
+        }
+    }
+
+    /** Job 4: attach a file from the menu: an image asks for a caption and goes to the contact, a video over 15 MB is refused; an offered file downloads from its row's button. */
+    @Test
+    public void attachFile() throws Exception {
+        Peer.friends(ME, BOB);
+        File dir = Files.createTempDirectory("attach").toFile();
+        try (Peer bob = new Peer(BOB)) {
+            bob.acceptFiles(dir);
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MimeTypeMap types = MimeTypeMap.getSingleton();
+            shadowOf(types).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+            shadowOf(types).addExtensionMimeTypeMapping("mp4", "video/mp4");
+            MessageConversationActivity chat = openChat(host, BOB);
+            File image = new File(dir, "picture.jpg");
+            Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3});
+            pickFile(host, chat, image);
+            waitUntil(host, "the caption prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) caption.findViewById(R.id.txt_caption)).setText("my picture");
+            caption.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            File got = bob.nextFile(20000);
+            assertNotNull("bob got the picture", got);
+            assertEquals(6, got.length());
+            waitUntil(host, "the picture listed with its caption", () -> !chat.messages.isEmpty()
+                    && "my picture".equals(chat.messages.get(chat.messages.size() - 1).getCaption()));
+
+            File video = new File(dir, "film.mp4");
+            try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+                f.setLength(16L * 1024 * 1024);
+            }
+            ShadowDialog.reset();
+            pickFile(host, chat, video);
+            waitUntil(host, "the size refusal", () -> "File Size must be less than or equals to 15MB".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse("no caption prompt", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+            File offered = new File(dir, "notes.txt");
+            Files.write(offered.toPath(), "some notes".getBytes("UTF-8"));
+            bob.sendFile(ME, "mobile", offered);
+            waitUntil(host, "the download button", () -> {
+                View row = row(chat, chat.messages.size() - 1);
+                return row != null && row.findViewById(R.id.download_button).getVisibility() == View.VISIBLE;
+            });
+            Message file = chat.messages.get(chat.messages.size() - 1);
+            row(chat, chat.messages.size() - 1).findViewById(R.id.download_button).performClick();
+            waitUntil(host, "the file downloaded", () -> file.getAttachment() == null && new File(file.getFilePath()).length() == 10);
+        }
+    }
+
+    /** Job 5: the message context menu: copy text and URL, share, forward, delete; retract and re-edit an own message; send a failed one again. */
+    @Test
+    public void messageContextMenu() throws Exception {
+        Peer.friends(ME, BOB);
+        Peer.friends(ME, CAROL);
+        try (Peer bob = new Peer(BOB); Peer carol = new Peer(CAROL)) {
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            bob.send(ME, "https://example.org/page");
+            waitUntil(host, "bob's link", () -> chat.messages.size() == 1);
+            ContextMenu menu = contextMenu(chat, 0);
+            assertTrue(menu.findItem(R.id.forward_message).isVisible());
+            assertFalse("only own messages are retracted", menu.findItem(R.id.retract_message).isVisible());
+            assertFalse(menu.findItem(R.id.redit_message).isVisible());
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            chat.onContextItemSelected(menu.findItem(R.id.copy_text));
+            assertEquals("https://example.org/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(chat.getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+            clipboard.setText("");
+            chat.onContextItemSelected(menu.findItem(R.id.copy_url));
+            assertEquals("https://example.org/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            chat.onContextItemSelected(menu.findItem(R.id.share_with));
+            Intent share = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("https://example.org/page", share.getStringExtra(Intent.EXTRA_TEXT));
+
+            chat.onContextItemSelected(contextMenu(chat, 0).findItem(R.id.forward_message));
+            ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
+            pick(host, picker, CAROL);
+            returned(host, chat, picker);
+            returned(host, chat, TrustKeysActivity.class);
+            assertEquals("https://example.org/page", carol.nextBody(10000).getBody());
+            MessageConversationActivity withBob = reopen(host, host.waitFor(MessageConversationActivity.class, 10000), BOB);
+
+            send(host, withBob, bob, "my typo");
+            waitUntil(host, "my message delivered", () -> withBob.messages.size() == 2 && withBob.messages.get(1).getStatus() == 7);
+            ContextMenu own = contextMenu(withBob, 1);
+            assertTrue(own.findItem(R.id.retract_message).isVisible());
+            assertTrue(own.findItem(R.id.redit_message).isVisible());
+            withBob.onContextItemSelected(own.findItem(R.id.retract_message));
+            assertNotNull("bob gets the retraction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
+
+            withBob.onContextItemSelected(contextMenu(withBob, 1).findItem(R.id.redit_message));
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText box = edit.findViewById(R.id.clipboardText);
+            assertEquals("my typo", box.getText().toString());
+            box.setText("my text");
+            edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertNotNull("bob gets the correction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
+            assertNotNull("and the new text", bob.next(m -> "my text".equals(m.getBody()), 10000));
+
+            withBob.onContextItemSelected(contextMenu(withBob, 0).findItem(R.id.delete_message));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            waitUntil(host, "bob's link deleted", () -> !"https://example.org/page".equals(withBob.messages.get(0).getBody()));
+
+            Message failed = withBob.messages.get(withBob.messages.size() - 1);
+            withBob.messageService.updateState(failed, 3);
+            host.run(600);
+            ContextMenu again = contextMenu(withBob, withBob.messages.size() - 1);
+            assertTrue(again.findItem(R.id.send_again).isVisible());
+            bob.clear();
+            withBob.onContextItemSelected(again.findItem(R.id.send_again));
+            assertEquals(failed.getBody(), bob.nextBody(10000).getBody());
+        }
+    }
+
+    /** Jobs 6 and 7: contact details, clear history, mute and unmute (banner), retract all, block and unblock (banner). */
+    @Test
+    public void optionsMenu() throws Exception {
+        Peer.friends(ME, BOB);
+        try (Peer bob = new Peer(BOB)) {
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
+            ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
+            assertEquals(Peer.jid(BOB), details.getIntent().getStringExtra("contact"));
+            details.finish();
+            host.current = chat;
+
+            bob.send(ME, "to be cleared");
+            waitUntil(host, "bob's message", () -> chat.messages.size() == 1);
+            RoboMenu menu = optionsMenu(chat);
+            assertTrue(menu.findItem(R.id.action_clear_history).isEnabled());
+            chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_history));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            MessageConversationActivity cleared = host.waitFor(MessageConversationActivity.class, 10000);
+            waitUntil(host, "history cleared", () -> cleared.messages.isEmpty());
+
+            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_mute));
+            AlertDialog durations = (AlertDialog) ShadowDialog.getLatestDialog();
+            shadowOf(durations.getListView()).performItemClick(0);
+            host.run(200);
+            assertBanner(cleared, R.string.notifications_disabled, R.string.enable);
+            menu = optionsMenu(cleared);
+            assertFalse(menu.findItem(R.id.action_mute).isVisible());
+            cleared.onOptionsItemSelected(menu.findItem(R.id.action_unmute));
+            host.run(200);
+            assertEquals(View.GONE, cleared.findViewById(R.id.snackbar).getVisibility());
+            assertTrue(optionsMenu(cleared).findItem(R.id.action_mute).isVisible());
+
+            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_retract_all));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertNotNull("bob gets retract-all", bob.next(m -> m.getExtension("retract-all", "urn:albeto:retract-all:0") != null, 10000));
+
+            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_block));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("BLOCK:" + Peer.jid(ME), bob.nextBody(10000).getBody());
+            host.run(600);
+            assertBanner(cleared, R.string.contact_blocked, R.string.unblock);
+            assertFalse("a blocked chat has no retract all", optionsMenu(cleared).findItem(R.id.action_retract_all).isVisible());
+            cleared.findViewById(R.id.snackbar_action).performClick();
+            assertEquals("UNBLOCK:" + Peer.jid(ME), bob.nextBody(10000).getBody());
+            waitUntil(host, "the banner gone", () -> cleared.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+        }
+    }
+
+    /** Job 8: at the top of the list older history loads from the server archive, until there is none. */
+    @Test
+    public void olderHistoryOnScrollToTop() throws Exception {
+        Peer.friends(ME, BOB);
+        try (Peer bob = new Peer(BOB)) {
+            try (Peer meElsewhere = new Peer(ME)) {
+                bob.send(ME, "archived one");
+                bob.send(ME, "archived two");
+                assertNotNull(meElsewhere.nextBody(5000));
+                assertNotNull(meElsewhere.nextBody(5000));
+            }
+            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BOB);
+            bob.send(ME, "newest");
+            waitUntil(host, "older history loaded", () -> chat.messages.size() >= 3);
+            int two = indexOf(chat, "archived two");
+            assertTrue(indexOf(chat, "archived one") < two && two < indexOf(chat, "newest"));
+            RecyclerView list = chat.findViewById(R.id.messages_view);
+            for (long end = System.currentTimeMillis() + 30000; !"No more history on server".equals(ShadowToast.getTextOfLatestToast()); ) {
+                assertTrue("no 'no more history' notice", System.currentTimeMillis() < end);
+                list.scrollToPosition(0);
+                list.scrollBy(0, -1);
+                host.run(300);
+            }
+        }
+    }
+
+    // ---- server state --------------------------------------------------------------------------
+
+    /** From's own request to a user that user leaves unanswered. */
+    static void asks(String from, String to) throws Exception {
+        try (Peer p = new Peer(from)) {
+            if (p.roster.getEntry(JidCreate.bareFrom(Peer.jid(to))) == null) {
+                p.roster.createItemAndRequestSubscription(JidCreate.bareFrom(Peer.jid(to)), to, null);
+            }
+        }
+    }
+
+    /** Two users back to strangers (no roster items, no subscriptions). */
+    static void strangers(String a, String b) throws Exception {
+        try (Peer pa = new Peer(a); Peer pb = new Peer(b)) {
+            pa.unfriend(b);
+            pb.unfriend(a);
+        }
+    }
+
     // ---- the screens ---------------------------------------------------------------------------
 
     /** On the home screen: the contacts tab, a tap on the user's row, the chat screen. */
     static MessageConversationActivity openChat(AppHost host, String user) throws Exception {
         StartConversationActivity home = (StartConversationActivity) host.current;
         home.findViewById(R.id.tab_contacts).performClick();
-        RecyclerView list = home.findViewById(R.id.contacts_list);
+        return tapRow(host, home.findViewById(R.id.contacts_list), user);
+    }
+
+    /** Back from a chat to the home screen, then the chat with another user. */
+    static MessageConversationActivity reopen(AppHost host, MessageConversationActivity chat, String user) throws Exception {
+        chat.onBackPressed();
+        leave(chat);
+        host.waitFor(StartConversationActivity.class, 5000);
+        return openChat(host, user);
+    }
+
+    static MessageConversationActivity tapRow(AppHost host, RecyclerView list, String title) throws Exception {
         View row = null;
         for (long end = System.currentTimeMillis() + 20000; row == null && System.currentTimeMillis() < end; ) {
             host.run(100);
-            row = rowWithText(list, user);
+            row = rowWithText(list, title);
         }
-        assertNotNull("no contact row for " + user, row);
+        assertNotNull("no row for " + title, row);
         tap(list, row);
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
         waitUntil(host, "the chat's subtitle", () -> chat.getSupportActionBar().getSubtitle() != null);
         return chat;
     }
 
+    /** Types and sends with the send button; the trust screen lets it through; the contact's copy. */
+    static org.jivesoftware.smack.packet.Message send(AppHost host, MessageConversationActivity chat, Peer to, String text) throws Exception {
+        chat.inputField.setText(text);
+        chat.findViewById(R.id.textSendButton).performClick();
+        returned(host, chat, TrustKeysActivity.class);
+        org.jivesoftware.smack.packet.Message got = to.nextBody(10000);
+        assertNotNull(text + " did not arrive", got);
+        assertEquals(text, got.getBody());
+        return got;
+    }
+
+    /** The send button with some text gives this toast, and no screen opens. */
+    static void assertRefused(AppHost host, MessageConversationActivity chat, String toast) throws Exception {
+        chat.inputField.setText("refused");
+        chat.findViewById(R.id.textSendButton).performClick();
+        host.run(200);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertSame("no screen opened", chat, host.current);
+    }
+
+    static void assertBanner(MessageConversationActivity chat, int text, int action) {
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.snackbar).getVisibility());
+        assertEquals(chat.getString(text), ((TextView) chat.findViewById(R.id.snackbar_message)).getText().toString());
+        assertEquals(chat.getString(action), ((TextView) chat.findViewById(R.id.snackbar_action)).getText().toString());
+    }
+
+    /** Attach file from the options menu, past the trust screen, then the file picker's answer. */
+    static void pickFile(AppHost host, MessageConversationActivity chat, File file) throws Exception {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.documentsui";
+        picker.activityInfo.name = "Picker";
+        Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(getContent, picker);
+        chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_attach_file));
+        returned(host, chat, TrustKeysActivity.class);
+        Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        Intent asked = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("*/*", asked.getType());
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Ticks the user's row in the contact picker and presses done. */
+    static void pick(AppHost host, ContactPickerActivity picker, String user) throws Exception {
+        ListView list = picker.findViewById(R.id.choose_contact_list);
+        waitUntil(host, "the picker's rows", () -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((RosterItem) list.getAdapter().getItem(i)).getJid().toString().startsWith(user)) {
+                list.setItemChecked(i, true);
+            }
+        }
+        shadowOf(picker).clickMenuItem(R.id.action_choose_done);
+    }
+
+    static RoboMenu optionsMenu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The context menu a long press on the row at that position builds (as Android builds it). */
+    static ContextMenu contextMenu(MessageConversationActivity chat, int position) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(chat);
+        View row = row(chat, position);
+        assertNotNull("no row " + position, row);
+        row.createContextMenu(menu);
+        return menu;
+    }
+
     /** Runs the activity of that type the caller started for a result until it finishes, and hands its result back. */
     static void returned(AppHost host, Activity caller, Class<? extends Activity> type) throws Exception {
-        Activity callee = host.waitFor(type, 15000);
-        waitUntil(host, type.getSimpleName() + " to finish", callee::isFinishing);
+        returned(host, caller, host.waitFor(type, 15000));
+    }
+
+    static void returned(AppHost host, Activity caller, Activity callee) throws Exception {
+        waitUntil(host, callee.getClass().getSimpleName() + " to finish", callee::isFinishing);
         leave(callee);
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         host.current = caller;
     }
 
     /** Pauses and stops an activity the app left (the host does not). */
-    static void leave(android.app.Activity activity) {
+    static void leave(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
     }
@@ -142,6 +610,15 @@ public class ConversationTest {
         return row == null ? null : ((TextView) row.findViewById(R.id.message_body)).getText().toString();
     }
 
+    static int indexOf(MessageConversationActivity chat, String body) {
+        for (int i = 0; i < chat.messages.size(); i++) {
+            if (body.equals(chat.messages.get(i).getBody())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no message " + body);
+    }
+
     static StickyRecyclerHeadersAdapter headers(MessageConversationActivity chat) {
         return (StickyRecyclerHeadersAdapter) ((RecyclerView) chat.findViewById(R.id.messages_view)).getAdapter();
     }
@@ -165,6 +642,18 @@ public class ConversationTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The contact's next chat state notice while the app runs (the app's timers need the looper). */
+    static ChatState nextChatState(AppHost host, Peer peer, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ChatState state = peer.nextChatState(50);
+            if (state != null) {
+                return state;
+            }
+            host.run(50);
+        }
+        return null;
     }
 
     /** Runs the app until the condition holds (at most 15 s). */

@@ -45,6 +45,7 @@ import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.jxmpp.jid.impl.JidCreate;
@@ -212,7 +213,7 @@ public class HomeScreenTest {
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
             waitUntil(host, "Bob's message", () -> chat.messages.size() == 1);
             ConversationTest.row(chat, 0).performLongClick();
-            shadowOf(chat).clickContextMenuItem(R.id.forward_message);
+            chat.onContextItemSelected(new RoboMenuItem(R.id.forward_message));
             ContactPickerActivity picker = pick(host, CAROL);
             shadowOf(picker).clickMenuItem(R.id.action_choose_done);
             returnResult(chat, picker);

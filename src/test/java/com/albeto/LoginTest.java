@@ -262,12 +262,11 @@ public class LoginTest {
     @Test
     public void logoutFromSettings() throws Exception {
         AppHost host = LoginFixture.login(ALICE, "alice123");
-        Account account = ((StartConversationActivity) host.current).currentAccount;
         AppSettingsActivity settings = clickSetting(host, host.app.getString(R.string.action_logout));
         confirmDialog();
         until(host, 5000, () -> toast("Logout Successfully"));
         assertTrue(settings.isFinishing());
-        assertTrue(account.isOptionSet(Account.OPTION_DISABLED));
+        assertTrue(DatabaseBackend.getInstance(host.app).getAccounts().get(0).isOptionSet(Account.OPTION_DISABLED));
         assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", true));
         host.launch();
         host.waitFor(LoginAccountActivity.class, 20000);

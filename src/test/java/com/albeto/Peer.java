@@ -19,6 +19,14 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.impl.JidCreate;
 
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +45,8 @@ public final class Peer implements AutoCloseable {
     public final XMPPTCPConnection connection;
     public final Roster roster;
     private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<File> files = new LinkedBlockingQueue<>();
 
     /** Logs in as user (e.g. "+250788000002") with resource "peer" and sends available presence. */
     public Peer(String user) throws Exception {
@@ -58,6 +68,12 @@ public final class Peer implements AutoCloseable {
                 received.add((Message) stanza);
             }
         }, StanzaTypeFilter.MESSAGE);
+        connection.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processStanza(Stanza stanza) {
+                presences.add((Presence) stanza);
+            }
+        }, StanzaTypeFilter.PRESENCE);
         connection.connect().login();
         connection.sendStanza(connection.getStanzaFactory().buildPresenceStanza().ofType(Presence.Type.available).build());
     }
@@ -163,9 +179,57 @@ public final class Peer implements AutoCloseable {
         return m == null ? null : ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState();
     }
 
+    /** The next presence of that type received from the user, within millis; null if none came. */
+    public Presence nextPresence(String fromUser, Presence.Type type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+            Presence p = presences.poll(left, TimeUnit.MILLISECONDS);
+            if (p != null && p.getType() == type && p.getFrom() != null && p.getFrom().asBareJid().toString().equals(jid(fromUser))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Accepts every file offered from now on into dir (SOCKS5 bytestreams); {@link #nextFile} gives them. */
+    public void acceptFiles(final File dir) {
+        FileTransferManager.getInstanceFor(connection).addFileTransferListener(new FileTransferListener() {
+            @Override
+            public void fileTransferRequest(FileTransferRequest request) {
+                try {
+                    File file = new File(dir, request.getFileName());
+                    IncomingFileTransfer transfer = request.accept();
+                    transfer.receiveFile(file);
+                    while (!transfer.isDone()) {
+                        Thread.sleep(100);
+                    }
+                    if (transfer.getStatus() == FileTransfer.Status.complete) {
+                        files.add(file);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** The next file fully received, within millis; null if none came. */
+    public File nextFile(long millis) throws InterruptedException {
+        return files.poll(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Offers a file to the user's client (resource "res"), returns the transfer (not waited for). */
+    public OutgoingFileTransfer sendFile(String toUser, String resource, File file) throws Exception {
+        OutgoingFileTransfer transfer = FileTransferManager.getInstanceFor(connection)
+                .createOutgoingFileTransfer(JidCreate.entityFullFrom(jid(toUser) + "/" + resource));
+        transfer.sendFile(file, file.getName());
+        return transfer;
+    }
+
     /** Drops what was received so far. */
     public void clear() {
         received.clear();
+        presences.clear();
     }
 
     @Override
