@@ -160,13 +160,18 @@ public final class AppHost {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
         clock = now;
-        closeFinished();
         Intent started;
         while ((started = shadowApp.getNextStartedService()) != null) {
             service(started).onStartCommand(started, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return shadowApp.getNextStartedActivity();
+        // an activity that started another and then finished is replaced by it (open() drops it),
+        // not closed back to the one below
+        Intent next = shadowApp.getNextStartedActivity();
+        if (next == null) {
+            closeFinished();
+        }
+        return next;
     }
 
     /** The running instance of the service the intent names, created if there is none. */

@@ -203,6 +203,7 @@ public class CallTest {
         assertEquals("while ringing", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         ringing.findViewById(R.id.accept).performClick();
         host.waitFor(CallActivity.class, 5000);
+        System.out.println("DBG current=" + host.current + " same=" + (CallManager.getCore() == core) + " n=" + core.getCallsNb() + " cur=" + core.getCurrentCall() + " " + call.getState());
         assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         until(host, "declined calls released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());

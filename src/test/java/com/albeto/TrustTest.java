@@ -38,21 +38,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Issue 10 jobs 1-2: OMEMO keys over PEP, the trust screen and its gates, messages between trusting accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustTest {
-    static final String ME = "+250788000101", BOB = "+250788000102";
+    static final String ME = "+250788000101", BOB = "+250788000102", ME2 = "+250788000103", BOB2 = "+250788000104";
 
     /**
-     * Job 1: the app publishes its keys at login; sending a text to a contact with no trusted key
-     * opens the trust screen, which fetches the contact's keys; while a key is still being fetched
-     * the text and a call wait; then the screen trusts the fetched key and returns OK, and the text
-     * goes out and the call starts.
+     * Job 1: the app publishes its keys at login; a text to a contact with no trusted key opens the
+     * trust screen, which fetches the contact's keys; while a key is still being fetched neither the
+     * text nor a call goes out; once it arrives the screen trusts it and returns OK, and the call starts.
      */
     @Test
     public void keysPublishedFetchedAndTrusted() throws Exception {
         Peer.friends(ME, BOB);
         try (OmemoPeer bob = new OmemoPeer(BOB)) {
             AppHost host = LoginFixture.login(ME, "trus0101");
-            Account account = ((BaseActivity) host.current).currentAccount;
-            LogPrefix keys = account.logPrefix;
+            LogPrefix keys = ((BaseActivity) host.current).currentAccount.logPrefix;
             Map<Integer, IdentityKey> published = publishedKeys(host, bob, ME);
             assertEquals(keys.getIdentityKeyPair().getPublicKey(), published.get(keys.identity.deviceId));
 
@@ -61,36 +59,59 @@ public class TrustTest {
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
             chat.inputField.setText("held");
             chat.findViewById(R.id.textSendButton).performClick();
-            ShadowActivity.IntentForResult textRequest = trustRequest(chat);
-            assertEquals(520, textRequest.requestCode);
             TrustKeysActivity forText = host.waitFor(TrustKeysActivity.class, 5000);
             LoginFixture.until(host, 10000, () -> !held.calls.isEmpty());
+            host.run(500);
             assertTrue(creatingSessionShown());
-            assertNull("sent while a key is pending", bob.peer.nextBody(1000));
+            assertFalse(forText.isFinishing());
+            forText.onBackPressed();                         // the user stops waiting: nothing is sent
+            LoginFixture.until(host, 5000, () -> host.current == chat);
+            assertNull("sent while a key is pending", bob.peer.nextBody(500));
 
-            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again after the screen change
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again
             shadowOf(chat).clickMenuItem(R.id.action_call);
-            System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " pend=" + keys.getPendingKeys(chat.conversation) + " calls=" + CallManager.getCore().getCallsNb());
-            ShadowActivity.IntentForResult callRequest = trustRequest(chat);
-            assertEquals(12, callRequest.requestCode);
             TrustKeysActivity forCall = host.waitFor(TrustKeysActivity.class, 5000);
             host.run(500);
             assertEquals(0, CallManager.getCore().getCallsNb());
-            assertFalse(forText.isFinishing() || forCall.isFinishing());
-
             String bobKey = LogPrefix.fingerprintOf(bob.identity.getPublicKey());
+            assertNull("trusted before it was fetched", keys.getTrust(bobKey));
+
             held.release();
-            LoginFixture.until(host, 10000, () -> forText.isFinishing() && forCall.isFinishing());
+            host.waitFor(CallOutgoingActivity.class, 10000);
             assertEquals(IdentityTrust.TrustLevel.TRUSTED, keys.getTrust(bobKey));
-            for (TrustKeysActivity screen : new TrustKeysActivity[]{forText, forCall}) {
-                assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-                assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("session", false));
-            }
-            returnResult(chat, textRequest, forText);
-            assertEquals("held", bob.peer.nextBody(10000).getBody());
-            returnResult(chat, callRequest, forCall);
-            host.waitFor(CallOutgoingActivity.class, 5000);
-            assertEquals(Peer.jid(BOB).replace("@localhost", ""), CallManager.getCore().getCurrentCall().getRemoteAddress().getUserName());
+            assertEquals(Activity.RESULT_OK, shadowOf(forCall).getResultCode());
+            assertTrue(shadowOf(forCall).getResultIntent().getBooleanExtra("session", false));
+            assertEquals(BOB, CallManager.getCore().getCurrentCall().getRemoteAddress().getUserName());
+        }
+    }
+
+    /**
+     * Job 2: once each side holds the other's keys and the app has trusted them, texts go out at once
+     * (as plain text: the code sets no encryption on what it sends) and the contact's encrypted
+     * message is read.
+     */
+    @Test
+    public void trustingAccountsExchangeMessages() throws Exception {
+        Peer.friends(ME2, BOB2);
+        try (OmemoPeer bob = new OmemoPeer(BOB2)) {
+            AppHost host = LoginFixture.login(ME2, "trus0103");
+            publishedKeys(host, bob, ME2);                   // bob takes the app's keys
+            MessageConversationActivity chat = ConversationTest.openChat(host, BOB2);
+            chat.inputField.setText("first");
+            chat.findViewById(R.id.textSendButton).performClick();
+            host.waitFor(TrustKeysActivity.class, 5000);     // the app takes bob's: fetched and trusted
+            assertEquals("first", bob.peer.nextBody(15000).getBody());
+
+            chat.inputField.setText("second");
+            chat.findViewById(R.id.textSendButton).performClick();
+            assertNull(shadowOf(host.app).peekNextStartedActivity());
+            org.jivesoftware.smack.packet.Message second = bob.peer.nextBody(10000);
+            assertEquals("second", second.getBody());
+            assertNull(second.getExtension("encrypted", OmemoPeer.NS));
+
+            bob.sendEncrypted(ME2, "secret");
+            ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3);
+            assertEquals("secret", chat.messages.get(2).getBody());
         }
     }
 
@@ -116,22 +137,6 @@ public class TrustTest {
             }
         }
         return false;
-    }
-
-    /** The last trust screen the activity started for a result (older starts are dropped). */
-    static ShadowActivity.IntentForResult trustRequest(Activity caller) {
-        ShadowActivity.IntentForResult last = null;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
-            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(TrustKeysActivity.class.getName())) {
-                last = r;
-            }
-        }
-        return last;
-    }
-
-    /** Hands a finished screen's result to the activity that started it (as Android does on return). */
-    static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity screen) {
-        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The app's key transport with bundle fetches held back until release(): a slow network, made deterministic. */

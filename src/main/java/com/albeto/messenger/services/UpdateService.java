@@ -59,7 +59,7 @@ public class UpdateService {
      * on, and nothing is said otherwise.
      */
     public void checkForUpdates(Context context, Account2 account, boolean silent) {
-        if (task != null || account == null) {
+        if (task != null) {
             return;
         }
         task = new UpdateTask(context, account, silent);

@@ -65,6 +65,51 @@ public class FileTransfers {
         }
     }
 
+    /** An offered file: isReady() starts its download (false when the account is offline). */
+    private final class Offer implements MessageAttachment {
+        final Account account;
+        final Message message;
+
+        Offer(Account account, Message message) {
+            this.account = account;
+            this.message = message;
+        }
+
+        @Override
+        public int getCode() {
+            return STATUS_OFFER;
+        }
+
+        @Override
+        public int getCount() {
+            return 0;
+        }
+
+        @Override
+        public boolean isReady() {
+            XmppConnection xc = service.getXmppConnection(account);
+            if (xc == null || !xc.isOnline()) {
+                return false;
+            }
+            download(message, true);
+            return true;
+        }
+
+        @Override
+        public void cancel() {
+            FileTransferRequest request = offers.remove(message.uuid);
+            message.setAttachment(new MessageStatus(STATUS_FAILED));
+            if (request != null) {
+                try {
+                    request.reject();
+                } catch (Exception e) {
+                    Log.d(TAG, "reject: " + e);
+                }
+            }
+            service.refreshState();
+        }
+    }
+
     private final QTMMessageService service;
     private final Map<String, FileTransferRequest> offers = new ConcurrentHashMap<>();
 
@@ -142,7 +187,7 @@ public class FileTransfers {
         File dir = new File(service.getFilesDir(), "Files");
         dir.mkdirs();
         message.setFilePath(new File(dir, System.currentTimeMillis() + "_" + new File(request.getFileName()).getName()).getAbsolutePath());
-        message.setAttachment(new MessageStatus(MessageAttachment.STATUS_OFFER));
+        message.setAttachment(new Offer(account, message));
         offers.put(message.uuid, request);
         conversation.add(message);
         service.databaseBackend.insertMessage(message);
