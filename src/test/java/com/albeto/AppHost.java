@@ -26,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,6 +42,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     public Activity current;
+    /** The intents the app handed to other apps (no activity of its own takes them), oldest first. */
+    public final List<Intent> handedOut = new ArrayList<>();
     /** The activities the app has open, the current one last, each with the request code its caller waits on. */
     private final ArrayDeque<Object[]> stack = new ArrayDeque<>();
     private int startId;
@@ -168,6 +172,16 @@ public final class AppHost {
         // an activity that started another and then finished is replaced by it (open() drops it),
         // not closed back to the one below
         Intent next = shadowApp.getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            ComponentName own = next.resolveActivity(app.getPackageManager());
+            if (own != null && own.getPackageName().equals(app.getPackageName())) {
+                next.setComponent(own);
+            } else {
+                // for another app (a viewer, a chooser, the installer): handed out, kept for the test
+                handedOut.add(next);
+                next = null;
+            }
+        }
         if (next == null) {
             closeFinished();
         }

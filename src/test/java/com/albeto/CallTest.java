@@ -75,6 +75,12 @@ public class CallTest {
         return host;
     }
 
+    /** Runs the app until the calls are released and it is back on a screen of that type. */
+    static void settle(AppHost host, Class<?> screen) throws Exception {
+        until(host, "back with no call", () -> CallManager.getCore().getCallsNb() == 0 && screen.isInstance(host.current));
+        host.run(300);
+    }
+
     static CallLogEntry row(AppHost host, LinphoneCall call) {
         return DatabaseBackend.getInstance(host.app).getRoom(call.getCallLog().getCallId());
     }
@@ -117,8 +123,8 @@ public class CallTest {
         assertEquals(CallLogEntry.STATUS_ANSWERED, row.status);
         screen.findViewById(R.id.hang_up).performClick();
         assertEquals(LinphoneCall.State.CallEnd, call.getState());
-        until(host, "call released", () -> core.getCallsNb() == 0);
-        assertTrue(screen.isFinishing());
+        settle(host, MessageConversationActivity.class);
+        assertTrue(screen.isDestroyed());
         assertTrue(row(host, call).endTime >= row.startTime);
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -129,18 +135,11 @@ public class CallTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(100);
         assertFalse(core.isNetworkReachable());
-        host.current = chat;
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.run(300);
         // Without network the code only logs error_network_unreachable: no call, no call screen.
         assertEquals(0, core.getCallsNb());
         assertFalse(host.current instanceof CallOutgoingActivity);
-    }
-
-    /** Runs the app until the calls are released and it is back on the home screen. */
-    static void settle(AppHost host) throws Exception {
-        until(host, "back home with no call", () -> CallManager.getCore().getCallsNb() == 0 && host.current instanceof StartConversationActivity);
-        host.run(300);
     }
 
     @Test
@@ -163,13 +162,13 @@ public class CallTest {
         assertEquals(LinphoneCall.State.CallEnd, call.getState());
         assertEquals(CallLogEntry.DIRECTION_INCOMING, row(host, call).direction);
         assertEquals(CallLogEntry.STATUS_ANSWERED, row(host, call).status);
-        settle(host);
+        settle(host, StartConversationActivity.class);
 
         LinphoneCall declined = core.receiveCall(sip(BOB));
         host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.decline).performClick();
         assertEquals(LinphoneCall.State.CallEnd, declined.getState());
         assertEquals(CallLogEntry.STATUS_MISSED, row(host, declined).status);
-        settle(host);
+        settle(host, StartConversationActivity.class);
 
         // Two calls the caller gave up on: the notification names the caller, then counts.
         for (String expected : new String[]{BOB, "2 missed calls"}) {
@@ -178,7 +177,7 @@ public class CallTest {
             core.remoteEnd(missed, Reason.NotAnswered);
             until(host, "missed-call notification", () -> expected.equals(missedCallNotification(host)));
             assertEquals(CallLogEntry.STATUS_REJECTED, row(host, missed).status);
-            settle(host);
+            settle(host, StartConversationActivity.class);
         }
         Activity home = host.open(new Intent(host.app, StartConversationActivity.class));
         until(host, "missed-call count", () -> "2".equals(text(home, R.id.missed_calls_count)));
@@ -201,11 +200,11 @@ public class CallTest {
         LinphoneCall call = core.receiveCall(sip(BOB));
         CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 5000);
         assertEquals("while ringing", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
+        until(host, "declined call released", () -> core.getCallsNb() == 1);
         ringing.findViewById(R.id.accept).performClick();
         host.waitFor(CallActivity.class, 5000);
-        System.out.println("DBG current=" + host.current + " same=" + (CallManager.getCore() == core) + " n=" + core.getCallsNb() + " cur=" + core.getCurrentCall() + " " + call.getState());
         assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
-        until(host, "declined calls released", () -> core.getCallsNb() == 1);
+        until(host, "declined call released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
     }
 

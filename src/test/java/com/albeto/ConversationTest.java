@@ -80,9 +80,9 @@ public class ConversationTest {
     static final String ERIN = "+250788000025";
 
     @Before
-    public void realClock() {
-        // android's clock in Robolectric starts in 1970: "today" is the real day, as on a phone
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    public void endTheLastApp() throws Exception {
+        // the last test's app ends before the peers change the server state it would still hear
+        new AppHost(LoginFixture.deviceOf(ME));
     }
 
     /** Job 1: title, presence subtitle, messages under day headers, sent/delivered/read ticks, the draft kept. */
@@ -113,10 +113,7 @@ public class ConversationTest {
             waitUntil(host, "read tick", () -> sent.getStatus() == 8 && indicatorShown(chat, 2));
 
             chat.inputField.setText("half written");
-            chat.onBackPressed();
-            leave(chat);
-            host.waitFor(StartConversationActivity.class, 5000);
-            MessageConversationActivity again = openChat(host, BOB);
+            MessageConversationActivity again = reopen(host, chat, BOB);
             assertEquals("half written", again.inputField.getText().toString());
         }
     }
@@ -130,12 +127,12 @@ public class ConversationTest {
             MessageConversationActivity chat = openChat(host, BOB);
             chat.inputField.setText("by ime");
             chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
-            returned(host, chat, TrustKeysActivity.class);
+            passTrust(host, chat);
             assertEquals("by ime", bob.nextBody(10000).getBody());
 
             chat.inputField.setText("by enter");
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            returned(host, chat, TrustKeysActivity.class);
+            passTrust(host, chat);
             assertEquals("by enter", bob.nextBody(10000).getBody());
 
             chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
@@ -184,7 +181,6 @@ public class ConversationTest {
             assertRefused(host, erin, "User yet to accept your friend request.");
 
             erin.onBackPressed();
-            leave(erin);
             StartConversationActivity home = host.waitFor(StartConversationActivity.class, 5000);
             home.findViewById(R.id.tab_conversations).performClick();
             MessageConversationActivity withDave = tapRow(host, home.findViewById(R.id.conversations_list), DAVE);
@@ -231,6 +227,8 @@ public class ConversationTest {
             room.invite(JidCreate.entityBareFrom(Peer.jid(ME)), "join us");
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
             StartConversationActivity home = (StartConversationActivity) host.current;
+            host.run(3000);
+            for (com.albeto.messenger.entities.Conversation c : home.messageService.getConversations()) System.out.println("CONV " + c.getDisplayName() + " " + c.type + " " + c.isActive());
             MessageConversationActivity chat = tapRow(host, home.findViewById(R.id.conversations_list), room.getRoom().getLocalpart().toString());
             assertBanner(chat, R.string.join_conference, R.string.join);
             chat.findViewById(R.id.snackbar_action).performClick();
@@ -249,7 +247,7 @@ public class ConversationTest {
             chat.onOptionsItemSelected(menu.findItem(R.id.action_invite));
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
-            returned(host, chat, picker);
+            waitUntil(host, "back in the chat", () -> host.current == chat);
             assertNotNull("carol is invited", carol.next(m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null, 10000));
 
             room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
@@ -335,10 +333,11 @@ public class ConversationTest {
             chat.onContextItemSelected(contextMenu(chat, 0).findItem(R.id.forward_message));
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
-            returned(host, chat, picker);
-            returned(host, chat, TrustKeysActivity.class);
+            host.waitFor(TrustKeysActivity.class, 15000);
             assertEquals("https://example.org/page", carol.nextBody(10000).getBody());
-            MessageConversationActivity withBob = reopen(host, host.waitFor(MessageConversationActivity.class, 10000), BOB);
+            MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
+            assertEquals(CAROL, withCarol.getSupportActionBar().getTitle().toString());
+            MessageConversationActivity withBob = reopen(host, withCarol, BOB);
 
             send(host, withBob, bob, "my typo");
             waitUntil(host, "my message delivered", () -> withBob.messages.size() == 2 && withBob.messages.get(1).getStatus() == 7);
@@ -383,7 +382,7 @@ public class ConversationTest {
             ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
             assertEquals(Peer.jid(BOB), details.getIntent().getStringExtra("contact"));
             details.finish();
-            host.current = chat;
+            waitUntil(host, "back in the chat", () -> host.current == chat);
 
             bob.send(ME, "to be cleared");
             waitUntil(host, "bob's message", () -> chat.messages.size() == 1);
@@ -442,8 +441,9 @@ public class ConversationTest {
             RecyclerView list = chat.findViewById(R.id.messages_view);
             for (long end = System.currentTimeMillis() + 30000; !"No more history on server".equals(ShadowToast.getTextOfLatestToast()); ) {
                 assertTrue("no 'no more history' notice", System.currentTimeMillis() < end);
+                list.scrollToPosition(chat.messages.size() - 1);
+                host.run(200);
                 list.scrollToPosition(0);
-                list.scrollBy(0, -1);
                 host.run(300);
             }
         }
@@ -480,7 +480,6 @@ public class ConversationTest {
     /** Back from a chat to the home screen, then the chat with another user. */
     static MessageConversationActivity reopen(AppHost host, MessageConversationActivity chat, String user) throws Exception {
         chat.onBackPressed();
-        leave(chat);
         host.waitFor(StartConversationActivity.class, 5000);
         return openChat(host, user);
     }
@@ -502,7 +501,7 @@ public class ConversationTest {
     static org.jivesoftware.smack.packet.Message send(AppHost host, MessageConversationActivity chat, Peer to, String text) throws Exception {
         chat.inputField.setText(text);
         chat.findViewById(R.id.textSendButton).performClick();
-        returned(host, chat, TrustKeysActivity.class);
+        passTrust(host, chat);
         org.jivesoftware.smack.packet.Message got = to.nextBody(10000);
         assertNotNull(text + " did not arrive", got);
         assertEquals(text, got.getBody());
@@ -533,8 +532,16 @@ public class ConversationTest {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(getContent, picker);
         chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_attach_file));
-        returned(host, chat, TrustKeysActivity.class);
+        TrustKeysActivity trust = host.waitFor(TrustKeysActivity.class, 15000);
+        // the host would open the chooser the chat starts on the trust screen's result: run the
+        // looper only until the trust screen finishes, then one round that hands its result back
+        for (long end = System.currentTimeMillis() + 15000; !trust.isFinishing(); Thread.sleep(50)) {
+            assertTrue("the trust screen stays", System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        host.run(1);
         Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        assertNotNull("no file chooser", chooser);
         Intent asked = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         assertEquals("*/*", asked.getType());
@@ -569,22 +576,10 @@ public class ConversationTest {
         return menu;
     }
 
-    /** Runs the activity of that type the caller started for a result until it finishes, and hands its result back. */
-    static void returned(AppHost host, Activity caller, Class<? extends Activity> type) throws Exception {
-        returned(host, caller, host.waitFor(type, 15000));
-    }
-
-    static void returned(AppHost host, Activity caller, Activity callee) throws Exception {
-        waitUntil(host, callee.getClass().getSimpleName() + " to finish", callee::isFinishing);
-        leave(callee);
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-        host.current = caller;
-    }
-
-    /** Pauses and stops an activity the app left (the host does not). */
-    static void leave(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    /** The trust screen the chat opens before sending to a contact without trusted keys lets it through. */
+    static void passTrust(AppHost host, MessageConversationActivity chat) throws Exception {
+        host.waitFor(TrustKeysActivity.class, 15000);
+        waitUntil(host, "back from the trust screen", () -> host.current == chat);
     }
 
     static View rowWithText(RecyclerView list, String text) {

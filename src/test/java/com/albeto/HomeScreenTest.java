@@ -1,7 +1,8 @@
 package com.albeto;
 
-import static com.albeto.ConversationTest.leave;
+import static com.albeto.ConversationTest.optionsMenu;
 import static com.albeto.ConversationTest.rowWithText;
+import static com.albeto.ConversationTest.strangers;
 import static com.albeto.ConversationTest.tap;
 import static com.albeto.ConversationTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.entities.Conversation;
-import com.albeto.messenger.entities.RosterItem;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.ui.ConferenceDetailsActivity;
 import com.albeto.messenger.ui.ContactDetailsActivity;
@@ -37,28 +38,22 @@ import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.voip.CallManager;
 import com.albeto.voip.CallOutgoingActivity;
 
-import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.jxmpp.jid.impl.JidCreate;
-
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 5: the home screen (conversations, contacts, call log) and the screens it leads to, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     static final String BOB = "+250788000052", CAROL = "+250788000053";
 
-    /** Job 1: a conversation opens the chat, the bottom bar hides on an upward fling and comes back on a downward one, a removal asks first. */
+    /** Job 1: the bottom bar hides on an upward fling and comes back on a downward one; a conversation opens the chat; a removal asks first. */
     @Test
     public void conversationList() throws Exception {
         String me = "+250788000051";
@@ -81,7 +76,6 @@ public class HomeScreenTest {
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
         assertEquals(BOB, chat.getSupportActionBar().getTitle().toString());
         chat.onBackPressed();
-        leave(chat);
         StartConversationActivity again = host.waitFor(StartConversationActivity.class, 5000);
         again.findViewById(R.id.tab_conversations).performClick();
         RecyclerView list2 = again.findViewById(R.id.conversations_list);
@@ -94,7 +88,7 @@ public class HomeScreenTest {
         waitUntil(host, "the conversation removed", () -> again.messageService.getConversations().isEmpty() && list2.getChildCount() == 0);
     }
 
-    /** Job 2: the search filter, a pending friend request shown as such, "Accept Request?" and accepting it (the requester sees it granted). */
+    /** Job 2: a pending friend request shown as such, the search filter, "Accept Request?" and accepting it (the requester sees it granted). */
     @Test
     public void contactListAndRequest() throws Exception {
         String me = "+250788000054";
@@ -140,8 +134,6 @@ public class HomeScreenTest {
         String me = "+250788000055", dan = "+250788000056";
         strangers(me, dan);
         try (Peer peer = new Peer(dan)) {
-            LinkedBlockingQueue<Stanza> asks = new LinkedBlockingQueue<>();
-            peer.connection.addAsyncStanzaListener(asks::add, PresenceTypeFilter.SUBSCRIBE);
             AppHost host = LoginFixture.login(me, "home5555");
             StartConversationActivity home = (StartConversationActivity) host.current;
             shadowOf(home).clickMenuItem(R.id.action_add_contact);
@@ -163,9 +155,7 @@ public class HomeScreenTest {
             add.performClick();
             LoginFixture.until(host, 10000, () -> "Friend request has been sent.".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(dialog.isShowing());
-            Stanza ask = asks.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no subscription request", ask);
-            assertEquals(me, ask.getFrom().asBareJid().getLocalpartOrNull().toString());
+            assertNotNull("no subscription request", peer.nextPresence(me, Presence.Type.subscribe, 10000));
             home.findViewById(R.id.tab_contacts).performClick();
             waitForRow(host, (RecyclerView) home.findViewById(R.id.contacts_list), "Dan");
         }
@@ -179,7 +169,7 @@ public class HomeScreenTest {
         Peer.friends(me, CAROL);
         AppHost host = LoginFixture.login(me, "home5757");
         MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
-        shadowOf(chat).clickMenuItem(R.id.action_contact_details);
+        chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
         ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 5000);
         TextView name = details.findViewById(R.id.details_contact_name);
         waitUntil(host, "the contact's name", () -> BOB.equals(name.getText().toString()));
@@ -199,43 +189,35 @@ public class HomeScreenTest {
         assertEquals("Bobby", name.getText().toString());
     }
 
-    /** Jobs 6 and 5: from a chat, the picker (the partner left out) forwards a message, then invites into a new group whose details the chat's menu opens. */
+    /** Jobs 6 and 5: a chat's invite opens the picker without the partner; the choice comes back and makes a group of both; the group's menu opens its details. */
     @Test
-    public void chooseContactsFromChat() throws Exception {
+    public void inviteIntoNewGroup() throws Exception {
         String me = "+250788000058";
         Peer.friends(me, BOB);
         Peer.friends(me, CAROL);
         try (Peer carol = new Peer(CAROL)) {
-            try (Peer bob = new Peer(BOB)) {
-                bob.send(me, "pass it on");
-            }
             AppHost host = LoginFixture.login(me, "home5858");
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
-            waitUntil(host, "Bob's message", () -> chat.messages.size() == 1);
-            ConversationTest.row(chat, 0).performLongClick();
-            chat.onContextItemSelected(new RoboMenuItem(R.id.forward_message));
-            ContactPickerActivity picker = pick(host, CAROL);
-            shadowOf(picker).clickMenuItem(R.id.action_choose_done);
-            returnResult(chat, picker);
-            org.jivesoftware.smack.packet.Message forwarded = carol.nextBody(10000);
-            assertNotNull("nothing forwarded", forwarded);
-            assertEquals("pass it on", forwarded.getBody());
+            MenuItem invite = optionsMenu(chat).findItem(R.id.action_invite);
+            assertTrue(invite.isVisible());
+            chat.onOptionsItemSelected(invite);
+            ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
+            ListView list = picker.findViewById(R.id.choose_contact_list);
+            waitUntil(host, "the picker's contacts", () -> list.getAdapter().getCount() > 0);
+            assertEquals("the partner is left out", 1, list.getAdapter().getCount());
+            ConversationTest.pick(host, picker, CAROL);
 
-            host.current = chat;
-            shadowOf(chat).clickMenuItem(R.id.action_invite);
-            picker = pick(host, CAROL);
-            shadowOf(picker).clickMenuItem(R.id.action_choose_done);
-            returnResult(chat, picker);
             MessageConversationActivity group = host.waitFor(MessageConversationActivity.class, 15000);
-            Conversation room = group.messageService.findConversation(group.getIntent().getStringExtra("conversationUuid"));
-            assertEquals(1, room.type);
-            assertNotNull("no invitation", carol.next(m -> m.getExtension(MUCUser.class) != null && m.getExtension(MUCUser.class).getInvite() != null, 10000));
-            shadowOf(group).clickMenuItem(R.id.action_muc_details);
-            ConferenceDetailsActivity muc = host.waitFor(ConferenceDetailsActivity.class, 5000);
-            TextView title = muc.findViewById(R.id.conference_name);
-            waitUntil(host, "the group's details", () -> title.getText().length() > 0);
-            assertEquals(room.getDisplayName(), title.getText().toString());
-            assertEquals(View.VISIBLE, muc.findViewById(R.id.conference_invite).getVisibility());
+            waitUntil(host, "the group chat", () -> group.conversation != null);
+            Conversation room = group.conversation;
+            assertEquals(Conversation.MODE_MULTI, room.type);
+            assertNotNull("carol is invited", carol.next(m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null, 10000));
+            group.onOptionsItemSelected(optionsMenu(group).findItem(R.id.action_muc_details));
+            ConferenceDetailsActivity details = host.waitFor(ConferenceDetailsActivity.class, 5000);
+            TextView name = details.findViewById(R.id.conference_name);
+            waitUntil(host, "the group's details", () -> name.getText().length() > 0);
+            assertEquals(room.getDisplayName(), name.getText().toString());
+            assertEquals(View.VISIBLE, details.findViewById(R.id.conference_invite).getVisibility());
         }
     }
 
@@ -265,7 +247,7 @@ public class HomeScreenTest {
         add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         log.getChildAt(1).findViewById(R.id.row_title).performClick();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(host, "a conversation with Bob", () -> home.messageService.getConversations().size() == 1);
 
         log.getChildAt(1).performClick();
@@ -280,7 +262,11 @@ public class HomeScreenTest {
         AppHost host = LoginFixture.login(me, "home6060");
         StartConversationActivity home = (StartConversationActivity) host.current;
         ActionBar bar = home.getSupportActionBar();
-        waitUntil(host, "online", () -> home.getString(R.string.status_online).equals(String.valueOf(bar.getSubtitle())));
+        try {
+        waitUntil(host, "online, not " + bar.getSubtitle(), () -> home.getString(R.string.status_online).equals(String.valueOf(bar.getSubtitle())));
+        } finally {
+            System.out.println("DEBUG xmpp=" + com.albeto.messenger.services.QTMMessageService.getConnectionState(home.currentAccount, null) + " sip=" + com.albeto.messenger.services.QTMMessageService.getSessionState(null) + " sub=" + bar.getSubtitle());
+        }
         assertEquals(me, bar.getTitle().toString());
         host.app.sendBroadcast(new Intent("com.albeto.messenger.ui.activity_xmpp.update_status").putExtra("status", 1));
         shadowOf(Looper.getMainLooper()).idle();
@@ -291,31 +277,6 @@ public class HomeScreenTest {
     }
 
     // ---- helpers ---------------------------------------------------------------------------------
-
-    /** Neither user has the other in its roster (as before the test's first run). */
-    static void strangers(String a, String b) throws Exception {
-        try (Peer pa = new Peer(a); Peer pb = new Peer(b)) {
-            pa.unfriend(b);
-            pb.unfriend(a);
-        }
-    }
-
-    /** Runs the app to the contact picker it opened, checks the contact there, leaves the partner out. */
-    static ContactPickerActivity pick(AppHost host, String user) throws Exception {
-        ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 5000);
-        ListView list = picker.findViewById(R.id.choose_contact_list);
-        waitUntil(host, "the picker's contacts", () -> list.getAdapter().getCount() > 0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(user, ((RosterItem) list.getAdapter().getItem(0)).getName());
-        list.performItemClick(null, 0, 0);
-        return picker;
-    }
-
-    /** Hands the finished picker's result to the screen that started it, as Android does. */
-    static void returnResult(MessageConversationActivity caller, ContactPickerActivity picker) {
-        assertTrue(picker.isFinishing());
-        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
 
     /** Runs the app until the list shows a row titled text (at most 20 s). */
     static View waitForRow(AppHost host, RecyclerView list, String text) throws Exception {

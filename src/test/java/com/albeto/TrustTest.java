@@ -66,7 +66,8 @@ public class TrustTest {
             assertFalse(forText.isFinishing());
             forText.onBackPressed();                         // the user stops waiting: nothing is sent
             LoginFixture.until(host, 5000, () -> host.current == chat);
-            assertNull("sent while a key is pending", bob.peer.nextBody(500));
+            host.run(1000);
+            assertNull("sent while a key is pending", bob.peer.nextBody(100));
 
             LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again
             shadowOf(chat).clickMenuItem(R.id.action_call);
@@ -100,12 +101,12 @@ public class TrustTest {
             chat.inputField.setText("first");
             chat.findViewById(R.id.textSendButton).performClick();
             host.waitFor(TrustKeysActivity.class, 5000);     // the app takes bob's: fetched and trusted
-            assertEquals("first", bob.peer.nextBody(15000).getBody());
+            assertEquals("first", nextBody(host, bob.peer).getBody());
 
             chat.inputField.setText("second");
             chat.findViewById(R.id.textSendButton).performClick();
             assertNull(shadowOf(host.app).peekNextStartedActivity());
-            org.jivesoftware.smack.packet.Message second = bob.peer.nextBody(10000);
+            org.jivesoftware.smack.packet.Message second = nextBody(host, bob.peer);
             assertEquals("second", second.getBody());
             assertNull(second.getExtension("encrypted", OmemoPeer.NS));
 
@@ -128,6 +129,17 @@ public class TrustTest {
                 }
             }
         }
+    }
+
+    /** The next message with a body the peer receives while the app runs (at most 15 s). */
+    static org.jivesoftware.smack.packet.Message nextBody(AppHost host, Peer peer) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; host.run(100)) {
+            org.jivesoftware.smack.packet.Message m = peer.nextBody(50);
+            if (m != null) {
+                return m;
+            }
+        }
+        throw new AssertionError(peer.user + " received nothing");
     }
 
     static boolean creatingSessionShown() {

@@ -2298,9 +2298,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         boolean success = activity.requestTrustKeys(529);
                         if (!success) {
                             activity.enqueueMessage(msg);
+                            // with the trust screen open, its result (529) sends and reloads
+                            activity.reloadConversation(true);
                         }
-
-                        activity.reloadConversation(true);
                     }
                 }
             }
