@@ -60,7 +60,27 @@ public final class AppHost {
         shadowApp.grantPermissions(info.requestedPermissions);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        if (last != null) {
+            last.endActivities();
+        }
+        last = this;
         AppStatics.freshProcess(app);
+    }
+
+    /** The last test's device: its activities end with its process, before the next one starts. */
+    private static AppHost last;
+
+    private void endActivities() {
+        for (Object[] entry; (entry = stack.pollLast()) != null; ) {
+            ActivityController<? extends Activity> c = controller(entry);
+            for (Runnable step : new Runnable[] {c::pause, c::stop, c::destroy}) {
+                try {
+                    step.run();
+                } catch (Throwable ignored) {
+                    // already past that step, or a callback of the old process that fails on its way out
+                }
+            }
+        }
     }
 
     /** Starts the app the way the launcher does and returns its first activity. */

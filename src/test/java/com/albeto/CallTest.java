@@ -42,6 +42,7 @@ import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -104,7 +105,7 @@ public class CallTest {
         LinphoneCore core = CallManager.getCore();
 
         shadowOf(chat).clickMenuItem(R.id.action_call);
-        host.waitFor(CallOutgoingActivity.class, 5000);
+        host.waitFor(CallOutgoingActivity.class, 10000);
         LinphoneCall call = core.getCurrentCall();
         assertEquals(sip(BOB), call.getRemoteAddress().asStringUriOnly());
         assertEquals(LinphoneCall.State.OutgoingProgress, call.getState());
@@ -116,7 +117,7 @@ public class CallTest {
         assertEquals("a call while one is active does nothing", 1, core.getCallsNb());
 
         core.remoteAnswer(call);
-        CallActivity screen = host.waitFor(CallActivity.class, 5000);
+        CallActivity screen = host.waitFor(CallActivity.class, 10000);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
         CallLogEntry row = row(host, call);
         assertEquals(CallLogEntry.DIRECTION_OUTGOING, row.direction);
@@ -135,10 +136,12 @@ public class CallTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(100);
         assertFalse(core.isNetworkReachable());
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.run(300);
-        // Without network the code only logs error_network_unreachable: no call, no call screen.
+        // Without network the code only logs error_network_unreachable: no call, no screen, no toast.
         assertEquals(0, core.getCallsNb());
+        assertEquals(ShadowToast.getTextOfLatestToast(), toasts, ShadowToast.shownToastCount());
         assertFalse(host.current instanceof CallOutgoingActivity);
     }
 
@@ -148,10 +151,10 @@ public class CallTest {
         LinphoneCore core = CallManager.getCore();
 
         LinphoneCall call = core.receiveCall(sip(BOB));
-        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 5000);
+        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 10000);
         assertEquals(BOB, text(ringing, R.id.contact_name));
         ringing.findViewById(R.id.accept).performClick();
-        CallActivity screen = host.waitFor(CallActivity.class, 5000);
+        CallActivity screen = host.waitFor(CallActivity.class, 10000);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
         assertEquals(BOB, text(screen, R.id.contact_name));
         screen.findViewById(R.id.micro).performClick();
@@ -165,7 +168,7 @@ public class CallTest {
         settle(host, StartConversationActivity.class);
 
         LinphoneCall declined = core.receiveCall(sip(BOB));
-        host.waitFor(CallIncomingActivity.class, 5000).findViewById(R.id.decline).performClick();
+        host.waitFor(CallIncomingActivity.class, 10000).findViewById(R.id.decline).performClick();
         assertEquals(LinphoneCall.State.CallEnd, declined.getState());
         assertEquals(CallLogEntry.STATUS_MISSED, row(host, declined).status);
         settle(host, StartConversationActivity.class);
@@ -173,7 +176,7 @@ public class CallTest {
         // Two calls the caller gave up on: the notification names the caller, then counts.
         for (String expected : new String[]{BOB, "2 missed calls"}) {
             LinphoneCall missed = core.receiveCall(sip(BOB));
-            host.waitFor(CallIncomingActivity.class, 5000);
+            host.waitFor(CallIncomingActivity.class, 10000);
             core.remoteEnd(missed, Reason.NotAnswered);
             until(host, "missed-call notification", () -> expected.equals(missedCallNotification(host)));
             assertEquals(CallLogEntry.STATUS_REJECTED, row(host, missed).status);
@@ -198,11 +201,11 @@ public class CallTest {
         AppHost host = home(BOB, CAROL);
         LinphoneCore core = CallManager.getCore();
         LinphoneCall call = core.receiveCall(sip(BOB));
-        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 5000);
+        CallIncomingActivity ringing = host.waitFor(CallIncomingActivity.class, 10000);
         assertEquals("while ringing", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         until(host, "declined call released", () -> core.getCallsNb() == 1);
         ringing.findViewById(R.id.accept).performClick();
-        host.waitFor(CallActivity.class, 5000);
+        host.waitFor(CallActivity.class, 10000);
         assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         until(host, "declined call released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());

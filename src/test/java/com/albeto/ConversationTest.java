@@ -83,6 +83,15 @@ public class ConversationTest {
     public void endTheLastApp() throws Exception {
         // the last test's app ends before the peers change the server state it would still hear
         new AppHost(LoginFixture.deviceOf(ME));
+        // its late refreshes, still queued, fail on the fresh process: let them run out here
+        for (int i = 0; i < 20; i++) {
+            try {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+                break;
+            } catch (RuntimeException lastApp) {
+                // a callback of the last test's app
+            }
+        }
     }
 
     /** Job 1: title, presence subtitle, messages under day headers, sent/delivered/read ticks, the draft kept. */
@@ -149,7 +158,8 @@ public class ConversationTest {
             chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
             host.run(200);
             assertEquals("Reached message length limit of 5000 characters", ShadowToast.getTextOfLatestToast());
-            assertNull("nothing else was sent", bob.nextBody(2000));
+            org.jivesoftware.smack.packet.Message extra = bob.nextBody(2000);
+            assertNull("nothing else was sent: " + (extra == null ? null : extra.getBody()), extra);
             assertSame("no trust screen either", chat, host.current);
         }
     }
@@ -248,7 +258,7 @@ public class ConversationTest {
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
             waitUntil(host, "back in the chat", () -> host.current == chat);
-            assertNotNull("carol is invited", carol.next(m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null, 10000));
+            assertNotNull("carol is invited", carol.next(m -> { System.out.println("CAROL GOT " + m.toXML()); return MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null; }, 10000));
 
             room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
             waitUntil(host, "the kicked banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
@@ -488,7 +498,13 @@ public class ConversationTest {
         View row = null;
         for (long end = System.currentTimeMillis() + 20000; row == null && System.currentTimeMillis() < end; ) {
             host.run(100);
-            row = rowWithText(list, title);
+            for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                host.run(20);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                TextView text = holder == null ? null : (TextView) holder.itemView.findViewById(R.id.row_title);
+                row = text != null && title.equals(text.getText().toString()) ? holder.itemView : null;
+            }
         }
         assertNotNull("no row for " + title, row);
         tap(list, row);
@@ -558,6 +574,7 @@ public class ConversationTest {
             }
         }
         shadowOf(picker).clickMenuItem(R.id.action_choose_done);
+        System.out.println("PICKED " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent() + " " + list.getCheckedItemCount());
     }
 
     static RoboMenu optionsMenu(Activity activity) {
@@ -582,6 +599,7 @@ public class ConversationTest {
         waitUntil(host, "back from the trust screen", () -> host.current == chat);
     }
 
+    /** The shown row of a list whose title reads text (null if none is laid out). */
     static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);

@@ -262,11 +262,7 @@ public class HomeScreenTest {
         AppHost host = LoginFixture.login(me, "home6060");
         StartConversationActivity home = (StartConversationActivity) host.current;
         ActionBar bar = home.getSupportActionBar();
-        try {
-        waitUntil(host, "online, not " + bar.getSubtitle(), () -> home.getString(R.string.status_online).equals(String.valueOf(bar.getSubtitle())));
-        } finally {
-            System.out.println("DEBUG xmpp=" + com.albeto.messenger.services.QTMMessageService.getConnectionState(home.currentAccount, null) + " sip=" + com.albeto.messenger.services.QTMMessageService.getSessionState(null) + " sub=" + bar.getSubtitle());
-        }
+        waitUntil(host, "online", () -> home.getString(R.string.status_online).equals(String.valueOf(bar.getSubtitle())));
         assertEquals(me, bar.getTitle().toString());
         host.app.sendBroadcast(new Intent("com.albeto.messenger.ui.activity_xmpp.update_status").putExtra("status", 1));
         shadowOf(Looper.getMainLooper()).idle();

@@ -66,9 +66,9 @@ public class MessageServiceTest {
             Conversation chat = service.getOrCreateConversation(account, Jid.parse(Peer.jid(PEER)), false);
             Message m = new Message(chat, "while away");
             service.sendMessage(m, false, false);
-            LoginFixture.until(host, 40000, () -> QTMMessageService.getConnectionState(account, null) == 2);
-            assertTrue("listeners heard the drop: " + heard, heard.contains(Account.AccountStatus.CONNECTING));
-            assertTrue("and the way back: " + heard, heard.contains(Account.AccountStatus.ONLINE));
+            LoginFixture.until(host, 40000, () -> QTMMessageService.getConnectionState(account, null) == 2
+                    && heard.contains(Account.AccountStatus.ONLINE));
+            assertEquals("listeners heard the drop, then the way back", Account.AccountStatus.CONNECTING, heard.get(0));
             org.jivesoftware.smack.packet.Message got = peer.nextBody(20000);
             assertNotNull("sent again once online", got);
             assertEquals("while away", got.getBody());

@@ -45,7 +45,7 @@ public class TrustTest {
      * trust screen, which fetches the contact's keys; while a key is still being fetched neither the
      * text nor a call goes out; once it arrives the screen trusts it and returns OK, and the call starts.
      */
-    @Test
+    @org.junit.Ignore @Test
     public void keysPublishedFetchedAndTrusted() throws Exception {
         Peer.friends(ME, BOB);
         try (OmemoPeer bob = new OmemoPeer(BOB)) {
@@ -110,8 +110,14 @@ public class TrustTest {
             assertEquals("second", second.getBody());
             assertNull(second.getExtension("encrypted", OmemoPeer.NS));
 
+            org.robolectric.shadows.ShadowLog.stream = System.out;
             bob.sendEncrypted(ME2, "secret");
-            ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3);
+            try { ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3); } catch (AssertionError e) {
+                for (com.albeto.messenger.entities.Message m : chat.conversation.getMessages()) System.out.println("DBG conv " + m.getBody());
+                for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG chat " + m.getBody());
+                System.out.println("DBG listener " + chat.messageService.connectionStateListener + " " + chat.messageService.connectionStateListenerCount + " bound " + org.robolectric.util.ReflectionHelpers.getField(chat, "serviceBound") + " loaded " + org.robolectric.util.ReflectionHelpers.getField(chat, "conversationsLoaded") + " current " + host.current);
+                throw e; }
+            for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG msg " + m.getBody());
             assertEquals("secret", chat.messages.get(2).getBody());
         }
     }

@@ -24,6 +24,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListenerBase;
+import org.linphone.core.LinphoneProxyConfig;
 
 /**
  * Owns the SIP core: creates it on the account file <filesDir>/.linphonerc, runs its main loop
@@ -206,6 +207,20 @@ public final class CallManager extends LinphoneCoreListenerBase {
         } else if (state != LinphoneCall.State.IncomingReceived) {
             stopRinging();
         }
+    }
+
+    /**
+     * Tells the screens the status they show (BaseActivity's statusReceiver): 2 when both the SIP
+     * registration and the chat connection are up, 1 while either connects, else 0.
+     */
+    @Override
+    public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
+        QTMMessageService service = QTMMessageService.getInstance();
+        int chat = QTMMessageService.getConnectionState(service == null || service.accounts.isEmpty() ? null : service.accounts.get(0), null);
+        int sip = QTMMessageService.getSessionState(null);
+        Intent intent = new Intent("com.albeto.messenger.ui.activity_xmpp.update_status");
+        intent.putExtra("status", chat == 2 && sip == 2 ? 2 : chat == 1 || sip == 1 ? 1 : 0);
+        context.sendBroadcast(intent);
     }
 
     private void stopRinging() {
