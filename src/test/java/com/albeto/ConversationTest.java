@@ -144,12 +144,15 @@ public class ConversationTest {
             passTrust(host, chat);
             assertEquals("by enter", bob.nextBody(10000).getBody());
 
+            System.out.println("STEP enter off");
             chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
             chat.inputField.setText("enter off");
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            System.out.println("STEP blank " + host.current);
             chat.inputField.setText("   ");
             chat.findViewById(R.id.textSendButton).performClick();
             assertEquals("", chat.inputField.getText().toString());
+            System.out.println("STEP long " + host.current);
             String tooLong = new String(new char[5000]).replace('\0', 'a');
             chat.inputField.setText(tooLong);
             host.run(200);
@@ -197,7 +200,11 @@ public class ConversationTest {
             assertBanner(withDave, R.string.contact_added_you, R.string.add_back);
             withDave.findViewById(R.id.snackbar_action).performClick();
             host.run(200);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            AlertDialog accept = (AlertDialog) ShadowDialog.getLatestDialog();
+            System.out.println("DAVE dialog " + accept.isShowing() + " " + shadowOf(accept).getTitle());
+            accept.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            host.run(1000);
+            System.out.println("DAVE after " + accept.isShowing() + " toast=" + ShadowToast.getTextOfLatestToast() + " err=" + ((EditText) accept.findViewById(R.id.jid_alias)).getError());
             assertNotNull("dave is accepted", dave.nextPresence(ME, Presence.Type.subscribed, 10000));
         } finally {
             strangers(ME, DAVE);
@@ -258,6 +265,8 @@ public class ConversationTest {
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
             waitUntil(host, "back in the chat", () -> host.current == chat);
+            host.run(2000);
+            System.out.println("INVITE toast=" + ShadowToast.getTextOfLatestToast() + " joined=" + chat.conversation.getConference().isJoined() + " rooms");
             assertNotNull("carol is invited", carol.next(m -> { System.out.println("CAROL GOT " + m.toXML()); return MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null; }, 10000));
 
             room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
@@ -286,6 +295,7 @@ public class ConversationTest {
             AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) caption.findViewById(R.id.txt_caption)).setText("my picture");
             caption.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 10; i++) { host.run(1000); Message last = chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1); System.out.println("ATTACH " + (last == null ? null : last.getStatus() + " " + last.getFilePath() + " " + last.getAttachment() + " " + last.getCaption()) + " toast=" + ShadowToast.getTextOfLatestToast()); }
             File got = bob.nextFile(20000);
             assertNotNull("bob got the picture", got);
             assertEquals(6, got.length());
@@ -319,65 +329,66 @@ public class ConversationTest {
     public void messageContextMenu() throws Exception {
         Peer.friends(ME, BOB);
         Peer.friends(ME, CAROL);
+        String link = "https://example.org/page" + System.currentTimeMillis();
         try (Peer bob = new Peer(BOB); Peer carol = new Peer(CAROL)) {
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
             MessageConversationActivity chat = openChat(host, BOB);
-            bob.send(ME, "https://example.org/page");
-            waitUntil(host, "bob's link", () -> chat.messages.size() == 1);
-            ContextMenu menu = contextMenu(chat, 0);
+            bob.send(ME, link);
+            ContextMenu menu = contextMenu(host, chat, link);
             assertTrue(menu.findItem(R.id.forward_message).isVisible());
             assertFalse("only own messages are retracted", menu.findItem(R.id.retract_message).isVisible());
             assertFalse(menu.findItem(R.id.redit_message).isVisible());
             ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
             chat.onContextItemSelected(menu.findItem(R.id.copy_text));
-            assertEquals("https://example.org/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             assertEquals(chat.getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
             clipboard.setText("");
             chat.onContextItemSelected(menu.findItem(R.id.copy_url));
-            assertEquals("https://example.org/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             chat.onContextItemSelected(menu.findItem(R.id.share_with));
             Intent share = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());
-            assertEquals("https://example.org/page", share.getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
 
-            chat.onContextItemSelected(contextMenu(chat, 0).findItem(R.id.forward_message));
+            chat.onContextItemSelected(contextMenu(host, chat, link).findItem(R.id.forward_message));
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
             host.waitFor(TrustKeysActivity.class, 15000);
-            assertEquals("https://example.org/page", carol.nextBody(10000).getBody());
+            assertEquals(link, carol.nextBody(10000).getBody());
             MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
             assertEquals(CAROL, withCarol.getSupportActionBar().getTitle().toString());
             MessageConversationActivity withBob = reopen(host, withCarol, BOB);
 
-            send(host, withBob, bob, "my typo");
-            waitUntil(host, "my message delivered", () -> withBob.messages.size() == 2 && withBob.messages.get(1).getStatus() == 7);
-            ContextMenu own = contextMenu(withBob, 1);
+            String typo = "my typo " + System.currentTimeMillis();
+            send(host, withBob, bob, typo);
+            waitUntil(host, "my message delivered", () -> message(withBob, typo) != null && message(withBob, typo).getStatus() == 7);
+            ContextMenu own = contextMenu(host, withBob, typo);
             assertTrue(own.findItem(R.id.retract_message).isVisible());
             assertTrue(own.findItem(R.id.redit_message).isVisible());
             withBob.onContextItemSelected(own.findItem(R.id.retract_message));
             assertNotNull("bob gets the retraction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
 
-            withBob.onContextItemSelected(contextMenu(withBob, 1).findItem(R.id.redit_message));
+            withBob.onContextItemSelected(contextMenu(host, withBob, typo).findItem(R.id.redit_message));
             AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
             EditText box = edit.findViewById(R.id.clipboardText);
-            assertEquals("my typo", box.getText().toString());
-            box.setText("my text");
+            assertEquals(typo, box.getText().toString());
+            String fixed = "my text " + System.currentTimeMillis();
+            box.setText(fixed);
             edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
             assertNotNull("bob gets the correction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
-            assertNotNull("and the new text", bob.next(m -> "my text".equals(m.getBody()), 10000));
+            assertNotNull("and the new text", bob.next(m -> fixed.equals(m.getBody()), 10000));
+            waitUntil(host, "the old text replaced", () -> message(withBob, typo) == null && message(withBob, fixed) != null);
 
-            withBob.onContextItemSelected(contextMenu(withBob, 0).findItem(R.id.delete_message));
+            withBob.onContextItemSelected(contextMenu(host, withBob, link).findItem(R.id.delete_message));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            waitUntil(host, "bob's link deleted", () -> !"https://example.org/page".equals(withBob.messages.get(0).getBody()));
+            waitUntil(host, "bob's link deleted", () -> message(withBob, link) == null);
 
-            Message failed = withBob.messages.get(withBob.messages.size() - 1);
-            withBob.messageService.updateState(failed, 3);
-            host.run(600);
-            ContextMenu again = contextMenu(withBob, withBob.messages.size() - 1);
+            withBob.messageService.updateState(message(withBob, fixed), 3);
+            ContextMenu again = contextMenu(host, withBob, fixed);
             assertTrue(again.findItem(R.id.send_again).isVisible());
-            bob.clear();
+            assertTrue(again.findItem(R.id.delete_message).isVisible());
             withBob.onContextItemSelected(again.findItem(R.id.send_again));
-            assertEquals(failed.getBody(), bob.nextBody(10000).getBody());
+            assertNotNull("sent again", bob.next(m -> fixed.equals(m.getBody()), 10000));
         }
     }
 
@@ -395,7 +406,7 @@ public class ConversationTest {
             waitUntil(host, "back in the chat", () -> host.current == chat);
 
             bob.send(ME, "to be cleared");
-            waitUntil(host, "bob's message", () -> chat.messages.size() == 1);
+            waitUntil(host, "bob's message", () -> message(chat, "to be cleared") != null);
             RoboMenu menu = optionsMenu(chat);
             assertTrue(menu.findItem(R.id.action_clear_history).isEnabled());
             chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_history));
@@ -581,6 +592,25 @@ public class ConversationTest {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    /** The listed message with that body (null if none). */
+    static Message message(MessageConversationActivity chat, String body) {
+        for (Message m : new java.util.ArrayList<>(chat.messages)) {
+            if (body.equals(m.getBody())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The context menu of the row showing that message, once it is listed (scrolled into view). */
+    static ContextMenu contextMenu(AppHost host, MessageConversationActivity chat, String body) throws Exception {
+        waitUntil(host, body + " listed", () -> message(chat, body) != null);
+        int position = chat.messages.indexOf(message(chat, body));
+        ((RecyclerView) chat.findViewById(R.id.messages_view)).scrollToPosition(position);
+        waitUntil(host, body + " shown", () -> row(chat, position) != null);
+        return contextMenu(chat, position);
     }
 
     /** The context menu a long press on the row at that position builds (as Android builds it). */

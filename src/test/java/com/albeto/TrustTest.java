@@ -116,6 +116,11 @@ public class TrustTest {
                 for (com.albeto.messenger.entities.Message m : chat.conversation.getMessages()) System.out.println("DBG conv " + m.getBody());
                 for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG chat " + m.getBody());
                 System.out.println("DBG listener " + chat.messageService.connectionStateListener + " " + chat.messageService.connectionStateListenerCount + " bound " + org.robolectric.util.ReflectionHelpers.getField(chat, "serviceBound") + " loaded " + org.robolectric.util.ReflectionHelpers.getField(chat, "conversationsLoaded") + " current " + host.current);
+                System.out.println("DBG clock " + android.os.SystemClock.elapsedRealtime() + " last " + org.robolectric.util.ReflectionHelpers.getField(chat, "lastRefreshTime") + " idle " + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next " + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+                QTMMessageService hs = (QTMMessageService) host.service(new android.content.Intent(host.app, QTMMessageService.class));
+                System.out.println("DBG services chat=" + chat.messageService + " host=" + hs + " hostListener=" + hs.connectionStateListener + " inst=" + org.robolectric.util.ReflectionHelpers.getStaticField(QTMMessageService.class, "instance"));
+                chat.refreshUi(); host.run(1000);
+                for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG chat2 " + m.getBody());
                 throw e; }
             for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG msg " + m.getBody());
             assertEquals("secret", chat.messages.get(2).getBody());
