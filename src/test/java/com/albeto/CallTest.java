@@ -127,6 +127,7 @@ public class CallTest {
         settle(host, MessageConversationActivity.class);
         assertTrue(screen.isDestroyed());
         assertTrue(row(host, call).endTime >= row.startTime);
+        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {

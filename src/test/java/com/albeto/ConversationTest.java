@@ -144,15 +144,14 @@ public class ConversationTest {
             passTrust(host, chat);
             assertEquals("by enter", bob.nextBody(10000).getBody());
 
-            System.out.println("STEP enter off");
             chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
             chat.inputField.setText("enter off");
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            System.out.println("STEP blank " + host.current);
+            host.run(500);
+            assertSame("Enter does not send when the setting is off", chat, host.current);
             chat.inputField.setText("   ");
             chat.findViewById(R.id.textSendButton).performClick();
             assertEquals("", chat.inputField.getText().toString());
-            System.out.println("STEP long " + host.current);
             String tooLong = new String(new char[5000]).replace('\0', 'a');
             chat.inputField.setText(tooLong);
             host.run(200);
@@ -201,10 +200,8 @@ public class ConversationTest {
             withDave.findViewById(R.id.snackbar_action).performClick();
             host.run(200);
             AlertDialog accept = (AlertDialog) ShadowDialog.getLatestDialog();
-            System.out.println("DAVE dialog " + accept.isShowing() + " " + shadowOf(accept).getTitle());
+            ((EditText) accept.findViewById(R.id.jid_alias)).setText("Dave");
             accept.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            host.run(1000);
-            System.out.println("DAVE after " + accept.isShowing() + " toast=" + ShadowToast.getTextOfLatestToast() + " err=" + ((EditText) accept.findViewById(R.id.jid_alias)).getError());
             assertNotNull("dave is accepted", dave.nextPresence(ME, Presence.Type.subscribed, 10000));
         } finally {
             strangers(ME, DAVE);
@@ -354,6 +351,8 @@ public class ConversationTest {
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
             host.waitFor(TrustKeysActivity.class, 15000);
+            host.run(3000);
+            System.out.println("FORWARD current=" + host.current + " conv=" + chat.conversation + " toast=" + ShadowToast.getTextOfLatestToast());
             assertEquals(link, carol.nextBody(10000).getBody());
             MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
             assertEquals(CAROL, withCarol.getSupportActionBar().getTitle().toString());
@@ -404,6 +403,8 @@ public class ConversationTest {
             assertEquals(Peer.jid(BOB), details.getIntent().getStringExtra("contact"));
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
+            host.run(1000);
+            System.out.println("LISTENER " + (chat.messageService.connectionStateListener == chat) + " " + chat.messageService.connectionStateListenerCount + " bound=" + chat.serviceBound);
 
             bob.send(ME, "to be cleared");
             waitUntil(host, "bob's message", () -> message(chat, "to be cleared") != null);

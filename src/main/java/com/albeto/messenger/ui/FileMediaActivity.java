@@ -228,6 +228,8 @@ public class FileMediaActivity extends BaseActivity {
                     }
                 }
         }
+        // coming back from a saved state: the screen shows the fragment that was restored
+        if (savedInstanceState != null) gridMode = getFragmentManager().findFragmentByTag(MediaGridFragment.class.getSimpleName()) != null;
         // Registered whether or not extras were present. onDestroy always unregisters it, so these
         // two calls must stay paired.
         registerReceiver(imageReceiver, new IntentFilter("com.albeto.messenger.ui.activity_image.show_image"));
