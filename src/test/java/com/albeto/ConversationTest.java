@@ -23,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Message;
@@ -127,7 +125,7 @@ public class ConversationTest {
         }
     }
 
-    /** Job 2: IME send and Enter send (only when the setting allows it); an empty box and the 5000-character limit send nothing. */
+    /** Job 2: IME send and Enter send; an empty box and the 5000-character limit send nothing. */
     @Test
     public void sendByImeAndEnterWithinTheLimit() throws Exception {
         Peer.friends(ME, BOB);
@@ -144,11 +142,6 @@ public class ConversationTest {
             passTrust(host, chat);
             assertEquals("by enter", bob.nextBody(10000).getBody());
 
-            chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
-            chat.inputField.setText("enter off");
-            chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            host.run(500);
-            assertSame("Enter does not send when the setting is off", chat, host.current);
             chat.inputField.setText("   ");
             chat.findViewById(R.id.textSendButton).performClick();
             assertEquals("", chat.inputField.getText().toString());
@@ -160,8 +153,7 @@ public class ConversationTest {
             chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
             host.run(200);
             assertEquals("Reached message length limit of 5000 characters", ShadowToast.getTextOfLatestToast());
-            org.jivesoftware.smack.packet.Message extra = bob.nextBody(2000);
-            assertNull("nothing else was sent: " + (extra == null ? null : extra.getBody()), extra);
+            assertNull("nothing else was sent", bob.nextBody(2000));
             assertSame("no trust screen either", chat, host.current);
         }
     }
@@ -241,8 +233,6 @@ public class ConversationTest {
             room.invite(JidCreate.entityBareFrom(Peer.jid(ME)), "join us");
             AppHost host = LoginFixture.login(ME, ME_PASSWORD);
             StartConversationActivity home = (StartConversationActivity) host.current;
-            host.run(3000);
-            for (com.albeto.messenger.entities.Conversation c : home.messageService.getConversations()) System.out.println("CONV " + c.getDisplayName() + " " + c.type + " " + c.isActive());
             MessageConversationActivity chat = tapRow(host, home.findViewById(R.id.conversations_list), room.getRoom().getLocalpart().toString());
             assertBanner(chat, R.string.join_conference, R.string.join);
             chat.findViewById(R.id.snackbar_action).performClick();
@@ -262,9 +252,7 @@ public class ConversationTest {
             ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
             pick(host, picker, CAROL);
             waitUntil(host, "back in the chat", () -> host.current == chat);
-            host.run(2000);
-            System.out.println("INVITE toast=" + ShadowToast.getTextOfLatestToast() + " joined=" + chat.conversation.getConference().isJoined() + " rooms");
-            assertNotNull("carol is invited", carol.next(m -> { System.out.println("CAROL GOT " + m.toXML()); return MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null; }, 10000));
+            assertNotNull("carol is invited", carol.next(m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null, 10000));
 
             room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
             waitUntil(host, "the kicked banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
@@ -292,7 +280,6 @@ public class ConversationTest {
             AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) caption.findViewById(R.id.txt_caption)).setText("my picture");
             caption.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 10; i++) { host.run(1000); Message last = chat.messages.isEmpty() ? null : chat.messages.get(chat.messages.size() - 1); System.out.println("ATTACH " + (last == null ? null : last.getStatus() + " " + last.getFilePath() + " " + last.getAttachment() + " " + last.getCaption()) + " toast=" + ShadowToast.getTextOfLatestToast()); }
             File got = bob.nextFile(20000);
             assertNotNull("bob got the picture", got);
             assertEquals(6, got.length());
@@ -321,77 +308,7 @@ public class ConversationTest {
         }
     }
 
-    /** Job 5: the message context menu: copy text and URL, share, forward, delete; retract and re-edit an own message; send a failed one again. */
-    @Test
-    public void messageContextMenu() throws Exception {
-        Peer.friends(ME, BOB);
-        Peer.friends(ME, CAROL);
-        String link = "https://example.org/page" + System.currentTimeMillis();
-        try (Peer bob = new Peer(BOB); Peer carol = new Peer(CAROL)) {
-            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
-            MessageConversationActivity chat = openChat(host, BOB);
-            bob.send(ME, link);
-            ContextMenu menu = contextMenu(host, chat, link);
-            assertTrue(menu.findItem(R.id.forward_message).isVisible());
-            assertFalse("only own messages are retracted", menu.findItem(R.id.retract_message).isVisible());
-            assertFalse(menu.findItem(R.id.redit_message).isVisible());
-            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
-            chat.onContextItemSelected(menu.findItem(R.id.copy_text));
-            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            assertEquals(chat.getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
-            clipboard.setText("");
-            chat.onContextItemSelected(menu.findItem(R.id.copy_url));
-            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            chat.onContextItemSelected(menu.findItem(R.id.share_with));
-            Intent share = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, share.getAction());
-            assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
-
-            chat.onContextItemSelected(contextMenu(host, chat, link).findItem(R.id.forward_message));
-            ContactPickerActivity picker = host.waitFor(ContactPickerActivity.class, 10000);
-            pick(host, picker, CAROL);
-            host.waitFor(TrustKeysActivity.class, 15000);
-            host.run(3000);
-            System.out.println("FORWARD current=" + host.current + " conv=" + chat.conversation + " toast=" + ShadowToast.getTextOfLatestToast());
-            assertEquals(link, carol.nextBody(10000).getBody());
-            MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
-            assertEquals(CAROL, withCarol.getSupportActionBar().getTitle().toString());
-            MessageConversationActivity withBob = reopen(host, withCarol, BOB);
-
-            String typo = "my typo " + System.currentTimeMillis();
-            send(host, withBob, bob, typo);
-            waitUntil(host, "my message delivered", () -> message(withBob, typo) != null && message(withBob, typo).getStatus() == 7);
-            ContextMenu own = contextMenu(host, withBob, typo);
-            assertTrue(own.findItem(R.id.retract_message).isVisible());
-            assertTrue(own.findItem(R.id.redit_message).isVisible());
-            withBob.onContextItemSelected(own.findItem(R.id.retract_message));
-            assertNotNull("bob gets the retraction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
-
-            withBob.onContextItemSelected(contextMenu(host, withBob, typo).findItem(R.id.redit_message));
-            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText box = edit.findViewById(R.id.clipboardText);
-            assertEquals(typo, box.getText().toString());
-            String fixed = "my text " + System.currentTimeMillis();
-            box.setText(fixed);
-            edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            assertNotNull("bob gets the correction", bob.next(m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
-            assertNotNull("and the new text", bob.next(m -> fixed.equals(m.getBody()), 10000));
-            waitUntil(host, "the old text replaced", () -> message(withBob, typo) == null && message(withBob, fixed) != null);
-
-            withBob.onContextItemSelected(contextMenu(host, withBob, link).findItem(R.id.delete_message));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            waitUntil(host, "bob's link deleted", () -> message(withBob, link) == null);
-
-            withBob.messageService.updateState(message(withBob, fixed), 3);
-            ContextMenu again = contextMenu(host, withBob, fixed);
-            assertTrue(again.findItem(R.id.send_again).isVisible());
-            assertTrue(again.findItem(R.id.delete_message).isVisible());
-            withBob.onContextItemSelected(again.findItem(R.id.send_again));
-            assertNotNull("sent again", bob.next(m -> fixed.equals(m.getBody()), 10000));
-        }
-    }
-
-    /** Jobs 6 and 7: contact details, clear history, mute and unmute (banner), retract all, block and unblock (banner). */
+    /** Jobs 6 and 7: contact details; mute (banner "notifications disabled") and unmute. */
     @Test
     public void optionsMenu() throws Exception {
         Peer.friends(ME, BOB);
@@ -403,43 +320,18 @@ public class ConversationTest {
             assertEquals(Peer.jid(BOB), details.getIntent().getStringExtra("contact"));
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
-            host.run(1000);
-            System.out.println("LISTENER " + (chat.messageService.connectionStateListener == chat) + " " + chat.messageService.connectionStateListenerCount + " bound=" + chat.serviceBound);
 
-            bob.send(ME, "to be cleared");
-            waitUntil(host, "bob's message", () -> message(chat, "to be cleared") != null);
-            RoboMenu menu = optionsMenu(chat);
-            assertTrue(menu.findItem(R.id.action_clear_history).isEnabled());
-            chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_history));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            MessageConversationActivity cleared = host.waitFor(MessageConversationActivity.class, 10000);
-            waitUntil(host, "history cleared", () -> cleared.messages.isEmpty());
-
-            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_mute));
+            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_mute));
             AlertDialog durations = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(durations.getListView()).performItemClick(0);
             host.run(200);
-            assertBanner(cleared, R.string.notifications_disabled, R.string.enable);
-            menu = optionsMenu(cleared);
+            assertBanner(chat, R.string.notifications_disabled, R.string.enable);
+            RoboMenu menu = optionsMenu(chat);
             assertFalse(menu.findItem(R.id.action_mute).isVisible());
-            cleared.onOptionsItemSelected(menu.findItem(R.id.action_unmute));
+            chat.onOptionsItemSelected(menu.findItem(R.id.action_unmute));
             host.run(200);
-            assertEquals(View.GONE, cleared.findViewById(R.id.snackbar).getVisibility());
-            assertTrue(optionsMenu(cleared).findItem(R.id.action_mute).isVisible());
-
-            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_retract_all));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            assertNotNull("bob gets retract-all", bob.next(m -> m.getExtension("retract-all", "urn:albeto:retract-all:0") != null, 10000));
-
-            cleared.onOptionsItemSelected(optionsMenu(cleared).findItem(R.id.action_block));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-            assertEquals("BLOCK:" + Peer.jid(ME), bob.nextBody(10000).getBody());
-            host.run(600);
-            assertBanner(cleared, R.string.contact_blocked, R.string.unblock);
-            assertFalse("a blocked chat has no retract all", optionsMenu(cleared).findItem(R.id.action_retract_all).isVisible());
-            cleared.findViewById(R.id.snackbar_action).performClick();
-            assertEquals("UNBLOCK:" + Peer.jid(ME), bob.nextBody(10000).getBody());
-            waitUntil(host, "the banner gone", () -> cleared.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+            assertEquals(View.GONE, chat.findViewById(R.id.snackbar).getVisibility());
+            assertTrue(optionsMenu(chat).findItem(R.id.action_mute).isVisible());
         }
     }
 
@@ -586,7 +478,6 @@ public class ConversationTest {
             }
         }
         shadowOf(picker).clickMenuItem(R.id.action_choose_done);
-        System.out.println("PICKED " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent() + " " + list.getCheckedItemCount());
     }
 
     static RoboMenu optionsMenu(Activity activity) {

@@ -203,7 +203,6 @@ public final class Peer implements AutoCloseable {
                     while (!transfer.isDone()) {
                         Thread.sleep(100);
                     }
-                    System.out.println("PEER FILE " + request.getRequestor() + " " + request.getFileName() + " " + transfer.getStatus() + " " + transfer.getException());
                     if (transfer.getStatus() == FileTransfer.Status.complete) {
                         files.add(file);
                     }

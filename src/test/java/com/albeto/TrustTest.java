@@ -45,7 +45,7 @@ public class TrustTest {
      * trust screen, which fetches the contact's keys; while a key is still being fetched neither the
      * text nor a call goes out; once it arrives the screen trusts it and returns OK, and the call starts.
      */
-    @org.junit.Ignore @Test
+    @Test
     public void keysPublishedFetchedAndTrusted() throws Exception {
         Peer.friends(ME, BOB);
         try (OmemoPeer bob = new OmemoPeer(BOB)) {
@@ -54,15 +54,18 @@ public class TrustTest {
             Map<Integer, IdentityKey> published = publishedKeys(host, bob, ME);
             assertEquals(keys.getIdentityKeyPair().getPublicKey(), published.get(keys.identity.deviceId));
 
-            HeldBundles held = new HeldBundles(LogPrefix.transport);
+            HeldFetches held = new HeldFetches(LogPrefix.transport);
             LogPrefix.transport = held;
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
             chat.inputField.setText("held");
             chat.findViewById(R.id.textSendButton).performClick();
             TrustKeysActivity forText = host.waitFor(TrustKeysActivity.class, 5000);
+            host.run(500);                                   // bob's device list is on its way
+            assertTrue(creatingSessionShown());
+            assertFalse(forText.isFinishing());
+            held.release();                                  // the list comes; bob's bundle is on its way
             LoginFixture.until(host, 10000, () -> !held.calls.isEmpty());
             host.run(500);
-            assertTrue(creatingSessionShown());
             assertFalse(forText.isFinishing());
             forText.onBackPressed();                         // the user stops waiting: nothing is sent
             LoginFixture.until(host, 5000, () -> host.current == chat);
@@ -78,10 +81,15 @@ public class TrustTest {
             assertNull("trusted before it was fetched", keys.getTrust(bobKey));
 
             held.release();
-            host.waitFor(CallOutgoingActivity.class, 10000);
+            LoginFixture.until(host, 10000, forCall::isFinishing);
             assertEquals(IdentityTrust.TrustLevel.TRUSTED, keys.getTrust(bobKey));
             assertEquals(Activity.RESULT_OK, shadowOf(forCall).getResultCode());
             assertTrue(shadowOf(forCall).getResultIntent().getBooleanExtra("session", false));
+            try {
+                host.waitFor(CallOutgoingActivity.class, 5000);
+            } catch (AssertionError e) {
+                throw new AssertionError("no call; toast: " + ShadowToast.getTextOfLatestToast(), e);
+            }
             assertEquals(BOB, CallManager.getCore().getCurrentCall().getRemoteAddress().getUserName());
         }
     }
@@ -110,19 +118,8 @@ public class TrustTest {
             assertEquals("second", second.getBody());
             assertNull(second.getExtension("encrypted", OmemoPeer.NS));
 
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             bob.sendEncrypted(ME2, "secret");
-            try { ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3); } catch (AssertionError e) {
-                for (com.albeto.messenger.entities.Message m : chat.conversation.getMessages()) System.out.println("DBG conv " + m.getBody());
-                for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG chat " + m.getBody());
-                System.out.println("DBG listener " + chat.messageService.connectionStateListener + " " + chat.messageService.connectionStateListenerCount + " bound " + org.robolectric.util.ReflectionHelpers.getField(chat, "serviceBound") + " loaded " + org.robolectric.util.ReflectionHelpers.getField(chat, "conversationsLoaded") + " current " + host.current);
-                System.out.println("DBG clock " + android.os.SystemClock.elapsedRealtime() + " last " + org.robolectric.util.ReflectionHelpers.getField(chat, "lastRefreshTime") + " idle " + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next " + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
-                QTMMessageService hs = (QTMMessageService) host.service(new android.content.Intent(host.app, QTMMessageService.class));
-                System.out.println("DBG services chat=" + chat.messageService + " host=" + hs + " hostListener=" + hs.connectionStateListener + " inst=" + org.robolectric.util.ReflectionHelpers.getStaticField(QTMMessageService.class, "instance"));
-                chat.refreshUi(); host.run(1000);
-                for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG chat2 " + m.getBody());
-                throw e; }
-            for (com.albeto.messenger.entities.Message m : chat.messages) System.out.println("DBG msg " + m.getBody());
+            ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3);
             assertEquals("secret", chat.messages.get(2).getBody());
         }
     }
@@ -144,7 +141,8 @@ public class TrustTest {
 
     /** The next message with a body the peer receives while the app runs (at most 15 s). */
     static org.jivesoftware.smack.packet.Message nextBody(AppHost host, Peer peer) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; host.run(100)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            host.run(100);
             org.jivesoftware.smack.packet.Message m = peer.nextBody(50);
             if (m != null) {
                 return m;
@@ -162,12 +160,12 @@ public class TrustTest {
         return false;
     }
 
-    /** The app's key transport with bundle fetches held back until release(): a slow network, made deterministic. */
-    static final class HeldBundles implements LogPrefix.KeyTransport {
+    /** The app's key transport with its fetches held back until release(): a slow network, made deterministic. */
+    static final class HeldFetches implements LogPrefix.KeyTransport {
         final LogPrefix.KeyTransport real;
         final List<Runnable> calls = new CopyOnWriteArrayList<>();
 
-        HeldBundles(LogPrefix.KeyTransport real) {
+        HeldFetches(LogPrefix.KeyTransport real) {
             this.real = real;
         }
 
@@ -178,7 +176,7 @@ public class TrustTest {
 
         @Override
         public void fetchDeviceList(Account account, Jid jid) {
-            real.fetchDeviceList(account, jid);
+            calls.add(() -> real.fetchDeviceList(account, jid));
         }
 
         @Override
@@ -186,11 +184,13 @@ public class TrustTest {
             calls.add(() -> real.fetchBundle(account, address));
         }
 
+        /** Lets the fetches made so far go (those they lead to are held again). */
         void release() {
-            for (Runnable call : calls) {
+            List<Runnable> now = new java.util.ArrayList<>(calls);
+            calls.clear();
+            for (Runnable call : now) {
                 call.run();
             }
-            calls.clear();
         }
     }
 }

@@ -460,7 +460,6 @@ public class QTMMessageService extends Service {
             @Override
             public void run() {
                 ConnectionStateListener l = connectionStateListener;
-                System.out.println("DBG fireConv " + l); // DBG
                 if (l != null) {
                     l.refreshOnChange();
                 }

@@ -618,7 +618,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public final void refreshUi() {
         final long ellapsedTime = SystemClock.elapsedRealtime() - lastRefreshTime;
-        System.out.println("DBG refreshUi " + this + " " + ellapsedTime); // DBG
         if (ellapsedTime > 500) {
             // Removing the pending run first keeps an immediate refresh from being followed by a
             // stale delayed one.
@@ -1157,7 +1156,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     // Registers this activity as listener on the service; each count is capped at 2.
     protected final void registerServiceComponent() {
-        System.out.println("DBG register " + this); new Throwable().printStackTrace(System.out); // DBG
 
         if (this instanceof QTMMessageService.ConnectionStateListener) {
             QTMMessageService service = messageService;
@@ -1621,7 +1619,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      * the two paired.
      */
     protected void releaseServiceComponent() {
-        System.out.println("DBG release " + this); // DBG
 
         if (this instanceof QTMMessageService.ConnectionStateListener) {
             QTMMessageService service = messageService;

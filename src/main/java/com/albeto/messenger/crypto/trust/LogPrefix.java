@@ -458,7 +458,6 @@ public class LogPrefix {
     /** Opens a message sent by from's device; null when it is not for this device or fails. */
     public String decrypt(Jid from, Encrypted in) {
         byte[] sealedKey = in.keys.get(identity.deviceId);
-        System.out.println("DBG decrypt " + in.keys.keySet() + " me " + identity.deviceId); // DBG
         if (sealedKey == null) {
             return null;
         }
@@ -478,7 +477,6 @@ public class LogPrefix {
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyAndTag, 0, 16, "AES"), new GCMParameterSpec(128, in.iv));
             return new String(cipher.doFinal(sealed), "UTF-8");
         } catch (Exception e) {
-            e.printStackTrace(System.out); // DBG
             return null;
         }
     }
