@@ -1,5 +1,6 @@
 package com.albeto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,16 +36,20 @@ import android.widget.TextView;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.RosterItem;
+import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.ContactDetailsActivity;
 import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.messenger.ui.TrustKeysActivity;
+import com.albeto.messenger.xmpp.XmppConnection;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
@@ -59,7 +64,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -76,6 +82,9 @@ public class ConversationTest {
     static final String CAROL = "+250788000023";
     static final String DAVE = "+250788000024";
     static final String ERIN = "+250788000025";
+    static final String FILER = "+250788000131";
+    static final String FILER_PASSWORD = "file131131";
+    static final String FILE_PEER = "+250788000132";
 
     @Before
     public void endTheLastApp() throws Exception {
@@ -278,6 +287,93 @@ public class ConversationTest {
         }
     }
 
+    /** Job 4 (issue 4 job 7): attach from the menu; an image asks for a caption, is offered to the contact, who fetches its bytes; the row goes offering, then delivered. */
+    @Test
+    public void attachImage() throws Exception {
+        Peer.friends(FILER, FILE_PEER);
+        File dir = Files.createTempDirectory("attach").toFile();
+        try (Peer peer = new Peer(FILE_PEER)) {
+            peer.holdOffers();
+            AppHost host = LoginFixture.login(FILER, FILER_PASSWORD);
+            MessageConversationActivity chat = openChat(host, FILE_PEER);
+            File image = file(dir, "picture.jpg", 6);
+            pickFile(host, chat, image);
+            waitUntil(host, "the caption prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog caption = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) caption.findViewById(R.id.txt_caption)).setText("my picture");
+            caption.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            FileTransferRequest offer = nextOffer(host, peer);
+            Message sent = chat.messages.get(chat.messages.size() - 1);
+            assertEquals("my picture", sent.getCaption());
+            waitUntil(host, "the row says offering", () -> timeText(chat, sent).contains(chat.getString(R.string.offering)));
+            File got = new File(dir, "got");
+            offer.accept().receiveFile(got);
+            waitUntil(host, "the delivered tick", () -> sent.getStatus() == Message.STATUS_SEND_RECEIVED
+                    && indicatorShown(chat, chat.messages.indexOf(sent)));
+            assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(got.toPath()));
+        }
+    }
+
+    /** Job 4 (issue 4 job 7): a file the contact offers shows a download button; offline a press says try again and keeps it; online it fetches the bytes into the app's files. */
+    @Test
+    public void downloadOfferedFile() throws Exception {
+        Peer.friends(FILER, FILE_PEER);
+        File notes = file(Files.createTempDirectory("offer").toFile(), "notes.txt", 10);
+        try (Peer peer = new Peer(FILE_PEER)) {
+            AppHost host = LoginFixture.login(FILER, FILER_PASSWORD);
+            MessageConversationActivity chat = openChat(host, FILE_PEER);
+            peer.sendFile(FILER, "mobile", notes);
+            waitUntil(host, "the download button", () -> downloadButton(chat) != null);
+            Message offered = chat.messages.get(chat.messages.size() - 1);
+            XmppConnection xc = QTMMessageService.getInstance().getXmppConnection(chat.conversation.getAccount());
+            Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((Socket) socket.get(xc.connection)).close();
+            waitUntil(host, "offline", () -> !xc.isOnline());
+            downloadButton(chat).performClick();
+            assertEquals(chat.getString(R.string.not_connected_try_again), ShadowToast.getTextOfLatestToast());
+            LoginFixture.until(host, 30000, xc::isOnline);
+            downloadButton(chat).performClick();
+            waitUntil(host, "the file fetched", () -> offered.getAttachment() == null && downloadButton(chat) == null);
+            assertTrue(offered.getFilePath().startsWith(host.app.getFilesDir().getPath()));
+            assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(offered.getFilePath()).toPath()));
+        }
+    }
+
+    /** Jobs 4, 5: a video over 15 MB is refused; on a file row cancel transfer fails the offer and share hands the file out; copy URL copies a link. */
+    @Test
+    public void fileRules() throws Exception {
+        Peer.friends(FILER, FILE_PEER);
+        File dir = Files.createTempDirectory("rules").toFile();
+        try (Peer peer = new Peer(FILE_PEER)) {
+            peer.holdOffers();
+            AppHost host = LoginFixture.login(FILER, FILER_PASSWORD);
+            MessageConversationActivity chat = openChat(host, FILE_PEER);
+            pickFile(host, chat, file(dir, "film.mp4", 16 * 1024 * 1024));
+            waitUntil(host, "the size refusal", () -> "File Size must be less than or equals to 15MB".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse("no caption prompt", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+            pickFile(host, chat, file(dir, "notes.txt", 10));
+            nextOffer(host, peer);
+            Message sent = chat.messages.get(chat.messages.size() - 1);
+            ContextMenu menu = contextMenu(chat, chat.messages.indexOf(sent));
+            assertTrue(menu.findItem(R.id.cancel_transmission).isVisible());
+            chat.onContextItemSelected(menu.findItem(R.id.cancel_transmission));
+            waitUntil(host, "the row says failed", () -> sent.getStatus() == Message.STATUS_SEND_FAILED
+                    && timeText(chat, sent).contains(chat.getString(R.string.send_failed)));
+            chat.onContextItemSelected(contextMenu(chat, chat.messages.indexOf(sent)).findItem(R.id.share_with));
+            Intent share = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("text/plain", share.getType());
+            assertEquals(sent.getFilePath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+            peer.send(FILER, "http://localhost:5280/notes");
+            chat.onContextItemSelected(contextMenu(host, chat, "http://localhost:5280/notes").findItem(R.id.copy_url));
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("http://localhost:5280/notes", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        }
+    }
+
     // ---- server state --------------------------------------------------------------------------
 
     /** From's own request to a user that user leaves unanswered. */
@@ -360,6 +456,9 @@ public class ConversationTest {
 
     /** Attach file from the options menu, past the trust screen, then the file picker's answer. */
     static void pickFile(AppHost host, MessageConversationActivity chat, File file) throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "com.android.documentsui";
@@ -453,6 +552,41 @@ public class ConversationTest {
         RecyclerView list = chat.findViewById(R.id.messages_view);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
+    }
+
+    /** A file of that size in dir (bytes 0, 1, 2, ...). */
+    static File file(File dir, String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) i;
+        }
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /** The next file the app offers to the peer, while the app runs. */
+    static FileTransferRequest nextOffer(AppHost host, Peer peer) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; host.run(50)) {
+            FileTransferRequest offer = peer.nextOffer(0);
+            if (offer != null) {
+                return offer;
+            }
+        }
+        throw new AssertionError("no file offered");
+    }
+
+    /** The shown download button of the last row (null if none). */
+    static View downloadButton(MessageConversationActivity chat) {
+        View row = row(chat, chat.messages.size() - 1);
+        View button = row == null ? null : row.findViewById(R.id.download_button);
+        return button != null && button.getVisibility() == View.VISIBLE ? button : null;
+    }
+
+    /** The status and time line of the row showing that message ("" if not shown). */
+    static String timeText(MessageConversationActivity chat, Message message) {
+        View row = row(chat, chat.messages.indexOf(message));
+        return row == null ? "" : ((TextView) row.findViewById(R.id.message_time)).getText().toString();
     }
 
     static String bodyAt(MessageConversationActivity chat, int position) {

@@ -19,11 +19,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.impl.JidCreate;
 
-import org.jivesoftware.smackx.filetransfer.FileTransfer;
-import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
-import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 import java.io.File;
@@ -46,7 +43,7 @@ public final class Peer implements AutoCloseable {
     public final Roster roster;
     private final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
-    private final LinkedBlockingQueue<File> files = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<FileTransferRequest> offers = new LinkedBlockingQueue<>();
 
     /** Logs in as user (e.g. "+250788000002") with resource "peer" and sends available presence. */
     public Peer(String user) throws Exception {
@@ -191,31 +188,14 @@ public final class Peer implements AutoCloseable {
         return null;
     }
 
-    /** Accepts every file offered from now on into dir (SOCKS5 bytestreams); {@link #nextFile} gives them. */
-    public void acceptFiles(final File dir) {
-        FileTransferManager.getInstanceFor(connection).addFileTransferListener(new FileTransferListener() {
-            @Override
-            public void fileTransferRequest(FileTransferRequest request) {
-                try {
-                    File file = new File(dir, request.getFileName());
-                    IncomingFileTransfer transfer = request.accept();
-                    transfer.receiveFile(file);
-                    while (!transfer.isDone()) {
-                        Thread.sleep(100);
-                    }
-                    if (transfer.getStatus() == FileTransfer.Status.complete) {
-                        files.add(file);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+    /** Keeps every file offered from now on, unanswered, for {@link #nextOffer}. */
+    public void holdOffers() {
+        FileTransferManager.getInstanceFor(connection).addFileTransferListener(offers::add);
     }
 
-    /** The next file fully received, within millis; null if none came. */
-    public File nextFile(long millis) throws InterruptedException {
-        return files.poll(millis, TimeUnit.MILLISECONDS);
+    /** The next file offered, within millis; null if none came. Accept it to fetch the file (SOCKS5 bytestreams). */
+    public FileTransferRequest nextOffer(long millis) throws InterruptedException {
+        return offers.poll(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Offers a file to the user's client (resource "res"), returns the transfer (not waited for). */
