@@ -2,13 +2,36 @@ package com.albeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.albeto.messenger.ui.ProfileEditActivity;
+import com.albeto.messenger.ui.PublishProfilePictureActivity;
+import com.albeto.messenger.ui.StartConversationActivity;
+import com.albeto.settings.AppSettingsActivity;
+import com.albeto.voip.CallIncomingActivity;
+import org.linphone.core.LinphoneCall;
+import org.jivesoftware.smackx.pep.PepManager;
+import org.jivesoftware.smackx.pubsub.PayloadItem;
+import org.jivesoftware.smackx.pubsub.PubSubManager;
+import org.jivesoftware.smackx.pubsub.SimplePayload;
+import org.jxmpp.jid.impl.JidCreate;
+import java.io.File;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
@@ -35,10 +58,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 10 jobs 1-2: OMEMO keys over PEP, the trust screen and its gates, messages between trusting accounts. */
+/** Issue 10: OMEMO keys over PEP, the trust screen and its gates, messages between trusting accounts, profile and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustTest {
     static final String ME = "+250788000101", BOB = "+250788000102", ME2 = "+250788000103", BOB2 = "+250788000104";
+    static final String ME3 = "+250788000105", READER = "+250788000106", ME4 = "+250788000107", BOB4 = "+250788000108", CAROL4 = "+250788000109";
 
     /**
      * Job 1: the app publishes its keys at login; a text to a contact with no trusted key opens the
@@ -121,6 +145,133 @@ public class TrustTest {
             bob.sendEncrypted(ME2, "secret");
             ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3);
             assertEquals("secret", chat.messages.get(2).getBody());
+        }
+    }
+
+    /**
+     * Job 3: edit profile from settings. Each check refuses its input with an error on its field;
+     * input that passes every check goes nowhere (the code only checks the network, and says so offline).
+     */
+    @Test
+    public void profileEditChecks() throws Exception {
+        AppHost host = LoginFixture.login(ME3, "trus0105");
+        SettingsTest.click(SettingsTest.settings(host), "profile_edit");
+        ProfileEditActivity p = host.waitFor(ProfileEditActivity.class, 3000);
+        int[] fields = {R.id.user_name, R.id.user_email_id, R.id.user_phone_number};
+        String[][] refused = {{"", "a@b.co", "5551234567"}, {"Jean-Luc", "a@b.co", "5551234567"},
+                {"Anne Lee", "", "5551234567"}, {"Anne Lee", "a@b", "5551234567"},
+                {"Anne Lee", "a@b.co", "555123456"}, {"Anne Lee", "a@b.co", "555 123 45"}};
+        for (int i = 0; i < refused.length; i++) {
+            fillAndSave(p, fields, refused[i]);
+            assertNotNull(refused[i][i / 2], ((EditText) p.findViewById(fields[i / 2])).getError());
+        }
+        ShadowToast.reset();
+        fillAndSave(p, fields, new String[]{"Anne Lee", "anne@example.com", "5551234567"});
+        host.run(300);
+        for (int field : fields) {
+            assertNull(((EditText) p.findViewById(field)).getError());
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertSame(p, host.current);
+        ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        p.findViewById(R.id.save_button).performClick();
+        assertEquals("Network unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
+    static void fillAndSave(Activity screen, int[] fields, String[] values) {
+        for (int i = 0; i < fields.length; i++) {
+            EditText field = screen.findViewById(fields[i]);
+            field.setText(values[i]);
+            field.setError(null);
+        }
+        screen.findViewById(R.id.save_button).performClick();
+    }
+
+    /**
+     * Job 4: from settings, the avatar screen (the server's avatar support read over XMPP) takes a
+     * picture from the picker and publishes it to the account's PEP avatar nodes; the account then
+     * has it and the screen shows it when opened again; skip leaves the screen.
+     */
+    @Test
+    public void avatarChosenPublishedAndShown() throws Exception {
+        Peer.friends(ME3, READER);
+        AppHost host = LoginFixture.login(ME3, "trus0105");
+        AppSettingsActivity.SettingsFragment settings = SettingsTest.settings(host);
+        SettingsTest.click(settings, "profile_picture");
+        PublishProfilePictureActivity screen = host.waitFor(PublishProfilePictureActivity.class, 3000);
+        host.run(300);
+        assertFalse(screen.findViewById(R.id.publish_button).isEnabled());
+        File picture = new File(host.app.getCacheDir(), "me.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        screen.findViewById(R.id.account_image).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue("no avatar support read: " + ((TextView) screen.findViewById(R.id.hint_or_warning)).getText(),
+                screen.findViewById(R.id.publish_button).isEnabled());
+
+        screen.findViewById(R.id.publish_button).performClick();
+        LoginFixture.until(host, 15000, screen::isFinishing);
+        assertEquals("Avatar has been published", ShadowToast.getTextOfLatestToast());
+        Account account = ((BaseActivity) host.current).currentAccount;
+        assertNotNull(account.getAvatar());
+        try (Peer reader = new Peer(READER)) {
+            PubSubManager pep = PubSubManager.getInstanceFor(reader.connection, JidCreate.bareFrom(Peer.jid(ME3)));
+            assertEquals(account.getAvatar(), pep.getLeafNode("urn:xmpp:avatar:metadata").getItems().get(0).getId());
+        }
+
+        host.run(300);
+        SettingsTest.click(settings, "profile_picture");
+        screen = host.waitFor(PublishProfilePictureActivity.class, 3000);
+        host.run(300);
+        assertNotNull(((ImageView) screen.findViewById(R.id.account_image)).getDrawable());
+        screen.findViewById(R.id.cancel_button).performClick();
+        LoginFixture.until(host, 3000, () -> host.current instanceof AppSettingsActivity);
+    }
+
+    /**
+     * The file gate (521): no picker while the contact's key is pending, the picker once it is
+     * trusted. A contact whose device list cannot be read ends the trust screen's wait.
+     */
+    @Test
+    public void fileGateAndAFailedKeyFetch() throws Exception {
+        Peer.friends(ME4, BOB4);
+        Peer.friends(ME4, CAROL4);
+        try (OmemoPeer bob = new OmemoPeer(BOB4)) {
+            AppHost host = LoginFixture.login(ME4, "trus0107");
+            HeldFetches held = new HeldFetches(LogPrefix.transport);
+            LogPrefix.transport = held;
+            MessageConversationActivity chat = ConversationTest.openChat(host, BOB4);
+            ResolveInfo picker = new ResolveInfo();
+            picker.activityInfo = new ActivityInfo();
+            picker.activityInfo.packageName = "com.android.documentsui";
+            picker.activityInfo.name = "Picker";
+            shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), picker);
+            chat.onOptionsItemSelected(ConversationTest.optionsMenu(chat).findItem(R.id.action_attach_file));
+            TrustKeysActivity forFile = host.waitFor(TrustKeysActivity.class, 5000);
+            host.run(500);
+            held.release();                                  // the list comes; bob's bundle is on its way
+            LoginFixture.until(host, 10000, () -> !held.calls.isEmpty());
+            host.run(500);
+            assertFalse(forFile.isFinishing());
+            assertTrue("a picker while a key is pending", host.handedOut.isEmpty());
+            held.release();
+            LoginFixture.until(host, 10000, () -> !host.handedOut.isEmpty());
+            assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) host.handedOut.get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            LogPrefix.transport = held.real;
+
+            // carol's published device list cannot be read (an id out of range): the wait ends
+            try (Peer carol = new Peer(CAROL4)) {
+                PepManager.getInstanceFor(carol.connection).publish(OmemoPeer.NS + ".devicelist", new PayloadItem<>("current",
+                        new SimplePayload("<list xmlns='" + OmemoPeer.NS + "'><device id='99999999999'/></list>")));
+                chat.switchToConversation(chat.messageService.getOrCreateConversation(chat.currentAccount, Jid.parse(Peer.jid(CAROL4)), false), null, false, true);
+                MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
+                ConversationTest.waitUntil(host, "carol online", () -> "online".equals(String.valueOf(withCarol.getSupportActionBar().getSubtitle())));
+                withCarol.onOptionsItemSelected(ConversationTest.optionsMenu(withCarol).findItem(R.id.action_attach_file));
+                TrustKeysActivity forCarol = host.waitFor(TrustKeysActivity.class, 5000);
+                LoginFixture.until(host, 15000, forCarol::isFinishing);
+            }
         }
     }
 

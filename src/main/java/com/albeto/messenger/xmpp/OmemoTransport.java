@@ -149,6 +149,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
                             JidCreate.bareFrom(jid.toBareJid().toString()))));
                 } catch (Exception e) {
                     Log.w(TAG, "device list of " + jid + ": " + e);
+                    keys.fetchFailed(new SignalProtocolAddress(jid.toBareJid().toString(), 0));
                 }
             }
         });
