@@ -39,6 +39,7 @@ import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
+import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.TrustKeysActivity;
 import com.albeto.messenger.xmpp.jid.Jid;
@@ -231,14 +232,16 @@ public class TrustTest {
     }
 
     /**
-     * The file gate (521): no picker while the contact's key is pending, the picker once it is
-     * trusted. A contact whose device list cannot be read ends the trust screen's wait.
+     * The file (521) and forward (529) gates: no picker and nothing forwarded while the contact's
+     * key is pending; both go on once it is trusted. A contact whose device list cannot be read
+     * ends the trust screen's wait.
      */
     @Test
-    public void fileGateAndAFailedKeyFetch() throws Exception {
+    public void fileAndForwardGatesAndAFailedKeyFetch() throws Exception {
         Peer.friends(ME4, BOB4);
         Peer.friends(ME4, CAROL4);
-        try (OmemoPeer bob = new OmemoPeer(BOB4)) {
+        Peer.friends(ME4, READER);
+        try (OmemoPeer bob = new OmemoPeer(BOB4); OmemoPeer reader = new OmemoPeer(READER)) {
             AppHost host = LoginFixture.login(ME4, "trus0107");
             HeldFetches held = new HeldFetches(LogPrefix.transport);
             LogPrefix.transport = held;
@@ -271,6 +274,23 @@ public class TrustTest {
                 withCarol.onOptionsItemSelected(ConversationTest.optionsMenu(withCarol).findItem(R.id.action_attach_file));
                 TrustKeysActivity forCarol = host.waitFor(TrustKeysActivity.class, 5000);
                 LoginFixture.until(host, 15000, forCarol::isFinishing);
+
+                // forwarding carol's message (529) to a contact whose key is pending waits; it goes once trusted
+                LogPrefix.transport = held;
+                carol.send(ME4, "pass it on");
+                LoginFixture.until(host, 5000, () -> host.current == withCarol);
+                LoginFixture.until(host, 20000, () -> ConversationTest.message(withCarol, "pass it on") != null);
+                withCarol.onContextItemSelected(ConversationTest.contextMenu(host, withCarol, "pass it on").findItem(R.id.forward_message));
+                ConversationTest.pick(host, host.waitFor(ContactPickerActivity.class, 5000), READER);
+                TrustKeysActivity forForward = host.waitFor(TrustKeysActivity.class, 10000);
+                host.run(500);
+                held.release();
+                LoginFixture.until(host, 10000, () -> !held.calls.isEmpty());
+                host.run(500);
+                assertFalse(forForward.isFinishing());
+                assertNull("forwarded while a key is pending", reader.peer.nextBody(100));
+                held.release();
+                assertEquals("pass it on", nextBody(host, reader.peer).getBody());
             }
         }
     }
