@@ -111,7 +111,7 @@ public class TrustTest {
             assertEquals(Activity.RESULT_OK, shadowOf(forCall).getResultCode());
             assertTrue(shadowOf(forCall).getResultIntent().getBooleanExtra("session", false));
             try {
-                host.waitFor(CallOutgoingActivity.class, 5000);
+                LoginFixture.until(host, 5000, () -> host.current instanceof CallOutgoingActivity);   // may open while the trust screen closes
             } catch (AssertionError e) {
                 throw new AssertionError("no call; toast: " + ShadowToast.getTextOfLatestToast(), e);
             }
