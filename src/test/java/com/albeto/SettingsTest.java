@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.albeto.messenger.R;
@@ -106,26 +108,48 @@ public class SettingsTest {
 
         // check for update with nothing newer on the server
         assertEquals("You are using the latest version", toastAfter(host, 15000, () -> click(f, s.getString(R.string.update))));
+
+        // the nested chat screen: each row is stored under the name and file the code reads, and up closes it.
+        // Its wiring looks for the home view of a framework action bar in the screen's dialog; the dialog
+        // takes the activity's theme, and the app's AppCompat theme gives it none: a Holo one here.
+        s.setTheme(android.R.style.Theme_Holo);
+        PreferenceScreen chat = (PreferenceScreen) f.findPreference("chat_settings");
+        click(f, "chat_settings");
+        for (String key : new String[] {"display_enter_key", "enter_to_send", "send_button_status", "use_white_background", "indicate_received", "use_subject"}) {
+            CheckBoxPreference row = (CheckBoxPreference) f.findPreference(key);
+            boolean was = row.isChecked();
+            ReflectionHelpers.callInstanceMethod(row, "performClick", ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, chat));
+            assertEquals(key, !was, s.getSharedPreferences("QTM", 0).getBoolean(key, was));
+        }
+        Dialog nested = chat.getDialog();
+        ((View) nested.findViewById(android.R.id.home).getParent().getParent()).performClick();
+        assertFalse(nested.isShowing());
+    }
+
+    static void installed(AppHost host) throws Exception {
+        Intent install = null;
+        for (int i = 0; i < 750 && install == null; i++) {   // not host.run: the installer is no activity of the app
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(host.app).getNextStartedActivity();
+        }
+        assertNotNull("no install intent", install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("APKDATA", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
     }
 
     @Test
     public void newerUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
         AppHost host = LoginFixture.login(USER, PASSWORD);
-        AppSettingsActivity.SettingsFragment f = settings(host);
         File apk = LoginFixture.serverFile("settings-test.apk"), update = LoginFixture.serverFile("update.txt");
         Files.write(apk.toPath(), "APKDATA".getBytes());
         Files.write(update.toPath(), "999 9.9 settings-test.apk\n".getBytes());
         try {
+            new EventReceiver().onReceive(host.app, new Intent("CHECK_FOR_UPDATE"));   // the background check, home in front
+            installed(host);
+            AppSettingsActivity.SettingsFragment f = settings(host);
             click(f, f.getString(R.string.update));
-            Intent install = null;
-            for (int i = 0; i < 750 && install == null; i++) {   // not host.run: the installer is no activity of the app
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                install = shadowOf(host.app).getNextStartedActivity();
-            }
-            assertNotNull("no install intent", install);
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals("APKDATA", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+            installed(host);
         } finally {
             Files.deleteIfExists(update.toPath());
             Files.deleteIfExists(apk.toPath());
