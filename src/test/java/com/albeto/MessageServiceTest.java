@@ -4,15 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import net.sqlcipher.Cursor;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.xmpp.XmppConnection;
+import com.albeto.messenger.xmpp.chatstate.ChatState;
 import com.albeto.messenger.xmpp.jid.Jid;
 
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +110,61 @@ public class MessageServiceTest {
             assertTrue("last seen", contact.rosterItem.time >= before - 1000);
         } finally {
             peer.close();
+        }
+    }
+
+    /**
+     * Job 1: the last screen gone, the service goes to the background (the server then holds a typing
+     * notice) and back with the screen; job 2: a message the other side bounces is failed, resent it is
+     * delivered; job 3: the roster is kept in the database.
+     */
+    @Test
+    public void backgroundForegroundFailedResendAndStoredRoster() throws Exception {
+        String me = "+250788000151", other = "+250788000152";
+        Peer.friends(me, other);
+        try (Peer peer = new Peer(other)) {
+            AppHost host = LoginFixture.login(me, "serv1515");
+            QTMMessageService service = QTMMessageService.getInstance();
+            Account account = service.accounts.get(0);
+            Cursor row = service.databaseBackend.getReadableDatabase(DatabaseBackend.getDatabaseKey())
+                    .query("contacts", null, "jid=?", new String[] {Peer.jid(other)}, null, null, null);
+            assertTrue("roster row", row.moveToFirst() && Contact.fromCursor(account, row).hasFlag(Contact.IN_ROSTER));
+            row.close();
+            Conversation chat = service.getOrCreateConversation(account, Jid.parse(Peer.jid(other)), false);
+
+            // Android keeps the started service when its last screen unbinds; Robolectric would end it: a binding stands in
+            host.app.bindService(new Intent(host.app, QTMMessageService.class), new ServiceConnection() {
+                public void onServiceConnected(ComponentName name, IBinder binder) { }
+                public void onServiceDisconnected(ComponentName name) { }
+            }, 0);
+            Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+            Activity home = host.current;
+            screens.callActivityOnPause(home);
+            screens.callActivityOnStop(home);
+            assertTrue(service.hasNoListeners());
+            host.run(1500);
+            peer.chatState(me, org.jivesoftware.smackx.chatstates.ChatState.composing);
+            host.run(3000);
+            assertEquals("held while in the background", ChatState.ACTIVE, chat.chatState);
+            screens.callActivityOnRestart(home);
+            screens.callActivityOnStart(home);
+            screens.callActivityOnResume(home);
+            LoginFixture.until(host, 10000, () -> chat.chatState == ChatState.COMPOSING);
+
+            DeliveryReceiptManager receipts = DeliveryReceiptManager.getInstanceFor(peer.connection);
+            receipts.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.disabled);
+            Message m = new Message(chat, "bounced");
+            service.sendMessage(m, false, false);
+            org.jivesoftware.smack.packet.Message got = peer.nextBody(10000);
+            String id = got.getStanzaId();
+            peer.connection.sendStanza(StanzaBuilder.buildMessage(id).to(got.getFrom())
+                    .ofType(org.jivesoftware.smack.packet.Message.Type.error)
+                    .setError(StanzaError.getBuilder(StanzaError.Condition.service_unavailable).build()).build());
+            LoginFixture.until(host, 10000, () -> m.getStatus() == Message.STATUS_SEND_FAILED);
+            receipts.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+            service.resend(chat, m);
+            assertEquals(id, peer.nextBody(10000).getStanzaId());
+            LoginFixture.until(host, 10000, () -> m.getStatus() == Message.STATUS_SEND_RECEIVED);
         }
     }
 }
