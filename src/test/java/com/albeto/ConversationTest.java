@@ -223,6 +223,95 @@ public class ConversationTest {
 
 
 
+    /** Issue 4 job 6, issue 6 jobs 3 and 7: join from the banner, messages both ways, Tab completion, invite, kicked. */
+    @Test
+    public void groupChat() throws Exception {
+        String me = "+250788000121", bobUser = "+250788000122", carolUser = "+250788000123";
+        Peer.friends(me, bobUser);
+        Peer.friends(me, carolUser);
+        try (Peer bob = new Peer(bobUser); Peer carol = new Peer(carolUser)) {
+            MultiUserChat room = room(bob, bobUser);
+            room.invite(JidCreate.entityBareFrom(Peer.jid(me)), "join us");
+            AppHost host = LoginFixture.login(me, "group121");
+            StartConversationActivity home = (StartConversationActivity) host.current;
+            home.findViewById(R.id.tab_conversations).performClick();
+            MessageConversationActivity chat = tapRow(host, home.findViewById(R.id.conversations_list), room.getRoom().getLocalpart().toString());
+            waitUntil(host, "the join banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+            assertBanner(chat, R.string.join_conference, R.string.join);
+            chat.findViewById(R.id.snackbar_action).performClick();
+            waitUntil(host, "joined with bob there", () -> chat.conversation.getConference().isJoined()
+                    && !chat.conversation.getConference().getParticipants().isEmpty()
+                    && chat.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+            room.sendMessage("hello room");
+            waitUntil(host, "bob's message listed", () -> message(chat, "hello room") != null);
+            chat.inputField.setText("+2507");
+            chat.inputField.setSelection(5);
+            chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+            assertEquals(bobUser + ": ", chat.inputField.getText().toString());
+            chat.inputField.append("hi");
+            chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            assertNotNull("the room got it", next(host, bob, m -> (bobUser + ": hi").equals(m.getBody())));
+
+            RoboMenu menu = optionsMenu(chat);
+            assertTrue(menu.findItem(R.id.action_invite).isVisible());
+            chat.onOptionsItemSelected(menu.findItem(R.id.action_invite));
+            pick(host, host.waitFor(ContactPickerActivity.class, 10000), carolUser);
+            waitUntil(host, "back in the chat", () -> host.current == chat);
+            assertNotNull("carol is invited", next(host, carol, m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null));
+
+            room.kickParticipant(Resourcepart.from(chat.conversation.getConference().nickname), "bye");
+            waitUntil(host, "the kicked banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+            assertBanner(chat, R.string.conference_kicked, R.string.join);
+        }
+    }
+
+    /** Issue 4 job 6, issue 6 job 7: joining fails with the banner for a taken nick, a gone room, a ban, a members-only room. */
+    @Test
+    public void roomErrors() throws Exception {
+        String me = "+250788000124";
+        try (Peer owner = new Peer("+250788000125")) {
+            MultiUserChat taken = room(owner, me);
+            MultiUserChat gone = room(owner, "owner");
+            MultiUserChat banned = room(owner, "owner");
+            MultiUserChat members = room(owner, "owner");
+            for (MultiUserChat room : new MultiUserChat[]{taken, gone, banned, members}) {
+                room.invite(JidCreate.entityBareFrom(Peer.jid(me)), "join us");
+            }
+            configure(gone, "muc#roomconfig_persistentroom");
+            gone.destroy("gone", null);
+            banned.banUser(JidCreate.entityBareFrom(Peer.jid(me)), "no");
+            configure(members, "muc#roomconfig_membersonly");
+            AppHost host = LoginFixture.login(me, "group124");
+            assertJoinRefused(host, taken, R.string.nick_in_use, R.string.edit);
+            assertJoinRefused(host, gone, R.string.conference_not_found, R.string.leave);
+            assertJoinRefused(host, banned, R.string.conference_banned, R.string.leave);
+            assertJoinRefused(host, members, R.string.conference_members_only, R.string.leave);
+        }
+    }
+
+    /** Issue 4 job 6: invite in a chat with bob starts an ad-hoc group chat with the chosen contact and bob. */
+    @Test
+    public void adhocConference() throws Exception {
+        String me = "+250788000126", bobUser = "+250788000127", carolUser = "+250788000128";
+        Peer.friends(me, bobUser);
+        Peer.friends(me, carolUser);
+        try (Peer bob = new Peer(bobUser); Peer carol = new Peer(carolUser)) {
+            AppHost host = LoginFixture.login(me, "group126");
+            MessageConversationActivity chat = openChat(host, bobUser);
+            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_invite));
+            pick(host, host.waitFor(ContactPickerActivity.class, 10000), carolUser);
+            waitUntil(host, "the group chat opened", () -> host.current instanceof MessageConversationActivity
+                    && ((MessageConversationActivity) host.current).conversation.type == 1);
+            assertEquals(chat.getString(R.string.conference_created), ShadowToast.getTextOfLatestToast());
+            MessageConversationActivity group = (MessageConversationActivity) host.current;
+            assertTrue(group.conversation.getConference().canInvite());
+            for (Peer invited : new Peer[]{bob, carol}) {
+                assertNotNull(invited.user + " is invited", next(host, invited, m -> MUCUser.from(m) != null && MUCUser.from(m).getInvite() != null
+                        && m.getFrom().toString().equals(group.conversation.getJid().toString())));
+            }
+        }
+    }
+
     /** Jobs 6 and 7: contact details; mute (banner "notifications disabled") and unmute. */
     @Test
     public void optionsMenu() throws Exception {
@@ -297,6 +386,21 @@ public class ConversationTest {
         }
     }
 
+    /** A new room the peer owns, joined under that nick. */
+    static MultiUserChat room(Peer owner, String nick) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(owner.connection)
+                .getMultiUserChat(JidCreate.entityBareFrom("room" + System.nanoTime() + "@conference.localhost"));
+        room.create(Resourcepart.from(nick)).makeInstant();
+        return room;
+    }
+
+    /** Sets a yes/no field of the room's configuration. */
+    static void configure(MultiUserChat room, String field) throws Exception {
+        org.jivesoftware.smackx.xdata.form.FillableForm form = room.getConfigurationForm().getFillableForm();
+        form.setAnswer(field, true);
+        room.sendConfigurationForm(form);
+    }
+
     // ---- the screens ---------------------------------------------------------------------------
 
     /** On the home screen: the contacts tab, a tap on the user's row, the chat screen. */
@@ -350,6 +454,19 @@ public class ConversationTest {
         host.run(200);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertSame("no screen opened", chat, host.current);
+    }
+
+    /** From the home screen: the room's row, the join banner's button, then this banner; back home. */
+    static void assertJoinRefused(AppHost host, MultiUserChat room, int text, int action) throws Exception {
+        StartConversationActivity home = (StartConversationActivity) host.current;
+        home.findViewById(R.id.tab_conversations).performClick();
+        MessageConversationActivity chat = tapRow(host, home.findViewById(R.id.conversations_list), room.getRoom().getLocalpart().toString());
+        waitUntil(host, "the join banner", () -> chat.findViewById(R.id.snackbar).getVisibility() == View.VISIBLE);
+        chat.findViewById(R.id.snackbar_action).performClick();
+        waitUntil(host, "the error banner", () -> chat.getString(text).equals(((TextView) chat.findViewById(R.id.snackbar_message)).getText().toString()));
+        assertBanner(chat, text, action);
+        chat.onBackPressed();
+        host.waitFor(StartConversationActivity.class, 5000);
     }
 
     static void assertBanner(MessageConversationActivity chat, int text, int action) {
@@ -504,6 +621,15 @@ public class ConversationTest {
             host.run(50);
         }
         return null;
+    }
+
+    /** The peer's next message that matches, while the app runs (at most 15 s). */
+    static org.jivesoftware.smack.packet.Message next(AppHost host, Peer peer, java.util.function.Predicate<org.jivesoftware.smack.packet.Message> match) throws Exception {
+        org.jivesoftware.smack.packet.Message m = null;
+        for (long end = System.currentTimeMillis() + 15000; m == null && System.currentTimeMillis() < end; host.run(50)) {
+            m = peer.next(match, 50);
+        }
+        return m;
     }
 
     /** Runs the app until the condition holds (at most 15 s). */

@@ -1287,7 +1287,7 @@ public class QTMMessageService extends Service {
                     if (xc.rooms.put(room.toString(), muc) == null) {
                         addMucListeners(conversation, muc);
                     }
-                    if (muc.isJoined()) {
+                    if (muc.isJoined() || conversation.roomState == 1) {
                         return;
                     }
                     String nick = options.nickname != null ? options.nickname : account.getUsername();
@@ -1374,6 +1374,7 @@ public class QTMMessageService extends Service {
         for (ConferenceOptions.Participant p : options.getParticipants()) {
             options.removeParticipant(p.jid);
         }
+        conversation.getContact().getPresence().clear();
         for (org.jxmpp.jid.EntityFullJid occupant : muc.getOccupants()) {
             Jid jid = toJid(occupant);
             if (jid == null || jid.resource.equals(options.nickname)) {
@@ -1388,6 +1389,7 @@ public class QTMMessageService extends Service {
                 }
             }
             options.addParticipant(participant);
+            conversation.getContact().getPresence().update(jid.resource, 0);
         }
         org.jivesoftware.smackx.muc.Occupant self = null;
         try {
