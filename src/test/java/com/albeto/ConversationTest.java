@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 
 import com.albeto.messenger.R;
+import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.RosterItem;
 import com.albeto.messenger.ui.ContactDetailsActivity;
@@ -44,6 +45,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -62,6 +64,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,6 +80,11 @@ public class ConversationTest {
     static final String CAROL = "+250788000023";
     static final String DAVE = "+250788000024";
     static final String ERIN = "+250788000025";
+    // the menu tests' own users (they block, clear, retract and archive)
+    static final String ANN = "+250788000141";
+    static final String ANN_PASSWORD = "conv1411";
+    static final String BEN = "+250788000142";
+    static final String CAT = "+250788000143";
 
     @Before
     public void endTheLastApp() throws Exception {
@@ -125,7 +134,7 @@ public class ConversationTest {
         }
     }
 
-    /** Job 2: IME send and Enter send; an empty box and the 5000-character limit send nothing. */
+    /** Job 2: IME send and Enter send (only when the setting allows it); an empty box and the 5000-character limit send nothing. */
     @Test
     public void sendByImeAndEnterWithinTheLimit() throws Exception {
         Peer.friends(ME, BOB);
@@ -153,8 +162,15 @@ public class ConversationTest {
             chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
             host.run(200);
             assertEquals("Reached message length limit of 5000 characters", ShadowToast.getTextOfLatestToast());
-            assertNull("nothing else was sent", bob.nextBody(2000));
             assertSame("no trust screen either", chat, host.current);
+
+            chat.getSharedPreferences("QTM", Context.MODE_PRIVATE).edit().putBoolean("enter_to_send", false).commit();
+            MessageConversationActivity again = reopen(host, chat, BOB);   // set elsewhere, read when the chat opens
+            again.inputField.setText("enter off");
+            again.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            host.run(500);
+            assertSame("Enter does not send when the setting is off", again, host.current);
+            assertNull("nothing else was sent", bob.nextBody(2000));
         }
     }
 
@@ -223,30 +239,147 @@ public class ConversationTest {
 
 
 
-    /** Jobs 6 and 7: contact details; mute (banner "notifications disabled") and unmute. */
+    /** Job 5: the message context menu: copy text and URL, share, forward, delete; retract and re-edit an own message; send a failed one again. */
+    @Test
+    public void messageContextMenu() throws Exception {
+        Peer.friends(ANN, BEN);
+        Peer.friends(ANN, CAT);
+        String link = "https://example.org/page" + System.currentTimeMillis();
+        try (Peer ben = new Peer(BEN); Peer cat = new Peer(CAT)) {
+            AppHost host = LoginFixture.login(ANN, ANN_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BEN);
+            ben.send(ANN, link);
+            ContextMenu menu = contextMenu(host, chat, link);
+            assertTrue(menu.findItem(R.id.forward_message).isVisible());
+            assertFalse("only own messages are retracted", menu.findItem(R.id.retract_message).isVisible());
+            assertFalse(menu.findItem(R.id.redit_message).isVisible());
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            chat.onContextItemSelected(menu.findItem(R.id.copy_text));
+            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(chat.getString(R.string.message_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+            clipboard.setText("");
+            chat.onContextItemSelected(menu.findItem(R.id.copy_url));
+            assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            chat.onContextItemSelected(menu.findItem(R.id.share_with));
+            host.run(200);
+            Intent share = host.handedOut.get(host.handedOut.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT));
+
+            chat.onContextItemSelected(contextMenu(host, chat, link).findItem(R.id.forward_message));
+            pick(host, host.waitFor(ContactPickerActivity.class, 10000), CAT);
+            assertNotNull("forwarded", next(host, cat, m -> link.equals(m.getBody()), 20000));
+            waitUntil(host, "the chat with cat", () -> host.current instanceof MessageConversationActivity
+                    && CAT.equals(((MessageConversationActivity) host.current).getSupportActionBar().getTitle().toString()));
+            MessageConversationActivity withBen = reopen(host, (MessageConversationActivity) host.current, BEN);
+
+            String typo = "my typo " + System.currentTimeMillis();
+            send(host, withBen, ben, typo);
+            waitUntil(host, "my message delivered", () -> message(withBen, typo) != null && message(withBen, typo).getStatus() == 7);
+            ContextMenu own = contextMenu(host, withBen, typo);
+            assertTrue(own.findItem(R.id.retract_message).isVisible());
+            assertTrue(own.findItem(R.id.redit_message).isVisible());
+            withBen.onContextItemSelected(own.findItem(R.id.retract_message));
+            assertNotNull("ben gets the retraction", next(host, ben, m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
+
+            withBen.onContextItemSelected(contextMenu(host, withBen, typo).findItem(R.id.redit_message));
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText box = edit.findViewById(R.id.clipboardText);
+            assertEquals(typo, box.getText().toString());
+            String fixed = "my text " + System.currentTimeMillis();
+            box.setText(fixed);
+            edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertNotNull("ben gets the correction", next(host, ben, m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
+            assertNotNull("and the new text", next(host, ben, m -> fixed.equals(m.getBody()), 10000));
+            waitUntil(host, "the old text replaced", () -> message(withBen, typo) == null && message(withBen, fixed) != null);
+
+            withBen.onContextItemSelected(contextMenu(host, withBen, link).findItem(R.id.delete_message));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            waitUntil(host, "ben's link deleted", () -> message(withBen, link) == null);
+
+            withBen.messageService.updateState(message(withBen, fixed), 3);
+            ContextMenu again = contextMenu(host, withBen, fixed);
+            assertTrue(again.findItem(R.id.send_again).isVisible());
+            withBen.onContextItemSelected(again.findItem(R.id.send_again));
+            assertNotNull("sent again", next(host, ben, m -> fixed.equals(m.getBody()), 10000));
+        }
+    }
+
+    /**
+     * Job 6 (issue 4 jobs 5, 8): contact details; clear history, which a history load still queued
+     * does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
+     * contact gets, the banner); archive.
+     */
     @Test
     public void optionsMenu() throws Exception {
-        Peer.friends(ME, BOB);
-        try (Peer bob = new Peer(BOB)) {
-            AppHost host = LoginFixture.login(ME, ME_PASSWORD);
-            MessageConversationActivity chat = openChat(host, BOB);
+        Peer.friends(ANN, BEN);
+        try (Peer ben = new Peer(BEN)) {
+            try (Peer annElsewhere = new Peer(ANN)) {
+                ben.send(ANN, "in the archive");
+                assertNotNull(annElsewhere.nextBody(5000));
+            }
+            AppHost host = LoginFixture.login(ANN, ANN_PASSWORD);
+            MessageConversationActivity chat = openChat(host, BEN);
             chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
             ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
-            assertEquals(Peer.jid(BOB), details.getIntent().getStringExtra("contact"));
+            assertEquals(Peer.jid(BEN), details.getIntent().getStringExtra("contact"));
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
 
-            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_mute));
-            AlertDialog durations = (AlertDialog) ShadowDialog.getLatestDialog();
-            shadowOf(durations.getListView()).performItemClick(0);
-            host.run(200);
-            assertBanner(chat, R.string.notifications_disabled, R.string.enable);
+            // the history load the new message starts waits behind other work of the service
+            CountDownLatch busy = new CountDownLatch(1);
+            chat.messageService.executor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            ben.send(ANN, "to be cleared");
+            waitUntil(host, "ben's message", () -> message(chat, "to be cleared") != null);
+            host.run(500);
             RoboMenu menu = optionsMenu(chat);
-            assertFalse(menu.findItem(R.id.action_mute).isVisible());
-            chat.onOptionsItemSelected(menu.findItem(R.id.action_unmute));
+            assertTrue(menu.findItem(R.id.action_clear_history).isEnabled());
+            chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_history));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            MessageConversationActivity cleared = host.waitFor(MessageConversationActivity.class, 10000);
+            busy.countDown();
+            cleared.messageService.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+            MessageConversationActivity again = reopen(host, cleared, BEN);
+            assertTrue("history cleared", again.messages.isEmpty());
+
+            again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_mute));
+            long now = System.currentTimeMillis();
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
             host.run(200);
-            assertEquals(View.GONE, chat.findViewById(R.id.snackbar).getVisibility());
-            assertTrue(optionsMenu(chat).findItem(R.id.action_mute).isVisible());
+            assertEquals("muted for an hour", now + 3600 * 1000L, again.conversation.getMutedTill(), 5000);
+            assertBanner(again, R.string.notifications_disabled, R.string.enable);
+            menu = optionsMenu(again);
+            assertFalse(menu.findItem(R.id.action_mute).isVisible());
+            again.onOptionsItemSelected(menu.findItem(R.id.action_unmute));
+            host.run(200);
+            assertEquals(View.GONE, again.findViewById(R.id.snackbar).getVisibility());
+            assertTrue(optionsMenu(again).findItem(R.id.action_mute).isVisible());
+
+            again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_retract_all));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertNotNull("ben gets retract-all", next(host, ben, m -> m.getExtension("retract-all", "urn:albeto:retract-all:0") != null, 10000));
+
+            again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_block));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("BLOCK:" + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
+            host.run(600);
+            assertBanner(again, R.string.contact_blocked, R.string.unblock);
+            assertFalse("a blocked chat has no retract all", optionsMenu(again).findItem(R.id.action_retract_all).isVisible());
+            again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_unblock));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("UNBLOCK:" + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
+            waitUntil(host, "the banner gone", () -> again.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+
+            // archive: the handler of the item a one-to-one chat hides (J30)
+            again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_archive));
+            host.waitFor(StartConversationActivity.class, 10000);
+            assertEquals(Conversation.STATUS_ARCHIVED, again.conversation.getStatus());
         }
     }
 
@@ -496,12 +629,17 @@ public class ConversationTest {
 
     /** The contact's next chat state notice while the app runs (the app's timers need the looper). */
     static ChatState nextChatState(AppHost host, Peer peer, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            ChatState state = peer.nextChatState(50);
-            if (state != null) {
-                return state;
+        org.jivesoftware.smack.packet.Message m = next(host, peer, x -> x.getExtension(ChatStateExtension.NAMESPACE) != null, millis);
+        return m == null ? null : ((ChatStateExtension) m.getExtension(ChatStateExtension.NAMESPACE)).getChatState();
+    }
+
+    /** The contact's next message that matches, while the app runs (null if none came in time). */
+    static org.jivesoftware.smack.packet.Message next(AppHost host, Peer peer, java.util.function.Predicate<org.jivesoftware.smack.packet.Message> match, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; host.run(50)) {
+            org.jivesoftware.smack.packet.Message m = peer.next(match, 50);
+            if (m != null) {
+                return m;
             }
-            host.run(50);
         }
         return null;
     }

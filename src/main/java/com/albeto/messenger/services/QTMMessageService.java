@@ -1920,6 +1920,10 @@ public class QTMMessageService extends Service {
             args.limitResultsBefore(new Date(before));
         }
         MamManager.MamQuery query = mam.queryArchive(args.build());
+        List<Message> listed = conversation.getMessages();
+        if (listed.isEmpty() || listed.get(0).getTimestamp() > before) {
+            return 0;   // the messages it was asked to go back from are gone (history cleared meanwhile)
+        }
         List<Message> older = new ArrayList<>();
         for (org.jivesoftware.smackx.forward.packet.Forwarded<org.jivesoftware.smack.packet.Message> forwarded : query.getPage().getForwarded()) {
             org.jivesoftware.smack.packet.Message stanza = forwarded.getForwardedStanza();
