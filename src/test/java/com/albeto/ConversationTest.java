@@ -289,8 +289,13 @@ public class ConversationTest {
             String fixed = "my text " + System.currentTimeMillis();
             box.setText(fixed);
             edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            assertNotNull("ben gets the correction", next(host, ben, m -> m.getExtension("apply-to", "urn:xmpp:fasten:0") != null, 10000));
-            assertNotNull("and the new text", next(host, ben, m -> fixed.equals(m.getBody()), 10000));
+            java.util.Set<String> got = new java.util.HashSet<>();   // the two may come in either order
+            for (int i = 0; i < 2; i++) {
+                org.jivesoftware.smack.packet.Message m = next(host, ben, x -> x.getExtension("apply-to", "urn:xmpp:fasten:0") != null || fixed.equals(x.getBody()), 15000);
+                assertNotNull("ben gets the correction and the new text", m);
+                got.add(m.getExtension("apply-to", "urn:xmpp:fasten:0") != null ? "correction" : m.getBody());
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("correction", fixed)), got);
             waitUntil(host, "the old text replaced", () -> message(withBen, typo) == null && message(withBen, fixed) != null);
 
             withBen.onContextItemSelected(contextMenu(host, withBen, link).findItem(R.id.delete_message));
