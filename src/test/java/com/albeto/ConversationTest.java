@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -342,7 +343,7 @@ public class ConversationTest {
             });
             ben.send(ANN, "to be cleared");
             waitUntil(host, "ben's message", () -> message(chat, "to be cleared") != null);
-            host.run(500);
+            waitUntil(host, "older history asked for", () -> !(Boolean) ReflectionHelpers.getField(chat, "autoScrollEnabled"));
             RoboMenu menu = optionsMenu(chat);
             assertTrue(menu.findItem(R.id.action_clear_history).isEnabled());
             chat.onOptionsItemSelected(menu.findItem(R.id.action_clear_history));
