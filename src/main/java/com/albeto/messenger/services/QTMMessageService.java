@@ -1722,6 +1722,10 @@ public class QTMMessageService extends Service {
             }
             return;
         }
+        org.jivesoftware.smackx.muc.packet.MUCUser mucUser = org.jivesoftware.smackx.muc.packet.MUCUser.from(stanza);
+        if (mucUser != null && mucUser.getInvite() != null) {
+            return; // an invitation: onInvitation takes it
+        }
         Conversation conversation = find(account, from);
         if (groupChat && conversation != null && from.resource.equals(conversation.getConference().nickname)) {
             if (stanza.getStanzaId() != null) {
