@@ -275,7 +275,7 @@ public class ConversationTest {
             chat.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
             assertEquals(bobUser + ": ", chat.inputField.getText().toString());
             chat.inputField.append("hi");
-            chat.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            chat.findViewById(R.id.textSendButton).performClick();
             assertNotNull("the room got it", next(host, bob, m -> (bobUser + ": hi").equals(m.getBody())));
 
             RoboMenu menu = optionsMenu(chat);

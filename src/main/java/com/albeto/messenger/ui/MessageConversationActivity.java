@@ -659,7 +659,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     } else if (conversation.getContact().hasFlag(5)) {
                         showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     } else {
-                        if (conversation.getContact().isSubscribed()) {
+                        if (conversation.getContact().isSubscribed() || conversation.type == Conversation.MODE_MULTI) {
                             if (conversation.isBlocked()) {
                                 showSnackbar(R.string.contact_blocked, R.string.unblock, unblockListener);
                             } else {
