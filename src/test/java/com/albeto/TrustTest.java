@@ -271,15 +271,15 @@ public class TrustTest {
                 chat.switchToConversation(chat.messageService.getOrCreateConversation(chat.currentAccount, Jid.parse(Peer.jid(CAROL4)), false), null, false, true);
                 MessageConversationActivity withCarol = host.waitFor(MessageConversationActivity.class, 10000);
                 ConversationTest.waitUntil(host, "carol online", () -> "online".equals(String.valueOf(withCarol.getSupportActionBar().getSubtitle())));
+                carol.send(ME4, "pass it on");                  // forwarded below
+                LoginFixture.until(host, 20000, () -> ConversationTest.message(withCarol, "pass it on") != null);
                 withCarol.onOptionsItemSelected(ConversationTest.optionsMenu(withCarol).findItem(R.id.action_attach_file));
                 TrustKeysActivity forCarol = host.waitFor(TrustKeysActivity.class, 5000);
                 LoginFixture.until(host, 15000, forCarol::isFinishing);
 
                 // forwarding carol's message (529) to a contact whose key is pending waits; it goes once trusted
                 LogPrefix.transport = held;
-                carol.send(ME4, "pass it on");
                 LoginFixture.until(host, 5000, () -> host.current == withCarol);
-                LoginFixture.until(host, 20000, () -> ConversationTest.message(withCarol, "pass it on") != null);
                 withCarol.onContextItemSelected(ConversationTest.contextMenu(host, withCarol, "pass it on").findItem(R.id.forward_message));
                 ConversationTest.pick(host, host.waitFor(ContactPickerActivity.class, 5000), READER);
                 TrustKeysActivity forForward = host.waitFor(TrustKeysActivity.class, 10000);
