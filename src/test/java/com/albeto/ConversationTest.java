@@ -325,6 +325,15 @@ public class ConversationTest {
                 assertNotNull(annElsewhere.nextBody(5000));
             }
             AppHost host = LoginFixture.login(ANN, ANN_PASSWORD);
+            // the chat's history load waits behind other work of the service
+            CountDownLatch busy = new CountDownLatch(1);
+            com.albeto.messenger.services.QTMMessageService.getInstance().executor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             MessageConversationActivity chat = openChat(host, BEN);
             chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
             ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
@@ -332,15 +341,6 @@ public class ConversationTest {
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
 
-            // the history load the new message starts waits behind other work of the service
-            CountDownLatch busy = new CountDownLatch(1);
-            chat.messageService.executor.execute(() -> {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
             ben.send(ANN, "to be cleared");
             waitUntil(host, "ben's message", () -> message(chat, "to be cleared") != null);
             waitUntil(host, "older history asked for", () -> !(Boolean) ReflectionHelpers.getField(chat, "autoScrollEnabled"));
