@@ -222,10 +222,10 @@ public class QTMMessageService extends Service {
         }
     }
 
-    /** Cancels work the service keeps pending for the screens. */
+    /** Cancels work the service keeps pending for the screens. The service sets no session manager (the home screen checks for null). */
     public class SessionManager {
         public void cancelPending() {
-            throw new UnsupportedOperationException("issue 5");
+            throw new UnsupportedOperationException("no session manager is set");
         }
     }
 
