@@ -903,11 +903,7 @@ public class ConversationTest {
 
     /** The peer's next message that matches, while the app runs (at most 15 s). */
     static org.jivesoftware.smack.packet.Message next(AppHost host, Peer peer, java.util.function.Predicate<org.jivesoftware.smack.packet.Message> match) throws Exception {
-        org.jivesoftware.smack.packet.Message m = null;
-        for (long end = System.currentTimeMillis() + 15000; m == null && System.currentTimeMillis() < end; host.run(50)) {
-            m = peer.next(match, 50);
-        }
-        return m;
+        return next(host, peer, match, 15000);
     }
 
     /** Runs the app until the condition holds (at most 15 s). */
