@@ -1635,7 +1635,7 @@ public class QTMMessageService extends Service {
     }
 
     /** Moves a sent message's status forward (sent, delivered, read), never back. */
-    private void raiseStatus(Account account, String uuid, int status) {
+    private synchronized void raiseStatus(Account account, String uuid, int status) {
         for (Conversation conversation : conversations) {
             if (conversation.getAccount() != account) {
                 continue;
