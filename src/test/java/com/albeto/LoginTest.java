@@ -268,7 +268,8 @@ public class LoginTest {
         assertTrue(settings.isFinishing());
         assertTrue(DatabaseBackend.getInstance(host.app).getAccounts().get(0).isOptionSet(Account.OPTION_DISABLED));
         assertFalse(host.app.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", true));
-        host.launch();
-        host.waitFor(LoginAccountActivity.class, 20000);
+        submit(LoginFixture.loginScreen(host), "alice123");   // the same account, enabled again
+        host.waitFor(StartConversationActivity.class, 60000);
+        assertFalse(DatabaseBackend.getInstance(host.app).getAccounts().get(0).isOptionSet(Account.OPTION_DISABLED));
     }
 }

@@ -967,6 +967,9 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
 
     private void saveAccount() {
         CallConfig.getInstance().resetSettings();
+        if (this.currentAccount == null) {
+            this.currentAccount = super.currentAccount;   // the stored account, disabled by a logout
+        }
         if (this.currentAccount != null) {
             this.currentAccount.setOption(1, false);
         }
