@@ -244,7 +244,7 @@ public class LoginTest {
         }
     }
 
-    /** Job 8: logout from the menu: POST logout, the account signed out, the app closed. */
+    /** Job 8: logout from the menu: POST logout, the account signed out, the app closed, the stored login cleared. */
     @Test
     public void logoutFromTheMenu() throws Exception {
         AppHost host = LoginFixture.login(ALICE, "alice123");
@@ -256,6 +256,7 @@ public class LoginTest {
         assertTrue(account.isOptionSet(Account.OPTION_DISABLED));
         assertEquals(Account.AccountStatus.DISABLED, account.getStatus());
         assertTrue(home.isFinishing());
+        LoginFixture.loginScreen(host);   // the next start asks for the password
     }
 
     /** Job 8: logout from settings: the stored login is cleared, so the next start asks for the password. */

@@ -671,6 +671,7 @@ public class QTMMessageService extends Service {
         }
         account.setOption(Account.OPTION_DISABLED, true);
         databaseBackend.updateAccount(account);
+        getSharedPreferences("QTM", MODE_PRIVATE).edit().putBoolean("is_login_successful", false).apply();
         disconnect(account);
         account.setStatus(Account.AccountStatus.OFFLINE);
         fireAccountUpdate();
