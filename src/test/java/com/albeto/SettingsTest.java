@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.albeto.messenger.R;
 import com.albeto.messenger.services.EventReceiver;
 import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.ui.AutoLoginAccountActivity;
 import com.albeto.messenger.ui.ChangePasswordActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.messenger.utils.VersionUtils;
@@ -232,6 +233,12 @@ public class SettingsTest {
             shadowOf(host.app).clearStartedServices();
         }
         assertEquals("true", host.app.getSharedPreferences("QTM", 0).getString("ask_login", null));
+        // the start after that boot asks for the password, the one after it logs in by itself
+        LoginFixture.submit(LoginFixture.loginScreen(host), PASSWORD);
+        host.waitFor(StartConversationActivity.class, 60000);
+        host.launch();
+        host.waitFor(AutoLoginAccountActivity.class, 20000);
+        host.waitFor(StartConversationActivity.class, 20000);
 
         AppSettingsActivity.SettingsFragment f = settings(host);
         AppSettingsActivity s = (AppSettingsActivity) host.current;

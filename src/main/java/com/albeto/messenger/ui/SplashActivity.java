@@ -36,6 +36,10 @@ public class SplashActivity extends Activity {
 	private static int launchCount = 0;
 
 	private void proceedToNextScreen() {
+		if (preferences.getString("ask_login", "false").equals("true")) {
+			// set at boot by "Ask for login after device restart": this start asks for the password
+			preferences.edit().putBoolean("is_login_successful", false).remove("ask_login").apply();
+		}
 		boolean isLoggedIn = preferences.getBoolean(
 				"is_login_successful", false);
 		LoginRedirector loginRedirector = new LoginRedirector(SplashActivity.this, SplashActivity.this);
