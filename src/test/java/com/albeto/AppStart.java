@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start on the Robolectric host: the launcher's activity, then each activity the app
- * opens, printed as it is reached. Run it with: mvn test -Dtest=AppStart [-Dalbeto.run.seconds=N]
+ * opens, printed as it is reached. Run it with: mvn test-compile surefire:test -Dtest=AppStart [-Dalbeto.run.seconds=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
