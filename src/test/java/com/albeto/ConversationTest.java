@@ -410,9 +410,9 @@ public class ConversationTest {
     }
 
     /**
-     * Job 6 (issue 4 jobs 5, 8): contact details; clear history, which a history load still queued
-     * does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
-     * contact gets, the banner); archive.
+     * Job 6 (issue 4 jobs 5, 8; issue 15): contact details, block and unblock there; clear history, which a history
+     * load still queued does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
+     * contact gets, the banner, IME and Enter send nothing); archive.
      */
     @Test
     public void optionsMenu() throws Exception {
@@ -436,6 +436,13 @@ public class ConversationTest {
             chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
             ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
             assertEquals(Peer.jid(BEN), details.getIntent().getStringExtra("contact"));
+            TextView status = details.findViewById(R.id.details_contact_status);
+            for (String[] step : new String[][]{{"BLOCK:", details.getString(R.string.contact_blocked)}, {"UNBLOCK:", details.getString(R.string.contact_in_roster)}}) {
+                details.findViewById(R.id.details_block).performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                assertEquals(step[0] + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
+                waitUntil(host, step[1], () -> step[1].equals(status.getText().toString()));
+            }
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
 
@@ -474,6 +481,12 @@ public class ConversationTest {
             assertEquals("BLOCK:" + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
             host.run(600);
             assertBanner(again, R.string.contact_blocked, R.string.unblock);
+            again.inputField.setText("after block");
+            again.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            again.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            host.run(500);
+            assertSame("IME and Enter send nothing to a blocked contact", again, host.current);
+            assertEquals("after block", again.inputField.getText().toString().trim());
             assertFalse("a blocked chat has no retract all", optionsMenu(again).findItem(R.id.action_retract_all).isVisible());
             again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_unblock));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -1097,13 +1097,14 @@ public class QTMMessageService extends Service {
         notifyChanged();
     }
 
-    private void saveBlockState(Account account, Contact contact) {
+    public void saveBlockState(Account account, Contact contact) {
         android.content.ContentValues values = contact.getContentValues();
         SQLiteDatabase db = databaseBackend.getWritableDatabase(DatabaseBackend.getDatabaseKey());
         if (db.update("contacts", values, "accountUuid=? AND jid=?",
                 new String[]{account.uuid, contact.getJid().toBareJid().toString()}) == 0) {
             db.insert("contacts", null, values);
         }
+        fireRosterUpdate();
     }
 
     // ---- conversations -------------------------------------------------------------------------

@@ -55,6 +55,8 @@ public final class BlockContactDialog {
                         QTMMessageService.sendOutgoing(conversation.getAccount(), pushMessage);
                         messageService.databaseBackend.updateConversation(conversation);
                         conversation.getMetadata().put("1");
+                        conversation.getContact().setBlocked(true);
+                        messageService.saveBlockState(conversation.getAccount(), conversation.getContact());
                         messageService.databaseBackend.updateConversation(conversation);
                         messageService.notifyChanged();
                         return;
