@@ -268,6 +268,7 @@ public class ConversationTest {
             waitUntil(host, "joined with bob there", () -> chat.conversation.getConference().isJoined()
                     && !chat.conversation.getConference().getParticipants().isEmpty()
                     && chat.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+            assertTrue("joined: one can type and send", chat.inputField.isEnabled() && chat.findViewById(R.id.textSendButton).isEnabled());
             room.sendMessage("hello room");
             waitUntil(host, "bob's message listed", () -> message(chat, "hello room") != null);
             chat.inputField.setText("+2507");

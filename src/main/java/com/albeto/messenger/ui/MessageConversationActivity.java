@@ -732,6 +732,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         } else {
             img = 4;
         }
+        if (!inputField.isEnabled() && current.getConference().isJoined()) {
+            inputField.setEnabled(true);
+            sendButton.setEnabled(true);
+        }
         Contact contact = conversation.getContact();
         if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getStatusText().equals("1"))) {
             sendButton.setTag(action);
