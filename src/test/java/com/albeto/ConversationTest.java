@@ -38,6 +38,7 @@ import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.RosterItem;
 import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.ui.ConferenceDetailsActivity;
 import com.albeto.messenger.ui.ContactDetailsActivity;
 import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
@@ -249,7 +250,7 @@ public class ConversationTest {
 
 
 
-    /** Issue 4 job 6, issue 6 jobs 3 and 7: join from the banner, messages both ways, Tab completion, invite, kicked. */
+    /** Issue 4 job 6, issue 6 jobs 3 and 7, issue 15: join from the banner (then the box is on), messages both ways, Tab completion, the subject setting, invite, kicked. */
     @Test
     public void groupChat() throws Exception {
         String me = "+250788000121", bobUser = "+250788000122", carolUser = "+250788000123";
@@ -278,6 +279,18 @@ public class ConversationTest {
             chat.inputField.append("hi");
             chat.findViewById(R.id.textSendButton).performClick();
             assertNotNull("the room got it", next(host, bob, m -> (bobUser + ": hi").equals(m.getBody())));
+
+            // "Show group subject": the subject stands for the room's name only while it is on
+            chat.conversation.getConference().subject = "Weekend";   // the app reads it once, as it joins: not always there yet
+            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_muc_details));
+            ConferenceDetailsActivity details = host.waitFor(ConferenceDetailsActivity.class, 5000);
+            TextView name = details.findViewById(R.id.conference_name);
+            waitUntil(host, "the subject as its name", () -> "Weekend".equals(name.getText().toString()));
+            details.getSharedPreferences("QTM", 0).edit().putBoolean("use_subject", false).commit();
+            details.refreshUi();
+            waitUntil(host, "its own name", () -> room.getRoom().getLocalpart().toString().equals(name.getText().toString()));
+            details.finish();
+            waitUntil(host, "back in the chat", () -> host.current == chat);
 
             RoboMenu menu = optionsMenu(chat);
             assertTrue(menu.findItem(R.id.action_invite).isVisible());

@@ -39,7 +39,7 @@ public final class Conference extends Stanza implements RosterItem {
     public final String getName() {
         // The display name prefers the live room subject, then the stored name attribute, then the
         // local part of the jid.
-        if (occupancy != null && occupancy.getConference().subject != null) {
+        if (occupancy != null && occupancy.getConference().subject != null && Conversation.useSubject()) {
             return occupancy.getConference().subject;
         } else if (this.getAttribute("name") != null) {
             return this.getAttribute("name");

@@ -183,7 +183,7 @@ public class Conversation implements Entity {
 
     public String getDisplayName() {
         if (type == MODE_MULTI) {
-            if (getConference().subject != null) {
+            if (getConference().subject != null && useSubject()) {
                 return getConference().subject;
             }
             if (bookmark != null) {
@@ -193,6 +193,11 @@ public class Conversation implements Entity {
         }
         Contact contact = getContact();
         return contact != null ? contact.getDisplayName() : name;
+    }
+
+    /** Settings' "Show group subject": a room's subject stands for its name. */
+    static boolean useSubject() {
+        return AppController.getInstance().getSharedPreferences("QTM", 0).getBoolean("use_subject", true);
     }
 
     public long getCreated() {
