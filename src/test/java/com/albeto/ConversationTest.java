@@ -281,7 +281,7 @@ public class ConversationTest {
             assertNotNull("the room got it", next(host, bob, m -> (bobUser + ": hi").equals(m.getBody())));
 
             // "Show group subject": the subject stands for the room's name only while it is on
-            chat.conversation.getConference().subject = "Weekend";   // the app reads it once, as it joins: not always there yet
+            room.changeSubject("Weekend");
             chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_muc_details));
             ConferenceDetailsActivity details = host.waitFor(ConferenceDetailsActivity.class, 5000);
             TextView name = details.findViewById(R.id.conference_name);

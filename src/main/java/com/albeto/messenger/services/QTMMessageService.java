@@ -1338,6 +1338,13 @@ public class QTMMessageService extends Service {
     }
 
     private void addMucListeners(final Conversation conversation, final MultiUserChat muc) {
+        muc.addSubjectUpdatedListener(new org.jivesoftware.smackx.muc.SubjectUpdatedListener() {
+            @Override
+            public void subjectUpdated(String subject, org.jxmpp.jid.EntityFullJid from) {
+                conversation.getConference().subject = subject;
+                fireMucRosterUpdate();
+            }
+        });
         muc.addParticipantListener(new org.jivesoftware.smack.PresenceListener() {
             @Override
             public void processPresence(Presence presence) {
