@@ -38,6 +38,7 @@ import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.RosterItem;
 import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.ui.ConferenceDetailsActivity;
 import com.albeto.messenger.ui.ContactDetailsActivity;
 import com.albeto.messenger.ui.ContactPickerActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
@@ -249,7 +250,7 @@ public class ConversationTest {
 
 
 
-    /** Issue 4 job 6, issue 6 jobs 3 and 7: join from the banner, messages both ways, Tab completion, invite, kicked. */
+    /** Issue 4 job 6, issue 6 jobs 3 and 7, issue 15: join from the banner (then the box is on), messages both ways, Tab completion, the subject setting, invite, kicked. */
     @Test
     public void groupChat() throws Exception {
         String me = "+250788000121", bobUser = "+250788000122", carolUser = "+250788000123";
@@ -268,6 +269,7 @@ public class ConversationTest {
             waitUntil(host, "joined with bob there", () -> chat.conversation.getConference().isJoined()
                     && !chat.conversation.getConference().getParticipants().isEmpty()
                     && chat.findViewById(R.id.snackbar).getVisibility() == View.GONE);
+            assertTrue("joined: one can type and send", chat.inputField.isEnabled() && chat.findViewById(R.id.textSendButton).isEnabled());
             room.sendMessage("hello room");
             waitUntil(host, "bob's message listed", () -> message(chat, "hello room") != null);
             chat.inputField.setText("+2507");
@@ -277,6 +279,18 @@ public class ConversationTest {
             chat.inputField.append("hi");
             chat.findViewById(R.id.textSendButton).performClick();
             assertNotNull("the room got it", next(host, bob, m -> (bobUser + ": hi").equals(m.getBody())));
+
+            // "Show group subject": the subject stands for the room's name only while it is on
+            room.changeSubject("Weekend");
+            chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_muc_details));
+            ConferenceDetailsActivity details = host.waitFor(ConferenceDetailsActivity.class, 5000);
+            TextView name = details.findViewById(R.id.conference_name);
+            waitUntil(host, "the subject as its name", () -> "Weekend".equals(name.getText().toString()));
+            details.getSharedPreferences("QTM", 0).edit().putBoolean("use_subject", false).commit();
+            details.refreshUi();
+            waitUntil(host, "its own name", () -> room.getRoom().getLocalpart().toString().equals(name.getText().toString()));
+            details.finish();
+            waitUntil(host, "back in the chat", () -> host.current == chat);
 
             RoboMenu menu = optionsMenu(chat);
             assertTrue(menu.findItem(R.id.action_invite).isVisible());
@@ -410,9 +424,9 @@ public class ConversationTest {
     }
 
     /**
-     * Job 6 (issue 4 jobs 5, 8): contact details; clear history, which a history load still queued
-     * does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
-     * contact gets, the banner); archive.
+     * Job 6 (issue 4 jobs 5, 8; issue 15): contact details, block and unblock there; clear history, which a history
+     * load still queued does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
+     * contact gets, the banner, IME and Enter send nothing); archive.
      */
     @Test
     public void optionsMenu() throws Exception {
@@ -436,6 +450,13 @@ public class ConversationTest {
             chat.onOptionsItemSelected(optionsMenu(chat).findItem(R.id.action_contact_details));
             ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class, 10000);
             assertEquals(Peer.jid(BEN), details.getIntent().getStringExtra("contact"));
+            TextView status = details.findViewById(R.id.details_contact_status);
+            for (String[] step : new String[][]{{"BLOCK:", details.getString(R.string.contact_blocked)}, {"UNBLOCK:", details.getString(R.string.contact_in_roster)}}) {
+                details.findViewById(R.id.details_block).performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                assertEquals(step[0] + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
+                waitUntil(host, step[1], () -> step[1].equals(status.getText().toString()));
+            }
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
 
@@ -474,6 +495,12 @@ public class ConversationTest {
             assertEquals("BLOCK:" + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
             host.run(600);
             assertBanner(again, R.string.contact_blocked, R.string.unblock);
+            again.inputField.setText("after block");
+            again.inputField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            again.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            host.run(500);
+            assertSame("IME and Enter send nothing to a blocked contact", again, host.current);
+            assertEquals("after block", again.inputField.getText().toString().trim());
             assertFalse("a blocked chat has no retract all", optionsMenu(again).findItem(R.id.action_retract_all).isVisible());
             again.onOptionsItemSelected(optionsMenu(again).findItem(R.id.action_unblock));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

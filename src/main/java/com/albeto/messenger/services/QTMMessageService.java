@@ -1098,13 +1098,14 @@ public class QTMMessageService extends Service {
         notifyChanged();
     }
 
-    private void saveBlockState(Account account, Contact contact) {
+    public void saveBlockState(Account account, Contact contact) {
         android.content.ContentValues values = contact.getContentValues();
         SQLiteDatabase db = databaseBackend.getWritableDatabase(DatabaseBackend.getDatabaseKey());
         if (db.update("contacts", values, "accountUuid=? AND jid=?",
                 new String[]{account.uuid, contact.getJid().toBareJid().toString()}) == 0) {
             db.insert("contacts", null, values);
         }
+        fireRosterUpdate();
     }
 
     // ---- conversations -------------------------------------------------------------------------
@@ -1338,6 +1339,13 @@ public class QTMMessageService extends Service {
     }
 
     private void addMucListeners(final Conversation conversation, final MultiUserChat muc) {
+        muc.addSubjectUpdatedListener(new org.jivesoftware.smackx.muc.SubjectUpdatedListener() {
+            @Override
+            public void subjectUpdated(String subject, org.jxmpp.jid.EntityFullJid from) {
+                conversation.getConference().subject = subject;
+                fireMucRosterUpdate();
+            }
+        });
         muc.addParticipantListener(new org.jivesoftware.smack.PresenceListener() {
             @Override
             public void processPresence(Presence presence) {
