@@ -2,6 +2,9 @@ package com.albeto;
 
 import android.util.Base64;
 
+import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.xmpp.OmemoTransport;
+
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smackx.pep.PepManager;
 import org.jivesoftware.smackx.pubsub.Item;
@@ -16,6 +19,8 @@ import org.whispersystems.libsignal.SessionCipher;
 import org.whispersystems.libsignal.SignalProtocolAddress;
 import org.whispersystems.libsignal.ecc.Curve;
 import org.whispersystems.libsignal.protocol.CiphertextMessage;
+import org.whispersystems.libsignal.protocol.PreKeySignalMessage;
+import org.whispersystems.libsignal.protocol.SignalMessage;
 import org.whispersystems.libsignal.state.PreKeyBundle;
 import org.whispersystems.libsignal.state.PreKeyRecord;
 import org.whispersystems.libsignal.state.SignedPreKeyRecord;
@@ -37,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
  * A {@link Peer} that speaks OMEMO as the app does (the legacy "eu.siacs.conversations.axolotl" PEP
  * device list and bundle nodes, AES-128-GCM payload with key and tag sealed per device), on
  * libsignal's in-memory store: it publishes its keys when created, reads another user's published
- * keys, and sends encrypted messages.
+ * keys, and sends and opens encrypted messages.
  */
 final class OmemoPeer implements AutoCloseable {
     static final String NS = "eu.siacs.conversations.axolotl";
@@ -117,6 +122,19 @@ final class OmemoPeer implements AutoCloseable {
                 .addElement("payload", b64(Arrays.copyOf(sealed, sealed.length - 16))).build();
         peer.connection.sendStanza(peer.connection.getStanzaFactory().buildMessageStanza().to(JidCreate.bareFrom(Peer.jid(toUser)))
                 .ofType(org.jivesoftware.smack.packet.Message.Type.chat).addExtension(encrypted).build());
+    }
+
+    /** The text of a message's encrypted element (read as the app reads it), opened with this device's key. */
+    String decrypt(org.jivesoftware.smack.packet.Message m) throws Exception {
+        LogPrefix.Encrypted in = OmemoTransport.read(m);
+        SessionCipher session = new SessionCipher(store, new SignalProtocolAddress(m.getFrom().asBareJid().toString(), in.sourceDeviceId));
+        byte[] sealedKey = in.keys.get(deviceId);
+        byte[] keyAndTag = in.preKeyDevices.contains(deviceId) ? session.decrypt(new PreKeySignalMessage(sealedKey)) : session.decrypt(new SignalMessage(sealedKey));
+        byte[] sealed = Arrays.copyOf(in.payload, in.payload.length + 16);
+        System.arraycopy(keyAndTag, 16, sealed, in.payload.length, 16);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyAndTag, 0, 16, "AES"), new GCMParameterSpec(128, in.iv));
+        return new String(cipher.doFinal(sealed), "UTF-8");
     }
 
     private static String payload(PubSubManager pubsub, String node) throws Exception {

@@ -120,9 +120,8 @@ public class TrustTest {
     }
 
     /**
-     * Job 2: once each side holds the other's keys and the app has trusted them, texts go out at once
-     * (as plain text: the code sets no encryption on what it sends) and the contact's encrypted
-     * message is read.
+     * Job 2: once each side holds the other's keys and the app has trusted them, texts go out at once,
+     * encrypted (a "BLOCK:" notice stays plain), and the contact's encrypted message is read.
      */
     @Test
     public void trustingAccountsExchangeMessages() throws Exception {
@@ -134,7 +133,8 @@ public class TrustTest {
             chat.inputField.setText("first");
             chat.findViewById(R.id.textSendButton).performClick();
             host.waitFor(TrustKeysActivity.class, 5000);     // the app takes bob's: fetched and trusted
-            assertEquals("first", nextBody(host, bob.peer).getBody());
+            org.jivesoftware.smack.packet.Message first = nextBody(host, bob.peer);   // plain if bob's key missed the first fetch
+            assertEquals("first", first.getBody() == null ? bob.decrypt(first) : first.getBody());
 
             chat.inputField.setText("second");
             chat.findViewById(R.id.textSendButton).performClick();
@@ -142,12 +142,18 @@ public class TrustTest {
                 ConversationTest.passTrust(host, chat);
             }
             org.jivesoftware.smack.packet.Message second = nextBody(host, bob.peer);
-            assertEquals("second", second.getBody());
-            assertNull(second.getExtension("encrypted", OmemoPeer.NS));
+            assertNull(second.getBody());
+            assertEquals("second", bob.decrypt(second));
+            assertEquals(com.albeto.messenger.entities.Message.ENCRYPTION_OMEMO, chat.conversation.findMessage(second.getStanzaId()).getEncryption());
 
             bob.sendEncrypted(ME2, "secret");
             ConversationTest.waitUntil(host, "the decrypted message", () -> chat.messages.size() == 3);
             assertEquals("secret", chat.messages.get(2).getBody());
+            chat.onOptionsItemSelected(ConversationTest.optionsMenu(chat).findItem(R.id.action_block));
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            org.jivesoftware.smack.packet.Message block = nextBody(host, bob.peer);
+            assertEquals("BLOCK:" + Peer.jid(ME2), block.getBody());
+            assertNull(block.getExtension("encrypted", OmemoPeer.NS));
         }
     }
 
@@ -292,7 +298,7 @@ public class TrustTest {
                 assertFalse(forForward.isFinishing());
                 assertNull("forwarded while a key is pending", reader.peer.nextBody(100));
                 held.release();
-                assertEquals("pass it on", nextBody(host, reader.peer).getBody());
+                assertEquals("pass it on", reader.decrypt(nextBody(host, reader.peer)));
             }
         }
     }
@@ -312,11 +318,11 @@ public class TrustTest {
         }
     }
 
-    /** The next message with a body the peer receives while the app runs (at most 15 s). */
+    /** The next message with a body or an encrypted one the peer receives while the app runs (at most 15 s). */
     static org.jivesoftware.smack.packet.Message nextBody(AppHost host, Peer peer) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
             host.run(100);
-            org.jivesoftware.smack.packet.Message m = peer.nextBody(50);
+            org.jivesoftware.smack.packet.Message m = peer.next(x -> x.getBody() != null || x.getExtension("encrypted", OmemoPeer.NS) != null, 50);
             if (m != null) {
                 return m;
             }

@@ -39,6 +39,9 @@ public class Message implements Parcelable {
     public static final int TYPE_PRIVATE = 4;
     public static final int TYPE_PRIVATE_FILE = 5;
 
+    /** getEncryption() of a message sent encrypted (0: plain). */
+    public static final int ENCRYPTION_OMEMO = 1;
+
     /** Messages closer than this in time (ms) with the same sender are shown as one group. */
     private static final long GROUP_TIME = 120000;
 

@@ -1,11 +1,16 @@
 package com.albeto.messenger.generator;
 
+import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.services.QTMMessageService;
+import com.albeto.messenger.xmpp.OmemoTransport;
+import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.xmpp.stanzas.OutgoingMessage;
 
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+
+import java.util.List;
 
 /**
  * Builds the message stanzas the service sends.
@@ -25,7 +30,10 @@ public class MessageBuilder {
         return out;
     }
 
-    /** The stanza for one message: id = the message's uuid, a receipt request, then the body (a private group chat message goes to the occupant). */
+    /**
+     * The stanza for one message: id = the message's uuid, a receipt request, then the body (a private group chat message
+     * goes to the occupant). A one-to-one body goes encrypted instead when every device it is for is trusted.
+     */
     public OutgoingMessage build(Message message) {
         Conversation conversation = message.getConversation();
         boolean privateMessage = message.getType() == Message.TYPE_PRIVATE && message.getCounterpart() != null;
@@ -36,7 +44,15 @@ public class MessageBuilder {
                 : conversation.getJid().toBareJid().toString();
         OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);
         out.getParts().add(new DeliveryReceiptRequest());
-        out.getParts().add(message.getBody() == null ? "" : message.getBody());
+        LogPrefix keys = conversation.getAccount().logPrefix;
+        List<Jid> jids = conversation.type == Conversation.MODE_SINGLE ? keys.getDeviceJids(conversation) : null;
+        LogPrefix.Encrypted encrypted = jids == null || keys.hasTrustedKeys(jids) ? null : keys.encrypt(jids, message.getBody());
+        if (encrypted != null) {
+            message.setEncryption(Message.ENCRYPTION_OMEMO);
+            out.getParts().add(OmemoTransport.write(encrypted));
+        } else {
+            out.getParts().add(message.getBody() == null ? "" : message.getBody());
+        }
         return out;
     }
 }

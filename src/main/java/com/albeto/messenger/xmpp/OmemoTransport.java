@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 /**
  * The XMPP side of the account's OMEMO keys (legacy "eu.siacs.conversations.axolotl" PEP
  * nodes): publishes the own device list entry and bundle, fetches contacts' device lists and
- * bundles, and reads <encrypted/> message elements.
+ * bundles, and reads and writes <encrypted/> message elements.
  */
 public class OmemoTransport implements LogPrefix.KeyTransport {
     public static final String NS = "eu.siacs.conversations.axolotl";
@@ -231,5 +231,19 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
             }
         }
         return out;
+    }
+
+    /** The <encrypted/> element that read() reads back. */
+    public static StandardExtensionElement write(LogPrefix.Encrypted in) {
+        StandardExtensionElement.Builder header = StandardExtensionElement.builder("header", NS).addAttribute("sid", String.valueOf(in.sourceDeviceId));
+        for (int rid : in.keys.keySet()) {
+            StandardExtensionElement.Builder key = StandardExtensionElement.builder("key", NS).addAttribute("rid", String.valueOf(rid));
+            if (in.preKeyDevices.contains(rid)) {
+                key.addAttribute("prekey", "true");
+            }
+            header.addElement(key.setText(b64(in.keys.get(rid))).build());
+        }
+        header.addElement("iv", b64(in.iv));
+        return StandardExtensionElement.builder("encrypted", NS).addElement(header.build()).addElement("payload", b64(in.payload)).build();
     }
 }

@@ -36,9 +36,11 @@ public class OutgoingMessage {
         return parts;
     }
 
+    /** Sets the plain body; it takes the place of an encrypted one (a "BLOCK:" notice on a built message). */
     public void setBody(String body) {
         for (int i = 0; i < parts.size(); i++) {
-            if (parts.get(i) instanceof String) {
+            if (parts.get(i) instanceof String || parts.get(i) instanceof ExtensionElement
+                    && "encrypted".equals(((ExtensionElement) parts.get(i)).getElementName())) {
                 parts.set(i, body);
                 return;
             }
