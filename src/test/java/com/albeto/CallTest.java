@@ -103,6 +103,13 @@ public class CallTest {
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
         until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
         LinphoneCore core = CallManager.getCore();
+        try (OmemoPeer keys = new OmemoPeer(BOB)) {          // a call waits for bob's keys: published, trusted at a first text
+            ConversationTest.waitUntil(host, "bob online", () -> "online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
+            chat.inputField.setText("hi");
+            chat.findViewById(R.id.textSendButton).performClick();
+            ConversationTest.passTrust(host, chat);
+        }
+        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
 
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.waitFor(CallOutgoingActivity.class, 10000);

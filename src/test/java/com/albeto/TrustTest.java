@@ -66,7 +66,7 @@ public class TrustTest {
     static final String ME3 = "+250788000105", READER = "+250788000106", ME4 = "+250788000107", BOB4 = "+250788000108", CAROL4 = "+250788000109";
 
     /**
-     * Job 1: the app publishes its keys at login; a text to a contact with no trusted key opens the
+     * Job 1: the app publishes its keys at login; a call or a text to a contact with no trusted key opens the
      * trust screen, which fetches the contact's keys; while a key is still being fetched neither the
      * text nor a call goes out; once it arrives the screen trusts it and returns OK, and the call starts.
      */
@@ -82,6 +82,11 @@ public class TrustTest {
             HeldFetches held = new HeldFetches(LogPrefix.transport);
             LogPrefix.transport = held;
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered
+            shadowOf(chat).clickMenuItem(R.id.action_call);  // bob's keys never fetched: no call before the trust screen
+            host.waitFor(TrustKeysActivity.class, 5000).onBackPressed();
+            LoginFixture.until(host, 5000, () -> host.current == chat);
+            assertEquals(0, CallManager.getCore().getCallsNb());
             chat.inputField.setText("held");
             chat.findViewById(R.id.textSendButton).performClick();
             TrustKeysActivity forText = host.waitFor(TrustKeysActivity.class, 5000);

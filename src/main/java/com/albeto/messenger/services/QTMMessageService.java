@@ -2077,7 +2077,7 @@ public class QTMMessageService extends Service {
         com.albeto.messenger.crypto.trust.LogPrefix keys = account.logPrefix;
         List<Jid> devices = keys.getDeviceJids(conversation);
         if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
-                || !keys.getPendingKeys(conversation).isEmpty()) {
+                || !keys.getPendingKeys(conversation).isEmpty() || keys.hasTrustedKeys(devices)) {
             return "trust";
         }
         return "";
