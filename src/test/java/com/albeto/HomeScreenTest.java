@@ -221,7 +221,7 @@ public class HomeScreenTest {
         }
     }
 
-    /** Job 7: call-log rows from the table, newest first, the missed-call count until the tab opens, a tap on the name or on the row. */
+    /** Job 7: call-log rows from the table, newest first, the missed-call count until the tab opens (a seen missed call still reads missed), a tap on the name or on the row. */
     @Test
     public void callLog() throws Exception {
         String me = "+250788000059";
@@ -237,8 +237,10 @@ public class HomeScreenTest {
         home.findViewById(R.id.tab_call_log).performClick();
         assertEquals(View.GONE, missed.getVisibility());
         assertEquals(0, db.countRooms());
+        home.applySearchFilter(null);
         RecyclerView log = home.findViewById(R.id.call_log_list);
         waitUntil(host, "two rows", () -> log.getChildCount() == 2);
+        assertTrue(((TextView) log.getChildAt(1).findViewById(R.id.row_subtitle)).getText().toString().startsWith(home.getString(R.string.call_missed)));
         assertEquals("Zed", ((TextView) log.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
         log.getChildAt(0).findViewById(R.id.row_title).performClick();

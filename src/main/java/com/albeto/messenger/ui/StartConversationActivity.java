@@ -529,7 +529,7 @@ public class StartConversationActivity extends BaseActivity implements QTMMessag
             CallLogEntry entry = activity.callLog.get(position);
             holder.title.setText(entry.contactName == null || entry.contactName.isEmpty() ? entry.contactId : entry.contactName);
             int kind = entry.direction == CallLogEntry.DIRECTION_OUTGOING ? R.string.call_outgoing
-                    : entry.status == CallLogEntry.STATUS_ANSWERED || entry.status == CallLogEntry.STATUS_ENDED ? R.string.call_incoming : R.string.call_missed;
+                    : entry.status == CallLogEntry.STATUS_ANSWERED ? R.string.call_incoming : R.string.call_missed;
             holder.subtitle.setText(activity.getString(kind) + "  " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(entry.startTime)));
             holder.title.setOnClickListener(new CallLogContactClickListener(this, position));
             holder.itemView.setOnClickListener(new CallLogItemClickListener(this, position));
