@@ -128,6 +128,11 @@ public class CallTest {
         assertTrue(screen.isDestroyed());
         assertTrue(row(host, call).endTime >= row.startTime);
         until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
+        shadowOf(chat).clickMenuItem(R.id.action_call);
+        host.waitFor(CallOutgoingActivity.class, 10000);
+        core.remoteEnd(core.getCurrentCall(), Reason.Declined);
+        settle(host, MessageConversationActivity.class);
+        assertEquals(chat.getString(R.string.error_call_declined), ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {

@@ -1448,13 +1448,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The core listener is removed while the activity is in the background and added back in
-     * onResume. Call events therefore reach only the foreground activity.
+     * onResume. While a call is up it stays, so a call screen on top still gets the call's
+     * failure message from here.
      */
     @Override
     public void onPause() {
         super.onPause();
         LinphoneCore core = CallManager.getCore();
-        if (core != null) {
+        if (core != null && core.getCallsNb() == 0) {
             core.removeListener(linphoneListener);
         }
     }
