@@ -3,6 +3,7 @@ package com.albeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import com.albeto.messenger.R;
@@ -109,10 +109,9 @@ public class SettingsTest {
         // check for update with nothing newer on the server
         assertEquals("You are using the latest version", toastAfter(host, 15000, () -> click(f, s.getString(R.string.update))));
 
-        // the nested chat screen: each row is stored under the name and file the code reads, and up closes it.
-        // Its wiring looks for the home view of a framework action bar in the screen's dialog; the dialog
-        // takes the activity's theme, and the app's AppCompat theme gives it none: a Holo one here.
-        s.setTheme(android.R.style.Theme_Holo);
+        // the nested chat screen: each row is stored under the name and file the code reads, and back closes it.
+        // Its up wiring looks for the home view of a framework action bar in the screen's dialog; the dialog
+        // takes the activity's theme, and the app's AppCompat themes (set by BaseActivity) give it none.
         PreferenceScreen chat = (PreferenceScreen) f.findPreference("chat_settings");
         click(f, "chat_settings");
         for (String key : new String[] {"display_enter_key", "enter_to_send", "send_button_status", "use_white_background", "indicate_received", "use_subject"}) {
@@ -122,7 +121,8 @@ public class SettingsTest {
             assertEquals(key, !was, s.getSharedPreferences("QTM", 0).getBoolean(key, was));
         }
         Dialog nested = chat.getDialog();
-        ((View) nested.findViewById(android.R.id.home).getParent().getParent()).performClick();
+        assertNull(nested.findViewById(android.R.id.home));
+        nested.onBackPressed();
         assertFalse(nested.isShowing());
     }
 
