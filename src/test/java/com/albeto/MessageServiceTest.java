@@ -3,13 +3,20 @@ package com.albeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Instrumentation;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.os.Looper;
 import net.sqlcipher.Cursor;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -57,7 +65,7 @@ public class MessageServiceTest {
         Peer.friends(ME, PEER);
     }
 
-    /** Job 1: the connection drops; the account goes connecting, listeners hear it, it comes back online, and a message sent meanwhile is delivered. */
+    /** Job 1: the connection drops; the account goes connecting, listeners hear it, it comes back online, and a message sent meanwhile is delivered; the service itself is restarted. */
     @Test
     public void reconnectsAfterTheConnectionDrops() throws Exception {
         try (Peer peer = new Peer(PEER)) {
@@ -88,6 +96,17 @@ public class MessageServiceTest {
             assertNotNull("sent again once online", got);
             assertEquals("while away", got.getBody());
             LoginFixture.until(host, 10000, () -> m.getStatus() == Message.STATUS_SEND_RECEIVED);
+
+            // each service the manifest declares is one; the message service schedules the background update check,
+            // and ended while logged in it is started again
+            for (ServiceInfo declared : host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                assertTrue(declared.name, Service.class.isAssignableFrom(Class.forName(declared.name)));
+            }
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+            assertEquals("CHECK_FOR_UPDATE", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+            service.onDestroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("SERVICE_RESTART", shadowOf(host.app).getNextStartedService().getAction());
         }
     }
 

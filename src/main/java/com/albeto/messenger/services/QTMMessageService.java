@@ -1,5 +1,7 @@
 package com.albeto.messenger.services;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -297,6 +299,9 @@ public class QTMMessageService extends Service {
         updateService = new UpdateService(this);
         com.albeto.messenger.crypto.trust.LogPrefix.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
         loadAccounts();
+        // The background update check: EventReceiver's CHECK_FOR_UPDATE, once a day.
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(this, EventReceiver.class).setAction("CHECK_FOR_UPDATE"), 0));
     }
 
     @Override
@@ -324,6 +329,10 @@ public class QTMMessageService extends Service {
         }
         connections.clear();
         instance = null;
+        // Ended while the user is logged in (the logout clears that first), it asks EventReceiver for its restart.
+        if (QtmHelper.isLoginSuccessful()) {
+            sendBroadcast(new Intent(this, EventReceiver.class).setAction("SERVICE_RESTART"));
+        }
         super.onDestroy();
     }
 
