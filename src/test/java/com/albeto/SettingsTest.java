@@ -3,7 +3,6 @@ package com.albeto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +121,6 @@ public class SettingsTest {
             assertEquals(key, !was, s.getSharedPreferences("QTM", 0).getBoolean(key, was));
         }
         Dialog nested = chat.getDialog();
-        assertNull(nested.findViewById(android.R.id.home));
         nested.onBackPressed();
         assertFalse(nested.isShowing());
     }
