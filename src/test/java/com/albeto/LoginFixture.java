@@ -34,10 +34,12 @@ public final class LoginFixture {
         return host;
     }
 
-    /** Launches the app and runs it to the login screen. */
+    /** Launches the app and runs it to the login screen, where the user takes a moment before typing. */
     public static LoginAccountActivity loginScreen(AppHost host) throws Exception {
         host.launch();
-        return host.waitFor(LoginAccountActivity.class, 20000);
+        LoginAccountActivity login = host.waitFor(LoginAccountActivity.class, 20000);
+        host.run(500);   // a SIP registration refresh still under way is answered meanwhile
+        return login;
     }
 
     /** Types the stand-in's address (while the screen shows the address fields) and the password, presses login. */
