@@ -126,7 +126,8 @@ public class TrustTest {
 
     /**
      * Job 2: once each side holds the other's keys and the app has trusted them, texts go out at once,
-     * encrypted (a "BLOCK:" notice stays plain), and the contact's encrypted message is read.
+     * encrypted (a "BLOCK:" notice stays plain), and the contact's encrypted message is read. A key
+     * fetch that failed is made again when the trust screen shows once more.
      */
     @Test
     public void trustingAccountsExchangeMessages() throws Exception {
@@ -134,18 +135,39 @@ public class TrustTest {
         try (OmemoPeer bob = new OmemoPeer(BOB2)) {
             AppHost host = LoginFixture.login(ME2, "trus0103");
             publishedKeys(host, bob, ME2);                   // bob takes the app's keys
+            LogPrefix.KeyTransport real = LogPrefix.transport;
+            LogPrefix.transport = new LogPrefix.KeyTransport() {   // the first fetch of bob's bundle fails (as one that timed out)
+                boolean failed;
+
+                @Override
+                public void publishKeys(Account account) {
+                    real.publishKeys(account);
+                }
+
+                @Override
+                public void fetchDeviceList(Account account, Jid jid) {
+                    real.fetchDeviceList(account, jid);
+                }
+
+                @Override
+                public void fetchBundle(Account account, SignalProtocolAddress address) {
+                    if (failed) {
+                        real.fetchBundle(account, address);
+                    } else {
+                        failed = true;
+                        account.logPrefix.fetchFailed(address);
+                    }
+                }
+            };
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB2);
             chat.inputField.setText("first");
             chat.findViewById(R.id.textSendButton).performClick();
-            host.waitFor(TrustKeysActivity.class, 5000);     // the app takes bob's: fetched and trusted
-            org.jivesoftware.smack.packet.Message first = nextBody(host, bob.peer);   // plain if bob's key missed the first fetch
-            assertEquals("first", first.getBody() == null ? bob.decrypt(first) : first.getBody());
+            host.waitFor(TrustKeysActivity.class, 5000);
+            assertEquals("first", nextBody(host, bob.peer).getBody());   // no key of bob's: plain
 
             chat.inputField.setText("second");
             chat.findViewById(R.id.textSendButton).performClick();
-            if (shadowOf(host.app).peekNextStartedActivity() != null) {   // bob's key had not come with the first fetch: asked once more
-                ConversationTest.passTrust(host, chat);
-            }
+            ConversationTest.passTrust(host, chat);          // asked once more: the failed fetch is made again, and trusted
             org.jivesoftware.smack.packet.Message second = nextBody(host, bob.peer);
             assertNull(second.getBody());
             assertEquals("second", bob.decrypt(second));

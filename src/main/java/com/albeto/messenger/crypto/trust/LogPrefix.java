@@ -265,6 +265,11 @@ public class LogPrefix {
 
     /** Known devices of the conversation's targets and the own account without a session yet. */
     public Set<SignalProtocolAddress> getPendingKeys(Conversation conversation) {
+        return getPendingKeys(conversation, false);
+    }
+
+    /** As above; a device whose fetch failed counts only when failed is set. */
+    private Set<SignalProtocolAddress> getPendingKeys(Conversation conversation, boolean failed) {
         Set<SignalProtocolAddress> pending = new HashSet<>();
         List<String> names = new ArrayList<>();
         for (Jid jid : getDeviceJids(conversation)) {
@@ -279,7 +284,7 @@ public class LogPrefix {
             for (int device : devices) {
                 SignalProtocolAddress address = new SignalProtocolAddress(name, device);
                 if (device != identity.deviceId && !store.containsSession(address)
-                        && sessions.get(address) != SessionState.ERROR) {
+                        && (failed || sessions.get(address) != SessionState.ERROR)) {
                     pending.add(address);
                 }
             }
@@ -289,7 +294,8 @@ public class LogPrefix {
 
     /**
      * Starts what the trust screen waits for: device lists not known yet are fetched, and each
-     * device without a session has its bundle fetched (state PENDING until it is answered).
+     * device without a session has its bundle fetched (state PENDING until it is answered), one
+     * whose fetch failed before too.
      */
     public void markShown(Conversation conversation) {
         KeyTransport t = transport;
@@ -303,7 +309,7 @@ public class LogPrefix {
                 t.fetchDeviceList(account, jid);
             }
         }
-        for (SignalProtocolAddress address : getPendingKeys(conversation)) {
+        for (SignalProtocolAddress address : getPendingKeys(conversation, true)) {
             sessions.put(address, SessionState.PENDING);
             t.fetchBundle(account, address);
         }
