@@ -1070,6 +1070,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         } else {
             messageAdapter.loadPreferences();
             updateInputMode();
+            refreshMessages();   // what changed while the screen had no listener (e.g. behind the trust screen)
         }
         if (pendingResult != null) {
             onActivityResult(pendingResult.first.intValue(), Activity.RESULT_OK, pendingResult.second);
