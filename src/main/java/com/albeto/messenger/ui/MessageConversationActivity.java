@@ -1054,6 +1054,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     public final void onServiceReady() {
         if (activeConversation == null) {
             reloadConversation(false);
+        } else {
+            refreshMessages();   // what changed while the screen had no listener (e.g. behind the trust screen)
         }
 
         if (pendingConferenceInvite != null) {
@@ -1070,7 +1072,6 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         } else {
             messageAdapter.loadPreferences();
             updateInputMode();
-            refreshMessages();   // what changed while the screen had no listener (e.g. behind the trust screen)
         }
         if (pendingResult != null) {
             onActivityResult(pendingResult.first.intValue(), Activity.RESULT_OK, pendingResult.second);
