@@ -170,15 +170,4 @@ public final class CallUtils {
             if (mCallManager.core.isIncall()) mCallManager.core.terminateCall(mCallManager.core.getCurrentCall());
         }
     }
-
-    /** The default SIP account's registration: 2 registered, 1 in progress, 0 otherwise. */
-    public static int getRegistrationState() {
-        LinphoneCore core = CallManager.getCore();
-        LinphoneProxyConfig config = core != null ? core.getDefaultProxyConfig() : null;
-        if (config == null) {
-            return 0;
-        }
-        return config.getState() == LinphoneCore.RegistrationState.RegistrationOk ? 2
-                : config.getState() == LinphoneCore.RegistrationState.RegistrationProgress ? 1 : 0;
-    }
 }

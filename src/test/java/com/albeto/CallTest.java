@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.persistence.DatabaseBackend;
+import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.QTMCallActivity;
@@ -72,7 +73,7 @@ public class CallTest {
             Peer.friends(ME, friend);
         }
         AppHost host = LoginFixture.login(ME, "voip0701");
-        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
         return host;
     }
 
@@ -101,7 +102,7 @@ public class CallTest {
         BaseActivity home = (BaseActivity) host.current;
         home.switchToConversation(home.messageService.getOrCreateConversation(home.currentAccount, Jid.parse(Peer.jid(BOB)), false), null, false, true);
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
-        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
         LinphoneCore core = CallManager.getCore();
         try (OmemoPeer keys = new OmemoPeer(BOB)) {          // a call waits for bob's keys: published, trusted at a first text
             ConversationTest.waitUntil(host, "bob online", () -> "online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
@@ -109,7 +110,7 @@ public class CallTest {
             chat.findViewById(R.id.textSendButton).performClick();
             ConversationTest.passTrust(host, chat);
         }
-        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
 
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.waitFor(CallOutgoingActivity.class, 10000);
@@ -134,13 +135,13 @@ public class CallTest {
         settle(host, MessageConversationActivity.class);
         assertTrue(screen.isDestroyed());
         assertTrue(row(host, call).endTime >= row.startTime);
-        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.waitFor(CallOutgoingActivity.class, 10000);
         core.remoteEnd(core.getCurrentCall(), Reason.Declined);
         settle(host, MessageConversationActivity.class);
         assertEquals(chat.getString(R.string.error_call_declined), ShadowToast.getTextOfLatestToast());
-        until(host, "SIP registration", () -> CallUtils.getRegistrationState() == 2);   // refreshed at each resume
+        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);   // refreshed at each resume
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {

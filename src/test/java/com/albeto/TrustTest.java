@@ -68,7 +68,8 @@ public class TrustTest {
     /**
      * Job 1: the app publishes its keys at login; a call or a text to a contact with no trusted key opens the
      * trust screen, which fetches the contact's keys; while a key is still being fetched neither the
-     * text nor a call goes out; once it arrives the screen trusts it and returns OK, and the call starts.
+     * text nor a call goes out; a key that arrives after the user closed the screen stays undecided;
+     * the next trust screen trusts it and returns OK, and the call starts.
      */
     @Test
     public void keysPublishedFetchedAndTrusted() throws Exception {
@@ -101,16 +102,16 @@ public class TrustTest {
             LoginFixture.until(host, 5000, () -> host.current == chat);
             host.run(1000);
             assertNull("sent while a key is pending", bob.peer.nextBody(100));
-
-            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again
-            shadowOf(chat).clickMenuItem(R.id.action_call);
-            TrustKeysActivity forCall = host.waitFor(TrustKeysActivity.class, 5000);
-            host.run(500);
-            assertEquals(0, CallManager.getCore().getCallsNb());
             String bobKey = LogPrefix.fingerprintOf(bob.identity.getPublicKey());
             assertNull("trusted before it was fetched", keys.getTrust(bobKey));
 
-            held.release();
+            held.release();                                  // bob's key comes while no trust screen shows
+            LoginFixture.until(host, 10000, () -> keys.getTrust(bobKey) != null);
+            host.run(500);
+            assertEquals("decided by a closed trust screen", IdentityTrust.TrustLevel.UNDECIDED, keys.getTrust(bobKey));
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again
+            shadowOf(chat).clickMenuItem(R.id.action_call);
+            TrustKeysActivity forCall = host.waitFor(TrustKeysActivity.class, 5000);
             LoginFixture.until(host, 10000, forCall::isFinishing);
             assertEquals(IdentityTrust.TrustLevel.TRUSTED, keys.getTrust(bobKey));
             assertEquals(Activity.RESULT_OK, shadowOf(forCall).getResultCode());

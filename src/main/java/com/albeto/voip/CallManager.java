@@ -34,6 +34,8 @@ import org.linphone.core.LinphoneProxyConfig;
 public final class CallManager extends LinphoneCoreListenerBase {
     private static final long ITERATE_INTERVAL_MS = 20;
     private static CallManager instance;
+    /** The registrar holds the account: set by its answer, kept while a refresh (every screen's onResume) is on its way. */
+    public static boolean registered;
 
     public LinphoneCore core;
     public Resources resources;
@@ -186,6 +188,7 @@ public final class CallManager extends LinphoneCoreListenerBase {
         stopRinging();
         LinphoneCore stopped = core;
         core = null;
+        registered = false;
         stopped.destroy();
     }
 
@@ -215,6 +218,9 @@ public final class CallManager extends LinphoneCoreListenerBase {
      */
     @Override
     public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
+        if (state != LinphoneCore.RegistrationState.RegistrationProgress) {
+            registered = state == LinphoneCore.RegistrationState.RegistrationOk;
+        }
         QTMMessageService service = QTMMessageService.getInstance();
         int chat = QTMMessageService.getConnectionState(service == null || service.accounts.isEmpty() ? null : service.accounts.get(0), null);
         int sip = QTMMessageService.getSessionState(null);

@@ -581,7 +581,7 @@ public class QTMMessageService extends Service {
         }
     }
 
-    /** SIP registration of the user's proxy config: 2 registered, 1 in progress, 0 otherwise. */
+    /** SIP registration of the user's proxy config: 2 registered (also while it is refreshed), 1 in progress, 0 otherwise. */
     public static int getSessionState(Account2 user) {
         org.linphone.core.LinphoneCore core = com.albeto.voip.CallManager.getCore();
         org.linphone.core.LinphoneProxyConfig config = core == null ? null : core.getDefaultProxyConfig();
@@ -591,7 +591,10 @@ public class QTMMessageService extends Service {
         if (config.getState() == org.linphone.core.LinphoneCore.RegistrationState.RegistrationOk) {
             return 2;
         }
-        return config.getState() == org.linphone.core.LinphoneCore.RegistrationState.RegistrationProgress ? 1 : 0;
+        if (config.getState() == org.linphone.core.LinphoneCore.RegistrationState.RegistrationProgress) {
+            return com.albeto.voip.CallManager.registered ? 2 : 1;
+        }
+        return 0;
     }
 
     public static int getConnectionStatus(Account2 connection) {

@@ -188,6 +188,15 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
         });
     }
 
+    /** A screen that is no longer shown decides nothing: it stops listening until onServiceReady runs again. */
+    @Override
+    public void onStop() {
+        if (conversation != null) {
+            conversation.logPrefix.removeKeyFetchListener(this);
+        }
+        super.onStop();
+    }
+
     @Override
     protected final void onRefreshState() {
         invalidateOptionsMenu();
