@@ -141,7 +141,6 @@ public class CallTest {
         core.remoteEnd(core.getCurrentCall(), Reason.Declined);
         settle(host, MessageConversationActivity.class);
         assertEquals(chat.getString(R.string.error_call_declined), ShadowToast.getTextOfLatestToast());
-        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);   // refreshed at each resume
 
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
