@@ -424,9 +424,9 @@ public class ConversationTest {
     }
 
     /**
-     * Job 6 (issue 4 jobs 5, 8; issue 15): contact details, block and unblock there; clear history, which a history
-     * load still queued does not refill; mute for an hour (banner) and unmute; retract all; block and unblock (what the
-     * contact gets, the banner, IME and Enter send nothing); archive.
+     * Job 6 (issue 4 jobs 5, 8; issues 15, 18): contact details, block and unblock there (no error after it); clear
+     * history, which a history load still queued does not refill; mute for an hour (banner) and unmute; retract all;
+     * block and unblock (what the contact gets, the banner, IME and Enter send nothing); archive.
      */
     @Test
     public void optionsMenu() throws Exception {
@@ -457,6 +457,7 @@ public class ConversationTest {
                 assertEquals(step[0] + Peer.jid(ANN), next(host, ben, m -> m.getBody() != null, 10000).getBody());
                 waitUntil(host, step[1], () -> step[1].equals(status.getText().toString()));
             }
+            assertFalse("no error after an unblock that worked", ShadowToast.showedToast("Network unreachable"));
             details.finish();
             waitUntil(host, "back in the chat", () -> host.current == chat);
 

@@ -43,6 +43,7 @@ public final class BlockContactDialog {
                     } else {
                         Toast.makeText(context, "Network unreachable", Toast.LENGTH_LONG).show();
                     }
+                    return;
                 } else if (((Account) service.accounts.get(0)).isConnected()) {
                     QTMMessageService messageService = service;
                     Entity target = entity;
