@@ -74,6 +74,10 @@ public class LoginTest {
         type(login, R.id.account_password, "alice123");
         login.findViewById(R.id.save_button).performClick();
         assertEquals("Invalid", String.valueOf(error(login, R.id.domain_name1)));
+        type(login, R.id.domain_name1, "127.0.0.1");
+        type(login, R.id.port1, "99999999999");   // past int range: the field is flagged
+        login.findViewById(R.id.save_button).performClick();
+        assertEquals("Invalid", String.valueOf(error(login, R.id.port1)));
 
         // nothing listens on port 1: the login goes to that address and finds no server
         type(login, R.id.domain_name1, "127.0.0.1");
@@ -89,6 +93,10 @@ public class LoginTest {
         domain.findViewById(R.id.save_button).performClick();
         assertEquals("Invalid", String.valueOf(error(domain, R.id.domain_name1)));
         type(domain, R.id.domain_name1, "localhost");
+        type(domain, R.id.port1, "99999999999");
+        domain.findViewById(R.id.save_button).performClick();
+        assertEquals("Invalid", String.valueOf(error(domain, R.id.port1)));
+        type(domain, R.id.port1, "8443");
         domain.findViewById(R.id.save_button).performClick();
         host.waitFor(LoginAccountActivity.class, 5000);
         assertEquals("https://localhost:8443/qtm/v3/mobile/index_new.php/", Constants.rootPath);

@@ -61,8 +61,13 @@ public class DomainActivity extends android.support.v7.app.AppCompatActivity imp
 				// later request uses them.
 				Constants.imagePath=domainname;
 				// Port text that is not a plain integer makes parseInt throw
-				// NumberFormatException.
-				Constants.listPageSize=Integer.parseInt(port);
+				// NumberFormatException; the port field is then flagged.
+				try {
+					Constants.listPageSize=Integer.parseInt(port);
+				} catch (NumberFormatException e) {
+					portField.setError("Invalid");
+					return;
+				}
 				Constants.rootPath = "https://"+ Constants.imagePath+":"+ Constants.listPageSize +"/qtm/v3/mobile/index_new.php/";
 				Intent startCustomAppIntent = new Intent(this, LoginAccountActivity.class);
 				startActivity(startCustomAppIntent);

@@ -108,7 +108,12 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                         LoginAccountActivity.this.portInput.setError("Invalid");
                     } else {
                         Constants.imagePath = domainValue;
-                        Constants.listPageSize = Integer.parseInt(portValue);
+                        try {
+                            Constants.listPageSize = Integer.parseInt(portValue);
+                        } catch (NumberFormatException e) {
+                            LoginAccountActivity.this.portInput.setError("Invalid");
+                            return;
+                        }
                         Constants.rootPath = "https://" + Constants.imagePath + ":" + Constants.listPageSize + "/qtm/v3/mobile/index_new.php/";
                         LoginAccountActivity.this.attemptLogin();
                     }
