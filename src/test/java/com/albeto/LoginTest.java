@@ -240,6 +240,12 @@ public class LoginTest {
             submit.performClick();
             assertEquals(screen.getString(R.string.passwords_do_not_match), String.valueOf(error(screen, R.id.new_password_confirm)));
             type(screen, R.id.new_password_confirm, "pass3203");
+            String root = Constants.rootPath;
+            Constants.rootPath = root + "gone/";   // a server that answers 404: the user may try again
+            submit.performClick();
+            until(host, 20000, submit::isEnabled);
+            assertEquals(screen.getString(R.string.could_not_change_password), String.valueOf(error(screen, R.id.new_password)));
+            Constants.rootPath = root;
             submit.performClick();
             until(host, 20000, screen::isFinishing);
             assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());

@@ -155,8 +155,8 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 		}
 
 		/**
-		 * Runs on the UI thread. Only a 200 response is parsed. Other codes and parse failures do
-		 * nothing beyond dismissing the dialog.
+		 * Runs on the UI thread. Only a 200 response is parsed. Other codes and parse failures flag
+		 * the new password and give the button back, so the user can try again.
 		 */
 		protected void onPostExecute(Object req) {
 			HttpRequest request = (HttpRequest) req;
@@ -215,8 +215,17 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ChangePasswordActivity.this.newPasswordField.setError(getString(R.string.could_not_change_password));
+						submitButton.setEnabled(true);
+						submitButton.setTextColor(getPrimaryTextColor());
+						submitButton.setText(R.string.change_password);
 						return;
 					}
+				} else {
+					ChangePasswordActivity.this.newPasswordField.setError(getString(R.string.could_not_change_password));
+					submitButton.setEnabled(true);
+					submitButton.setTextColor(getPrimaryTextColor());
+					submitButton.setText(R.string.change_password);
 				}
 			}
 		}
