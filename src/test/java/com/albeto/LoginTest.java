@@ -177,6 +177,12 @@ public class LoginTest {
             save.performClick();
             assertEquals(login.getString(R.string.passwords_do_not_match), String.valueOf(error(login, R.id.account_confirm_password)));
             type(login, R.id.account_confirm_password, "forc3304");
+            String root = Constants.rootPath;
+            Constants.rootPath = root + "gone/";   // a server that answers 404: the user may try again
+            save.performClick();
+            until(host, 20000, save::isEnabled);
+            assertEquals(login.getString(R.string.could_not_change_password), String.valueOf(error(login, R.id.account_new_password)));
+            Constants.rootPath = root;
             save.performClick();
             host.waitFor(StartConversationActivity.class, 60000);
 

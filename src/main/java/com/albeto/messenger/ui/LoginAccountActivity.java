@@ -411,6 +411,10 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 LoginAccountActivity.this.showToastResource(R.string.server_unavailable);
                 return;
             } else if (response.responseCode != 200) {
+                LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.could_not_change_password));
+                LoginAccountActivity.this.saveButton.setEnabled(true);
+                LoginAccountActivity.this.saveButton.setTextColor(LoginAccountActivity.this.getPrimaryTextColor());
+                LoginAccountActivity.this.saveButton.setText(R.string.change_password);
                 return;
             } else {
                 String decrypted_data;
