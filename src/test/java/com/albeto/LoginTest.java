@@ -8,10 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -270,6 +272,14 @@ public class LoginTest {
         AppHost host = LoginFixture.login(ALICE, "alice123");
         StartConversationActivity home = (StartConversationActivity) host.current;
         Account account = home.currentAccount;
+        TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("356938035643899");   // not the account's device: the server refuses
+        shadowOf(home).clickMenuItem(R.id.action_logout);
+        confirmDialog();
+        until(host, 20000, () -> toast("Logout refused: wrong device or password."));
+        assertFalse(account.isOptionSet(Account.OPTION_DISABLED));
+        assertFalse(home.isFinishing());
+        shadowOf(phone).setDeviceId(LoginFixture.deviceOf(ALICE));
         shadowOf(home).clickMenuItem(R.id.action_logout);
         confirmDialog();
         until(host, 20000, () -> toast("You have been logged out."));

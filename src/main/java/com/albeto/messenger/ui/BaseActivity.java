@@ -2263,12 +2263,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                         api_error = false;
                     }
                     // On success the account is reconnected, its state reloaded and this activity
-                    // finished through the session helper.
+                    // finished through the session helper. A server error only shows its message.
                     if (!api_error) {
                         JSONObject r = new JSONObject(CryptoUtil.decryptString(response, accountConfig.encryptionKey));
                         boolean error = r.getBoolean("error");
                         String apiMsg = r.getString("message");
                         showToast(apiMsg);
+                        if (error) {
+                            return;
+                        }
                         messageService.reconnectAccount(BaseActivity.this, currentAccount, accountConfig);
                         loadAccountState();
                         qtmHelper.finishActivity(BaseActivity.this);
