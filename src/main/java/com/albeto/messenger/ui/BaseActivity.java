@@ -548,6 +548,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         if (cursor.getCount() > 0) {
                             taken = true;
                         }
+                        cursor.close();
                     }
 
                     if (taken) {
@@ -2431,6 +2432,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if ("timeout".equals(httpRequest.responseBody)) {
                 showToastResource(R.string.server_unavailable);
+                return;
             }
 
             // The contact is created only when the server reports no error and the network is

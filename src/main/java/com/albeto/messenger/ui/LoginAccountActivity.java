@@ -290,6 +290,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    LoginAccountActivity.this.showToastResource(R.string.unable_to_authenticate);
                 }
             }
         }
@@ -753,6 +754,9 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
         ChangePasswordTask changePasswordTask = this.passwordTask;
         if (changePasswordTask != null) {
             changePasswordTask.cancel(true);
+        }
+        if (this.retryHandler != null) {
+            this.retryHandler.removeCallbacksAndMessages(null);
         }
         LinphoneCore mCore = CallManager.getCore();
         if (mCore != null) {

@@ -27,6 +27,7 @@ import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.services.QTMMessageService$25;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Lets the user pick an image, previews it and publishes it as the account avatar. In setup mode,
@@ -183,6 +184,8 @@ public class PublishProfilePictureActivity extends BaseActivity
                 if (defaultPhoneUri != null) {
                     contactPhotoUri = Uri.parse(defaultPhoneUri);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -209,12 +212,16 @@ public class PublishProfilePictureActivity extends BaseActivity
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            InputStream boundsStream = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
 
             options.inSampleSize = MessageFileResolver.calculateSampleSize(options, 192);
             options.inJustDecodeBounds = false;
 
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+            InputStream imageStream = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
         } catch (Exception e) {
             bitmap = null;
             e.printStackTrace();

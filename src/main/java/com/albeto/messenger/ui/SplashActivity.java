@@ -171,9 +171,13 @@ public class SplashActivity extends Activity {
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 0: {
-				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0
-						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// If request is cancelled, the result arrays are empty. All requested permissions
+				// must be granted.
+				boolean allGranted = grantResults.length > 0;
+				for (int grantResult : grantResults) {
+					allGranted = allGranted && grantResult == PackageManager.PERMISSION_GRANTED;
+				}
+				if (allGranted) {
 					proceedToNextScreen();
 				}
 				break;
