@@ -230,6 +230,8 @@ public class SettingsTest {
             assertEquals(action, started.getAction());
             shadowOf(host.app).clearStartedServices();
         }
+        new EventReceiver().onReceive(host.app, new Intent());   // a broadcast with no action
+        assertEquals("other", shadowOf(host.app).getNextStartedService().getAction());
         assertEquals("true", host.app.getSharedPreferences("QTM", 0).getString("ask_login", null));
         // the start after that boot asks for the password, the one after it logs in by itself
         LoginFixture.submit(LoginFixture.loginScreen(host), PASSWORD);
