@@ -608,6 +608,7 @@ public class ConversationTest {
             pickFile(host, chat, file(dir, "film.mp4", 16 * 1024 * 1024));
             waitUntil(host, "the size refusal", () -> "File Size must be less than or equals to 15MB".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse("no caption prompt", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            chat.onActivityResult(514, Activity.RESULT_CANCELED, null);   // a result that is not OK drops what was pending, and ends
 
             pickFile(host, chat, file(dir, "notes.txt", 10));
             nextOffer(host, peer);

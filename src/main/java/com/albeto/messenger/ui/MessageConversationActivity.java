@@ -1319,9 +1319,6 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         } else {
             pendingImageUris.clear();
             pendingFileUris.clear();
-            if (requestCode == 514) {
-                onActivityResult(requestCode, resultCode, data);
-            }
         }
     }
 
