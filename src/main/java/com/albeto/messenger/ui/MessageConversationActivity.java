@@ -642,7 +642,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             for (Account acc : messageService.accounts) {
                 if (acc.isConnected()) {
                     hasActiveConnection = true;
-                    continue;
+                    break;
                 }
                 if (!acc.isOptionSet(1)) {
                     hasActiveConnection = false;
