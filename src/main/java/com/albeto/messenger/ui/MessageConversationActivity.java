@@ -1159,11 +1159,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (recorder != null) {
             try {
                 recorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
                 recorder.release();
                 recorder = null;
                 recording = false;
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
         return new File(audioFile);
