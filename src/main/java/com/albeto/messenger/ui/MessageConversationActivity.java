@@ -2133,6 +2133,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             recorder.start();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopRecording();
+                            showToast("Recording failed");
+                            return;
                         }
                         builder.setNegativeButton(getString(R.string.discard), new DialogInterface.OnClickListener() {
                             @Override
