@@ -2167,7 +2167,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
                         String filename = "IMG_" + fileBackend.dateFormat.format(new Date()) + ".jpg";
                         Uri uri = Uri.parse("file://" + path + "/Camera/" + filename);
-                        File file = new File(uri.toString());
+                        File file = new File(uri.getPath());
                         file.getParentFile().mkdirs();
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
