@@ -46,8 +46,8 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 		if (anchor != null) {
 			anchorUuid = anchor.uuid;
 		}
-		View childAt = callback.scrollListener.activity.messagesView.getChildAt(0);
-		// Pixel offset of the first child's top; 0 when the list has no children.
+		View childAt = firstView;
+		// Pixel offset of the anchor's top; 0 when no item is fully visible.
 		int j = childAt == null ? 0 : childAt.getTop();
 		conversation.setMessages(callback.scrollListener.activity.messages);
 		callback.scrollListener.activity.updateActionBar();
