@@ -642,7 +642,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             for (Account acc : messageService.accounts) {
                 if (acc.isConnected()) {
                     hasActiveConnection = true;
-                    continue;
+                    break;
                 }
                 if (!acc.isOptionSet(1)) {
                     hasActiveConnection = false;
@@ -1159,11 +1159,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (recorder != null) {
             try {
                 recorder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
                 recorder.release();
                 recorder = null;
                 recording = false;
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
         return new File(audioFile);
@@ -1319,9 +1320,6 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         } else {
             pendingImageUris.clear();
             pendingFileUris.clear();
-            if (requestCode == 514) {
-                onActivityResult(requestCode, resultCode, data);
-            }
         }
     }
 
@@ -2135,6 +2133,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             recorder.start();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            stopRecording();
+                            showToast("Recording failed");
+                            return;
                         }
                         builder.setNegativeButton(getString(R.string.discard), new DialogInterface.OnClickListener() {
                             @Override
@@ -2166,7 +2167,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         String path = String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
                         String filename = "IMG_" + fileBackend.dateFormat.format(new Date()) + ".jpg";
                         Uri uri = Uri.parse("file://" + path + "/Camera/" + filename);
-                        File file = new File(uri.toString());
+                        File file = new File(uri.getPath());
                         file.getParentFile().mkdirs();
                         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
