@@ -10,7 +10,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Iterable over all messages of one conversation, oldest first by timeSent ASC. Each iterator()
- * call runs its own query.
+ * call runs its own query, whose cursor is closed once the iteration has passed the last row.
  */
 public final class DatabaseBackend$1 implements Iterable<Message> {
     final DatabaseBackend this$0;
@@ -29,15 +29,17 @@ public final class DatabaseBackend$1 implements Iterable<Message> {
             Cursor cursor = db.query("messages", null,"conversationUuid=?", this.selectionArgs, null,  null,"timeSent ASC", null);
 
             public MessageIterator(){
-                // On an empty result the cursor is already after the last row, so hasNext()
-                // returns false straight away.
-                this.cursor.moveToFirst();
+                // On an empty result the cursor is already after the last row, so it is closed
+                // and hasNext() returns false straight away.
+                if (!this.cursor.moveToFirst()) {
+                    this.cursor.close();
+                }
             }
 
 
             @Override
             public boolean hasNext() {
-                return !this.cursor.isAfterLast();
+                return !this.cursor.isClosed() && !this.cursor.isAfterLast();
             }
 
             @Override
@@ -45,7 +47,9 @@ public final class DatabaseBackend$1 implements Iterable<Message> {
                 // Reads the current row before advancing, so the first call returns the row placed
                 // by the constructor.
                 Message message = Message.fromCursor(this.cursor);
-                this.cursor.moveToNext();
+                if (!this.cursor.moveToNext()) {
+                    this.cursor.close();
+                }
                 return message;
             }
 
