@@ -86,8 +86,8 @@ public final class Conference extends Stanza implements RosterItem {
 
 	@Override
 	public int getUserCount() {
-		// Reports zero until presence has been set.
-		return presence != null ? presence.occupantCount : 0;
+		// Reports zero until a conversation holds this bookmark (Conversation.setEntity).
+		return occupancy != null ? occupancy.occupantCount : 0;
 	}
 
 	@Override
