@@ -188,7 +188,7 @@ public final class QtmHelper {
     /**
      * Document URIs (API 19+) carry ids of the form "type:rest", for example "primary:DCIM/a.jpg",
      * which maps to external storage + "/DCIM/a.jpg". Other URIs are resolved by scheme; unknown
-     * schemes give null.
+     * schemes, and media documents that are not image, video or audio, give null.
      */
     public static String getPathFromUri(Context context2, Uri uri) {
         String s;
@@ -226,7 +226,7 @@ public final class QtmHelper {
             } else if ("audio".equals(type)) {
                 uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             } else {
-                uri2 = null;
+                return null;
             }
             return getDataColumn(context2, uri2, "_id=?", new String[]{tempj[1]});
         }
