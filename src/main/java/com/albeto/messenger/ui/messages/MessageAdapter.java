@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -604,7 +605,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     /**
      * Does nothing while a clip is playing, because the flag is static. seekBar and replayButton
      * must already be set by openFile. Audio focus is requested even for an empty path. If any
-     * step throws, the flag stays false.
+     * step throws, the flag stays false and the player is released.
      */
     void playAudio(String audioPath) {
         if (!isAudioPlaying) {
@@ -656,6 +657,10 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     });
 
                 } catch (Exception e) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
                     Toast.makeText(activity, "Can't play it.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -774,8 +779,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 // The dialog is shown before the metadata is read. If that read fails the dialog
                 // is dismissed, and AudioDismissListener stops any playback.
                 dg.show();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(audioPath);
                     String artistName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -790,6 +795,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 } catch (Exception e) {
                     dg.dismiss();
                     Toast.makeText(activity, "Unable to play.", Toast.LENGTH_SHORT).show();
+                } finally {
+                    retriever.release();
                 }
             } else {
                 QTMMessageService service1 = activity.messageService;
@@ -803,7 +810,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
             StringBuilder sb = new StringBuilder();
             sb.append("openDownloadable ").append(e.toString());
-            QtmHelper.getTimestampString();
+            Log.e("MessageAdapter", QtmHelper.getTimestampString() + " " + sb);
         }
     }
 
