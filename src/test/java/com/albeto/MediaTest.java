@@ -36,6 +36,7 @@ import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.messenger.ui.VideoPlayerActivity;
 import com.albeto.messenger.ui.media.FileMedia;
+import com.albeto.messenger.ui.media.ImageSliderFragment;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.artifex.mupdfdemo.MuPDFActivity;
 
@@ -222,6 +223,8 @@ public class MediaTest {
         ActivityController<FileMediaActivity> first = Robolectric.buildActivity(FileMediaActivity.class, intent).setup();
         int at = pager(first.get()).getCurrentItem();
 
+        // the process is killed while the screen is away: the service newInstance kept is gone
+        ReflectionHelpers.setStaticField(ImageSliderFragment.class, "messageService", null);
         ActivityController<FileMediaActivity> back = comeBack(first, intent);
         ExtendedViewPager pager = pager(back.get());
         assertEquals(at, pager.getCurrentItem());

@@ -17,28 +17,29 @@ import java.util.ArrayList;
 public class ImageSliderFragment extends Fragment {
 
     /**
-     * Activity, service, list, pager and position are static, so every instance of this fragment
-     * shares them and the last newInstance call wins.
+     * Service, list and position are static, so every instance of this fragment shares them and
+     * the last newInstance call wins. The activity and pager belong to this instance, so a
+     * destroyed activity is not kept.
      */
-    static Activity activity;
+    Activity activity;
     private static int position = 0;
 
     private static ArrayList<FileMedia> mediaList;
-    private static ExtendedViewPager viewPager;
+    private ExtendedViewPager viewPager;
 
     static QTMMessageService messageService;
 
 
     /**
-     * Only the list and start position travel in the arguments Bundle. The activity and service
-     * are kept in static fields instead.
+     * Only the list and start position travel in the arguments Bundle. The activity is kept in
+     * this instance and the service in a static field instead.
      */
     public static ImageSliderFragment newInstance(Activity activity1, QTMMessageService messageService, ArrayList<FileMedia> mediaList,
                                                   int position) {
 
-        activity = activity1;
         ImageSliderFragment.messageService = messageService;
         ImageSliderFragment fragment = new ImageSliderFragment();
+        fragment.activity = activity1;
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", mediaList);
         args.putInt("param2", position);

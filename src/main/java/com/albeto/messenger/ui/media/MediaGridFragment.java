@@ -19,10 +19,10 @@ public class MediaGridFragment extends Fragment {
 
 
     /**
-     * Activity, service and list are static and shared by all instances. Each newInstance call
-     * overwrites them.
+     * Service and list are static and shared by all instances. Each newInstance call overwrites
+     * them. The activity belongs to this instance, so a destroyed activity is not kept.
      */
-    static Activity activity;
+    Activity activity;
 
     private static ArrayList<FileMedia> mediaList;
 
@@ -34,9 +34,9 @@ public class MediaGridFragment extends Fragment {
 
     public static MediaGridFragment newInstance(Activity activity1, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
 
-        activity = activity1;
         MediaGridFragment.messageService = messageService;
         MediaGridFragment fragment = new MediaGridFragment();
+        fragment.activity = activity1;
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", mediaList);
         fragment.setArguments(args);

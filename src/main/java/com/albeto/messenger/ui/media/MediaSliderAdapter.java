@@ -319,11 +319,12 @@ public final class MediaSliderAdapter extends PagerAdapter {
 
                 // Thumbnails are cached in the service map keyed by message uuid, so a re-created
                 // page reuses them. A null thumbnail is not stored, so it is tried again next
-                // time.
-                Bitmap thumbnailBitmap = messageService.videoThumbnails.get(key);
+                // time. A pager restored after its process was killed has no service yet, and
+                // then caches nothing.
+                Bitmap thumbnailBitmap = messageService != null ? messageService.videoThumbnails.get(key) : null;
                 if (thumbnailBitmap == null) {
                     thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(newPath, MediaStore.Video.Thumbnails.MICRO_KIND);
-                    if (thumbnailBitmap != null) {
+                    if (thumbnailBitmap != null && messageService != null) {
                         messageService.videoThumbnails.put(key, thumbnailBitmap);
                     }
                 }
