@@ -58,6 +58,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +76,7 @@ public class MediaTest {
     AppHost host;
     MessageConversationActivity chat;
     Message wide, audio, tall, video, pdf, text;
+    final List<MediaPlayer> players = new ArrayList<>();
 
     /** Job 1: the tapped image opens in the pager, which swipes to the other media; a zoomed image pans before the pager pages. */
     @Test
@@ -89,6 +92,7 @@ public class MediaTest {
         drag(media, -200);
         until("the next page", () -> pager.getCurrentItem() == at + 1 && page(pager) != null);
         assertEquals("00:20", text(page(pager), R.id.txt_duration));
+        assertReleased();
         drag(media, 200);
         until("back at the image", () -> pager.getCurrentItem() == at && page(pager) != null);
 
@@ -116,6 +120,7 @@ public class MediaTest {
         GridView grid = grid(media);
         assertEquals(media.getString(R.string.ac_name_image_grid), media.getTitle().toString());
         assertEquals("00:20", text(cell(grid, audio), R.id.txt_duration));
+        assertReleased();
         assertEquals("PDF", text(cell(grid, pdf), R.id.txt_type));
 
         FileMediaActivity byExtras = (FileMediaActivity) host.open(new Intent(host.app, FileMediaActivity.class)
@@ -252,6 +257,7 @@ public class MediaTest {
         audio = store(service, conversation, "voice.wav", wav(AUDIO_MS), Message.TYPE_FILE, Message.STATUS_RECEIVED);
         // the length the device's decoder finds in it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getFilePath()), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         tall = store(service, conversation, "tall.png", png(300, 400), Message.TYPE_IMAGE, Message.STATUS_SEND);
         // the host decodes no video: its VideoView's listeners stand for the end of playback and for an error
         video = store(service, conversation, "clip.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'}, Message.TYPE_FILE, Message.STATUS_RECEIVED);
@@ -376,6 +382,14 @@ public class MediaTest {
     TouchImageView shownImage(ExtendedViewPager pager) throws Exception {
         until("the image", () -> page(pager) != null && ((TouchImageView) page(pager).findViewById(R.id.img)).getDrawable() != null);
         return page(pager).findViewById(R.id.img);
+    }
+
+    /** Each player made so far (to read a sound's length) has been released. */
+    void assertReleased() {
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     static String text(View view, int id) {

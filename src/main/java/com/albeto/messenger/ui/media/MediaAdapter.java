@@ -162,8 +162,9 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
     private static String getDurationFromPlayer(String filePath) {
         StringBuilder aDuration = new StringBuilder();
         String hrs = "00:00";
+        MediaPlayer mediaPlayer1 = null;
         try {
-            MediaPlayer mediaPlayer1 = new MediaPlayer();
+            mediaPlayer1 = new MediaPlayer();
             mediaPlayer1.setDataSource(filePath);
             mediaPlayer1.prepare();
             long millis = mediaPlayer1.getDuration();
@@ -177,6 +178,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             aDuration.append(mins).append(":").append(secs);
             hrs = aDuration.toString();
         } catch (Exception e) {
+            if (mediaPlayer1 != null) mediaPlayer1.release();
         }
         return hrs;
     }
@@ -598,6 +600,8 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                     });
 
                 } catch (Exception e) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     android.widget.Toast.makeText(activity, "Can't play it", 0).show();
                     e.printStackTrace();
                 }

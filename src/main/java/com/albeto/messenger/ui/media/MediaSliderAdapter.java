@@ -170,7 +170,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * until the file is parsed. Any failure gives "00:00".
      */
     private static String c(String filePath) {
-        MediaPlayer mediaPlayer;
+        MediaPlayer mediaPlayer = null;
         String mDuration = "00:00";
         try {
             mediaPlayer = new MediaPlayer();
@@ -189,6 +189,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
             mDurationBuilder.append(minuteString).append(":").append(secondsString);
             mDuration = mDurationBuilder.toString();
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
         }
         return mDuration;
     }
@@ -576,6 +577,8 @@ public final class MediaSliderAdapter extends PagerAdapter {
                         }
                     });
                 } catch (Exception e) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     Toast.makeText(activity, "Can't play it.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
