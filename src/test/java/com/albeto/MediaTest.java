@@ -49,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +95,9 @@ public class MediaTest {
         until("the next page", () -> pager.getCurrentItem() == at + 1 && page(pager) != null);
         assertEquals("00:20", text(page(pager), R.id.txt_duration));
         assertReleased();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(audio.getFilePath()), new IllegalArgumentException("damaged"));
+        page(pager).findViewById(R.id.lrClick).performClick();
+        assertEquals("a file it cannot read is refused", "Unable to play", ShadowToast.getTextOfLatestToast());
         drag(media, 200);
         until("back at the image", () -> pager.getCurrentItem() == at && page(pager) != null);
 
