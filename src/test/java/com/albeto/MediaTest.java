@@ -36,6 +36,7 @@ import com.albeto.messenger.ui.MessageConversationActivity;
 import com.albeto.messenger.ui.StartConversationActivity;
 import com.albeto.messenger.ui.VideoPlayerActivity;
 import com.albeto.messenger.ui.media.FileMedia;
+import com.albeto.messenger.ui.media.ImageSliderFragment;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.artifex.mupdfdemo.MuPDFActivity;
 
@@ -48,7 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +60,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +78,7 @@ public class MediaTest {
     AppHost host;
     MessageConversationActivity chat;
     Message wide, audio, tall, video, pdf, text;
+    final List<MediaPlayer> players = new ArrayList<>();
 
     /** Job 1: the tapped image opens in the pager, which swipes to the other media; a zoomed image pans before the pager pages. */
     @Test
@@ -88,6 +94,10 @@ public class MediaTest {
         drag(media, -200);
         until("the next page", () -> pager.getCurrentItem() == at + 1 && page(pager) != null);
         assertEquals("00:20", text(page(pager), R.id.txt_duration));
+        assertReleased();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(audio.getFilePath()), new IllegalArgumentException("damaged"));
+        page(pager).findViewById(R.id.lrClick).performClick();
+        assertEquals("a file it cannot read is refused", "Unable to play", ShadowToast.getTextOfLatestToast());
         drag(media, 200);
         until("back at the image", () -> pager.getCurrentItem() == at && page(pager) != null);
 
@@ -115,6 +125,7 @@ public class MediaTest {
         GridView grid = grid(media);
         assertEquals(media.getString(R.string.ac_name_image_grid), media.getTitle().toString());
         assertEquals("00:20", text(cell(grid, audio), R.id.txt_duration));
+        assertReleased();
         assertEquals("PDF", text(cell(grid, pdf), R.id.txt_type));
 
         FileMediaActivity byExtras = (FileMediaActivity) host.open(new Intent(host.app, FileMediaActivity.class)
@@ -222,6 +233,8 @@ public class MediaTest {
         ActivityController<FileMediaActivity> first = Robolectric.buildActivity(FileMediaActivity.class, intent).setup();
         int at = pager(first.get()).getCurrentItem();
 
+        // the process is killed while the screen is away: the service newInstance kept is gone
+        ReflectionHelpers.setStaticField(ImageSliderFragment.class, "messageService", null);
         ActivityController<FileMediaActivity> back = comeBack(first, intent);
         ExtendedViewPager pager = pager(back.get());
         assertEquals(at, pager.getCurrentItem());
@@ -249,6 +262,7 @@ public class MediaTest {
         audio = store(service, conversation, "voice.wav", wav(AUDIO_MS), Message.TYPE_FILE, Message.STATUS_RECEIVED);
         // the length the device's decoder finds in it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getFilePath()), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         tall = store(service, conversation, "tall.png", png(300, 400), Message.TYPE_IMAGE, Message.STATUS_SEND);
         // the host decodes no video: its VideoView's listeners stand for the end of playback and for an error
         video = store(service, conversation, "clip.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'}, Message.TYPE_FILE, Message.STATUS_RECEIVED);
@@ -373,6 +387,14 @@ public class MediaTest {
     TouchImageView shownImage(ExtendedViewPager pager) throws Exception {
         until("the image", () -> page(pager) != null && ((TouchImageView) page(pager).findViewById(R.id.img)).getDrawable() != null);
         return page(pager).findViewById(R.id.img);
+    }
+
+    /** Each player made so far (to read a sound's length) has been released. */
+    void assertReleased() {
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     static String text(View view, int id) {

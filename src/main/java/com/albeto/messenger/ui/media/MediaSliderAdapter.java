@@ -170,7 +170,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * until the file is parsed. Any failure gives "00:00".
      */
     private static String c(String filePath) {
-        MediaPlayer mediaPlayer;
+        MediaPlayer mediaPlayer = null;
         String mDuration = "00:00";
         try {
             mediaPlayer = new MediaPlayer();
@@ -189,6 +189,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
             mDurationBuilder.append(minuteString).append(":").append(secondsString);
             mDuration = mDurationBuilder.toString();
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
         }
         return mDuration;
     }
@@ -319,11 +320,12 @@ public final class MediaSliderAdapter extends PagerAdapter {
 
                 // Thumbnails are cached in the service map keyed by message uuid, so a re-created
                 // page reuses them. A null thumbnail is not stored, so it is tried again next
-                // time.
-                Bitmap thumbnailBitmap = messageService.videoThumbnails.get(key);
+                // time. A pager restored after its process was killed has no service yet, and
+                // then caches nothing.
+                Bitmap thumbnailBitmap = messageService != null ? messageService.videoThumbnails.get(key) : null;
                 if (thumbnailBitmap == null) {
                     thumbnailBitmap = ThumbnailUtils.createVideoThumbnail(newPath, MediaStore.Video.Thumbnails.MICRO_KIND);
-                    if (thumbnailBitmap != null) {
+                    if (thumbnailBitmap != null && messageService != null) {
                         messageService.videoThumbnails.put(key, thumbnailBitmap);
                     }
                 }
@@ -575,6 +577,8 @@ public final class MediaSliderAdapter extends PagerAdapter {
                         }
                     });
                 } catch (Exception e) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     Toast.makeText(activity, "Can't play it.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
