@@ -172,6 +172,7 @@ public class SettingsTest {
         ShadowToast.reset();
         ((EditText) d.findViewById(R.id.etPassword)).setText(password);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();   // back while it works: the result still comes
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -667,7 +667,10 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         protected final void onPreExecute()
         {
+            // Not cancelable, because onPostExecute must still reset the service after the
+            // database files have been replaced.
             progressDialog.setMessage("Please wait...");
+            progressDialog.setCancelable(false);
             progressDialog.show();
         }
 
