@@ -217,7 +217,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     /**
      * Zips exactly the first two paths into the file paramString. Each entry is named after the
      * text following the last "/", so "/x/T_CHAT" becomes "T_CHAT". It throws only if the output
-     * cannot be opened. After that, any failure ends the copy and true is returned.
+     * cannot be opened. After that, any failure ends the copy and false is returned.
      */
     public static boolean zipFiles(String paramArrayOfString[], String paramString)
             throws IOException
@@ -243,7 +243,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 }
                 catch (Exception localException1)
                 {
-                    return true;
+                    return false;
                 }
                 finally
                 {
@@ -253,7 +253,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         }
         catch (Exception localException2)
         {
-            return true;
+            return false;
         }
         finally
         {
@@ -582,8 +582,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         // which hold "T_CHAT" and "T_VOIP" for the call in showPasswordDialog.
                         String[] localObject = { this.path + File.separator + this.password, this.path + File.separator + this.outZippedFileName };
                         String localObject2 = this.path + File.separator + this.zipName;
-                        zipFiles(localObject, localObject2);
-                        if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
+                        if (!zipFiles(localObject, localObject2))
+                        {
+                            backupDatabaseError = "Unable to create the backup archive.";
+                        }
+                        else if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                         {
                             backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
                         }
