@@ -263,8 +263,8 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     }
 
     /**
-     * Extracts every entry of archive paramString1 into paramString2. Returns false only if the
-     * archive cannot be opened or closed, or the setup before that throws.
+     * Extracts every entry of archive paramString1 into paramString2. Returns false if the archive
+     * cannot be opened, read or closed, an entry cannot be written, or the setup before that throws.
      */
     public static boolean unzipFiles(String paramString1, String paramString2)
     {
@@ -300,7 +300,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         try
                         {
                             // A failure while copying an entry stops extraction of all later
-                            // entries, yet the method still returns true.
+                            // entries, and the method returns false.
                             for (int i = localZipInputStream.read(); i != -1; i = localZipInputStream.read())
                             {
                                 localFileOutputStream.write(i);
@@ -309,7 +309,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         }
                         catch (Exception localException1)
                         {
-                            break;
+                            return false;
                         }
                         finally
                         {
@@ -321,7 +321,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
             }
             catch (Exception localException2)
             {
-                return true;
+                return false;
             }
             finally
             {
@@ -740,8 +740,8 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                     }
                     else
                     {
-                        // unzipFiles reports false only when the archive cannot be opened or
-                        // closed.
+                        // unzipFiles reports false when the archive cannot be opened, read or
+                        // closed, or an entry cannot be written.
                         localObject = "Unable to restore database.";
                     }
                 }
