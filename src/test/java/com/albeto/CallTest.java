@@ -223,6 +223,15 @@ public class CallTest {
         assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         until(host, "declined call released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+
+        // accepted while the declined call is not yet released: the accepted call goes on
+        host.current.findViewById(R.id.hang_up).performClick();
+        settle(host, StartConversationActivity.class);
+        LinphoneCall next = core.receiveCall(sip(BOB));
+        ringing = host.waitFor(CallIncomingActivity.class, 10000);
+        assertEquals(Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
+        ringing.findViewById(R.id.accept).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, next.getState());
     }
 
     @Test

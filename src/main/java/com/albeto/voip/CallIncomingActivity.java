@@ -221,8 +221,8 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 					}
 				}
 
-				// While another call is active, any further call is declined.
-				if (CallManager.getCore().getCallsNb() > 1) {
+				// While another call is active, a further incoming call is declined.
+				if (state == LinphoneCall.State.IncomingReceived && CallManager.getCore().getCallsNb() > 1) {
 					core.declineCall(call, Reason.fromInt(6));
 				} else {
 					if (state == LinphoneCall.State.StreamsRunning) {
