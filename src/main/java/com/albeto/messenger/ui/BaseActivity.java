@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -217,13 +218,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Call-listener setup is delayed by 500 ms after the call service is seen running. It needs
-     * uiHandler, which onCreate sets only when the core was not started.
+     * uiHandler, which onCreate sets only when the core was not started. onResume has run by then
+     * with no listener to add, so the new one is added here while the screen is in front.
      */
     public final void refreshCallStateDelayed() {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 registerCallListener();
+                LinphoneCore core = CallManager.getCore();
+                if (core != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    core.addListener(linphoneListener);
+                }
             }
         }, 500);
     }
