@@ -70,12 +70,12 @@ public final class QtmHelper {
     public static synchronized QtmHelper getInstance(Context con) {
         QtmHelper qtmHelper;
         synchronized (QtmHelper.class) {
+            // qtmHelper holds the helper from the one read or the creation, so it cannot be collected.
             if (instance == null) {
-                instance = new WeakReference<>(new QtmHelper(con));
-            } else if (instance.get() == null) {
-                instance = new WeakReference<>(new QtmHelper(con));
+                instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
+            } else if ((qtmHelper = (QtmHelper) instance.get()) == null) {
+                instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
             }
-            qtmHelper = (QtmHelper) instance.get();
         }
         return qtmHelper;
     }

@@ -35,9 +35,9 @@ public final class CallHistoryDatabase extends SQLiteOpenHelper {
 
         String historyPath = context.getFilesDir().getPath() + File.separator + databaseName;
         // Opening read-write fails if the file does not exist yet; the exception is only printed,
-        // so construction still succeeds.
+        // so construction still succeeds. A handle that opens is closed again at once.
         try {
-            SQLiteDatabase.openDatabase(historyPath, null, SQLiteDatabase.OPEN_READWRITE);
+            SQLiteDatabase.openDatabase(historyPath, null, SQLiteDatabase.OPEN_READWRITE).close();
         } catch (Exception e) {
             e.printStackTrace();
         }
