@@ -273,8 +273,9 @@ public class CallTest {
         Activity callScreen = host.open(new Intent(host.app, QTMCallActivity.class));
         assertTrue(CallManager.isCoreStarted());
         assertFalse("BOB can be called", callScreen.isFinishing());
-        host.run(1000);   // the screen's call listener, made after the core started, hears a stranger's call
+        host.run(1000);   // made while the core was stopped, the screen gets its call listener 500 ms later
         assertEquals(Reason.Unknown, CallManager.getCore().receiveCall("sip:+250788000099@localhost:5061").getReason());
+        settle(host, QTMCallActivity.class);
         ((BaseActivity) callScreen).currentAccount.roster.getContact(Jid.parse(Peer.jid(BOB)), false).setGroupName("1");
         assertTrue("nobody to call", host.open(new Intent(host.app, QTMCallActivity.class)).isFinishing());
     }
