@@ -223,6 +223,15 @@ public class CallTest {
         assertEquals("in a call", Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
         until(host, "declined call released", () -> core.getCallsNb() == 1);
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+
+        // accepted while the declined call is not yet released: the accepted call goes on
+        host.current.findViewById(R.id.hang_up).performClick();
+        settle(host, StartConversationActivity.class);
+        LinphoneCall next = core.receiveCall(sip(BOB));
+        ringing = host.waitFor(CallIncomingActivity.class, 10000);
+        assertEquals(Reason.Busy, core.receiveCall(sip(CAROL)).getReason());
+        ringing.findViewById(R.id.accept).performClick();
+        assertEquals(LinphoneCall.State.StreamsRunning, next.getState());
     }
 
     @Test
@@ -264,6 +273,9 @@ public class CallTest {
         Activity callScreen = host.open(new Intent(host.app, QTMCallActivity.class));
         assertTrue(CallManager.isCoreStarted());
         assertFalse("BOB can be called", callScreen.isFinishing());
+        host.run(1000);   // made while the core was stopped, the screen gets its call listener 500 ms later
+        assertEquals(Reason.Unknown, CallManager.getCore().receiveCall("sip:+250788000099@localhost:5061").getReason());
+        settle(host, QTMCallActivity.class);
         ((BaseActivity) callScreen).currentAccount.roster.getContact(Jid.parse(Peer.jid(BOB)), false).setGroupName("1");
         assertTrue("nobody to call", host.open(new Intent(host.app, QTMCallActivity.class)).isFinishing());
     }

@@ -217,7 +217,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     /**
      * Zips exactly the first two paths into the file paramString. Each entry is named after the
      * text following the last "/", so "/x/T_CHAT" becomes "T_CHAT". It throws only if the output
-     * cannot be opened. After that, any failure ends the copy and true is returned.
+     * cannot be opened. After that, any failure ends the copy and false is returned.
      */
     public static boolean zipFiles(String paramArrayOfString[], String paramString)
             throws IOException
@@ -243,7 +243,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 }
                 catch (Exception localException1)
                 {
-                    return true;
+                    return false;
                 }
                 finally
                 {
@@ -253,7 +253,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         }
         catch (Exception localException2)
         {
-            return true;
+            return false;
         }
         finally
         {
@@ -263,8 +263,8 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     }
 
     /**
-     * Extracts every entry of archive paramString1 into paramString2. Returns false only if the
-     * archive cannot be opened or closed, or the setup before that throws.
+     * Extracts every entry of archive paramString1 into paramString2. Returns false if the archive
+     * cannot be opened, read or closed, an entry cannot be written, or the setup before that throws.
      */
     public static boolean unzipFiles(String paramString1, String paramString2)
     {
@@ -300,7 +300,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         try
                         {
                             // A failure while copying an entry stops extraction of all later
-                            // entries, yet the method still returns true.
+                            // entries, and the method returns false.
                             for (int i = localZipInputStream.read(); i != -1; i = localZipInputStream.read())
                             {
                                 localFileOutputStream.write(i);
@@ -309,7 +309,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         }
                         catch (Exception localException1)
                         {
-                            break;
+                            return false;
                         }
                         finally
                         {
@@ -321,7 +321,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
             }
             catch (Exception localException2)
             {
-                return true;
+                return false;
             }
             finally
             {
@@ -582,8 +582,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         // which hold "T_CHAT" and "T_VOIP" for the call in showPasswordDialog.
                         String[] localObject = { this.path + File.separator + this.password, this.path + File.separator + this.outZippedFileName };
                         String localObject2 = this.path + File.separator + this.zipName;
-                        zipFiles(localObject, localObject2);
-                        if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
+                        if (!zipFiles(localObject, localObject2))
+                        {
+                            backupDatabaseError = "Unable to create the backup archive.";
+                        }
+                        else if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                         {
                             backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
                         }
@@ -667,7 +670,10 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         protected final void onPreExecute()
         {
+            // Not cancelable, because onPostExecute must still reset the service after the
+            // database files have been replaced.
             progressDialog.setMessage("Please wait...");
+            progressDialog.setCancelable(false);
             progressDialog.show();
         }
 
@@ -734,8 +740,8 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                     }
                     else
                     {
-                        // unzipFiles reports false only when the archive cannot be opened or
-                        // closed.
+                        // unzipFiles reports false when the archive cannot be opened, read or
+                        // closed, or an entry cannot be written.
                         localObject = "Unable to restore database.";
                     }
                 }
