@@ -215,19 +215,21 @@ public class ChangePasswordActivity extends BaseActivity implements QTMMessageSe
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						ChangePasswordActivity.this.newPasswordField.setError(getString(R.string.could_not_change_password));
-						submitButton.setEnabled(true);
-						submitButton.setTextColor(getPrimaryTextColor());
-						submitButton.setText(R.string.change_password);
+						showRefused();
 						return;
 					}
 				} else {
-					ChangePasswordActivity.this.newPasswordField.setError(getString(R.string.could_not_change_password));
-					submitButton.setEnabled(true);
-					submitButton.setTextColor(getPrimaryTextColor());
-					submitButton.setText(R.string.change_password);
+					showRefused();
 				}
 			}
+		}
+
+		// Flags the new password and gives the button back, so the user can try again.
+		private void showRefused() {
+			ChangePasswordActivity.this.newPasswordField.setError(getString(R.string.could_not_change_password));
+			submitButton.setEnabled(true);
+			submitButton.setTextColor(getPrimaryTextColor());
+			submitButton.setText(R.string.change_password);
 		}
 
 		protected void onPreExecute() {
