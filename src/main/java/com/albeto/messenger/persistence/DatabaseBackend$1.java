@@ -3,14 +3,17 @@ package com.albeto.messenger.persistence;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * Iterable over all messages of one conversation, oldest first by timeSent ASC. Each iterator()
- * call runs its own query, whose cursor is closed once the iteration has passed the last row.
+ * call runs its own query and reads its rows at once, so its cursor is closed before the iteration
+ * starts, also for an iteration that stops early.
  */
 public final class DatabaseBackend$1 implements Iterable<Message> {
     final DatabaseBackend this$0;
@@ -27,11 +30,15 @@ public final class DatabaseBackend$1 implements Iterable<Message> {
             SQLiteDatabase db = DatabaseBackend$1.this.this$0.getReadableDatabase(DatabaseBackend.getDatabaseKey());
             String[] selectionArgs = {DatabaseBackend$1.this.val$conversation.uuid};
             Cursor cursor = db.query("messages", null,"conversationUuid=?", this.selectionArgs, null,  null,"timeSent ASC", null);
+            List<Message> messages = new ArrayList<>();
+            int position = 0;
 
             public MessageIterator(){
-                // On an empty result the cursor is already after the last row, so it is closed
-                // and hasNext() returns false straight away.
-                if (!this.cursor.moveToFirst()) {
+                try {
+                    while (this.cursor.moveToNext()) {
+                        this.messages.add(Message.fromCursor(this.cursor));
+                    }
+                } finally {
                     this.cursor.close();
                 }
             }
@@ -39,18 +46,12 @@ public final class DatabaseBackend$1 implements Iterable<Message> {
 
             @Override
             public boolean hasNext() {
-                return !this.cursor.isClosed() && !this.cursor.isAfterLast();
+                return this.position < this.messages.size();
             }
 
             @Override
             public Object next() {
-                // Reads the current row before advancing, so the first call returns the row placed
-                // by the constructor.
-                Message message = Message.fromCursor(this.cursor);
-                if (!this.cursor.moveToNext()) {
-                    this.cursor.close();
-                }
-                return message;
+                return this.messages.get(this.position++);
             }
 
             @Override
