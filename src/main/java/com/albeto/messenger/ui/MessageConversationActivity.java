@@ -1160,7 +1160,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             try {
                 recorder.stop();
             } catch (Exception e) {
+                // stop() throws when nothing was recorded: the output holds no audio to send
                 e.printStackTrace();
+                new File(audioFile).delete();
+                return null;
             } finally {
                 recorder.release();
                 recorder = null;
@@ -2141,7 +2144,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 File file = stopRecording();
-                                file.delete();
+                                if (file != null) {
+                                    file.delete();
+                                }
                             }
                         });
                         final AlertDialog alertDialog = builder.setTitle(getString(R.string.action_record_audio))
@@ -2149,6 +2154,10 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         File file = stopRecording();
+                                        if (file == null) {
+                                            showToast("Recording failed");
+                                            return;
+                                        }
                                         intent.setData(Uri.fromFile(file));
                                         onActivityResult(ATTACHMENT_CHOICE_RECORD_VOICE, Activity.RESULT_OK, intent);
                                     }
