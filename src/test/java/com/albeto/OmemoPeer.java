@@ -2,7 +2,7 @@ package com.albeto;
 
 import android.util.Base64;
 
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.xmpp.OmemoTransport;
 
 import org.jivesoftware.smack.packet.StandardExtensionElement;
@@ -126,7 +126,7 @@ final class OmemoPeer implements AutoCloseable {
 
     /** The text of a message's encrypted element (read as the app reads it), opened with this device's key. */
     String decrypt(org.jivesoftware.smack.packet.Message m) throws Exception {
-        LogPrefix.Encrypted in = OmemoTransport.read(m);
+        OmemoKeyService.Encrypted in = OmemoTransport.read(m);
         SessionCipher session = new SessionCipher(store, new SignalProtocolAddress(m.getFrom().asBareJid().toString(), in.sourceDeviceId));
         byte[] sealedKey = in.keys.get(deviceId);
         byte[] keyAndTag = in.preKeyDevices.contains(deviceId) ? session.decrypt(new PreKeySignalMessage(sealedKey)) : session.decrypt(new SignalMessage(sealedKey));

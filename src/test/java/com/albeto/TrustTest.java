@@ -35,7 +35,7 @@ import java.io.File;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
@@ -76,12 +76,12 @@ public class TrustTest {
         Peer.friends(ME, BOB);
         try (OmemoPeer bob = new OmemoPeer(BOB)) {
             AppHost host = LoginFixture.login(ME, "trus0101");
-            LogPrefix keys = ((BaseActivity) host.current).currentAccount.logPrefix;
+            OmemoKeyService keys = ((BaseActivity) host.current).currentAccount.logPrefix;
             Map<Integer, IdentityKey> published = publishedKeys(host, bob, ME);
             assertEquals(keys.getIdentityKeyPair().getPublicKey(), published.get(keys.identity.deviceId));
 
-            HeldFetches held = new HeldFetches(LogPrefix.transport);
-            LogPrefix.transport = held;
+            HeldFetches held = new HeldFetches(OmemoKeyService.transport);
+            OmemoKeyService.transport = held;
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
             LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered
             shadowOf(chat).clickMenuItem(R.id.action_call);  // bob's keys never fetched: no call before the trust screen
@@ -102,7 +102,7 @@ public class TrustTest {
             LoginFixture.until(host, 5000, () -> host.current == chat);
             host.run(1000);
             assertNull("sent while a key is pending", bob.peer.nextBody(100));
-            String bobKey = LogPrefix.fingerprintOf(bob.identity.getPublicKey());
+            String bobKey = OmemoKeyService.fingerprintOf(bob.identity.getPublicKey());
             assertNull("trusted before it was fetched", keys.getTrust(bobKey));
 
             held.release();                                  // bob's key comes while no trust screen shows
@@ -136,8 +136,8 @@ public class TrustTest {
         try (OmemoPeer bob = new OmemoPeer(BOB2)) {
             AppHost host = LoginFixture.login(ME2, "trus0103");
             publishedKeys(host, bob, ME2);                   // bob takes the app's keys
-            LogPrefix.KeyTransport real = LogPrefix.transport;
-            LogPrefix.transport = new LogPrefix.KeyTransport() {   // the first fetch of bob's bundle fails (as one that timed out)
+            OmemoKeyService.KeyTransport real = OmemoKeyService.transport;
+            OmemoKeyService.transport = new OmemoKeyService.KeyTransport() {   // the first fetch of bob's bundle fails (as one that timed out)
                 boolean failed;
 
                 @Override
@@ -279,8 +279,8 @@ public class TrustTest {
         Peer.friends(ME4, READER);
         try (OmemoPeer bob = new OmemoPeer(BOB4); OmemoPeer reader = new OmemoPeer(READER)) {
             AppHost host = LoginFixture.login(ME4, "trus0107");
-            HeldFetches held = new HeldFetches(LogPrefix.transport);
-            LogPrefix.transport = held;
+            HeldFetches held = new HeldFetches(OmemoKeyService.transport);
+            OmemoKeyService.transport = held;
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB4);
             ResolveInfo picker = new ResolveInfo();
             picker.activityInfo = new ActivityInfo();
@@ -298,7 +298,7 @@ public class TrustTest {
             held.release();
             LoginFixture.until(host, 10000, () -> !host.handedOut.isEmpty());
             assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) host.handedOut.get(0).getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-            LogPrefix.transport = held.real;
+            OmemoKeyService.transport = held.real;
 
             // carol's published device list cannot be read (an id out of range): the wait ends
             try (Peer carol = new Peer(CAROL4)) {
@@ -314,7 +314,7 @@ public class TrustTest {
                 LoginFixture.until(host, 15000, forCarol::isFinishing);
 
                 // forwarding carol's message (529) to a contact whose key is pending waits; it goes once trusted
-                LogPrefix.transport = held;
+                OmemoKeyService.transport = held;
                 LoginFixture.until(host, 5000, () -> host.current == withCarol);
                 withCarol.onContextItemSelected(ConversationTest.contextMenu(host, withCarol, "pass it on").findItem(R.id.forward_message));
                 ConversationTest.pick(host, host.waitFor(ContactPickerActivity.class, 5000), READER);
@@ -368,11 +368,11 @@ public class TrustTest {
     }
 
     /** The app's key transport with its fetches held back until release(): a slow network, made deterministic. */
-    static final class HeldFetches implements LogPrefix.KeyTransport {
-        final LogPrefix.KeyTransport real;
+    static final class HeldFetches implements OmemoKeyService.KeyTransport {
+        final OmemoKeyService.KeyTransport real;
         final List<Runnable> calls = new CopyOnWriteArrayList<>();
 
-        HeldFetches(LogPrefix.KeyTransport real) {
+        HeldFetches(OmemoKeyService.KeyTransport real) {
             this.real = real;
         }
 

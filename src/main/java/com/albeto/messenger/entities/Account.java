@@ -3,7 +3,7 @@ package com.albeto.messenger.entities;
 import android.content.ContentValues;
 
 import com.albeto.messenger.R;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.xmpp.XmppConnection;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
@@ -67,7 +67,7 @@ public class Account {
 
     public final Roster roster = new Roster(this);
     public final List<Conference> conferences = new CopyOnWriteArrayList<>();
-    public final LogPrefix logPrefix;
+    public final OmemoKeyService logPrefix;
     /** The XMPP connection while connected (set by the service). */
     public XmppConnection connection;
     public QTMMessageService service;
@@ -88,7 +88,7 @@ public class Account {
         this.hostname = hostname;
         this.port = port;
         this.keys = keys;
-        this.logPrefix = new LogPrefix(this);
+        this.logPrefix = new OmemoKeyService(this);
     }
 
     public static Account fromCursor(Cursor cursor) {

@@ -1,6 +1,6 @@
 package com.albeto.messenger.generator;
 
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.services.QTMMessageService;
@@ -44,9 +44,9 @@ public class MessageBuilder {
                 : conversation.getJid().toBareJid().toString();
         OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);
         out.getParts().add(new DeliveryReceiptRequest());
-        LogPrefix keys = conversation.getAccount().logPrefix;
+        OmemoKeyService keys = conversation.getAccount().logPrefix;
         List<Jid> jids = conversation.type == Conversation.MODE_SINGLE ? keys.getDeviceJids(conversation) : null;
-        LogPrefix.Encrypted encrypted = jids == null || keys.hasTrustedKeys(jids) ? null : keys.encrypt(jids, message.getBody());
+        OmemoKeyService.Encrypted encrypted = jids == null || keys.hasTrustedKeys(jids) ? null : keys.encrypt(jids, message.getBody());
         if (encrypted != null) {
             message.setEncryption(Message.ENCRYPTION_OMEMO);
             out.getParts().add(OmemoTransport.write(encrypted));

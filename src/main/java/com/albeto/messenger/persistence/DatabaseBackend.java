@@ -10,7 +10,7 @@ import com.albeto.AppController;
 import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
@@ -227,7 +227,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
                 try {
                     keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0), 0));
                 } catch (InvalidKeyException e) {
-                    new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
+                    new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                     QtmHelper.getTimestampString();
                 }
             }
@@ -594,7 +594,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
             try {
                 identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
             } catch (InvalidKeyException e) {
-                new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
+                new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                 QtmHelper.getTimestampString();
             }
         }

@@ -1,10 +1,10 @@
 package com.albeto.messenger.protocol;
 
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 
 /**
  * Told when a fetch of a contact's device keys (OMEMO bundle) ended.
  */
 public interface KeyFetchListener {
-    void onKeyFetchResult(LogPrefix.SessionState status);
+    void onKeyFetchResult(OmemoKeyService.SessionState status);
 }

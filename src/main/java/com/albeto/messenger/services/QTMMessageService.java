@@ -297,7 +297,7 @@ public class QTMMessageService extends Service {
         fileResolver = new MessageFileResolver();
         fileTransfers = new FileTransfers(this);
         updateService = new UpdateService(this);
-        com.albeto.messenger.crypto.trust.LogPrefix.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
+        com.albeto.messenger.crypto.trust.OmemoKeyService.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
         loadAccounts();
         // The background update check: EventReceiver's CHECK_FOR_UPDATE, once a day.
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
@@ -1796,7 +1796,7 @@ public class QTMMessageService extends Service {
             }
         }
         String body = stanza.getBody();
-        com.albeto.messenger.crypto.trust.LogPrefix.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
+        com.albeto.messenger.crypto.trust.OmemoKeyService.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
         if (encrypted != null && account.logPrefix != null) {
             String plain = account.logPrefix.decrypt(from, encrypted);
             if (plain != null) {
@@ -2095,7 +2095,7 @@ public class QTMMessageService extends Service {
         if (getSessionState(connection) != 2) {
             return context.getString(R.string.server_unavailable);
         }
-        com.albeto.messenger.crypto.trust.LogPrefix keys = account.logPrefix;
+        com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;
         List<Jid> devices = keys.getDeviceJids(conversation);
         if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
                 || !keys.getPendingKeys(conversation).isEmpty() || keys.hasTrustedKeys(devices)) {

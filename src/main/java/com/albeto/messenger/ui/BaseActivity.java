@@ -57,7 +57,7 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.builders.PresenceBuilder;
 import com.albeto.messenger.crypto.CryptoUtil;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
@@ -1037,7 +1037,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * code 37 instead of continuing.
      */
     protected final boolean promptTrustKeysIfNeeded(Conversation conversation) {
-        final LogPrefix logPrefix = conversation.getAccount().logPrefix;
+        final OmemoKeyService logPrefix = conversation.getAccount().logPrefix;
 
         final List<Jid> contacts = logPrefix.getDeviceJids(conversation);
         // pendingText is true when any device key is still undecided or untrusted. The screen also

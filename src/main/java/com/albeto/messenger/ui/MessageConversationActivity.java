@@ -57,7 +57,7 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.init.MessengerInitializer;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Conference;
 import com.albeto.messenger.entities.ConferenceOptions.Participant;
@@ -500,7 +500,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private boolean startTrustKeysIfNeeded(int requestCode, int choice) {
-        LogPrefix origin = activeConversation.getAccount().logPrefix;
+        OmemoKeyService origin = activeConversation.getAccount().logPrefix;
 
         List<Jid> addresses = origin.getDeviceJids(activeConversation);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Message;
@@ -64,7 +64,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private boolean loadKeys() {
         pendingKeys.clear();
         otherKeys.clear();
-        LogPrefix store = conversation.logPrefix;
+        OmemoKeyService store = conversation.logPrefix;
         IdentityTrust.TrustLevel trustLevel = IdentityTrust.TrustLevel.UNDECIDED;
         Set<IdentityKey> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().toBareJid().toString(), trustLevel);
         Set<IdentityKey> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
@@ -93,11 +93,11 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private boolean hasPendingSession() {
         if (!(conversation == null || contact == null)) {
-            LogPrefix store = conversation.logPrefix;
+            OmemoKeyService store = conversation.logPrefix;
             SignalProtocolAddress ownAddress = new SignalProtocolAddress(conversation.getJid().toBareJid().toString(), 0);
             SignalProtocolAddress contactSessionAddress = new SignalProtocolAddress(contact.getAccountJid().toBareJid().toString(), 0);
-            if (store.sessions.getSessions(ownAddress).containsValue(LogPrefix.SessionState.PENDING)
-                    || store.sessions.getSessions(contactSessionAddress).containsValue(LogPrefix.SessionState.PENDING)) {
+            if (store.sessions.getSessions(ownAddress).containsValue(OmemoKeyService.SessionState.PENDING)
+                    || store.sessions.getSessions(contactSessionAddress).containsValue(OmemoKeyService.SessionState.PENDING)) {
                 return true;
             }
         }
@@ -133,7 +133,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     }
 
     @Override
-    public final void onKeyFetchResult(final LogPrefix.SessionState status) {
+    public final void onKeyFetchResult(final OmemoKeyService.SessionState status) {
         if (status != null) {
             runOnUiThread(new Runnable() {
                 @Override

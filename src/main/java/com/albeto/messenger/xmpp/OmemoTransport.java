@@ -3,7 +3,7 @@ package com.albeto.messenger.xmpp;
 import android.util.Base64;
 import android.util.Log;
 
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.xmpp.jid.Jid;
@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * nodes): publishes the own device list entry and bundle, fetches contacts' device lists and
  * bundles, and reads and writes <encrypted/> message elements.
  */
-public class OmemoTransport implements LogPrefix.KeyTransport {
+public class OmemoTransport implements OmemoKeyService.KeyTransport {
     public static final String NS = "eu.siacs.conversations.axolotl";
     public static final String DEVICE_LIST = NS + ".devicelist";
     public static final String BUNDLES = NS + ".bundles:";
@@ -95,7 +95,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
     @Override
     public void publishKeys(final Account account) {
         final XmppConnection xc = online(account);
-        final LogPrefix keys = account.logPrefix;
+        final OmemoKeyService keys = account.logPrefix;
         if (xc == null || keys == null) {
             return;
         }
@@ -137,7 +137,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
     @Override
     public void fetchDeviceList(final Account account, final Jid jid) {
         final XmppConnection xc = online(account);
-        final LogPrefix keys = account.logPrefix;
+        final OmemoKeyService keys = account.logPrefix;
         if (xc == null || keys == null) {
             return;
         }
@@ -168,7 +168,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
     @Override
     public void fetchBundle(final Account account, final SignalProtocolAddress address) {
         final XmppConnection xc = online(account);
-        final LogPrefix keys = account.logPrefix;
+        final OmemoKeyService keys = account.logPrefix;
         if (keys == null) {
             return;
         }
@@ -206,8 +206,8 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
         });
     }
 
-    /** The <encrypted/> element of a message, read into LogPrefix.Encrypted; null if it has none. */
-    public static LogPrefix.Encrypted read(org.jivesoftware.smack.packet.Message stanza) {
+    /** The <encrypted/> element of a message, read into OmemoKeyService.Encrypted; null if it has none. */
+    public static OmemoKeyService.Encrypted read(org.jivesoftware.smack.packet.Message stanza) {
         org.jivesoftware.smack.packet.ExtensionElement element = stanza.getExtension("encrypted", NS);
         if (!(element instanceof StandardExtensionElement)) {
             return null;
@@ -218,7 +218,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
         if (header == null || payload == null || header.getFirstElement("iv") == null) {
             return null;
         }
-        LogPrefix.Encrypted out = new LogPrefix.Encrypted();
+        OmemoKeyService.Encrypted out = new OmemoKeyService.Encrypted();
         out.sourceDeviceId = Integer.parseInt(header.getAttributeValue("sid"));
         out.iv = unb64(header.getFirstElement("iv").getText());
         out.payload = unb64(payload.getText());
@@ -234,7 +234,7 @@ public class OmemoTransport implements LogPrefix.KeyTransport {
     }
 
     /** The <encrypted/> element that read() reads back. */
-    public static StandardExtensionElement write(LogPrefix.Encrypted in) {
+    public static StandardExtensionElement write(OmemoKeyService.Encrypted in) {
         StandardExtensionElement.Builder header = StandardExtensionElement.builder("header", NS).addAttribute("sid", String.valueOf(in.sourceDeviceId));
         for (int rid : in.keys.keySet()) {
             StandardExtensionElement.Builder key = StandardExtensionElement.builder("key", NS).addAttribute("rid", String.valueOf(rid));

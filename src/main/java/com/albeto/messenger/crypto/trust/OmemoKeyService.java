@@ -48,12 +48,12 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The per-account OMEMO key service (the code calls it LogPrefix after its forAccount helper):
+ * The per-account OMEMO key service:
  * the Signal key store over DatabaseBackend's identities, sessions, prekeys and signed_prekeys
  * tables, the contacts' device lists, the key-fetch state, the trust checks the screens make, and
  * the per-message encryption. Publishing and fetching over XMPP go through {@link #transport}.
  */
-public class LogPrefix {
+public class OmemoKeyService {
     public static final int PREKEY_COUNT = 100;
     private static final String DEVICE_ID_KEY = "axolotl_device_id";
 
@@ -144,7 +144,7 @@ public class LogPrefix {
     private final List<KeyFetchListener> listeners = new CopyOnWriteArrayList<>();
     private IdentityKeyPair identityKeyPair;
 
-    public LogPrefix(Account account) {
+    public OmemoKeyService(Account account) {
         this.account = account;
         this.identity = new LocalIdentity(loadDeviceId(account));
     }
@@ -491,7 +491,7 @@ public class LogPrefix {
     public final class Store implements SignalProtocolStore {
         @Override
         public IdentityKeyPair getIdentityKeyPair() {
-            synchronized (LogPrefix.this) {
+            synchronized (OmemoKeyService.this) {
                 if (identityKeyPair == null) {
                     identityKeyPair = DatabaseBackend.loadIdentityKey(writable(), account);
                 }
