@@ -15,20 +15,20 @@ import net.sqlcipher.database.SQLiteDatabase;
  * call runs its own query and reads its rows at once, so its cursor is closed before the iteration
  * starts, also for an iteration that stops early.
  */
-public final class DatabaseBackend$1 implements Iterable<Message> {
-    final DatabaseBackend this$0;
-    final Conversation val$conversation;
+public final class ConversationMessages implements Iterable<Message> {
+    final DatabaseBackend backend;
+    final Conversation conversation;
 
-    public DatabaseBackend$1(DatabaseBackend databaseBackend, Conversation conversation) {
-        this.this$0 = databaseBackend;
-        this.val$conversation = conversation;
+    public ConversationMessages(DatabaseBackend databaseBackend, Conversation conversation) {
+        this.backend = databaseBackend;
+        this.conversation = conversation;
     }
 
     @Override
     public final Iterator<Message> iterator() {
         class MessageIterator implements Iterator {
-            SQLiteDatabase db = DatabaseBackend$1.this.this$0.getReadableDatabase(DatabaseBackend.getDatabaseKey());
-            String[] selectionArgs = {DatabaseBackend$1.this.val$conversation.uuid};
+            SQLiteDatabase db = ConversationMessages.this.backend.getReadableDatabase(DatabaseBackend.getDatabaseKey());
+            String[] selectionArgs = {ConversationMessages.this.conversation.uuid};
             Cursor cursor = db.query("messages", null,"conversationUuid=?", this.selectionArgs, null,  null,"timeSent ASC", null);
             List<Message> messages = new ArrayList<>();
             int position = 0;
