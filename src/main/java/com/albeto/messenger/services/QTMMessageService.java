@@ -1889,7 +1889,7 @@ public class QTMMessageService extends Service {
 
     /**
      * Older history for the conversation: first the database, then the server archive (MAM).
-     * Runs on the caller's thread (QTMMessageService$17 runs it on the executor).
+     * Runs on the caller's thread (LoadMoreMessagesTask runs it on the executor).
      */
     void loadMoreMessages(Conversation conversation, long before, MoreMessagesCallback callback) {
         List<Message> older = databaseBackend.getMessagesBefore(conversation, before);
@@ -2105,7 +2105,7 @@ public class QTMMessageService extends Service {
     }
 
     /** Publishes the avatar data (a PEP publish IQ); the callback then publishes its metadata. */
-    public static void publishAvatar(final Account account, final Object avatar, final QTMMessageService$25 callback) {
+    public static void publishAvatar(final Account account, final Object avatar, final PublishAvatarMetadataTask callback) {
         final QTMMessageService service = instance;
         final XmppConnection xc = service == null ? null : service.connections.get(account.uuid);
         callback.account = account;

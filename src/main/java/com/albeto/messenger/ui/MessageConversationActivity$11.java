@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.services.QTMMessageService;
-import com.albeto.messenger.services.QTMMessageService$17;
+import com.albeto.messenger.services.LoadMoreMessagesTask;
 import com.albeto.messenger.utils.DateUtils;
 
 /**
@@ -49,7 +49,7 @@ final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 								.append(DateUtils.formatTimestamp(l));
 						QtmHelper.getTimestampString();
 						// The history load runs on the service executor, off the UI thread.
-						QTMMessageService$17 task = new QTMMessageService$17(service, conversation, l, callback);
+						LoadMoreMessagesTask task = new LoadMoreMessagesTask(service, conversation, l, callback);
 						service.executor.execute(task);
 					}
 				}

@@ -24,7 +24,7 @@ import com.albeto.messenger.xmpp.jid.AccountAddressException;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.protocol.media.ImageFile;
 import com.albeto.messenger.services.QTMMessageService;
-import com.albeto.messenger.services.QTMMessageService$25;
+import com.albeto.messenger.services.PublishAvatarMetadataTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,7 +127,7 @@ public class PublishProfilePictureActivity extends BaseActivity
                             publishCallback.onPositionChanged(R.string.error_saving_avatar);
                         } else {
                             QTMMessageService.publishAvatar(account, ImageEncoder.encode(iFile),
-                                    new QTMMessageService$25(service, iFile, publishCallback));
+                                    new PublishAvatarMetadataTask(service, iFile, publishCallback));
                         }
                     } else {
                         publishCallback.onPositionChanged(R.string.error_publish_avatar_converting);

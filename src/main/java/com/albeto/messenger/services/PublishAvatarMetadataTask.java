@@ -13,13 +13,13 @@ import com.albeto.messenger.xmpp.XmppConnection;
  * Second step of publishing an avatar: once its data is stored on the server, publish its
  * metadata, keep it on the account and report the file; any failure reports an error text.
  */
-public class QTMMessageService$25 implements Runnable {
+public class PublishAvatarMetadataTask implements Runnable {
     private final QTMMessageService service;
     private final ImageFile file;
     private final SelectionListener<ImageFile> listener;
     Account account;
 
-    public QTMMessageService$25(QTMMessageService service, ImageFile file, SelectionListener<ImageFile> listener) {
+    public PublishAvatarMetadataTask(QTMMessageService service, ImageFile file, SelectionListener<ImageFile> listener) {
         this.service = service;
         this.file = file;
         this.listener = listener;
