@@ -84,7 +84,7 @@ public class CallTest {
     }
 
     static CallLogEntry row(AppHost host, LinphoneCall call) {
-        return DatabaseBackend.getInstance(host.app).getRoom(call.getCallLog().getCallId());
+        return DatabaseBackend.getInstance(host.app).getCallLogEntry(call.getCallLog().getCallId());
     }
 
     static String text(Activity screen, int id) {

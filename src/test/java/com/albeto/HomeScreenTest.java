@@ -229,14 +229,14 @@ public class HomeScreenTest {
         AppHost host = LoginFixture.login(me, "home5959");
         DatabaseBackend db = DatabaseBackend.getInstance(host.app);
         long now = System.currentTimeMillis();
-        db.saveRoom(new CallLogEntry("call-1", BOB, BOB, CallLogEntry.DIRECTION_INCOMING, now - 60000, CallLogEntry.STATUS_REJECTED));
-        db.saveRoom(new CallLogEntry("call-2", "+250788000099", "Zed", CallLogEntry.DIRECTION_OUTGOING, now, CallLogEntry.STATUS_ANSWERED));
+        db.saveCallLogEntry(new CallLogEntry("call-1", BOB, BOB, CallLogEntry.DIRECTION_INCOMING, now - 60000, CallLogEntry.STATUS_REJECTED));
+        db.saveCallLogEntry(new CallLogEntry("call-2", "+250788000099", "Zed", CallLogEntry.DIRECTION_OUTGOING, now, CallLogEntry.STATUS_ANSWERED));
         StartConversationActivity home = (StartConversationActivity) host.open(new Intent(host.app, StartConversationActivity.class));
         TextView missed = home.findViewById(R.id.missed_calls_count);
         waitUntil(host, "the missed-call count", () -> missed.getVisibility() == View.VISIBLE && "1".equals(missed.getText().toString()));
         home.findViewById(R.id.tab_call_log).performClick();
         assertEquals(View.GONE, missed.getVisibility());
-        assertEquals(0, db.countRooms());
+        assertEquals(0, db.countMissedCalls());
         home.applySearchFilter(null);
         RecyclerView log = home.findViewById(R.id.call_log_list);
         waitUntil(host, "two rows", () -> log.getChildCount() == 2);

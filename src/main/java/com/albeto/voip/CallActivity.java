@@ -123,11 +123,11 @@ public class CallActivity extends Activity {
 
     private void logCallEnd(LinphoneCall call) {
         DatabaseBackend db = DatabaseBackend.getInstance(this);
-        CallLogEntry entry = db.getRoom(call.getCallLog().getCallId());
+        CallLogEntry entry = db.getCallLogEntry(call.getCallLog().getCallId());
         if (entry != null) {
             entry.endTime = QtmHelper.nowMillis();
             entry.duration = call.getCallLog().getCallDuration();
-            db.updateRoom(entry);
+            db.updateCallLogEntry(entry);
         }
     }
 }

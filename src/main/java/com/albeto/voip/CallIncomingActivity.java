@@ -85,12 +85,12 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 			new StringBuilder().append("callState: ").append(currentCall.getCallLog().getCallId());
 			QtmHelper.getTimestampString();
 			// An existing entry for this call id is updated, so a call is never logged twice.
-			CallLogEntry tmp2 = db.getRoom(currentCall.getCallLog().getCallId());
+			CallLogEntry tmp2 = db.getCallLogEntry(currentCall.getCallLog().getCallId());
 			if (tmp2 == null) {
 				logCall(CallLogEntry.STATUS_ANSWERED);
 			} else {
 				tmp2.status = CallLogEntry.STATUS_ANSWERED;
-				db.updateRoom(tmp2);
+				db.updateCallLogEntry(tmp2);
 			}
 
 			LinphoneCallParams params = CallManager.getCore().createCallParams(currentCall);
@@ -122,12 +122,12 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 	public final void declineCall() {
 		new StringBuilder().append("CallId ").append(currentCall.getCallLog().getCallId());
 		QtmHelper.getTimestampString();
-		CallLogEntry tmp2 = callLogStore.getRoom(currentCall.getCallLog().getCallId());
+		CallLogEntry tmp2 = callLogStore.getCallLogEntry(currentCall.getCallLog().getCallId());
 		if (tmp2 == null) {
 			logCall(CallLogEntry.STATUS_MISSED);
 		} else {
 			tmp2.status = CallLogEntry.STATUS_MISSED;
-			callLogStore.updateRoom(tmp2);
+			callLogStore.updateCallLogEntry(tmp2);
 		}
 
 		CallManager.getCore().terminateAllCalls();
@@ -209,7 +209,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 				// entries give "3".
 				if (CallManager.getCore().getCallsNb() == 0 && state == LinphoneCall.State.CallReleased && message != null) {
 					if (call.getErrorInfo().getReason() == Reason.NotAnswered) {
-						count = callLogStore.countRooms();
+						count = callLogStore.countMissedCalls();
 						if (count > 1) {
 							final String message2 =
 									getString(R.string.missed_calls_notif_body).replace("%i", String.valueOf(count));
@@ -348,6 +348,6 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 				CallLogEntry.DIRECTION_INCOMING,
 				QtmHelper.nowMillis(),
 				status);
-		callLogStore.saveRoom(tmp);
+		callLogStore.saveCallLogEntry(tmp);
 	}
 }

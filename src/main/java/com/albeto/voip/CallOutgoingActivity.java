@@ -132,13 +132,13 @@ public class CallOutgoingActivity extends Activity {
         if (outgoingCall != null) {
             DatabaseBackend db = DatabaseBackend.getInstance(this);
             String callId = outgoingCall.getCallLog().getCallId();
-            CallLogEntry entry = db.getRoom(callId);
+            CallLogEntry entry = db.getCallLogEntry(callId);
             if (entry == null) {
                 String username = AddressUtils.getUsername(outgoingCall.getRemoteAddress().asString());
-                db.saveRoom(new CallLogEntry(callId, username, calleeName, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), status));
+                db.saveCallLogEntry(new CallLogEntry(callId, username, calleeName, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), status));
             } else {
                 entry.status = status;
-                db.updateRoom(entry);
+                db.updateCallLogEntry(entry);
             }
             outgoingCall = null;
         }

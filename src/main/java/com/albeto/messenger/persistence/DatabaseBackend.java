@@ -307,9 +307,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
 
     /**
      * Inserts only when no row with this callId exists, so an existing entry is never overwritten;
-     * updateRoom does that. The count and the insert are two separate statements.
+     * updateCallLogEntry does that. The count and the insert are two separate statements.
      */
-    public void saveRoom(CallLogEntry entry){
+    public void saveCallLogEntry(CallLogEntry entry){
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String ID = entry.callId;
 
@@ -485,7 +485,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         db.update("messages", message.getContentValues(), "uuid=?", args);
     }
 
-    public void updateRoom(CallLogEntry entry) {
+    public void updateCallLogEntry(CallLogEntry entry) {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String invitationQuery = CallLogEntry.callIdColumn+"=?";
         String[] args = {String.valueOf(entry.callId)};
@@ -533,10 +533,10 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts only entries whose status is STATUS_REJECTED. resetPendingRooms brings this back to
+     * Counts only entries whose status is STATUS_REJECTED. markMissedCallsSeen brings this back to
      * 0.
      */
-    public int countRooms() {
+    public int countMissedCalls() {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         SQLiteStatement statement = db.compileStatement("Select count(*) from "+CallLogEntry.tableName+" where "+CallLogEntry.statusColumn+"='"+String.valueOf(CallLogEntry.STATUS_REJECTED)+"'");
         int count = (int) statement.simpleQueryForLong();
@@ -544,7 +544,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         return count;
     }
 
-    public CallLogEntry getRoom(String ID) {
+    public CallLogEntry getCallLogEntry(String ID) {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = CallLogEntry.callIdColumn+"=?";
         String[] args = {ID};
@@ -559,9 +559,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Every STATUS_REJECTED entry becomes STATUS_ENDED, which clears what countRooms reports.
+     * Every STATUS_REJECTED entry becomes STATUS_ENDED, which clears what countMissedCalls reports.
      */
-    public void resetPendingRooms() {
+    public void markMissedCallsSeen() {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String whereClause = CallLogEntry.statusColumn+"=?";
         String whereArgs[] = {String.valueOf(CallLogEntry.STATUS_REJECTED)};

@@ -1543,7 +1543,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         contactAlias = TextUtils.isEmpty(contactAlias) ? username : contactAlias;
                         callerName = contactAlias;
                         CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, contactAlias, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), CallLogEntry.STATUS_MISSED);
-                        DatabaseBackend.getInstance(BaseActivity.this).saveRoom(callLogEntry);
+                        DatabaseBackend.getInstance(BaseActivity.this).saveCallLogEntry(callLogEntry);
                     }
                     if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED
                             || CallConfig.getInstance().canStartCall()) {
@@ -1879,7 +1879,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // logged as rejected and shown as a missed-call notification.
                             if (lc.getCallsNb() > 1) {
                                 lc.declineCall(call, Reason.fromInt(0x6));
-                                int missed = messageService.databaseBackend.countRooms();
+                                int missed = messageService.databaseBackend.countMissedCalls();
                                 // Above one, the notification shows the count substituted into
                                 // "%i"; otherwise it shows the caller's name.
                                 if (missed > 1) {
@@ -1889,7 +1889,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     QTMCallService.getInstance().showNotification(callerName);
                                 }
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                                 // The core's own log of the declined call is removed, so it is
                                 // kept only in the app's database.
                                 lc.removeCallLog(call.getCallLog());
@@ -1903,7 +1903,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // The log row is stored before any screen opens, with the rejected
                                 // status it is created with here.
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                                 // When the trust-keys screen opens instead, the incoming-call
                                 // screen starts from onActivityResult with request code 37.
                                 if (!promptTrustKeysIfNeeded(conversation)) {
@@ -1915,7 +1915,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // the same call, so logging both would store it twice.
                             if (state == LinphoneCall.State.OutgoingProgress) {
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), CallLogEntry.STATUS_MISSED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                             }
                             startActivity(new Intent(BaseActivity.this, CallOutgoingActivity.class));
                         } else if (state == LinphoneCall.State.Error || state == LinphoneCall.State.CallReleased) {

@@ -248,7 +248,7 @@ public class StartConversationActivity extends BaseActivity implements QTMMessag
         } finally {
             cursor.close();
         }
-        int missed = currentTab == TAB_CALL_LOG ? 0 : backend.countRooms();
+        int missed = currentTab == TAB_CALL_LOG ? 0 : backend.countMissedCalls();
         missedCallsView.setText(String.valueOf(missed));
         missedCallsView.setVisibility(missed > 0 ? View.VISIBLE : View.GONE);
     }
@@ -260,7 +260,7 @@ public class StartConversationActivity extends BaseActivity implements QTMMessag
         callLogView.setVisibility(tab == TAB_CALL_LOG ? View.VISIBLE : View.GONE);
         if (tab == TAB_CALL_LOG) {
             // Opening the call log marks the missed calls as seen.
-            DatabaseBackend.getInstance(this).resetPendingRooms();
+            DatabaseBackend.getInstance(this).markMissedCallsSeen();
             missedCallsView.setVisibility(View.GONE);
         }
     }
