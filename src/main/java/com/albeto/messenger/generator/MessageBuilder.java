@@ -46,7 +46,7 @@ public class MessageBuilder {
         out.getParts().add(new DeliveryReceiptRequest());
         OmemoKeyService keys = conversation.getAccount().logPrefix;
         List<Jid> jids = conversation.type == Conversation.MODE_SINGLE ? keys.getDeviceJids(conversation) : null;
-        OmemoKeyService.Encrypted encrypted = jids == null || keys.hasTrustedKeys(jids) ? null : keys.encrypt(jids, message.getBody());
+        OmemoKeyService.Encrypted encrypted = jids == null || keys.hasAddressWithoutTrustedKey(jids) ? null : keys.encrypt(jids, message.getBody());
         if (encrypted != null) {
             message.setEncryption(Message.ENCRYPTION_OMEMO);
             out.getParts().add(OmemoTransport.write(encrypted));

@@ -2098,7 +2098,7 @@ public class QTMMessageService extends Service {
         com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;
         List<Jid> devices = keys.getDeviceJids(conversation);
         if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
-                || !keys.getPendingKeys(conversation).isEmpty() || keys.hasTrustedKeys(devices)) {
+                || !keys.getPendingKeys(conversation).isEmpty() || keys.hasAddressWithoutTrustedKey(devices)) {
             return "trust";
         }
         return "";

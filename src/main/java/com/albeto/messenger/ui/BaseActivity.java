@@ -1045,9 +1045,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean pendingFlag = logPrefix.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && logPrefix.getPendingKeys(conversation).isEmpty();
         boolean pendingText = pendingFlag ? false : true;
 
-        boolean hasTrusted = logPrefix.hasTrustedKeys(contacts);
+        boolean hasTrusted = logPrefix.hasAddressWithoutTrustedKey(contacts);
         if (pendingText || hasTrusted) {
-            logPrefix.markShown(conversation);
+            logPrefix.fetchMissingKeys(conversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", conversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", conversation.getAccount().getJid().toBareJid().toString());

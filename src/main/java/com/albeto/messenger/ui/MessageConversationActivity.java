@@ -506,9 +506,9 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
         boolean success = !origin.filterByTrust(IdentityTrust.TrustLevel.UNDECIDED, addresses).isEmpty()
                 || !origin.getPendingKeys(activeConversation).isEmpty();
-        final boolean hasNoTrusted = origin.hasTrustedKeys(addresses);
+        final boolean hasNoTrusted = origin.hasAddressWithoutTrustedKey(addresses);
         if (success || hasNoTrusted) {
-            origin.markShown(activeConversation);
+            origin.fetchMissingKeys(activeConversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", activeConversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", activeConversation.getAccount().getJid().toBareJid().toString());

@@ -254,7 +254,7 @@ public class OmemoKeyService {
     }
 
     /** True when one of these addresses has no trusted key (the callers pass it as "has_no_trusted"). */
-    public boolean hasTrustedKeys(List<Jid> jids) {
+    public boolean hasAddressWithoutTrustedKey(List<Jid> jids) {
         for (Jid jid : jids) {
             if (identities.getKeys(jid.toBareJid().toString(), IdentityTrust.TrustLevel.TRUSTED).isEmpty()) {
                 return true;
@@ -297,7 +297,7 @@ public class OmemoKeyService {
      * device without a session has its bundle fetched (state PENDING until it is answered), one
      * whose fetch failed before too.
      */
-    public void markShown(Conversation conversation) {
+    public void fetchMissingKeys(Conversation conversation) {
         KeyTransport t = transport;
         if (t == null) {
             return;
