@@ -88,7 +88,7 @@ public class Message implements Parcelable {
     private long timeSent;
     private Jid counterpart;
     /** The real address behind a group chat nick (trueCounterpart column). */
-    public Jid sortKey;
+    public Jid trueCounterpart;
     private String body;
     private int encryption;
     private String description;
@@ -137,7 +137,7 @@ public class Message implements Parcelable {
         m.conversationUuid = cursor.getString(cursor.getColumnIndex("conversationUuid"));
         m.timeSent = cursor.getLong(cursor.getColumnIndex("timeSent"));
         m.counterpart = jidOrNull(cursor.getString(cursor.getColumnIndex("counterpart")));
-        m.sortKey = jidOrNull(cursor.getString(cursor.getColumnIndex("trueCounterpart")));
+        m.trueCounterpart = jidOrNull(cursor.getString(cursor.getColumnIndex("trueCounterpart")));
         m.body = cursor.getString(cursor.getColumnIndex("body"));
         m.encryption = cursor.getInt(cursor.getColumnIndex("encryption"));
         m.description = cursor.getString(cursor.getColumnIndex("description"));
@@ -158,7 +158,7 @@ public class Message implements Parcelable {
         values.put("conversationUuid", conversationUuid);
         values.put("timeSent", timeSent);
         values.put("counterpart", counterpart == null ? null : counterpart.toString());
-        values.put("trueCounterpart", sortKey == null ? null : sortKey.toString());
+        values.put("trueCounterpart", trueCounterpart == null ? null : trueCounterpart.toString());
         values.put("body", body);
         values.put("encryption", encryption);
         values.put("description", description);
@@ -245,7 +245,7 @@ public class Message implements Parcelable {
 
     /** The real address behind a group chat nick when known, else the counterpart. */
     public Jid getRecipient() {
-        return sortKey != null ? sortKey : counterpart;
+        return trueCounterpart != null ? trueCounterpart : counterpart;
     }
 
     public void setSender(Jid sender) {
@@ -452,7 +452,7 @@ public class Message implements Parcelable {
             m.conversationUuid = v.getAsString("conversationUuid");
             m.timeSent = v.getAsLong("timeSent");
             m.counterpart = jidOrNull(v.getAsString("counterpart"));
-            m.sortKey = jidOrNull(v.getAsString("trueCounterpart"));
+            m.trueCounterpart = jidOrNull(v.getAsString("trueCounterpart"));
             m.body = v.getAsString("body");
             m.encryption = v.getAsInteger("encryption");
             m.description = v.getAsString("description");

@@ -2226,7 +2226,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             msg.setCounterpart(conversation.pendingAttachment);
                             msg.setType(4);
                         }
-                        msg.sortKey = msg.getCounterpart();
+                        msg.trueCounterpart = msg.getCounterpart();
                         if (!requestTrustKeys(520)) {
                             enqueueMessage(msg);
                         }
