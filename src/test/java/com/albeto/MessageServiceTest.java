@@ -126,7 +126,7 @@ public class MessageServiceTest {
             long before = System.currentTimeMillis();
             peer.close();
             LoginFixture.until(host, 10000, () -> contact.getPresenceCode() == 4);
-            assertTrue("last seen", contact.rosterItem.time >= before - 1000);
+            assertTrue("last seen", contact.lastSeen.time >= before - 1000);
         } finally {
             peer.close();
         }

@@ -38,7 +38,7 @@ public class Contact implements Entity, RosterItem {
     private String blockedHim = "0";
     private String blockedMe = "0";
     private String groups;
-    public final LastSeen rosterItem = new LastSeen();
+    public final LastSeen lastSeen = new LastSeen();
     private final PresenceInfo presence = new PresenceInfo();
 
     public Contact(Account account, Jid jid) {
@@ -60,8 +60,8 @@ public class Contact implements Entity, RosterItem {
         contact.options = cursor.getInt(cursor.getColumnIndex("options"));
         contact.systemAccount = cursor.getString(cursor.getColumnIndex("systemaccount"));
         contact.avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-        contact.rosterItem.presenceName = cursor.getString(cursor.getColumnIndex("last_presence"));
-        contact.rosterItem.time = cursor.getLong(cursor.getColumnIndex("last_time"));
+        contact.lastSeen.presenceName = cursor.getString(cursor.getColumnIndex("last_presence"));
+        contact.lastSeen.time = cursor.getLong(cursor.getColumnIndex("last_time"));
         contact.blockedHim = cursor.getString(cursor.getColumnIndex("blocked_him"));
         contact.blockedMe = cursor.getString(cursor.getColumnIndex("blocked_me"));
         contact.groups = cursor.getString(cursor.getColumnIndex("groups"));
@@ -78,8 +78,8 @@ public class Contact implements Entity, RosterItem {
         values.put("options", options);
         values.put("systemaccount", systemAccount);
         values.put("avatar", avatar);
-        values.put("last_presence", rosterItem.presenceName);
-        values.put("last_time", rosterItem.time);
+        values.put("last_presence", lastSeen.presenceName);
+        values.put("last_time", lastSeen.time);
         values.put("blocked_him", blockedHim);
         values.put("blocked_me", blockedMe);
         values.put("groups", groups);

@@ -945,7 +945,7 @@ public class QTMMessageService extends Service {
         try {
             long idle = LastActivityManager.getInstanceFor(xc.connection).getLastActivity(toBare(contact.getJid())).getIdleTime();
             if (idle >= 0) {
-                contact.rosterItem.time = System.currentTimeMillis() - idle * 1000;
+                contact.lastSeen.time = System.currentTimeMillis() - idle * 1000;
                 saveLastSeen(account, contact);
             }
         } catch (Exception e) {
@@ -992,8 +992,8 @@ public class QTMMessageService extends Service {
             contact.getPresence().update(resource, code);
         } else {
             contact.getPresence().remove(resource);
-            contact.rosterItem.presenceName = resource;
-            contact.rosterItem.time = System.currentTimeMillis();
+            contact.lastSeen.presenceName = resource;
+            contact.lastSeen.time = System.currentTimeMillis();
             saveLastSeen(account, contact);
         }
         fireRosterUpdate();
@@ -1002,8 +1002,8 @@ public class QTMMessageService extends Service {
 
     private void saveLastSeen(Account account, Contact contact) {
         android.content.ContentValues values = new android.content.ContentValues();
-        values.put("last_presence", contact.rosterItem.presenceName);
-        values.put("last_time", contact.rosterItem.time);
+        values.put("last_presence", contact.lastSeen.presenceName);
+        values.put("last_time", contact.lastSeen.time);
         databaseBackend.getWritableDatabase(DatabaseBackend.getDatabaseKey()).update("contacts", values,
                 "accountUuid=? AND jid=?", new String[]{account.uuid, contact.getJid().toBareJid().toString()});
     }

@@ -733,7 +733,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (index >= size) {
                         break;
                     }
-                    if (options[index].equals(contact.rosterItem.presenceName)) {
+                    if (options[index].equals(contact.lastSeen.presenceName)) {
                         preselectedItem = index;
                         break;
                     }
