@@ -266,7 +266,7 @@ public class Conversation implements Entity {
     }
 
     /** True while a received message is not marked read yet. */
-    public synchronized boolean isLocalReadEnabled() {
+    public synchronized boolean hasUnreadMessages() {
         for (Message message : messages) {
             if (message.getStatus() <= Message.STATUS_RECEIVED && !message.isRead()) {
                 return true;

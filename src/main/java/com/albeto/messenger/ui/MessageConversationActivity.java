@@ -471,7 +471,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation == null) {
             return;
         }
-        if (conversation.isLocalReadEnabled() && conversation.isActive()) {
+        if (conversation.hasUnreadMessages() && conversation.isActive()) {
             // mark every message of the conversation as read directly in the database
             Runnable r = new Runnable() {
                 @Override
