@@ -315,7 +315,7 @@ public class Conversation implements Entity {
     }
 
     /** Replaces the content of the given list by the loaded messages, oldest first. */
-    public synchronized void setMessages(List<Message> out) {
+    public synchronized void copyMessagesTo(List<Message> out) {
         out.clear();
         out.addAll(messages);
     }

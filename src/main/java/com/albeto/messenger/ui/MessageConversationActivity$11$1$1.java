@@ -49,7 +49,7 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 		View childAt = firstView;
 		// Pixel offset of the anchor's top; 0 when no item is fully visible.
 		int j = childAt == null ? 0 : childAt.getTop();
-		conversation.setMessages(callback.scrollListener.activity.messages);
+		conversation.copyMessagesTo(callback.scrollListener.activity.messages);
 		callback.scrollListener.activity.updateActionBar();
 		callback.scrollListener.activity.messageAdapter.notifyDataSetChanged();
 		List<Message> messages = callback.scrollListener.activity.messages;

@@ -1930,7 +1930,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         synchronized (messages) {
             if (conversation != null) {
                 int before = messages.size();
-                conversation.setMessages(messages);
+                conversation.copyMessagesTo(messages);
                 try {
                     synchronized (messages) {
                         for (Message message : messages) {
