@@ -86,7 +86,7 @@ public final class Conference extends Stanza implements RosterItem {
 
 	@Override
 	public int getUserCount() {
-		// Reports zero until a conversation holds this bookmark (Conversation.setEntity).
+		// Reports zero until a conversation holds this bookmark (Conversation.setBookmark).
 		return occupancy != null ? occupancy.occupantCount : 0;
 	}
 

@@ -220,11 +220,11 @@ public class Conversation implements Entity {
     }
 
     /** The group chat bookmark, null if none. */
-    public Conference getEntity() {
+    public Conference getBookmark() {
         return bookmark;
     }
 
-    public void setEntity(Conference bookmark) {
+    public void setBookmark(Conference bookmark) {
         this.bookmark = bookmark;
         if (bookmark != null) {
             bookmark.occupancy = this;

@@ -1147,7 +1147,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         groupChat.setAutoJoin(true);
         account.conferences.add(groupChat);
         messageService.saveAccount(account);
-        conversation.setEntity(groupChat);
+        conversation.setBookmark(groupChat);
     }
 
     @Override
