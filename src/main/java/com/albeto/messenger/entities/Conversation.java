@@ -61,7 +61,7 @@ public class Conversation implements Entity {
 
     public String draft;
     /** Private-message target inside a group chat, null for the whole room. */
-    public Jid pendingAttachment;
+    public Jid privateMessageTarget;
     /** The resource chosen for calls and files, null for any. */
     public Jid targetJid;
     /** The partner's last chat state. */

@@ -571,7 +571,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             }
             conversation = current;
             if (conversation.type == 1) {
-                conversation.pendingAttachment = null;
+                conversation.privateMessageTarget = null;
             }
             boolean isActive;
             if (conversation.type != 0 && !conversation.getConference().isJoined()) {
@@ -675,7 +675,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                                 switch (action) {
                                                     case CANCEL:
                                                         if (conversation != null && conversation.type == 1) {
-                                                            conversation.pendingAttachment = null;
+                                                            conversation.privateMessageTarget = null;
                                                             updateSendButton();
                                                         }
                                                         break;
@@ -2200,7 +2200,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (!account.isEnabled() && action != ATTACHMENT_CHOICE_LOCATION) {
             selectPresenceThenRun(conversation, callback);
         } else {
-            conversation.pendingAttachment = null;
+            conversation.privateMessageTarget = null;
             callback.onDone();
         }
     }
@@ -2222,8 +2222,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         intent.putExtra("add_contact", true);
                         startActivity(intent);
                     } else {
-                        if (conversation.pendingAttachment != null) {
-                            msg.setCounterpart(conversation.pendingAttachment);
+                        if (conversation.privateMessageTarget != null) {
+                            msg.setCounterpart(conversation.privateMessageTarget);
                             msg.setType(4);
                         }
                         msg.trueCounterpart = msg.getCounterpart();
