@@ -120,9 +120,9 @@ public class MessageServiceTest {
             Contact contact = account.roster.getContact(Jid.parse(Peer.jid(PEER)), true);
             LoginFixture.until(host, 10000, () -> contact.getPresenceCode() == 0);
             peer.send(ME, "BLOCK:" + Peer.jid(ME));
-            LoginFixture.until(host, 10000, () -> "1".equals(contact.getStatusText()));
+            LoginFixture.until(host, 10000, () -> "1".equals(contact.getBlockedMe()));
             peer.send(ME, "UNBLOCK:" + Peer.jid(ME));
-            LoginFixture.until(host, 10000, () -> "0".equals(contact.getStatusText()));
+            LoginFixture.until(host, 10000, () -> "0".equals(contact.getBlockedMe()));
             long before = System.currentTimeMillis();
             peer.close();
             LoginFixture.until(host, 10000, () -> contact.getPresenceCode() == 4);

@@ -146,11 +146,11 @@ public class Contact implements Entity, RosterItem {
     }
 
     /** "1" when the contact blocked the user (blocked_me), else "0". */
-    public String getStatusText() {
+    public String getBlockedMe() {
         return blockedMe == null ? "0" : blockedMe;
     }
 
-    public void setStatusText(String blockedMe) {
+    public void setBlockedMe(String blockedMe) {
         this.blockedMe = blockedMe;
     }
 

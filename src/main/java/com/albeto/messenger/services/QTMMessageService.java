@@ -1808,7 +1808,7 @@ public class QTMMessageService extends Service {
         }
         if (!groupChat && (body.startsWith("BLOCK:") || body.startsWith("UNBLOCK:"))) {
             Contact contact = account.roster.getContact(from, true);
-            contact.setStatusText(body.startsWith("BLOCK:") ? "1" : "0");
+            contact.setBlockedMe(body.startsWith("BLOCK:") ? "1" : "0");
             saveBlockState(account, contact);
             notifyChanged();
             return;

@@ -300,7 +300,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         @Override
         public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getStatusText().equals("1"))) {
+            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getBlockedMe().equals("1"))) {
                 InputMethodManager ink = (InputMethodManager) textView.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 if (ink.isFullscreenMode()) {
                     ink.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -627,7 +627,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     private boolean onEnterToSend() {
         if (isEnterToSend() && !conversation.getContact().isBlocked()
-                && !conversation.getContact().getStatusText().equals("1")
+                && !conversation.getContact().getBlockedMe().equals("1")
                 && conversation.getContact().getPresenceCode() == 0) {
             sendTextMessage();
             return true;
@@ -663,7 +663,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             if (conversation.isBlocked()) {
                                 showSnackbar(R.string.contact_blocked, R.string.unblock, unblockListener);
                             } else {
-                                if (conversation.getContact().getStatusText().equals("1")) {
+                                if (conversation.getContact().getBlockedMe().equals("1")) {
                                     showToast("Unable to connect.");
                                 } else if (!(getSupportActionBar().getSubtitle().toString().equals("online")) && !(getSupportActionBar().getSubtitle().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
                                     showToast("User is not online");
@@ -737,7 +737,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             sendButton.setEnabled(true);
         }
         Contact contact = conversation.getContact();
-        if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getStatusText().equals("1"))) {
+        if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getBlockedMe().equals("1"))) {
             sendButton.setTag(action);
             sendButton.setImageResource(getSendIcon(action, img));
         } else {
@@ -2005,12 +2005,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation.type == 0) {
             ChatState chat_state = conversation.chatState;
             Contact contact = conversation.getContact();
-            if (contact.getStatusText().equals("0")
+            if (contact.getBlockedMe().equals("0")
                     && (chat_state == ChatState.COMPOSING)) {
                 ActionBar a = getSupportActionBar();
                 a.setSubtitle(Html.fromHtml("<small>typing...</small>"));
             } else if (!contact.isBlocked()
-                    && contact.getStatusText().equals("1")) {
+                    && contact.getBlockedMe().equals("1")) {
                 updateStatusSubtitle(4);
                 conversation.setChatState(ChatState.PAUSED);
             } else {
