@@ -849,7 +849,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     final void retractConversation() {
         new MessageBuilder(messageService);
         OutgoingMessage out = MessageBuilder.buildForConversation(activeConversation);
-        out.setSessionId(activeConversation.getAccount().logPrefix.identity.deviceId);
+        out.retractAll(activeConversation.getAccount().logPrefix.identity.deviceId);
         QTMMessageService.sendOutgoing(activeConversation.getAccount(), out);
     }
 
@@ -1499,7 +1499,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 uuidSet.add(message.uuid);
                 OutgoingMessage out = new MessageBuilder(messageService).build(message);
                 for (String uuid : uuidSet) {
-                    out.addRelatedUuid(uuid);
+                    out.retractRelated(uuid);
                 }
                 QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
                 messageService.deleteMessage(this.conversation, message);
@@ -1515,7 +1515,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         message.getConversation().getContact().getPresenceCode();
         String this_to_delete_id = message.uuid;
         OutgoingMessage out = new MessageBuilder(messageService).build(message);
-        out.setUuid(this_to_delete_id);
+        out.retractMessage(this_to_delete_id);
         out.getParts().remove(1);
         QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
     }

@@ -49,18 +49,18 @@ public class OutgoingMessage {
     }
 
     /** Takes back the message with this id. */
-    public void setUuid(String uuid) {
-        addRelatedUuid(uuid);
+    public void retractMessage(String uuid) {
+        retractRelated(uuid);
     }
 
     /** Takes back a related message (one that this one corrects or deletes). */
-    public void addRelatedUuid(String uuid) {
+    public void retractRelated(String uuid) {
         parts.add(StandardExtensionElement.builder("apply-to", FASTEN_NS).addAttribute("id", uuid)
                 .addElement(StandardExtensionElement.builder("retract", RETRACT_NS).build()).build());
     }
 
     /** Takes back every message of the conversation, naming the sending device. */
-    public void setSessionId(int deviceId) {
+    public void retractAll(int deviceId) {
         parts.add(StandardExtensionElement.builder("retract-all", RETRACT_ALL_NS)
                 .addAttribute("device", Integer.toString(deviceId)).build());
     }
