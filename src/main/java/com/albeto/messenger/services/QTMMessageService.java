@@ -2087,7 +2087,7 @@ public class QTMMessageService extends Service {
      * Before a voice call: "" when it may start, "trust" when the contact's keys must be confirmed
      * first, otherwise the reason it cannot start.
      */
-    public static String createSession(Context context, Account account, Conversation conversation, Contact contact,
+    public static String checkCallAllowed(Context context, Account account, Conversation conversation, Contact contact,
                                        Account2 connection, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);

@@ -764,7 +764,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String sessionStatus = QTMMessageService.createSession(this, currentAccount, activeConversation, activeConversation.getContact(), accountConfig, qtmHelper);
+        String sessionStatus = QTMMessageService.checkCallAllowed(this, currentAccount, activeConversation, activeConversation.getContact(), accountConfig, qtmHelper);
         if (sessionStatus.equals("trust")) {
             boolean bool = requestTrustKeys(12);
             if (bool) {
