@@ -597,8 +597,8 @@ public class QTMMessageService extends Service {
         return 0;
     }
 
-    public static int getConnectionStatus(Account2 connection) {
-        return getSessionState(connection);
+    public static int getConnectionStatus(Account2 user) {
+        return getSessionState(user);
     }
 
     public Account findAccountByJid(Jid jid) {
@@ -2088,11 +2088,11 @@ public class QTMMessageService extends Service {
      * first, otherwise the reason it cannot start.
      */
     public static String checkCallAllowed(Context context, Account account, Conversation conversation, Contact contact,
-                                       Account2 connection, QtmHelper helper) {
+                                          Account2 user, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
         }
-        if (getSessionState(connection) != 2) {
+        if (getSessionState(user) != 2) {
             return context.getString(R.string.server_unavailable);
         }
         com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;
