@@ -32,7 +32,7 @@ public class ConferenceOptions {
     private final Conversation conversation;
     private final List<Participant> participants = new CopyOnWriteArrayList<>();
     /** True once the own presence came back from the room (joined). */
-    public boolean presence;
+    public boolean joined;
     public String nickname;
     public int errorCode = ERROR_NONE;
     public String subject;
@@ -64,12 +64,12 @@ public class ConferenceOptions {
 
     public void clear() {
         participants.clear();
-        presence = false;
+        joined = false;
         conversation.occupantCount = 0;
     }
 
     public boolean isJoined() {
-        return presence && errorCode == ERROR_NONE;
+        return joined && errorCode == ERROR_NONE;
     }
 
     /** Anyone joined may invite in an open room; in a members-only room only moderators/owners. */

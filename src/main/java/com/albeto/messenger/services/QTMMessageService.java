@@ -1314,7 +1314,7 @@ public class QTMMessageService extends Service {
                     }
                     muc.join(enter.build());
                     options.nickname = nick;
-                    options.presence = true;
+                    options.joined = true;
                     options.errorCode = ConferenceOptions.ERROR_NONE;
                     options.subject = muc.getSubject();
                     try {
@@ -1323,11 +1323,11 @@ public class QTMMessageService extends Service {
                     }
                     updateOccupants(conversation, muc);
                 } catch (XMPPException.XMPPErrorException e) {
-                    options.presence = false;
+                    options.joined = false;
                     options.errorCode = mucError(e.getStanzaError().getCondition());
                 } catch (Exception e) {
                     Log.w(TAG, "join " + conversation.getJid() + ": " + e);
-                    options.presence = false;
+                    options.joined = false;
                 }
                 fireMucRosterUpdate();
             }
@@ -1533,7 +1533,7 @@ public class QTMMessageService extends Service {
                     Conversation conversation = getOrCreateConversation(account, roomJid, true, false);
                     ConferenceOptions options = conversation.getConference();
                     options.nickname = nick.toString();
-                    options.presence = true;
+                    options.joined = true;
                     options.errorCode = ConferenceOptions.ERROR_NONE;
                     options.membersOnly = true;
                     options.ownRole = "owner";

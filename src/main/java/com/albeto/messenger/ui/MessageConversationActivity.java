@@ -726,7 +726,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (prefokApprovel && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
             if (current.type == 0) {
                 img = current.getContact().getPresenceCode();
-            } else if (!current.getConference().presence) {
+            } else if (!current.getConference().joined) {
                 img = 4;
             }
         } else {
@@ -2053,7 +2053,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     return;
                 }
-                if (mode == 1 && !conversation.getConference().presence && account.getStatus() == Account.AccountStatus.ONLINE) {
+                if (mode == 1 && !conversation.getConference().joined && account.getStatus() == Account.AccountStatus.ONLINE) {
                     if (conversation.roomState == 1) {
                         showSnackbar(R.string.join_conference, R.string.join, this.joinListener);
                         return;
