@@ -9,19 +9,19 @@ import java.util.List;
 
 public final class Conference extends Stanza implements RosterItem {
 
-    public Account data;
+    public Account account;
     public Conversation occupancy;
     private Conversation presence;
 
     private Conference(Account account) {
         super("conference");
-        this.data = account;
+        this.account = account;
     }
 
     public Conference(Account account, Jid jid) {
         super("conference");
         this.setAttribute("jid", jid.toString());
-        this.data = account;
+        this.account = account;
     }
 
     /**
