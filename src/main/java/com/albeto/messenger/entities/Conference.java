@@ -28,8 +28,8 @@ public final class Conference extends Stanza implements RosterItem {
      * Takes over the roster item's attributes object and children rather than copying them, so the
      * jid and name come from the item.
      */
-    public static Conference fromRosterItem(Stanza item, Account conversation) {
-        Conference conference = new Conference(conversation);
+    public static Conference fromRosterItem(Stanza item, Account account) {
+        Conference conference = new Conference(account);
         conference.attributes = item.attributes;
         conference.setChildren(item.getChildren());
         return conference;
