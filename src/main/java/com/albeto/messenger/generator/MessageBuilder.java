@@ -25,7 +25,7 @@ public class MessageBuilder {
     /** A stanza that takes back every message of the conversation (its retract-all part is added by the caller). */
     public static OutgoingMessage buildForConversation(Conversation conversation) {
         OutgoingMessage out = new OutgoingMessage(conversation.getJid().toBareJid().toString(),
-                conversation.type == 1, java.util.UUID.randomUUID().toString());
+                conversation.type == Conversation.MODE_MULTI, java.util.UUID.randomUUID().toString());
         out.getParts().add(new DeliveryReceiptRequest());
         return out;
     }
@@ -37,7 +37,7 @@ public class MessageBuilder {
     public OutgoingMessage build(Message message) {
         Conversation conversation = message.getConversation();
         boolean privateMessage = message.getType() == Message.TYPE_PRIVATE && message.getCounterpart() != null;
-        boolean muc = conversation.type == 1 && !privateMessage;
+        boolean muc = conversation.type == Conversation.MODE_MULTI && !privateMessage;
         String to = privateMessage ? message.getCounterpart().toString()
                 : muc ? conversation.getJid().toBareJid().toString()
                 : message.getCounterpart() != null ? message.getCounterpart().toString()

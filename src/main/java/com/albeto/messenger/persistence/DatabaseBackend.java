@@ -330,7 +330,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         List<Contact> contacts = r.getContacts();
         for (Contact contact2 : contacts) {
-            if(contact2.hasFlag(4) || contact2.hasFlag(6)){
+            if(contact2.hasFlag(Contact.IN_ROSTER) || contact2.hasFlag(Contact.ASKING)){
                 db.insert("contacts",null,contact2.getContentValues());
             }
             else
