@@ -1,6 +1,7 @@
 package com.albeto.messenger.entities;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.albeto.AppController;
 import com.albeto.messenger.persistence.DatabaseBackend;
@@ -197,7 +198,7 @@ public class Conversation implements Entity {
 
     /** Settings' "Show group subject": a room's subject stands for its name. */
     static boolean useSubject() {
-        return AppController.getInstance().getSharedPreferences("QTM", 0).getBoolean("use_subject", true);
+        return AppController.getInstance().getSharedPreferences("QTM", Context.MODE_PRIVATE).getBoolean("use_subject", true);
     }
 
     public long getCreated() {

@@ -225,7 +225,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             if (trust == null || cursor.getInt(cursor.getColumnIndex("trusted")) == trust.code) {
                 try {
-                    keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0), 0));
+                    keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT), 0));
                 } catch (InvalidKeyException e) {
                     new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                     QtmHelper.getTimestampString();
@@ -432,7 +432,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         Cursor cursor = db.query("signed_prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, null);
         while(cursor.moveToNext()){
             try {
-                prekeys.add(new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+                prekeys.add(new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT)));
             } catch (IOException ignored) {
             }
         }
@@ -450,7 +450,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -469,7 +469,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                session = new SessionRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                session = new SessionRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 cursor.close();
                 throw new AssertionError(e);
@@ -523,7 +523,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -592,7 +592,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (InvalidKeyException e) {
                 new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                 QtmHelper.getTimestampString();
@@ -695,7 +695,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         Cursor cursor = db.query("prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, "id ASC");
         while (cursor.moveToNext()) {
             try {
-                prekeys.add(new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+                prekeys.add(new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT)));
             } catch (IOException ignored) {
             }
         }
