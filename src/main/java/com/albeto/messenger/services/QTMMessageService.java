@@ -24,6 +24,7 @@ import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Entity;
 import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.entities.PresenceInfo;
 import com.albeto.messenger.generator.MessageBuilder;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
@@ -980,7 +981,7 @@ public class QTMMessageService extends Service {
         }
         String resource = presence.getFrom().getResourceOrEmpty().toString();
         if (presence.isAvailable()) {
-            int code = 0;
+            int code = PresenceInfo.ONLINE;
             Presence.Mode mode = presence.getMode();
             if (mode == Presence.Mode.away) {
                 code = 1;
@@ -1410,7 +1411,7 @@ public class QTMMessageService extends Service {
                 }
             }
             options.addParticipant(participant);
-            conversation.getContact().getPresence().update(jid.resource, 0);
+            conversation.getContact().getPresence().update(jid.resource, PresenceInfo.ONLINE);
         }
         org.jivesoftware.smackx.muc.Occupant self = null;
         try {
