@@ -52,9 +52,9 @@ public class Message implements Parcelable {
         int DELETED = 2;
     }
 
-    /** Size of a message's file and, for pictures, its width in pixels (count). */
+    /** Size of a message's file and, for pictures, its width in pixels. */
     public static final class FileStats {
-        public int count;
+        public int width;
         public long size;
     }
 
@@ -366,7 +366,7 @@ public class Message implements Parcelable {
                 stats.size = Long.parseLong(parts[0]);
             }
             if (parts.length >= 2 && parts[1].matches("\\d+")) {
-                stats.count = Integer.parseInt(parts[1]);
+                stats.width = Integer.parseInt(parts[1]);
             }
         } catch (NumberFormatException ignored) {
         }

@@ -226,8 +226,8 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
             bindImageMessage(holder, message);
         } else if (message.getType() == 2) {
             Message.FileStats stats = message.getFileStats();
-            // A type 2 message with a positive stats.count is shown like an image.
-            if (stats.count > 0) {
+            // A type 2 message with a positive stats.width is shown like an image.
+            if (stats.width > 0) {
                 bindImageMessage(holder, message);
             } else {
                 // Media type 2 is a video mime type. It is shown as a thumbnail with the play
