@@ -487,10 +487,10 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
 
     public void updateCallLogEntry(CallLogEntry entry) {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
-        String invitationQuery = CallLogEntry.callIdColumn+"=?";
+        String condition = CallLogEntry.callIdColumn+"=?";
         String[] args = {String.valueOf(entry.callId)};
 
-        db.update(CallLogEntry.tableName, entry.getContentValues(), invitationQuery,args);
+        db.update(CallLogEntry.tableName, entry.getContentValues(), condition,args);
 
     }
 
