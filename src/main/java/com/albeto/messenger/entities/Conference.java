@@ -10,7 +10,7 @@ import java.util.List;
 public final class Conference extends Stanza implements RosterItem {
 
     public Account account;
-    public Conversation occupancy;
+    public Conversation conversation;
     private Conversation presence;
 
     private Conference(Account account) {
@@ -39,8 +39,8 @@ public final class Conference extends Stanza implements RosterItem {
     public final String getName() {
         // The display name prefers the live room subject, then the stored name attribute, then the
         // local part of the jid.
-        if (occupancy != null && occupancy.getConference().subject != null && Conversation.useSubject()) {
-            return occupancy.getConference().subject;
+        if (conversation != null && conversation.getConference().subject != null && Conversation.useSubject()) {
+            return conversation.getConference().subject;
         } else if (this.getAttribute("name") != null) {
             return this.getAttribute("name");
         } else {
@@ -87,7 +87,7 @@ public final class Conference extends Stanza implements RosterItem {
 	@Override
 	public int getUserCount() {
 		// Reports zero until a conversation holds this bookmark (Conversation.setBookmark).
-		return occupancy != null ? occupancy.occupantCount : 0;
+		return conversation != null ? conversation.occupantCount : 0;
 	}
 
 	@Override

@@ -228,7 +228,7 @@ public class Conversation implements Entity {
     public void setBookmark(Conference bookmark) {
         this.bookmark = bookmark;
         if (bookmark != null) {
-            bookmark.occupancy = this;
+            bookmark.conversation = this;
         }
     }
 
