@@ -73,7 +73,7 @@ public class CallTest {
             Peer.friends(ME, friend);
         }
         AppHost host = LoginFixture.login(ME, "voip0701");
-        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSipRegistrationState(null) == 2);
         return host;
     }
 
@@ -102,7 +102,7 @@ public class CallTest {
         BaseActivity home = (BaseActivity) host.current;
         home.switchToConversation(home.messageService.getOrCreateConversation(home.currentAccount, Jid.parse(Peer.jid(BOB)), false), null, false, true);
         MessageConversationActivity chat = host.waitFor(MessageConversationActivity.class, 10000);
-        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSipRegistrationState(null) == 2);
         LinphoneCore core = CallManager.getCore();
         try (OmemoPeer keys = new OmemoPeer(BOB)) {          // a call waits for bob's keys: published, trusted at a first text
             ConversationTest.waitUntil(host, "bob online", () -> "online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
@@ -110,7 +110,7 @@ public class CallTest {
             chat.findViewById(R.id.textSendButton).performClick();
             ConversationTest.passTrust(host, chat);
         }
-        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSipRegistrationState(null) == 2);
 
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.waitFor(CallOutgoingActivity.class, 10000);
@@ -135,7 +135,7 @@ public class CallTest {
         settle(host, MessageConversationActivity.class);
         assertTrue(screen.isDestroyed());
         assertTrue(row(host, call).endTime >= row.startTime);
-        until(host, "SIP registration", () -> QTMMessageService.getSessionState(null) == 2);
+        until(host, "SIP registration", () -> QTMMessageService.getSipRegistrationState(null) == 2);
         shadowOf(chat).clickMenuItem(R.id.action_call);
         host.waitFor(CallOutgoingActivity.class, 10000);
         core.remoteEnd(core.getCurrentCall(), Reason.Declined);

@@ -83,7 +83,7 @@ public class TrustTest {
             HeldFetches held = new HeldFetches(OmemoKeyService.transport);
             OmemoKeyService.transport = held;
             MessageConversationActivity chat = ConversationTest.openChat(host, BOB);
-            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSipRegistrationState(null) == 2);   // SIP registered
             shadowOf(chat).clickMenuItem(R.id.action_call);  // bob's keys never fetched: no call before the trust screen
             host.waitFor(TrustKeysActivity.class, 5000).onBackPressed();
             LoginFixture.until(host, 5000, () -> host.current == chat);
@@ -109,7 +109,7 @@ public class TrustTest {
             LoginFixture.until(host, 10000, () -> keys.getTrust(bobKey) != null);
             host.run(500);
             assertEquals("decided by a closed trust screen", IdentityTrust.TrustLevel.UNDECIDED, keys.getTrust(bobKey));
-            LoginFixture.until(host, 5000, () -> QTMMessageService.getSessionState(null) == 2);   // SIP registered again
+            LoginFixture.until(host, 5000, () -> QTMMessageService.getSipRegistrationState(null) == 2);   // SIP registered again
             shadowOf(chat).clickMenuItem(R.id.action_call);
             TrustKeysActivity forCall = host.waitFor(TrustKeysActivity.class, 5000);
             LoginFixture.until(host, 10000, forCall::isFinishing);

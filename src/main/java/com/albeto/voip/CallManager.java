@@ -223,7 +223,7 @@ public final class CallManager extends LinphoneCoreListenerBase {
         }
         QTMMessageService service = QTMMessageService.getInstance();
         int chat = QTMMessageService.getConnectionState(service == null || service.accounts.isEmpty() ? null : service.accounts.get(0), null);
-        int sip = QTMMessageService.getSessionState(null);
+        int sip = QTMMessageService.getSipRegistrationState(null);
         Intent intent = new Intent("com.albeto.messenger.ui.activity_xmpp.update_status");
         intent.putExtra("status", chat == 2 && sip == 2 ? 2 : chat == 1 || sip == 1 ? 1 : 0);
         context.sendBroadcast(intent);

@@ -583,7 +583,7 @@ public class QTMMessageService extends Service {
     }
 
     /** SIP registration of the user's proxy config: 2 registered (also while it is refreshed), 1 in progress, 0 otherwise. */
-    public static int getSessionState(Account2 user) {
+    public static int getSipRegistrationState(Account2 user) {
         org.linphone.core.LinphoneCore core = com.albeto.voip.CallManager.getCore();
         org.linphone.core.LinphoneProxyConfig config = core == null ? null : core.getDefaultProxyConfig();
         if (config == null) {
@@ -598,8 +598,8 @@ public class QTMMessageService extends Service {
         return 0;
     }
 
-    public static int getConnectionStatus(Account2 user) {
-        return getSessionState(user);
+    public static int getSipRegistrationStatus(Account2 user) {
+        return getSipRegistrationState(user);
     }
 
     public Account findAccountByJid(Jid jid) {
@@ -2093,7 +2093,7 @@ public class QTMMessageService extends Service {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
         }
-        if (getSessionState(user) != 2) {
+        if (getSipRegistrationState(user) != 2) {
             return context.getString(R.string.server_unavailable);
         }
         com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;

@@ -1763,7 +1763,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void updateStatusIndicator() {
         if (currentAccount != null && accountConfig != null && messageService != null) {
             int xmppState = QTMMessageService.getConnectionState(currentAccount, accountConfig);
-            int sipState = QTMMessageService.getSessionState(accountConfig);
+            int sipState = QTMMessageService.getSipRegistrationState(accountConfig);
             int status = 0;
             if (xmppState == 2 && sipState == 2) {
                 status = 2;

@@ -1310,7 +1310,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             } else if (requestCode == 12) {
                 boolean success = data.getBooleanExtra("session", true);
                 if (success) {
-                    if (QTMMessageService.getConnectionStatus(accountConfig) == 2) {
+                    if (QTMMessageService.getSipRegistrationStatus(accountConfig) == 2) {
                         CallUtils.placeCall(QtmHelper.stripDomain(activeConversation.getJid().toBareJid().toString()));
                     } else {
                         showToastResource(R.string.server_unavailable);
