@@ -9,27 +9,27 @@ import java.util.List;
 
 public final class Conference extends Stanza implements RosterItem {
 
-    public Account data;
-    public Conversation occupancy;
+    public Account account;
+    public Conversation conversation;
     private Conversation presence;
 
     private Conference(Account account) {
         super("conference");
-        this.data = account;
+        this.account = account;
     }
 
     public Conference(Account account, Jid jid) {
         super("conference");
         this.setAttribute("jid", jid.toString());
-        this.data = account;
+        this.account = account;
     }
 
     /**
      * Takes over the roster item's attributes object and children rather than copying them, so the
      * jid and name come from the item.
      */
-    public static Conference fromRosterItem(Stanza item, Account conversation) {
-        Conference conference = new Conference(conversation);
+    public static Conference fromRosterItem(Stanza item, Account account) {
+        Conference conference = new Conference(account);
         conference.attributes = item.attributes;
         conference.setChildren(item.getChildren());
         return conference;
@@ -39,8 +39,8 @@ public final class Conference extends Stanza implements RosterItem {
     public final String getName() {
         // The display name prefers the live room subject, then the stored name attribute, then the
         // local part of the jid.
-        if (occupancy != null && occupancy.getConference().subject != null && Conversation.useSubject()) {
-            return occupancy.getConference().subject;
+        if (conversation != null && conversation.getConference().subject != null && Conversation.useSubject()) {
+            return conversation.getConference().subject;
         } else if (this.getAttribute("name") != null) {
             return this.getAttribute("name");
         } else {
@@ -86,8 +86,8 @@ public final class Conference extends Stanza implements RosterItem {
 
 	@Override
 	public int getUserCount() {
-		// Reports zero until a conversation holds this bookmark (Conversation.setEntity).
-		return occupancy != null ? occupancy.occupantCount : 0;
+		// Reports zero until a conversation holds this bookmark (Conversation.setBookmark).
+		return conversation != null ? conversation.occupantCount : 0;
 	}
 
 	@Override

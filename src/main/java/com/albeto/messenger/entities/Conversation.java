@@ -1,6 +1,7 @@
 package com.albeto.messenger.entities;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.albeto.AppController;
 import com.albeto.messenger.persistence.DatabaseBackend;
@@ -61,7 +62,7 @@ public class Conversation implements Entity {
 
     public String draft;
     /** Private-message target inside a group chat, null for the whole room. */
-    public Jid pendingAttachment;
+    public Jid privateMessageTarget;
     /** The resource chosen for calls and files, null for any. */
     public Jid targetJid;
     /** The partner's last chat state. */
@@ -197,7 +198,7 @@ public class Conversation implements Entity {
 
     /** Settings' "Show group subject": a room's subject stands for its name. */
     static boolean useSubject() {
-        return AppController.getInstance().getSharedPreferences("QTM", 0).getBoolean("use_subject", true);
+        return AppController.getInstance().getSharedPreferences("QTM", Context.MODE_PRIVATE).getBoolean("use_subject", true);
     }
 
     public long getCreated() {
@@ -220,14 +221,14 @@ public class Conversation implements Entity {
     }
 
     /** The group chat bookmark, null if none. */
-    public Conference getEntity() {
+    public Conference getBookmark() {
         return bookmark;
     }
 
-    public void setEntity(Conference bookmark) {
+    public void setBookmark(Conference bookmark) {
         this.bookmark = bookmark;
         if (bookmark != null) {
-            bookmark.occupancy = this;
+            bookmark.conversation = this;
         }
     }
 
@@ -266,7 +267,7 @@ public class Conversation implements Entity {
     }
 
     /** True while a received message is not marked read yet. */
-    public synchronized boolean isLocalReadEnabled() {
+    public synchronized boolean hasUnreadMessages() {
         for (Message message : messages) {
             if (message.getStatus() <= Message.STATUS_RECEIVED && !message.isRead()) {
                 return true;
@@ -315,7 +316,7 @@ public class Conversation implements Entity {
     }
 
     /** Replaces the content of the given list by the loaded messages, oldest first. */
-    public synchronized void setMessages(List<Message> out) {
+    public synchronized void copyMessagesTo(List<Message> out) {
         out.clear();
         out.addAll(messages);
     }

@@ -1,6 +1,6 @@
 package com.albeto.messenger.generator;
 
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.services.QTMMessageService;
@@ -25,7 +25,7 @@ public class MessageBuilder {
     /** A stanza that takes back every message of the conversation (its retract-all part is added by the caller). */
     public static OutgoingMessage buildForConversation(Conversation conversation) {
         OutgoingMessage out = new OutgoingMessage(conversation.getJid().toBareJid().toString(),
-                conversation.type == 1, java.util.UUID.randomUUID().toString());
+                conversation.type == Conversation.MODE_MULTI, java.util.UUID.randomUUID().toString());
         out.getParts().add(new DeliveryReceiptRequest());
         return out;
     }
@@ -37,16 +37,16 @@ public class MessageBuilder {
     public OutgoingMessage build(Message message) {
         Conversation conversation = message.getConversation();
         boolean privateMessage = message.getType() == Message.TYPE_PRIVATE && message.getCounterpart() != null;
-        boolean muc = conversation.type == 1 && !privateMessage;
+        boolean muc = conversation.type == Conversation.MODE_MULTI && !privateMessage;
         String to = privateMessage ? message.getCounterpart().toString()
                 : muc ? conversation.getJid().toBareJid().toString()
                 : message.getCounterpart() != null ? message.getCounterpart().toString()
                 : conversation.getJid().toBareJid().toString();
         OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);
         out.getParts().add(new DeliveryReceiptRequest());
-        LogPrefix keys = conversation.getAccount().logPrefix;
+        OmemoKeyService keys = conversation.getAccount().logPrefix;
         List<Jid> jids = conversation.type == Conversation.MODE_SINGLE ? keys.getDeviceJids(conversation) : null;
-        LogPrefix.Encrypted encrypted = jids == null || keys.hasTrustedKeys(jids) ? null : keys.encrypt(jids, message.getBody());
+        OmemoKeyService.Encrypted encrypted = jids == null || keys.hasAddressWithoutTrustedKey(jids) ? null : keys.encrypt(jids, message.getBody());
         if (encrypted != null) {
             message.setEncryption(Message.ENCRYPTION_OMEMO);
             out.getParts().add(OmemoTransport.write(encrypted));

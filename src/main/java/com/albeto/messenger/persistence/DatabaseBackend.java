@@ -10,7 +10,7 @@ import com.albeto.AppController;
 import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
@@ -225,9 +225,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             if (trust == null || cursor.getInt(cursor.getColumnIndex("trusted")) == trust.code) {
                 try {
-                    keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0), 0));
+                    keys.add(new IdentityKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT), 0));
                 } catch (InvalidKeyException e) {
-                    new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
+                    new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                     QtmHelper.getTimestampString();
                 }
             }
@@ -307,9 +307,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
 
     /**
      * Inserts only when no row with this callId exists, so an existing entry is never overwritten;
-     * updateRoom does that. The count and the insert are two separate statements.
+     * updateCallLogEntry does that. The count and the insert are two separate statements.
      */
-    public void saveRoom(CallLogEntry entry){
+    public void saveCallLogEntry(CallLogEntry entry){
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String ID = entry.callId;
 
@@ -330,7 +330,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         List<Contact> contacts = r.getContacts();
         for (Contact contact2 : contacts) {
-            if(contact2.hasFlag(4) || contact2.hasFlag(6)){
+            if(contact2.hasFlag(Contact.IN_ROSTER) || contact2.hasFlag(Contact.ASKING)){
                 db.insert("contacts",null,contact2.getContentValues());
             }
             else
@@ -432,7 +432,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         Cursor cursor = db.query("signed_prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, null);
         while(cursor.moveToNext()){
             try {
-                prekeys.add(new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+                prekeys.add(new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT)));
             } catch (IOException ignored) {
             }
         }
@@ -450,7 +450,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -469,7 +469,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                session = new SessionRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                session = new SessionRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 cursor.close();
                 throw new AssertionError(e);
@@ -485,12 +485,12 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         db.update("messages", message.getContentValues(), "uuid=?", args);
     }
 
-    public void updateRoom(CallLogEntry entry) {
+    public void updateCallLogEntry(CallLogEntry entry) {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
-        String invitationQuery = CallLogEntry.callIdColumn+"=?";
+        String condition = CallLogEntry.callIdColumn+"=?";
         String[] args = {String.valueOf(entry.callId)};
 
-        db.update(CallLogEntry.tableName, entry.getContentValues(), invitationQuery,args);
+        db.update(CallLogEntry.tableName, entry.getContentValues(), condition,args);
 
     }
 
@@ -523,7 +523,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                prekey = new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                prekey = new SignedPreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -533,10 +533,10 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts only entries whose status is STATUS_REJECTED. resetPendingRooms brings this back to
+     * Counts only entries whose status is STATUS_REJECTED. markMissedCallsSeen brings this back to
      * 0.
      */
-    public int countRooms() {
+    public int countMissedCalls() {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         SQLiteStatement statement = db.compileStatement("Select count(*) from "+CallLogEntry.tableName+" where "+CallLogEntry.statusColumn+"='"+String.valueOf(CallLogEntry.STATUS_REJECTED)+"'");
         int count = (int) statement.simpleQueryForLong();
@@ -544,7 +544,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         return count;
     }
 
-    public CallLogEntry getRoom(String ID) {
+    public CallLogEntry getCallLogEntry(String ID) {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = CallLogEntry.callIdColumn+"=?";
         String[] args = {ID};
@@ -559,9 +559,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Every STATUS_REJECTED entry becomes STATUS_ENDED, which clears what countRooms reports.
+     * Every STATUS_REJECTED entry becomes STATUS_ENDED, which clears what countMissedCalls reports.
      */
-    public void resetPendingRooms() {
+    public void markMissedCallsSeen() {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String whereClause = CallLogEntry.statusColumn+"=?";
         String whereArgs[] = {String.valueOf(CallLogEntry.STATUS_REJECTED)};
@@ -592,9 +592,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
             try {
-                identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0));
+                identityKey = new IdentityKeyPair(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT));
             } catch (InvalidKeyException e) {
-                new StringBuilder().append(LogPrefix.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
+                new StringBuilder().append(OmemoKeyService.forAccount(account)).append("Encountered invalid IdentityKey in database for account").append(account.getJid().toBareJid()).append(", address: ").append(address);
                 QtmHelper.getTimestampString();
             }
         }
@@ -695,7 +695,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         Cursor cursor = db.query("prekeys", new String[]{"key"}, "account=?", new String[]{account.uuid}, null, null, "id ASC");
         while (cursor.moveToNext()) {
             try {
-                prekeys.add(new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), 0)));
+                prekeys.add(new PreKeyRecord(Base64.decode(cursor.getString(cursor.getColumnIndex("key")), Base64.DEFAULT)));
             } catch (IOException ignored) {
             }
         }

@@ -24,6 +24,7 @@ import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Entity;
 import com.albeto.messenger.entities.Message;
+import com.albeto.messenger.entities.PresenceInfo;
 import com.albeto.messenger.generator.MessageBuilder;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
@@ -297,7 +298,7 @@ public class QTMMessageService extends Service {
         fileResolver = new MessageFileResolver();
         fileTransfers = new FileTransfers(this);
         updateService = new UpdateService(this);
-        com.albeto.messenger.crypto.trust.LogPrefix.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
+        com.albeto.messenger.crypto.trust.OmemoKeyService.transport = new com.albeto.messenger.xmpp.OmemoTransport(this);
         loadAccounts();
         // The background update check: EventReceiver's CHECK_FOR_UPDATE, once a day.
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
@@ -582,7 +583,7 @@ public class QTMMessageService extends Service {
     }
 
     /** SIP registration of the user's proxy config: 2 registered (also while it is refreshed), 1 in progress, 0 otherwise. */
-    public static int getSessionState(Account2 user) {
+    public static int getSipRegistrationState(Account2 user) {
         org.linphone.core.LinphoneCore core = com.albeto.voip.CallManager.getCore();
         org.linphone.core.LinphoneProxyConfig config = core == null ? null : core.getDefaultProxyConfig();
         if (config == null) {
@@ -597,8 +598,8 @@ public class QTMMessageService extends Service {
         return 0;
     }
 
-    public static int getConnectionStatus(Account2 connection) {
-        return getSessionState(connection);
+    public static int getSipRegistrationStatus(Account2 user) {
+        return getSipRegistrationState(user);
     }
 
     public Account findAccountByJid(Jid jid) {
@@ -945,7 +946,7 @@ public class QTMMessageService extends Service {
         try {
             long idle = LastActivityManager.getInstanceFor(xc.connection).getLastActivity(toBare(contact.getJid())).getIdleTime();
             if (idle >= 0) {
-                contact.rosterItem.time = System.currentTimeMillis() - idle * 1000;
+                contact.lastSeen.time = System.currentTimeMillis() - idle * 1000;
                 saveLastSeen(account, contact);
             }
         } catch (Exception e) {
@@ -980,7 +981,7 @@ public class QTMMessageService extends Service {
         }
         String resource = presence.getFrom().getResourceOrEmpty().toString();
         if (presence.isAvailable()) {
-            int code = 0;
+            int code = PresenceInfo.ONLINE;
             Presence.Mode mode = presence.getMode();
             if (mode == Presence.Mode.away) {
                 code = 1;
@@ -992,8 +993,8 @@ public class QTMMessageService extends Service {
             contact.getPresence().update(resource, code);
         } else {
             contact.getPresence().remove(resource);
-            contact.rosterItem.presenceName = resource;
-            contact.rosterItem.time = System.currentTimeMillis();
+            contact.lastSeen.presenceName = resource;
+            contact.lastSeen.time = System.currentTimeMillis();
             saveLastSeen(account, contact);
         }
         fireRosterUpdate();
@@ -1002,8 +1003,8 @@ public class QTMMessageService extends Service {
 
     private void saveLastSeen(Account account, Contact contact) {
         android.content.ContentValues values = new android.content.ContentValues();
-        values.put("last_presence", contact.rosterItem.presenceName);
-        values.put("last_time", contact.rosterItem.time);
+        values.put("last_presence", contact.lastSeen.presenceName);
+        values.put("last_time", contact.lastSeen.time);
         databaseBackend.getWritableDatabase(DatabaseBackend.getDatabaseKey()).update("contacts", values,
                 "accountUuid=? AND jid=?", new String[]{account.uuid, contact.getJid().toBareJid().toString()});
     }
@@ -1314,7 +1315,7 @@ public class QTMMessageService extends Service {
                     }
                     muc.join(enter.build());
                     options.nickname = nick;
-                    options.presence = true;
+                    options.joined = true;
                     options.errorCode = ConferenceOptions.ERROR_NONE;
                     options.subject = muc.getSubject();
                     try {
@@ -1323,11 +1324,11 @@ public class QTMMessageService extends Service {
                     }
                     updateOccupants(conversation, muc);
                 } catch (XMPPException.XMPPErrorException e) {
-                    options.presence = false;
+                    options.joined = false;
                     options.errorCode = mucError(e.getStanzaError().getCondition());
                 } catch (Exception e) {
                     Log.w(TAG, "join " + conversation.getJid() + ": " + e);
-                    options.presence = false;
+                    options.joined = false;
                 }
                 fireMucRosterUpdate();
             }
@@ -1410,7 +1411,7 @@ public class QTMMessageService extends Service {
                 }
             }
             options.addParticipant(participant);
-            conversation.getContact().getPresence().update(jid.resource, 0);
+            conversation.getContact().getPresence().update(jid.resource, PresenceInfo.ONLINE);
         }
         org.jivesoftware.smackx.muc.Occupant self = null;
         try {
@@ -1533,7 +1534,7 @@ public class QTMMessageService extends Service {
                     Conversation conversation = getOrCreateConversation(account, roomJid, true, false);
                     ConferenceOptions options = conversation.getConference();
                     options.nickname = nick.toString();
-                    options.presence = true;
+                    options.joined = true;
                     options.errorCode = ConferenceOptions.ERROR_NONE;
                     options.membersOnly = true;
                     options.ownRole = "owner";
@@ -1796,7 +1797,7 @@ public class QTMMessageService extends Service {
             }
         }
         String body = stanza.getBody();
-        com.albeto.messenger.crypto.trust.LogPrefix.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
+        com.albeto.messenger.crypto.trust.OmemoKeyService.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
         if (encrypted != null && account.logPrefix != null) {
             String plain = account.logPrefix.decrypt(from, encrypted);
             if (plain != null) {
@@ -1808,7 +1809,7 @@ public class QTMMessageService extends Service {
         }
         if (!groupChat && (body.startsWith("BLOCK:") || body.startsWith("UNBLOCK:"))) {
             Contact contact = account.roster.getContact(from, true);
-            contact.setStatusText(body.startsWith("BLOCK:") ? "1" : "0");
+            contact.setBlockedMe(body.startsWith("BLOCK:") ? "1" : "0");
             saveBlockState(account, contact);
             notifyChanged();
             return;
@@ -1889,7 +1890,7 @@ public class QTMMessageService extends Service {
 
     /**
      * Older history for the conversation: first the database, then the server archive (MAM).
-     * Runs on the caller's thread (QTMMessageService$17 runs it on the executor).
+     * Runs on the caller's thread (LoadMoreMessagesTask runs it on the executor).
      */
     void loadMoreMessages(Conversation conversation, long before, MoreMessagesCallback callback) {
         List<Message> older = databaseBackend.getMessagesBefore(conversation, before);
@@ -2087,25 +2088,25 @@ public class QTMMessageService extends Service {
      * Before a voice call: "" when it may start, "trust" when the contact's keys must be confirmed
      * first, otherwise the reason it cannot start.
      */
-    public static String createSession(Context context, Account account, Conversation conversation, Contact contact,
-                                       Account2 connection, QtmHelper helper) {
+    public static String checkCallAllowed(Context context, Account account, Conversation conversation, Contact contact,
+                                          Account2 user, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
         }
-        if (getSessionState(connection) != 2) {
+        if (getSipRegistrationState(user) != 2) {
             return context.getString(R.string.server_unavailable);
         }
-        com.albeto.messenger.crypto.trust.LogPrefix keys = account.logPrefix;
+        com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;
         List<Jid> devices = keys.getDeviceJids(conversation);
         if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
-                || !keys.getPendingKeys(conversation).isEmpty() || keys.hasTrustedKeys(devices)) {
+                || !keys.getPendingKeys(conversation).isEmpty() || keys.hasAddressWithoutTrustedKey(devices)) {
             return "trust";
         }
         return "";
     }
 
     /** Publishes the avatar data (a PEP publish IQ); the callback then publishes its metadata. */
-    public static void publishAvatar(final Account account, final Object avatar, final QTMMessageService$25 callback) {
+    public static void publishAvatar(final Account account, final Object avatar, final PublishAvatarMetadataTask callback) {
         final QTMMessageService service = instance;
         final XmppConnection xc = service == null ? null : service.connections.get(account.uuid);
         callback.account = account;

@@ -57,7 +57,7 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.builders.PresenceBuilder;
 import com.albeto.messenger.crypto.CryptoUtil;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Account2;
@@ -733,7 +733,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (index >= size) {
                         break;
                     }
-                    if (options[index].equals(contact.rosterItem.presenceName)) {
+                    if (options[index].equals(contact.lastSeen.presenceName)) {
                         preselectedItem = index;
                         break;
                     }
@@ -1037,7 +1037,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * code 37 instead of continuing.
      */
     protected final boolean promptTrustKeysIfNeeded(Conversation conversation) {
-        final LogPrefix logPrefix = conversation.getAccount().logPrefix;
+        final OmemoKeyService logPrefix = conversation.getAccount().logPrefix;
 
         final List<Jid> contacts = logPrefix.getDeviceJids(conversation);
         // pendingText is true when any device key is still undecided or untrusted. The screen also
@@ -1045,9 +1045,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean pendingFlag = logPrefix.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && logPrefix.getPendingKeys(conversation).isEmpty();
         boolean pendingText = pendingFlag ? false : true;
 
-        boolean hasTrusted = logPrefix.hasTrustedKeys(contacts);
+        boolean hasTrusted = logPrefix.hasAddressWithoutTrustedKey(contacts);
         if (pendingText || hasTrusted) {
-            logPrefix.markShown(conversation);
+            logPrefix.fetchMissingKeys(conversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", conversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", conversation.getAccount().getJid().toBareJid().toString());
@@ -1543,7 +1543,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         contactAlias = TextUtils.isEmpty(contactAlias) ? username : contactAlias;
                         callerName = contactAlias;
                         CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, contactAlias, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), CallLogEntry.STATUS_MISSED);
-                        DatabaseBackend.getInstance(BaseActivity.this).saveRoom(callLogEntry);
+                        DatabaseBackend.getInstance(BaseActivity.this).saveCallLogEntry(callLogEntry);
                     }
                     if (getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getPackageName()) == PackageManager.PERMISSION_GRANTED
                             || CallConfig.getInstance().canStartCall()) {
@@ -1763,7 +1763,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public final void updateStatusIndicator() {
         if (currentAccount != null && accountConfig != null && messageService != null) {
             int xmppState = QTMMessageService.getConnectionState(currentAccount, accountConfig);
-            int sipState = QTMMessageService.getSessionState(accountConfig);
+            int sipState = QTMMessageService.getSipRegistrationState(accountConfig);
             int status = 0;
             if (xmppState == 2 && sipState == 2) {
                 status = 2;
@@ -1879,7 +1879,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // logged as rejected and shown as a missed-call notification.
                             if (lc.getCallsNb() > 1) {
                                 lc.declineCall(call, Reason.fromInt(0x6));
-                                int missed = messageService.databaseBackend.countRooms();
+                                int missed = messageService.databaseBackend.countMissedCalls();
                                 // Above one, the notification shows the count substituted into
                                 // "%i"; otherwise it shows the caller's name.
                                 if (missed > 1) {
@@ -1889,7 +1889,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     QTMCallService.getInstance().showNotification(callerName);
                                 }
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                                 // The core's own log of the declined call is removed, so it is
                                 // kept only in the app's database.
                                 lc.removeCallLog(call.getCallLog());
@@ -1903,7 +1903,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // The log row is stored before any screen opens, with the rejected
                                 // status it is created with here.
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                                 // When the trust-keys screen opens instead, the incoming-call
                                 // screen starts from onActivityResult with request code 37.
                                 if (!promptTrustKeysIfNeeded(conversation)) {
@@ -1915,7 +1915,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // the same call, so logging both would store it twice.
                             if (state == LinphoneCall.State.OutgoingProgress) {
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_OUTGOING, QtmHelper.nowMillis(), CallLogEntry.STATUS_MISSED);
-                                messageService.databaseBackend.saveRoom(callLogEntry);
+                                messageService.databaseBackend.saveCallLogEntry(callLogEntry);
                             }
                             startActivity(new Intent(BaseActivity.this, CallOutgoingActivity.class));
                         } else if (state == LinphoneCall.State.Error || state == LinphoneCall.State.CallReleased) {

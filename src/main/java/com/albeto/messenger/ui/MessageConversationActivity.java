@@ -57,7 +57,7 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.init.MessengerInitializer;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
-import com.albeto.messenger.crypto.trust.LogPrefix;
+import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
 import com.albeto.messenger.entities.Conference;
 import com.albeto.messenger.entities.ConferenceOptions.Participant;
@@ -300,7 +300,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         @Override
         public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getStatusText().equals("1"))) {
+            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getBlockedMe().equals("1"))) {
                 InputMethodManager ink = (InputMethodManager) textView.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 if (ink.isFullscreenMode()) {
                     ink.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -471,7 +471,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation == null) {
             return;
         }
-        if (conversation.isLocalReadEnabled() && conversation.isActive()) {
+        if (conversation.hasUnreadMessages() && conversation.isActive()) {
             // mark every message of the conversation as read directly in the database
             Runnable r = new Runnable() {
                 @Override
@@ -500,15 +500,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private boolean startTrustKeysIfNeeded(int requestCode, int choice) {
-        LogPrefix origin = activeConversation.getAccount().logPrefix;
+        OmemoKeyService origin = activeConversation.getAccount().logPrefix;
 
         List<Jid> addresses = origin.getDeviceJids(activeConversation);
 
         boolean success = !origin.filterByTrust(IdentityTrust.TrustLevel.UNDECIDED, addresses).isEmpty()
                 || !origin.getPendingKeys(activeConversation).isEmpty();
-        final boolean hasNoTrusted = origin.hasTrustedKeys(addresses);
+        final boolean hasNoTrusted = origin.hasAddressWithoutTrustedKey(addresses);
         if (success || hasNoTrusted) {
-            origin.markShown(activeConversation);
+            origin.fetchMissingKeys(activeConversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", activeConversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", activeConversation.getAccount().getJid().toBareJid().toString());
@@ -571,7 +571,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             }
             conversation = current;
             if (conversation.type == 1) {
-                conversation.pendingAttachment = null;
+                conversation.privateMessageTarget = null;
             }
             boolean isActive;
             if (conversation.type != 0 && !conversation.getConference().isJoined()) {
@@ -627,7 +627,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     private boolean onEnterToSend() {
         if (isEnterToSend() && !conversation.getContact().isBlocked()
-                && !conversation.getContact().getStatusText().equals("1")
+                && !conversation.getContact().getBlockedMe().equals("1")
                 && conversation.getContact().getPresenceCode() == 0) {
             sendTextMessage();
             return true;
@@ -663,7 +663,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             if (conversation.isBlocked()) {
                                 showSnackbar(R.string.contact_blocked, R.string.unblock, unblockListener);
                             } else {
-                                if (conversation.getContact().getStatusText().equals("1")) {
+                                if (conversation.getContact().getBlockedMe().equals("1")) {
                                     showToast("Unable to connect.");
                                 } else if (!(getSupportActionBar().getSubtitle().toString().equals("online")) && !(getSupportActionBar().getSubtitle().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
                                     showToast("User is not online");
@@ -675,7 +675,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                                 switch (action) {
                                                     case CANCEL:
                                                         if (conversation != null && conversation.type == 1) {
-                                                            conversation.pendingAttachment = null;
+                                                            conversation.privateMessageTarget = null;
                                                             updateSendButton();
                                                         }
                                                         break;
@@ -726,7 +726,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (prefokApprovel && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
             if (current.type == 0) {
                 img = current.getContact().getPresenceCode();
-            } else if (!current.getConference().presence) {
+            } else if (!current.getConference().joined) {
                 img = 4;
             }
         } else {
@@ -737,7 +737,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             sendButton.setEnabled(true);
         }
         Contact contact = conversation.getContact();
-        if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getStatusText().equals("1"))) {
+        if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getBlockedMe().equals("1"))) {
             sendButton.setTag(action);
             sendButton.setImageResource(getSendIcon(action, img));
         } else {
@@ -764,7 +764,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String sessionStatus = QTMMessageService.createSession(this, currentAccount, activeConversation, activeConversation.getContact(), accountConfig, qtmHelper);
+        String sessionStatus = QTMMessageService.checkCallAllowed(this, currentAccount, activeConversation, activeConversation.getContact(), accountConfig, qtmHelper);
         if (sessionStatus.equals("trust")) {
             boolean bool = requestTrustKeys(12);
             if (bool) {
@@ -849,7 +849,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     final void retractConversation() {
         new MessageBuilder(messageService);
         OutgoingMessage out = MessageBuilder.buildForConversation(activeConversation);
-        out.setSessionId(activeConversation.getAccount().logPrefix.identity.deviceId);
+        out.retractAll(activeConversation.getAccount().logPrefix.identity.deviceId);
         QTMMessageService.sendOutgoing(activeConversation.getAccount(), out);
     }
 
@@ -1147,7 +1147,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         groupChat.setAutoJoin(true);
         account.conferences.add(groupChat);
         messageService.saveAccount(account);
-        conversation.setEntity(groupChat);
+        conversation.setBookmark(groupChat);
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             } else if (requestCode == 12) {
                 boolean success = data.getBooleanExtra("session", true);
                 if (success) {
-                    if (QTMMessageService.getConnectionStatus(accountConfig) == 2) {
+                    if (QTMMessageService.getSipRegistrationStatus(accountConfig) == 2) {
                         CallUtils.placeCall(QtmHelper.stripDomain(activeConversation.getJid().toBareJid().toString()));
                     } else {
                         showToastResource(R.string.server_unavailable);
@@ -1499,7 +1499,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 uuidSet.add(message.uuid);
                 OutgoingMessage out = new MessageBuilder(messageService).build(message);
                 for (String uuid : uuidSet) {
-                    out.addRelatedUuid(uuid);
+                    out.retractRelated(uuid);
                 }
                 QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
                 messageService.deleteMessage(this.conversation, message);
@@ -1515,7 +1515,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         message.getConversation().getContact().getPresenceCode();
         String this_to_delete_id = message.uuid;
         OutgoingMessage out = new MessageBuilder(messageService).build(message);
-        out.setUuid(this_to_delete_id);
+        out.retractMessage(this_to_delete_id);
         out.getParts().remove(1);
         QTMMessageService.sendOutgoing(message.getConversation().getAccount(), out);
     }
@@ -1930,7 +1930,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         synchronized (messages) {
             if (conversation != null) {
                 int before = messages.size();
-                conversation.setMessages(messages);
+                conversation.copyMessagesTo(messages);
                 try {
                     synchronized (messages) {
                         for (Message message : messages) {
@@ -2005,12 +2005,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation.type == 0) {
             ChatState chat_state = conversation.chatState;
             Contact contact = conversation.getContact();
-            if (contact.getStatusText().equals("0")
+            if (contact.getBlockedMe().equals("0")
                     && (chat_state == ChatState.COMPOSING)) {
                 ActionBar a = getSupportActionBar();
                 a.setSubtitle(Html.fromHtml("<small>typing...</small>"));
             } else if (!contact.isBlocked()
-                    && contact.getStatusText().equals("1")) {
+                    && contact.getBlockedMe().equals("1")) {
                 updateStatusSubtitle(4);
                 conversation.setChatState(ChatState.PAUSED);
             } else {
@@ -2053,7 +2053,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     return;
                 }
-                if (mode == 1 && !conversation.getConference().presence && account.getStatus() == Account.AccountStatus.ONLINE) {
+                if (mode == 1 && !conversation.getConference().joined && account.getStatus() == Account.AccountStatus.ONLINE) {
                     if (conversation.roomState == 1) {
                         showSnackbar(R.string.join_conference, R.string.join, this.joinListener);
                         return;
@@ -2200,7 +2200,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (!account.isEnabled() && action != ATTACHMENT_CHOICE_LOCATION) {
             selectPresenceThenRun(conversation, callback);
         } else {
-            conversation.pendingAttachment = null;
+            conversation.privateMessageTarget = null;
             callback.onDone();
         }
     }
@@ -2222,11 +2222,11 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         intent.putExtra("add_contact", true);
                         startActivity(intent);
                     } else {
-                        if (conversation.pendingAttachment != null) {
-                            msg.setCounterpart(conversation.pendingAttachment);
+                        if (conversation.privateMessageTarget != null) {
+                            msg.setCounterpart(conversation.privateMessageTarget);
                             msg.setType(4);
                         }
-                        msg.sortKey = msg.getCounterpart();
+                        msg.trueCounterpart = msg.getCounterpart();
                         if (!requestTrustKeys(520)) {
                             enqueueMessage(msg);
                         }

@@ -48,12 +48,12 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The per-account OMEMO key service (the code calls it LogPrefix after its forAccount helper):
+ * The per-account OMEMO key service:
  * the Signal key store over DatabaseBackend's identities, sessions, prekeys and signed_prekeys
  * tables, the contacts' device lists, the key-fetch state, the trust checks the screens make, and
  * the per-message encryption. Publishing and fetching over XMPP go through {@link #transport}.
  */
-public class LogPrefix {
+public class OmemoKeyService {
     public static final int PREKEY_COUNT = 100;
     private static final String DEVICE_ID_KEY = "axolotl_device_id";
 
@@ -144,7 +144,7 @@ public class LogPrefix {
     private final List<KeyFetchListener> listeners = new CopyOnWriteArrayList<>();
     private IdentityKeyPair identityKeyPair;
 
-    public LogPrefix(Account account) {
+    public OmemoKeyService(Account account) {
         this.account = account;
         this.identity = new LocalIdentity(loadDeviceId(account));
     }
@@ -254,7 +254,7 @@ public class LogPrefix {
     }
 
     /** True when one of these addresses has no trusted key (the callers pass it as "has_no_trusted"). */
-    public boolean hasTrustedKeys(List<Jid> jids) {
+    public boolean hasAddressWithoutTrustedKey(List<Jid> jids) {
         for (Jid jid : jids) {
             if (identities.getKeys(jid.toBareJid().toString(), IdentityTrust.TrustLevel.TRUSTED).isEmpty()) {
                 return true;
@@ -297,7 +297,7 @@ public class LogPrefix {
      * device without a session has its bundle fetched (state PENDING until it is answered), one
      * whose fetch failed before too.
      */
-    public void markShown(Conversation conversation) {
+    public void fetchMissingKeys(Conversation conversation) {
         KeyTransport t = transport;
         if (t == null) {
             return;
@@ -491,7 +491,7 @@ public class LogPrefix {
     public final class Store implements SignalProtocolStore {
         @Override
         public IdentityKeyPair getIdentityKeyPair() {
-            synchronized (LogPrefix.this) {
+            synchronized (OmemoKeyService.this) {
                 if (identityKeyPair == null) {
                     identityKeyPair = DatabaseBackend.loadIdentityKey(writable(), account);
                 }
