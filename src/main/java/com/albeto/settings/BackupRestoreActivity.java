@@ -74,7 +74,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         {
             BackupRestoreActivity.this.pickMode = 2;
             showToast("Select Database backup file to restore.");
-            Intent localIntent = new Intent(BackupRestoreActivity.this, com.b.a.d.class);
+            Intent localIntent = new Intent(BackupRestoreActivity.this, com.nononsenseapps.filepicker.FilePickerActivity.class);
             localIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             localIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
             localIntent.putExtra("nononsense.intent.MODE", 0);
@@ -92,7 +92,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         {
             BackupRestoreActivity.this.pickMode = 1;
             showToast("Select Directory in which you want to save database backup file.");
-            Intent localIntent = new Intent(BackupRestoreActivity.this, com.b.a.d.class);
+            Intent localIntent = new Intent(BackupRestoreActivity.this, com.nononsenseapps.filepicker.FilePickerActivity.class);
             localIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             localIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
             localIntent.putExtra("nononsense.intent.MODE", 1);

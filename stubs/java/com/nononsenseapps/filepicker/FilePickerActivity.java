@@ -1,11 +1,11 @@
 /*
- * Stand-in for NoNonsense-FilePicker's FilePickerActivity (com.nononsenseapps:filepicker, shipped
- * obfuscated as com.b.a.d; not on Maven Central). Only what BackupRestoreActivity uses: the extras
+ * Stand-in for NoNonsense-FilePicker's FilePickerActivity (com.nononsenseapps:filepicker; not on
+ * Maven Central). Only what BackupRestoreActivity uses: the extras
  * "nononsense.intent.MODE" (0 file, 1 folder), "nononsense.intent.START_PATH",
  * "nononsense.intent.ALLOW_CREATE_DIR" and "android.intent.extra.ALLOW_MULTIPLE" (single pick only),
  * and the result: RESULT_OK with data = the file:// Uri of the chosen file or folder.
  */
-package com.b.a;
+package com.nononsenseapps.filepicker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class d extends Activity {
+public class FilePickerActivity extends Activity {
 
     public static final String EXTRA_MODE = "nononsense.intent.MODE";
     public static final String EXTRA_START_PATH = "nononsense.intent.START_PATH";
