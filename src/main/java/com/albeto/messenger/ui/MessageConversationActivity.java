@@ -1466,7 +1466,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.redit_message)
                 .setView(dialogView)
-                .setPositiveButton("Send", new MessageConversationActivity$26(this, input))
+                .setPositiveButton("Send", new SendEditedMessageListener(this, input))
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -1482,7 +1482,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         lp.windowAnimations = R.style.DialogAnimation;
         dialogWindow.setAttributes(lp);
         alertDialog.show();
-        input.addTextChangedListener(new MessageConversationActivity$27(this, alertDialog));
+        input.addTextChangedListener(new EditedMessageWatcher(this, alertDialog));
     }
 
     /**
@@ -1620,7 +1620,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         layoutManager.setStackFromEnd(true);
         messagesView.setLayoutManager(layoutManager);
         messagesView.setItemAnimator(new DefaultItemAnimator());
-        messagesView.addOnScrollListener(new MessageConversationActivity$11(this));
+        messagesView.addOnScrollListener(new LoadOlderMessagesListener(this));
 
         messagesView.setAdapter(messageAdapter);
 
@@ -1814,7 +1814,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             builder.setTitle(R.string.disable_notifications);
                             final int[] durations = getResources()
                                     .getIntArray(R.array.mute_options_durations);
-                            DialogInterface.OnClickListener listener = new MessageConversationActivity$13(this, durations, dpaConversation);
+                            DialogInterface.OnClickListener listener = new MuteDurationListener(this, durations, dpaConversation);
                             builder.setItems(getResources().getTextArray(R.array.mute_options_descriptions), listener);
                             builder.create().show();
                             break;

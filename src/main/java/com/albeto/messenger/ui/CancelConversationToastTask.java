@@ -1,11 +1,11 @@
 package com.albeto.messenger.ui;
 
-final class MessageConversationActivity$18
+final class CancelConversationToastTask
   implements Runnable
 {
   final MessageConversationActivity activity;
 
-  MessageConversationActivity$18(MessageConversationActivity paramMessageView)
+  CancelConversationToastTask(MessageConversationActivity paramMessageView)
   {
     activity = paramMessageView;
   }

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 /**
  * Appends every message the conversation reports to the given list, in callback order.
  */
-final class MessageConversationActivity$20 implements Conversation.MessageCallback
+final class CollectConversationMessagesCallback implements Conversation.MessageCallback
 {
 	final MessageConversationActivity activity;
 	final ArrayList messages;
 
-	MessageConversationActivity$20(MessageConversationActivity paramMessageView, ArrayList paramArrayList)
+	CollectConversationMessagesCallback(MessageConversationActivity paramMessageView, ArrayList paramArrayList)
 	{
 		activity = paramMessageView;
 		messages = paramArrayList;

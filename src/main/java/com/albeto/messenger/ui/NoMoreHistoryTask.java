@@ -7,11 +7,11 @@ import com.albeto.messenger.R;
 /**
  * Posted to the UI thread when the server reports no older history.
  */
-final class MessageConversationActivity$11$1$2 implements Runnable
+final class NoMoreHistoryTask implements Runnable
 {
-	final MessageConversationActivity$11$1 callback;
+	final OlderMessagesCallback callback;
 
-	 MessageConversationActivity$11$1$2(MessageConversationActivity$11$1 paramAnonymous1)
+	 NoMoreHistoryTask(OlderMessagesCallback paramAnonymous1)
 	{
 		callback = paramAnonymous1;
 	}

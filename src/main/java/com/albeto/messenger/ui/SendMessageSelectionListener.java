@@ -6,11 +6,11 @@ import com.albeto.messenger.entities.Message;
  * Sends the selected message through the service with both flags false. Position changes are
  * ignored.
  */
-final class MessageConversationActivity$14 implements SelectionListener
+final class SendMessageSelectionListener implements SelectionListener
 {
 	final MessageConversationActivity activity;
 
-	MessageConversationActivity$14(MessageConversationActivity paramMessageView){
+	SendMessageSelectionListener(MessageConversationActivity paramMessageView){
 		activity = paramMessageView;
 	}
 

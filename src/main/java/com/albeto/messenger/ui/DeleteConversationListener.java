@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.albeto.messenger.entities.Conversation;
 
-final class MessageConversationActivity$9 implements DialogInterface.OnClickListener
+final class DeleteConversationListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 	final Conversation conversation;
 
-	 MessageConversationActivity$9(MessageConversationActivity paramMessageView, Conversation paramConversation)
+	 DeleteConversationListener(MessageConversationActivity paramMessageView, Conversation paramConversation)
 	{
 		activity = paramMessageView;
 		conversation = paramConversation;

@@ -8,11 +8,11 @@ import android.view.MenuItem;
  * Declines action mode. Returning false from onCreateActionMode aborts it, so no contextual bar
  * appears and the other callbacks do nothing.
  */
-final class MessageConversationActivity$24 implements ActionMode.Callback
+final class DeclineActionModeCallback implements ActionMode.Callback
 {
     final MessageConversationActivity activity;
 
-    MessageConversationActivity$24(MessageConversationActivity paramMessageView)
+    DeclineActionModeCallback(MessageConversationActivity paramMessageView)
     {
         activity = paramMessageView;
     }

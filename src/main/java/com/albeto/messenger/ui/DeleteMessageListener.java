@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 
-final class MessageConversationActivity$28 implements DialogInterface.OnClickListener
+final class DeleteMessageListener implements DialogInterface.OnClickListener
 {
     final MessageConversationActivity activity;
     final Conversation conversation;
     final Message message;
 
-    MessageConversationActivity$28(MessageConversationActivity paramMessageView, Conversation paramConversation, Message paramMessage)
+    DeleteMessageListener(MessageConversationActivity paramMessageView, Conversation paramConversation, Message paramMessage)
     {
         activity = paramMessageView;
         conversation = paramConversation;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button that only closes the dialog, for any button index.
  */
-final class MessageConversationActivity$10 implements DialogInterface.OnClickListener
+final class DismissConversationDialogListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 
-	 MessageConversationActivity$10(MessageConversationActivity paramMessageView)
+	 DismissConversationDialogListener(MessageConversationActivity paramMessageView)
 	{
 		activity = paramMessageView;
 	}

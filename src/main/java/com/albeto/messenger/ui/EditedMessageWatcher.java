@@ -4,12 +4,12 @@ import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class MessageConversationActivity$27 implements TextWatcher
+final class EditedMessageWatcher implements TextWatcher
 {
     final MessageConversationActivity activity;
     final AlertDialog dialog;
 
-    MessageConversationActivity$27(MessageConversationActivity paramMessageView, AlertDialog paramMessageDialog)
+    EditedMessageWatcher(MessageConversationActivity paramMessageView, AlertDialog paramMessageDialog)
     {
         activity = paramMessageView;
         dialog = paramMessageDialog;

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.albeto.messenger.entities.Conversation;
 
-final class MessageConversationActivity$13 implements DialogInterface.OnClickListener
+final class MuteDurationListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 	final int[] durations;
 	final Conversation conversation;
 
-	MessageConversationActivity$13(MessageConversationActivity paramMessageView, int[] paramArrayOfInt, Conversation paramConversation)
+	MuteDurationListener(MessageConversationActivity paramMessageView, int[] paramArrayOfInt, Conversation paramConversation)
 	{
 		activity = paramMessageView;
 		durations = paramArrayOfInt;

@@ -13,11 +13,11 @@ import com.albeto.messenger.utils.DateUtils;
  * Starts loading older messages when the list nears its top. Only one load runs at a time, gated
  * by autoScrollEnabled.
  */
-final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
+final class LoadOlderMessagesListener extends RecyclerView.OnScrollListener
 {
 	final MessageConversationActivity activity;
 
-	 MessageConversationActivity$11(MessageConversationActivity paramMessageView)
+	 LoadOlderMessagesListener(MessageConversationActivity paramMessageView)
 	{
 		activity = paramMessageView;
 	}
@@ -43,7 +43,7 @@ final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 					activity.autoScrollEnabled = false;
 					QTMMessageService service = activity.messageService;
 					Conversation conversation = activity.conversation;
-					MessageConversationActivity$11$1 callback = new MessageConversationActivity$11$1(this, layoutManager);
+					OlderMessagesCallback callback = new OlderMessagesCallback(this, layoutManager);
 					if (!service.historyQueries.isRunning(conversation, callback)) {
 						new StringBuilder("load more messages for ").append(conversation.getDisplayName()).append(" prior to ")
 								.append(DateUtils.formatTimestamp(l));

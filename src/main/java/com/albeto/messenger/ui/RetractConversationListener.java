@@ -2,14 +2,14 @@ package com.albeto.messenger.ui;
 
 import android.content.DialogInterface;
 
-final class MessageConversationActivity$12 implements DialogInterface.OnClickListener
+final class RetractConversationListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 
 	/**
 	 * Forwards every button index to the activity.
 	 */
-	MessageConversationActivity$12(MessageConversationActivity paramMessageView) {
+	RetractConversationListener(MessageConversationActivity paramMessageView) {
 		activity = paramMessageView;
 	}
 

@@ -12,12 +12,12 @@ import java.util.List;
  * Runs on the UI thread after older messages arrive. It keeps the message that was at the top
  * visible at the same pixel offset.
  */
-final class MessageConversationActivity$11$1$1 implements Runnable
+final class RestoreScrollPositionTask implements Runnable
 {
-	final MessageConversationActivity$11$1 callback;
+	final OlderMessagesCallback callback;
 	final Conversation conversation;
 
-	MessageConversationActivity$11$1$1(MessageConversationActivity$11$1 paramAnonymous1, Conversation paramConversation)
+	RestoreScrollPositionTask(OlderMessagesCallback paramAnonymous1, Conversation paramConversation)
 	{
 		callback = paramAnonymous1;
 		conversation = paramConversation;

@@ -8,12 +8,12 @@ import com.albeto.messenger.services.QTMMessageService;
 /**
  * Both service results are posted to the UI thread because the load runs on the service executor.
  */
-final class MessageConversationActivity$11$1 implements QTMMessageService.MoreMessagesCallback
+final class OlderMessagesCallback implements QTMMessageService.MoreMessagesCallback
 {
-	final MessageConversationActivity$11 scrollListener;
+	final LoadOlderMessagesListener scrollListener;
 	final LinearLayoutManager layoutManager;
 
-	 MessageConversationActivity$11$1(MessageConversationActivity$11 paramAnonymous1, LinearLayoutManager paramLinearLayoutManager)
+	 OlderMessagesCallback(LoadOlderMessagesListener paramAnonymous1, LinearLayoutManager paramLinearLayoutManager)
 	{
 		scrollListener = paramAnonymous1;
 		layoutManager = paramLinearLayoutManager;
@@ -23,12 +23,12 @@ final class MessageConversationActivity$11$1 implements QTMMessageService.MoreMe
 	public final void onMessagesLoaded(Conversation paramConversation)
 	{
 		if (paramConversation == scrollListener.activity.conversation) {
-			scrollListener.activity.runOnUiThread(new MessageConversationActivity$11$1$1(this, paramConversation));
+			scrollListener.activity.runOnUiThread(new RestoreScrollPositionTask(this, paramConversation));
 		}
 	}
 
 	@Override
 	public final void onNoMoreHistory() {
-		scrollListener.activity.runOnUiThread(new MessageConversationActivity$11$1$2(this));
+		scrollListener.activity.runOnUiThread(new NoMoreHistoryTask(this));
 	}
 }

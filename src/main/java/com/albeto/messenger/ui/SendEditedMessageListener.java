@@ -7,12 +7,12 @@ import android.widget.Toast;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 
-final class MessageConversationActivity$26 implements DialogInterface.OnClickListener
+final class SendEditedMessageListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 	final EditText input;
 
-	 MessageConversationActivity$26(MessageConversationActivity paramMessageView, EditText paramEditText)
+	 SendEditedMessageListener(MessageConversationActivity paramMessageView, EditText paramEditText)
 	{
 		activity = paramMessageView;
 		input = paramEditText;

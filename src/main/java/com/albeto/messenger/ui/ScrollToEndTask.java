@@ -2,11 +2,11 @@ package com.albeto.messenger.ui;
 
 import android.support.v7.widget.RecyclerView;
 
-final class MessageConversationActivity$23 implements Runnable
+final class ScrollToEndTask implements Runnable
 {
 	final MessageConversationActivity activity;
 
-	MessageConversationActivity$23(MessageConversationActivity paramMessageView){
+	ScrollToEndTask(MessageConversationActivity paramMessageView){
 		activity = paramMessageView;
 	}
 
