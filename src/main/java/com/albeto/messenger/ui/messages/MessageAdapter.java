@@ -66,7 +66,7 @@ import java.util.regex.Pattern;
 public final class MessageAdapter extends RecyclerView.Adapter implements AudioManager.OnAudioFocusChangeListener, StickyRecyclerHeadersAdapter {
     /**
      * View types used as layout keys: 0 inflates message_sent, 1 inflates message_received.
-     * getDownloadState returns these values, and returns 2 for message types 3 and 5, which
+     * getViewType returns these values, and returns 2 for message types 3 and 5, which
      * onCreateViewHolder shows with the received layout.
      */
     private static final int VIEW_TYPE_USER = 0;
@@ -160,7 +160,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
         Message message = messages.get(position);
         // The view type follows sender direction, so sent and received rows never share recycled
         // holders.
-        return getDownloadState(message);
+        return getViewType(message);
     }
 
     // 加载视图
@@ -190,10 +190,10 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MessageViewHolder holder = (MessageViewHolder) viewHolder;
         Message message = messages.get(position);
-        int downloadState = getDownloadState(message);
+        int viewType = getViewType(message);
         // Light text is used only on a received bubble when the white background preference is
         // off.
-        boolean darkBackground = downloadState == 1 && !useWhiteBackground;
+        boolean darkBackground = viewType == 1 && !useWhiteBackground;
         MessageAttachment attachment = message.getAttachment();
 
         // An attachment with code 519 is treated as having no attachment and falls through to the
@@ -256,9 +256,9 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
                     String mediaLabel = FileDisplayUtils.getMediaLabel(activity, message);
                     holder.downloadButton.setText(activity.getString(R.string.open_x_file, mediaLabel));
-                    // This equals downloadState, so received rows (1) get the green mic or black
+                    // This equals viewType, so received rows (1) get the green mic or black
                     // file icon and sent rows get the white ones.
-                    int fileKind = getDownloadState(message);
+                    int fileKind = getViewType(message);
 
                     if (mediaLabel.equalsIgnoreCase(activity.getString(R.string.audio))) {
                         if (fileKind == 1) {
@@ -396,7 +396,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
         // Only received rows change their bubble here; sent rows keep the layout's own background.
         // The retracted bubble (flags -1) appears only when the white background is off.
-        if (downloadState == 1) {
+        if (viewType == 1) {
             if (useWhiteBackground) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.message_bubble_received_white);
             } else {
@@ -506,7 +506,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 break;
         }
         // set text colors
-        if (showError && downloadState == 0) {
+        if (showError && viewType == 0) {
             holder.timeText.setTextColor(activity.getAccentColor());
         } else {
             holder.timeText.setTextColor(getTextColor(darkBackground, false));
@@ -675,7 +675,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
      * For types other than 3 and 5: flags > 0 gives 0 (sent) and flags <= 0 gives 1 (received).
      * Types 3 and 5 always give 2.
      */
-    private static int getDownloadState(Message message) {
+    private static int getViewType(Message message) {
         if (message.getType() != 3
                 && message.getType() != 5) {
             return (message.getStatus() <= 0) ? 1 : 0;
