@@ -29,7 +29,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private Jid contactAddress;
     private Message message;
     private Contact contact;
-    private Account conversation;
+    private Account account;
     private final Map<String, Boolean> pendingKeys = new HashMap<>();
     private final Map<String, Boolean> otherKeys = new HashMap<>();
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private boolean loadKeys() {
         pendingKeys.clear();
         otherKeys.clear();
-        LogPrefix store = conversation.logPrefix;
+        LogPrefix store = account.logPrefix;
         IdentityTrust.TrustLevel trustLevel = IdentityTrust.TrustLevel.UNDECIDED;
         Set<IdentityKey> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().toBareJid().toString(), trustLevel);
         Set<IdentityKey> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
@@ -85,16 +85,16 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     }
 
     private boolean hasNoSession() {
-        if (conversation != null && conversation.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
+        if (account != null && account.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
             return false;
         }
         return true;
     }
 
     private boolean hasPendingSession() {
-        if (!(conversation == null || contact == null)) {
-            LogPrefix store = conversation.logPrefix;
-            SignalProtocolAddress ownAddress = new SignalProtocolAddress(conversation.getJid().toBareJid().toString(), 0);
+        if (!(account == null || contact == null)) {
+            LogPrefix store = account.logPrefix;
+            SignalProtocolAddress ownAddress = new SignalProtocolAddress(account.getJid().toBareJid().toString(), 0);
             SignalProtocolAddress contactSessionAddress = new SignalProtocolAddress(contact.getAccountJid().toBareJid().toString(), 0);
             if (store.sessions.getSessions(ownAddress).containsValue(LogPrefix.SessionState.PENDING)
                     || store.sessions.getSessions(contactSessionAddress).containsValue(LogPrefix.SessionState.PENDING)) {
@@ -106,8 +106,8 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private void finishWithResult() {
         isVisible = false;
-        if (conversation != null) {
-            conversation.logPrefix.removeKeyFetchListener(this);
+        if (account != null) {
+            account.logPrefix.removeKeyFetchListener(this);
         }
         boolean pendingSessionExists = otherKeys.size() != 0;
         Intent data = new Intent();
@@ -166,10 +166,10 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     @Override
     public final void onServiceReady() {
         if (!(accountAddress == null || contactAddress == null)) {
-            conversation = messageService.findAccount(accountAddress);
-            if (conversation != null) {
-                conversation.logPrefix.addKeyFetchListener(this);
-                contact = conversation.roster.getContact(contactAddress, false);
+            account = messageService.findAccount(accountAddress);
+            if (account != null) {
+                account.logPrefix.addKeyFetchListener(this);
+                contact = account.roster.getContact(contactAddress, false);
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Creating Session");
                 loadKeys();
@@ -191,8 +191,8 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     /** A screen that is no longer shown decides nothing: it stops listening until onServiceReady runs again. */
     @Override
     public void onStop() {
-        if (conversation != null) {
-            conversation.logPrefix.removeKeyFetchListener(this);
+        if (account != null) {
+            account.logPrefix.removeKeyFetchListener(this);
         }
         super.onStop();
     }
@@ -201,7 +201,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     protected final void onRefreshState() {
         invalidateOptionsMenu();
         // nothing to decide before onServiceReady found the account
-        if (conversation == null) {
+        if (account == null) {
             return;
         }
         updateDialogState();
