@@ -61,7 +61,7 @@ final class LoadOlderMessagesListener extends RecyclerView.OnScrollListener
 	public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
 		super.onScrollStateChanged(recyclerView, i);
 		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-		int mode = layoutManager.findFirstCompletelyVisibleItemPosition();
-		activity.mode = mode;
+		int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+		activity.firstVisiblePosition = firstVisiblePosition;
 	}
 }

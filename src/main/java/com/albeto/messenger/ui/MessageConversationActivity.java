@@ -119,7 +119,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     private final List<Uri> pendingImageUris = new ArrayList<>();
     private final List<Uri> pendingFileUris = new ArrayList<>();
     private final BackgroundTask executor = new BackgroundTask();
-    public int mode;
+    public int firstVisiblePosition;
     /**
      * Conversation this activity is working with.
      */
