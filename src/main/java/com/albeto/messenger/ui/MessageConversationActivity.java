@@ -363,15 +363,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     @SuppressLint("NewApi")
     private static List<Uri> extractUris(Intent data) {
         List<Uri> uris = new ArrayList<>();
-        Uri earl = data.getData();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && earl == null) {
+        Uri uri = data.getData();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && uri == null) {
             ClipData clipData = data.getClipData();
             for (int i = 0; i < clipData.getItemCount(); ++i) {
-                earl = clipData.getItemAt(i).getUri();
-                uris.add(earl);
+                uri = clipData.getItemAt(i).getUri();
+                uris.add(uri);
             }
         } else {
-            uris.add(earl);
+            uris.add(uri);
         }
         return uris;
     }
@@ -722,8 +722,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         int img = 0;
         final Conversation current = conversation;
         ComposeAction action = ComposeAction.TEXT;
-        boolean prefokApprovel = getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("send_button_status", true);
-        if (prefokApprovel && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
+        boolean sendButtonStatus = getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("send_button_status", true);
+        if (sendButtonStatus && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
             if (current.type == 0) {
                 img = current.getContact().getPresenceCode();
             } else if (!current.getConference().presence) {
@@ -1624,12 +1624,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
         messagesView.setAdapter(messageAdapter);
 
-        final StickyRecyclerHeadersDecoration itemAnimator = new StickyRecyclerHeadersDecoration(messageAdapter);
-        messagesView.addItemDecoration(itemAnimator);
+        final StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(messageAdapter);
+        messagesView.addItemDecoration(headersDecoration);
         messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public final void onChanged() {
-                itemAnimator.invalidateHeaders();
+                headersDecoration.invalidateHeaders();
             }
         });
     }
@@ -1809,12 +1809,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             break;
                         }
                         case R.id.action_mute: {
-                            final Conversation dpaConversation = activeConversation;
+                            final Conversation conversationToMute = activeConversation;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.disable_notifications);
                             final int[] durations = getResources()
                                     .getIntArray(R.array.mute_options_durations);
-                            DialogInterface.OnClickListener listener = new MuteDurationListener(this, durations, dpaConversation);
+                            DialogInterface.OnClickListener listener = new MuteDurationListener(this, durations, conversationToMute);
                             builder.setItems(getResources().getTextArray(R.array.mute_options_descriptions), listener);
                             builder.create().show();
                             break;
