@@ -636,7 +636,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         }
     }
 
-    private void actionoutput(int output, Conversation conversation, Object data) {
+    private void runChosenAction(int choice, Conversation conversation, Object data) {
         if (qtmHelper.isNetworkConnected()) {
             boolean hasActiveConnection = false;
             for (Account acc : messageService.accounts) {
@@ -668,7 +668,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                 } else if (!(getSupportActionBar().getSubtitle().toString().equals("online")) && !(getSupportActionBar().getSubtitle().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
                                     showToast("User is not online");
                                 else {
-                                    switch (output) {
+                                    switch (choice) {
                                         case 1:
                                             if (data instanceof ComposeAction) {
                                                 ComposeAction action = (ComposeAction) data;
@@ -931,8 +931,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         });
     }
 
-    public final void handleAttachmentChoice(int forcedachoice, Conversation conversation, Object action) {
-        actionoutput(forcedachoice, conversation, action);
+    public final void handleAttachmentChoice(int choice, Conversation conversation, Object action) {
+        runChosenAction(choice, conversation, action);
     }
 
     public final void retryTransfer(Message message) {
