@@ -719,18 +719,18 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     @SuppressWarnings("all")
     private void updateSendButton() {
-        int img = 0;
+        int status = 0;
         final Conversation current = conversation;
         ComposeAction action = ComposeAction.TEXT;
         boolean sendButtonStatus = getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("send_button_status", true);
         if (sendButtonStatus && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
             if (current.type == 0) {
-                img = current.getContact().getPresenceCode();
+                status = current.getContact().getPresenceCode();
             } else if (!current.getConference().presence) {
-                img = 4;
+                status = 4;
             }
         } else {
-            img = 4;
+            status = 4;
         }
         if (!inputField.isEnabled() && current.getConference().isJoined()) {
             inputField.setEnabled(true);
@@ -739,13 +739,13 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         Contact contact = conversation.getContact();
         if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getStatusText().equals("1"))) {
             sendButton.setTag(action);
-            sendButton.setImageResource(getSendIcon(action, img));
+            sendButton.setImageResource(getSendIcon(action, status));
         } else {
             sendButton.setTag(action);
             sendButton.setImageResource(getSendIcon(action, 4));
         }
-        if (getSendIcon(action, img) != R.drawable.ic_send_text_offline && !conversation.isBlocked() && qtmHelper.isNetworkConnected()) {
-            updateStatusSubtitle(img);
+        if (getSendIcon(action, status) != R.drawable.ic_send_text_offline && !conversation.isBlocked() && qtmHelper.isNetworkConnected()) {
+            updateStatusSubtitle(status);
             refresh();
         } else {
             conversation.setChatState(ChatState.PAUSED);
