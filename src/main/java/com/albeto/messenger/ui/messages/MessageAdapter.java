@@ -98,7 +98,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
      * and clearAudioPlaying resets it.
      */
     static boolean isAudioPlaying; // 声音是否播放
-    private final BackgroundTask uiState = new BackgroundTask();
+    private final BackgroundTask executor = new BackgroundTask();
 
     /**
      * The activity must also implement ContextMenuBuilder. The caller's list is kept as given, so
