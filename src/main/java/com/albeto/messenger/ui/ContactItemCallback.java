@@ -13,8 +13,8 @@ final class ContactItemCallback implements StartConversationActivity.ItemTouchLi
     }
 
     @Override
-    public void onItemClick(View itemView, int selectedContact) {
-        Contact contact = activity.contactList.get(selectedContact);
+    public void onItemClick(View itemView, int position) {
+        Contact contact = activity.contactList.get(position);
         if (contact.hasFlag(5)) {
             if (!(activity.messageService == null || activity.messageService.sessionManager == null)) {
                 activity.messageService.sessionManager.cancelPending();
@@ -31,7 +31,7 @@ final class ContactItemCallback implements StartConversationActivity.ItemTouchLi
     }
 
     @Override
-    public void onItemLongPress(int selectedContact) {
+    public void onItemLongPress(int position) {
     }
 
     @Override
