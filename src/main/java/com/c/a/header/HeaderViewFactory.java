@@ -1,6 +1,7 @@
 package com.c.a.header;
 
 import android.support.v4.util.LongSparseArray;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ public final class HeaderViewFactory implements HeaderProvider {
          adapter.onBindHeaderViewHolder(headerViewHolder, position);
          headerView = headerViewHolder.itemView;
          if(headerView.getLayoutParams() == null) {
-            // -2 is WRAP_CONTENT, so a header without layout params wraps in both directions.
-            headerView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            // A header without layout params wraps in both directions.
+            headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
          }
 
          int widthSpec;
@@ -41,12 +42,12 @@ public final class HeaderViewFactory implements HeaderProvider {
          int widthMode;
          int heightMode;
          // Exact size across the list, unbounded along its scroll direction.
-         if(this.orientationProvider.getOrientation(recyclerView) == 1) {
-            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 1073741824);
-            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), 0);
+         if(this.orientationProvider.getOrientation(recyclerView) == LinearLayoutManager.VERTICAL) {
+            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), View.MeasureSpec.UNSPECIFIED);
          } else {
-            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), 0);
-            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), 1073741824);
+            widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+            heightSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), View.MeasureSpec.EXACTLY);
          }
 
          // The list's padding is taken out of the parent spec through getChildMeasureSpec.
