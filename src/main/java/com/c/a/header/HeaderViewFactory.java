@@ -39,8 +39,8 @@ public final class HeaderViewFactory implements HeaderProvider {
 
          int widthSpec;
          int heightSpec;
-         int widthMode;
-         int heightMode;
+         int horizontalPadding;
+         int childWidth;
          // Exact size across the list, unbounded along its scroll direction.
          if(this.orientationProvider.getOrientation(recyclerView) == LinearLayoutManager.VERTICAL) {
             widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY);
@@ -51,9 +51,9 @@ public final class HeaderViewFactory implements HeaderProvider {
          }
 
          // The list's padding is taken out of the parent spec through getChildMeasureSpec.
-         widthMode = recyclerView.getPaddingLeft() + recyclerView.getPaddingRight();
-         heightMode = headerView.getLayoutParams().width;
-         headerView.measure(ViewGroup.getChildMeasureSpec(widthSpec, widthMode, heightMode), ViewGroup.getChildMeasureSpec(heightSpec, recyclerView.getPaddingTop() + recyclerView.getPaddingBottom(), headerView.getLayoutParams().height));
+         horizontalPadding = recyclerView.getPaddingLeft() + recyclerView.getPaddingRight();
+         childWidth = headerView.getLayoutParams().width;
+         headerView.measure(ViewGroup.getChildMeasureSpec(widthSpec, horizontalPadding, childWidth), ViewGroup.getChildMeasureSpec(heightSpec, recyclerView.getPaddingTop() + recyclerView.getPaddingBottom(), headerView.getLayoutParams().height));
          // The header is laid out at the origin so it can be drawn straight onto the canvas
          // without being attached.
          headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
