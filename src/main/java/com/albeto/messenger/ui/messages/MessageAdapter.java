@@ -80,7 +80,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     List<Message> messages = null;
 
     /**
-     * The views from 73 to 75 belong to the most recently opened audio dialog. openFile reassigns
+     * These three views belong to the most recently opened audio dialog. openFile reassigns
      * them, and playAudio, stopAudio and progressUpdater act on whichever dialog was opened last.
      */
     private ImageView replayButton; // 音频播放图片

@@ -3,7 +3,7 @@ package com.albeto.messenger.ui.messages;
 import android.view.View;
 
 /**
- * Day header holder. Only dayText is bound, through MessageAdapter.b.
+ * Day header holder. Only dayText is bound, through MessageAdapter.onBindHeaderViewHolder.
  */
 final class TimeViewHolder extends MessageAdapter.MessageViewHolder {
 
