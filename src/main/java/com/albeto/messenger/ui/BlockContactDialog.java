@@ -38,13 +38,13 @@ public final class BlockContactDialog {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (blocked) {
-                    if (((Account) service.accounts.get(0)).isConnected()) {
+                    if (service.accounts.get(0).isConnected()) {
                         service.unblockContact(entity);
                     } else {
                         Toast.makeText(context, "Network unreachable", Toast.LENGTH_LONG).show();
                     }
                     return;
-                } else if (((Account) service.accounts.get(0)).isConnected()) {
+                } else if (service.accounts.get(0).isConnected()) {
                     QTMMessageService messageService = service;
                     Entity target = entity;
                     if (target != null && target.getJid() != null) {

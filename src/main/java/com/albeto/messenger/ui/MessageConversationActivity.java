@@ -452,12 +452,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         service.sendMessage(message, false, false);
                     } else if (mime.startsWith("video")) {
                         if (fileLength <= 15) {
-                            MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
+                            MessageConversationActivity.this.promptForCaption(message, null);
                         } else {
                             MessageConversationActivity.this.showToast("File Size must be less than or equals to 15MB");
                         }
                     } else {
-                        MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
+                        MessageConversationActivity.this.promptForCaption(message, null);
                     }
                 }
             });
@@ -1461,7 +1461,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         String orignalMessage = message.getBody();
         SpannableStringBuilder builder = new SpannableStringBuilder(orignalMessage);
         input.setText(input.getText().append(builder));
-        copyToClipboard((String) null, R.string.empty);
+        copyToClipboard(null, R.string.empty);
         Toast.makeText(this, R.string.message_copied_to_box, Toast.LENGTH_SHORT).show();
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.redit_message)

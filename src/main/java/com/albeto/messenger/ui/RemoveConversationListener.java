@@ -18,7 +18,7 @@ final class RemoveConversationListener implements DialogInterface.OnClickListene
         activity.messageService.closeConversation(conversation);
         activity.messageService.deleteConversationData(conversation);
         if (activity.filteredConversations.size() > 0) {
-            activity.currentConversation = (Conversation) activity.filteredConversations.get(0);
+            activity.currentConversation = activity.filteredConversations.get(0);
         } else {
             activity.currentConversation = null;
             activity.initialized.compareAndSet(false, true);

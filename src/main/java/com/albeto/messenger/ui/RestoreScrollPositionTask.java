@@ -39,7 +39,7 @@ final class RestoreScrollPositionTask implements Runnable
 		}
 		Message anchor;
 		if (i >= 0 && i < callback.scrollListener.activity.messages.size()) {
-			anchor = (Message) callback.scrollListener.activity.messages.get(i);
+			anchor = callback.scrollListener.activity.messages.get(i);
 		} else {
 			anchor = null;
 		}
