@@ -3,7 +3,6 @@ package com.albeto.messenger.ui;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
@@ -23,7 +22,6 @@ final class CreateConversationListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         boolean isCheck = checkBox.isChecked();
         if (activity.qtmHelper.isNetworkConnected()) {
-            QtmHelper helper = activity.qtmHelper;
             Conversation conversation = activity.messageService.getOrCreateConversation(contact.getAccount(), contact.getAccountJid(), false);
             activity.messageService.addContact(contact);
             activity.messageService.addConversation(conversation);

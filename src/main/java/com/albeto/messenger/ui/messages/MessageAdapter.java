@@ -42,7 +42,6 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.MessageAttachment;
-import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.ui.FileMediaActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
@@ -433,7 +432,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 String fileName;
                 holder.captionLayout.setVisibility(View.GONE);
 
-                QTMMessageService service = activity.messageService;
                 Attachment attachmentFile = MessageFileResolver.getFile(message);
                 fileName = attachmentFile.getName();
 
@@ -714,7 +712,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
             // Set before any checks, so it stays true even when the file is missing or opening
             // fails.
             MessageConversationActivity.fileOpened = true;
-            QTMMessageService service = activity.messageService;
             Attachment decrypted = MessageFileResolver.getFile(message);
             if (!decrypted.exists()) {
                 Toast.makeText(activity, R.string.file_deleted, Toast.LENGTH_SHORT).show();
@@ -799,7 +796,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     retriever.release();
                 }
             } else {
-                QTMMessageService service1 = activity.messageService;
                 File localFile = MessageFileResolver.getLocalFile(message.getFilePath());
                 // All other types are copied to a local file first, and fileCallback opens the
                 // copy.
