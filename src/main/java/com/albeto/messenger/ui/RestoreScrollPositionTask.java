@@ -46,9 +46,8 @@ final class RestoreScrollPositionTask implements Runnable
 		if (anchor != null) {
 			anchorUuid = anchor.uuid;
 		}
-		View childAt = firstView;
 		// Pixel offset of the anchor's top; 0 when no item is fully visible.
-		int j = childAt == null ? 0 : childAt.getTop();
+		int j = firstView == null ? 0 : firstView.getTop();
 		conversation.setMessages(callback.scrollListener.activity.messages);
 		callback.scrollListener.activity.updateActionBar();
 		callback.scrollListener.activity.messageAdapter.notifyDataSetChanged();

@@ -26,10 +26,9 @@ final class SendEditedMessageListener implements DialogInterface.OnClickListener
 		// here and passes this check.
 		if (text.length() > 0) {
 			// limit character
-			int lentghCount = Integer.valueOf(text.length());
 			// 5000 characters or more is rejected, so at most 4999 are sent. This matches the
 			// warning threshold in the text watcher.
-			if(lentghCount >= 5000) {
+			if(text.length() >= 5000) {
 				activity.showToast("Reached message length limit of 5000 characters");
 			}
 			else {
