@@ -31,15 +31,15 @@ final class RestoreScrollPositionTask implements Runnable
 		// The anchor is taken before the list is replaced, because positions shift once older
 		// messages are prepended. No visible view gives -1 and no anchor.
 		View firstView = layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
-		int i;
+		int anchorPosition;
 		if (firstView == null) {
-			i = -1;
+			anchorPosition = -1;
 		} else {
-			i = layoutManager.getPosition(firstView);
+			anchorPosition = layoutManager.getPosition(firstView);
 		}
 		Message anchor;
-		if (i >= 0 && i < callback.scrollListener.activity.messages.size()) {
-			anchor = callback.scrollListener.activity.messages.get(i);
+		if (anchorPosition >= 0 && anchorPosition < callback.scrollListener.activity.messages.size()) {
+			anchor = callback.scrollListener.activity.messages.get(anchorPosition);
 		} else {
 			anchor = null;
 		}
@@ -47,7 +47,7 @@ final class RestoreScrollPositionTask implements Runnable
 			anchorUuid = anchor.uuid;
 		}
 		// Pixel offset of the anchor's top; 0 when no item is fully visible.
-		int j = firstView == null ? 0 : firstView.getTop();
+		int offset = firstView == null ? 0 : firstView.getTop();
 		conversation.setMessages(callback.scrollListener.activity.messages);
 		callback.scrollListener.activity.updateActionBar();
 		callback.scrollListener.activity.messageAdapter.notifyDataSetChanged();
@@ -76,7 +76,7 @@ final class RestoreScrollPositionTask implements Runnable
 			}
 		}
 		LinearLayoutManager manager = callback.layoutManager;
-		manager.scrollToPositionWithOffset(index, j);
+		manager.scrollToPositionWithOffset(index, offset);
 		// Re-enabled only here, so the scroll listener cannot start another load until this
 		// restore has run.
 		callback.scrollListener.activity.autoScrollEnabled = true;
