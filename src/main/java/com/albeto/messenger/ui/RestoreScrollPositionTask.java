@@ -75,8 +75,7 @@ final class RestoreScrollPositionTask implements Runnable
 				index = messages.size() - 1;
 			}
 		}
-		LinearLayoutManager manager = callback.layoutManager;
-		manager.scrollToPositionWithOffset(index, offset);
+		layoutManager.scrollToPositionWithOffset(index, offset);
 		// Re-enabled only here, so the scroll listener cannot start another load until this
 		// restore has run.
 		callback.scrollListener.activity.autoScrollEnabled = true;
