@@ -1,5 +1,6 @@
 package com.albeto.messenger.ui;
 
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,10 +21,10 @@ final class EditedMessageWatcher implements TextWatcher
     {
         // Whitespace-only text counts as empty here, unlike the plain length check on send.
         if (paramEditable.toString().trim().length() == 0) {
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
         else {
-            dialog.getButton(-1).setEnabled(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
     }
 

@@ -24,7 +24,7 @@ final class MuteDurationListener implements DialogInterface.OnClickListener
 		// -1 means muted with no end (Long.MAX_VALUE). Other entries are seconds from now: 3600
 		// gives now + 3,600,000 ms.
 		if (durations[paramInt] == -1) {
-			l = 9223372036854775807L;
+			l = Long.MAX_VALUE;
 		} else {
 			// The product is computed as an int, so an entry must be at most 2147483 seconds.
 			l = System.currentTimeMillis() + durations[paramInt] * 1000;

@@ -26,7 +26,7 @@ final class NoMoreHistoryTask implements Runnable
 		int i = R.string.no_more_history_on_server;
 		if (callback.scrollListener.activity.conversation == callback.scrollListener.activity.conversation)
 		{
-			callback.scrollListener.activity.pendingToast = Toast.makeText(callback.scrollListener.activity, i, 1);
+			callback.scrollListener.activity.pendingToast = Toast.makeText(callback.scrollListener.activity, i, Toast.LENGTH_LONG);
 			callback.scrollListener.activity.pendingToast.show();
 		}
 	}
