@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.albeto.messenger.crypto.trust.IdentityTrust;
@@ -35,7 +36,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };
@@ -111,9 +112,9 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
         }
         boolean pendingSessionExists = otherKeys.size() != 0;
         Intent data = new Intent();
-        data.putExtra("choice", getIntent().getIntExtra("choice", 774));
+        data.putExtra("choice", getIntent().getIntExtra("choice", MessageConversationActivity.ATTACHMENT_CHOICE_INVALID));
         data.putExtra("session", pendingSessionExists);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -209,7 +210,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(com.albeto.messenger.R.layout.activity_trust_keys);
         setFinishOnTouchOutside(false);
