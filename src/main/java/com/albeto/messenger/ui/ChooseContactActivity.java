@@ -73,7 +73,7 @@ public abstract class ChooseContactActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(com.albeto.messenger.R.menu.choose_contact, menu);
         menu.findItem(com.albeto.messenger.R.id.action_search).getActionView();
-        SearchManager searchManager = (SearchManager) getSystemService("search");
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         searchView = (SearchView) menu.findItem(com.albeto.messenger.R.id.action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(queryListener);

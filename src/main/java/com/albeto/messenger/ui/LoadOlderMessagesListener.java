@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.albeto.QtmHelper;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.services.QTMMessageService$17;
 import com.albeto.messenger.utils.DateUtils;
@@ -34,7 +35,7 @@ final class LoadOlderMessagesListener extends RecyclerView.OnScrollListener
 					long l;
 					// A type-3 message at the top is skipped when a second message exists. The
 					// chosen timestamp is the "prior to" bound for the load.
-					if (activity.messages.get(0).getType() == 3 && activity.messages.size() >= 2) {
+					if (activity.messages.get(0).getType() == Message.TYPE_STATUS && activity.messages.size() >= 2) {
 						l = activity.messages.get(1).getTimestamp();
 					} else {
 						l = activity.messages.get(0).getTimestamp();

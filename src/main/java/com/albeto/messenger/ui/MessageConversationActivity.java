@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
@@ -300,7 +301,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         @Override
         public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getStatusText().equals("1"))) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && !(conversation.getContact().isBlocked() || conversation.getContact().getStatusText().equals("1"))) {
                 InputMethodManager ink = (InputMethodManager) textView.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 if (ink.isFullscreenMode()) {
                     ink.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -2123,7 +2124,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         audioFile = audioDirectory + System.currentTimeMillis() + ".amr";
                         recorder = new MediaRecorder();
                         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                         } else {
                             QtmHelper.getInstance(MessageConversationActivity.this).showToast("JellyBean scenes.Sorry");
