@@ -97,7 +97,7 @@ public class ContactDetailsActivity extends BaseActivity implements QTMMessageSe
         numberView.setText(QtmHelper.stripDomain(contact.getJid().toBareJid().toString()));
         statusView.setText(contact.isBlocked() ? R.string.contact_blocked
                 : contact.isInRoster() ? R.string.contact_in_roster
-                : contact.hasFlag(5) ? R.string.contact_request_pending : R.string.contact_not_in_roster);
+                : contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST) ? R.string.contact_request_pending : R.string.contact_not_in_roster);
         messagesView.setText(getString(R.string.messages_count, messages.size()));
     }
 }

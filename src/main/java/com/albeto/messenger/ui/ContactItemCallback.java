@@ -15,7 +15,7 @@ final class ContactItemCallback implements StartConversationActivity.ItemTouchLi
     @Override
     public void onItemClick(View itemView, int position) {
         Contact contact = activity.contactList.get(position);
-        if (contact.hasFlag(5)) {
+        if (contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) {
             if (!(activity.messageService == null || activity.messageService.sessionManager == null)) {
                 activity.messageService.sessionManager.cancelPending();
             }

@@ -203,7 +203,7 @@ public class StartConversationActivity extends BaseActivity implements QTMMessag
             }
             if (currentAccount != null) {
                 for (Contact contact : currentAccount.roster.getContacts()) {
-                    if ((contact.isInRoster() || contact.hasFlag(5)) && !contact.isHidden()
+                    if ((contact.isInRoster() || contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) && !contact.isHidden()
                             && matches(needle, contact.getDisplayName(), contact.getJid().toString())) {
                         contactList.add(contact);
                     }
@@ -500,7 +500,7 @@ public class StartConversationActivity extends BaseActivity implements QTMMessag
         public void onBindViewHolder(RowHolder holder, int position) {
             Contact contact = contactList.get(position);
             holder.title.setText(contact.getDisplayName());
-            holder.subtitle.setText(contact.hasFlag(5) ? getString(R.string.contact_request_pending) : QtmHelper.stripDomain(contact.getJid().toString()));
+            holder.subtitle.setText(contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST) ? getString(R.string.contact_request_pending) : QtmHelper.stripDomain(contact.getJid().toString()));
         }
 
         @Override
