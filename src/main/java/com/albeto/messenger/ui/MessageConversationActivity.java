@@ -180,8 +180,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 }
                 break;
             default:
-                if (status == 0 && !conversation.getContact().hasFlag(4)) {
-                    conversation.getContact().setFlag(4);
+                if (status == 0 && !conversation.getContact().hasFlag(Contact.IN_ROSTER)) {
+                    conversation.getContact().setFlag(Contact.IN_ROSTER);
                 }
                 break;
         }
@@ -652,12 +652,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             if (!hasActiveConnection) {
                 showToastResource(R.string.server_unavailable);
             } else {
-                if (conversation.getContact().hasFlag(6)) {
+                if (conversation.getContact().hasFlag(Contact.ASKING)) {
                     showToast("User yet to accept your friend request.");
                 } else {
-                    if (conversation.getContact().hasFlag(7)) {
+                    if (conversation.getContact().hasFlag(Contact.DIRTY_DELETE)) {
                         return;
-                    } else if (conversation.getContact().hasFlag(5)) {
+                    } else if (conversation.getContact().hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) {
                         showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     } else {
                         if (conversation.getContact().isSubscribed() || conversation.type == Conversation.MODE_MULTI) {
@@ -2049,8 +2049,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation.isBlocked()) {
             showSnackbar(R.string.contact_blocked, R.string.unblock, this.unblockListener);
         } else {
-            if (contact.isSubscribed() || !contact.hasFlag(7)) {
-                if (!contact.isSubscribed() && contact.hasFlag(5)) {
+            if (contact.isSubscribed() || !contact.hasFlag(Contact.DIRTY_DELETE)) {
+                if (!contact.isSubscribed() && contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) {
                     showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     return;
                 }
@@ -2257,7 +2257,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     continue;
                 }
                 Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
-                if (contact != null && contact.hasFlag(4)) {
+                if (contact != null && contact.hasFlag(Contact.IN_ROSTER)) {
                     continue;
                 }
                 return true;
