@@ -756,7 +756,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View playView = inflater.inflate(R.layout.dialog_play_audio, null);
                 // 创建播放对话框
-                TextView artist = (TextView) playView.findViewById(R.id.tv_audio_name);
+                TextView audioName = (TextView) playView.findViewById(R.id.tv_audio_name);
                 // These fields must be assigned before playAudio runs, because it reads them.
                 durationText = (TextView) playView.findViewById(R.id.tv_audio_duratn);
                 replayButton = (ImageView) playView.findViewById(R.id.iv_replay);
@@ -784,9 +784,9 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     // The title is shown only when both title and artist are present; otherwise
                     // the text is "Unknown".
                     if (title != null && artistName != null) {
-                        artist.setText(title);
+                        audioName.setText(title);
                     } else {
-                        artist.setText("Unknown");
+                        audioName.setText("Unknown");
                     }
                     playAudio(audioPath);
                 } catch (Exception e) {
