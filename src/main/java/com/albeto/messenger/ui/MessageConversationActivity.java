@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
@@ -119,7 +120,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     private final List<Uri> pendingImageUris = new ArrayList<>();
     private final List<Uri> pendingFileUris = new ArrayList<>();
     private final BackgroundTask executor = new BackgroundTask();
-    public int mode;
+    public int firstVisiblePosition;
     /**
      * Conversation this activity is working with.
      */
@@ -179,8 +180,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 }
                 break;
             default:
-                if (status == 0 && !conversation.getContact().hasFlag(4)) {
-                    conversation.getContact().setFlag(4);
+                if (status == 0 && !conversation.getContact().hasFlag(Contact.IN_ROSTER)) {
+                    conversation.getContact().setFlag(Contact.IN_ROSTER);
                 }
                 break;
         }
@@ -300,7 +301,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         @Override
         public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            if (actionId == 4 && !(conversation.getContact().isBlocked() || conversation.getContact().getBlockedMe().equals("1"))) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && !(conversation.getContact().isBlocked() || conversation.getContact().getBlockedMe().equals("1"))) {
                 InputMethodManager ink = (InputMethodManager) textView.getContext().getSystemService(INPUT_METHOD_SERVICE);
                 if (ink.isFullscreenMode()) {
                     ink.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -363,15 +364,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     @SuppressLint("NewApi")
     private static List<Uri> extractUris(Intent data) {
         List<Uri> uris = new ArrayList<>();
-        Uri earl = data.getData();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && earl == null) {
+        Uri uri = data.getData();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && uri == null) {
             ClipData clipData = data.getClipData();
             for (int i = 0; i < clipData.getItemCount(); ++i) {
-                earl = clipData.getItemAt(i).getUri();
-                uris.add(earl);
+                uri = clipData.getItemAt(i).getUri();
+                uris.add(uri);
             }
         } else {
-            uris.add(earl);
+            uris.add(uri);
         }
         return uris;
     }
@@ -452,12 +453,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         service.sendMessage(message, false, false);
                     } else if (mime.startsWith("video")) {
                         if (fileLength <= 15) {
-                            MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
+                            MessageConversationActivity.this.promptForCaption(message, null);
                         } else {
                             MessageConversationActivity.this.showToast("File Size must be less than or equals to 15MB");
                         }
                     } else {
-                        MessageConversationActivity.this.promptForCaption(message, (ToggleListener<Message>) null);
+                        MessageConversationActivity.this.promptForCaption(message, null);
                     }
                 }
             });
@@ -636,7 +637,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         }
     }
 
-    private void actionoutput(int output, Conversation conversation, Object data) {
+    private void runChosenAction(int choice, Conversation conversation, Object data) {
         if (qtmHelper.isNetworkConnected()) {
             boolean hasActiveConnection = false;
             for (Account acc : messageService.accounts) {
@@ -651,12 +652,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
             if (!hasActiveConnection) {
                 showToastResource(R.string.server_unavailable);
             } else {
-                if (conversation.getContact().hasFlag(6)) {
+                if (conversation.getContact().hasFlag(Contact.ASKING)) {
                     showToast("User yet to accept your friend request.");
                 } else {
-                    if (conversation.getContact().hasFlag(7)) {
+                    if (conversation.getContact().hasFlag(Contact.DIRTY_DELETE)) {
                         return;
-                    } else if (conversation.getContact().hasFlag(5)) {
+                    } else if (conversation.getContact().hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) {
                         showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     } else {
                         if (conversation.getContact().isSubscribed() || conversation.type == Conversation.MODE_MULTI) {
@@ -668,7 +669,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                                 } else if (!(getSupportActionBar().getSubtitle().toString().equals("online")) && !(getSupportActionBar().getSubtitle().toString().contains("typing") && conversation.getContact().getPresenceCode() == 0))
                                     showToast("User is not online");
                                 else {
-                                    switch (output) {
+                                    switch (choice) {
                                         case 1:
                                             if (data instanceof ComposeAction) {
                                                 ComposeAction action = (ComposeAction) data;
@@ -719,18 +720,18 @@ public class MessageConversationActivity extends BaseActivity implements View.On
 
     @SuppressWarnings("all")
     private void updateSendButton() {
-        int img = 0;
+        int status = 0;
         final Conversation current = conversation;
         ComposeAction action = ComposeAction.TEXT;
-        boolean prefokApprovel = getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("send_button_status", true);
-        if (prefokApprovel && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
+        boolean sendButtonStatus = getSharedPreferences("QTM", MODE_PRIVATE).getBoolean("send_button_status", true);
+        if (sendButtonStatus && current != null && current.getAccount().getStatus() == Account.AccountStatus.ONLINE) {
             if (current.type == 0) {
-                img = current.getContact().getPresenceCode();
+                status = current.getContact().getPresenceCode();
             } else if (!current.getConference().joined) {
-                img = 4;
+                status = 4;
             }
         } else {
-            img = 4;
+            status = 4;
         }
         if (!inputField.isEnabled() && current.getConference().isJoined()) {
             inputField.setEnabled(true);
@@ -739,13 +740,13 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         Contact contact = conversation.getContact();
         if (!conversation.isBlocked() && (contact.isBlocked() || !contact.getBlockedMe().equals("1"))) {
             sendButton.setTag(action);
-            sendButton.setImageResource(getSendIcon(action, img));
+            sendButton.setImageResource(getSendIcon(action, status));
         } else {
             sendButton.setTag(action);
             sendButton.setImageResource(getSendIcon(action, 4));
         }
-        if (getSendIcon(action, img) != R.drawable.ic_send_text_offline && !conversation.isBlocked() && qtmHelper.isNetworkConnected()) {
-            updateStatusSubtitle(img);
+        if (getSendIcon(action, status) != R.drawable.ic_send_text_offline && !conversation.isBlocked() && qtmHelper.isNetworkConnected()) {
+            updateStatusSubtitle(status);
             refresh();
         } else {
             conversation.setChatState(ChatState.PAUSED);
@@ -931,8 +932,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         });
     }
 
-    public final void handleAttachmentChoice(int forcedachoice, Conversation conversation, Object action) {
-        actionoutput(forcedachoice, conversation, action);
+    public final void handleAttachmentChoice(int choice, Conversation conversation, Object action) {
+        runChosenAction(choice, conversation, action);
     }
 
     public final void retryTransfer(Message message) {
@@ -1461,12 +1462,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         String orignalMessage = message.getBody();
         SpannableStringBuilder builder = new SpannableStringBuilder(orignalMessage);
         input.setText(input.getText().append(builder));
-        copyToClipboard((String) null, R.string.empty);
+        copyToClipboard(null, R.string.empty);
         Toast.makeText(this, R.string.message_copied_to_box, Toast.LENGTH_SHORT).show();
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.redit_message)
                 .setView(dialogView)
-                .setPositiveButton("Send", new MessageConversationActivity$26(this, input))
+                .setPositiveButton("Send", new SendEditedMessageListener(this, input))
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -1482,7 +1483,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         lp.windowAnimations = R.style.DialogAnimation;
         dialogWindow.setAttributes(lp);
         alertDialog.show();
-        input.addTextChangedListener(new MessageConversationActivity$27(this, alertDialog));
+        input.addTextChangedListener(new EditedMessageWatcher(this, alertDialog));
     }
 
     /**
@@ -1620,16 +1621,16 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         layoutManager.setStackFromEnd(true);
         messagesView.setLayoutManager(layoutManager);
         messagesView.setItemAnimator(new DefaultItemAnimator());
-        messagesView.addOnScrollListener(new MessageConversationActivity$11(this));
+        messagesView.addOnScrollListener(new LoadOlderMessagesListener(this));
 
         messagesView.setAdapter(messageAdapter);
 
-        final StickyRecyclerHeadersDecoration itemAnimator = new StickyRecyclerHeadersDecoration(messageAdapter);
-        messagesView.addItemDecoration(itemAnimator);
+        final StickyRecyclerHeadersDecoration headersDecoration = new StickyRecyclerHeadersDecoration(messageAdapter);
+        messagesView.addItemDecoration(headersDecoration);
         messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public final void onChanged() {
-                itemAnimator.invalidateHeaders();
+                headersDecoration.invalidateHeaders();
             }
         });
     }
@@ -1809,12 +1810,12 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                             break;
                         }
                         case R.id.action_mute: {
-                            final Conversation dpaConversation = activeConversation;
+                            final Conversation conversationToMute = activeConversation;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.disable_notifications);
                             final int[] durations = getResources()
                                     .getIntArray(R.array.mute_options_durations);
-                            DialogInterface.OnClickListener listener = new MessageConversationActivity$13(this, durations, dpaConversation);
+                            DialogInterface.OnClickListener listener = new MuteDurationListener(this, durations, conversationToMute);
                             builder.setItems(getResources().getTextArray(R.array.mute_options_descriptions), listener);
                             builder.create().show();
                             break;
@@ -2048,8 +2049,8 @@ public class MessageConversationActivity extends BaseActivity implements View.On
         if (conversation.isBlocked()) {
             showSnackbar(R.string.contact_blocked, R.string.unblock, this.unblockListener);
         } else {
-            if (contact.isSubscribed() || !contact.hasFlag(7)) {
-                if (!contact.isSubscribed() && contact.hasFlag(5)) {
+            if (contact.isSubscribed() || !contact.hasFlag(Contact.DIRTY_DELETE)) {
+                if (!contact.isSubscribed() && contact.hasFlag(Contact.PENDING_SUBSCRIPTION_REQUEST)) {
                     showSnackbar(R.string.contact_added_you, R.string.add_back, addBackListener);
                     return;
                 }
@@ -2123,7 +2124,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                         audioFile = audioDirectory + System.currentTimeMillis() + ".amr";
                         recorder = new MediaRecorder();
                         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                         } else {
                             QtmHelper.getInstance(MessageConversationActivity.this).showToast("JellyBean scenes.Sorry");
@@ -2256,7 +2257,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                     continue;
                 }
                 Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
-                if (contact != null && contact.hasFlag(4)) {
+                if (contact != null && contact.hasFlag(Contact.IN_ROSTER)) {
                     continue;
                 }
                 return true;

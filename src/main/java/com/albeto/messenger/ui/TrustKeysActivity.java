@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.albeto.messenger.crypto.trust.IdentityTrust;
@@ -29,13 +30,13 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private Jid contactAddress;
     private Message message;
     private Contact contact;
-    private Account conversation;
+    private Account account;
     private final Map<String, Boolean> pendingKeys = new HashMap<>();
     private final Map<String, Boolean> otherKeys = new HashMap<>();
     private final View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     };
@@ -64,7 +65,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private boolean loadKeys() {
         pendingKeys.clear();
         otherKeys.clear();
-        OmemoKeyService store = conversation.logPrefix;
+        OmemoKeyService store = account.logPrefix;
         IdentityTrust.TrustLevel trustLevel = IdentityTrust.TrustLevel.UNDECIDED;
         Set<IdentityKey> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().toBareJid().toString(), trustLevel);
         Set<IdentityKey> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
@@ -85,16 +86,16 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     }
 
     private boolean hasNoSession() {
-        if (conversation != null && conversation.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
+        if (account != null && account.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
             return false;
         }
         return true;
     }
 
     private boolean hasPendingSession() {
-        if (!(conversation == null || contact == null)) {
-            OmemoKeyService store = conversation.logPrefix;
-            SignalProtocolAddress ownAddress = new SignalProtocolAddress(conversation.getJid().toBareJid().toString(), 0);
+        if (!(account == null || contact == null)) {
+            OmemoKeyService store = account.logPrefix;
+            SignalProtocolAddress ownAddress = new SignalProtocolAddress(account.getJid().toBareJid().toString(), 0);
             SignalProtocolAddress contactSessionAddress = new SignalProtocolAddress(contact.getAccountJid().toBareJid().toString(), 0);
             if (store.sessions.getSessions(ownAddress).containsValue(OmemoKeyService.SessionState.PENDING)
                     || store.sessions.getSessions(contactSessionAddress).containsValue(OmemoKeyService.SessionState.PENDING)) {
@@ -106,14 +107,14 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private void finishWithResult() {
         isVisible = false;
-        if (conversation != null) {
-            conversation.logPrefix.removeKeyFetchListener(this);
+        if (account != null) {
+            account.logPrefix.removeKeyFetchListener(this);
         }
         boolean pendingSessionExists = otherKeys.size() != 0;
         Intent data = new Intent();
-        data.putExtra("choice", getIntent().getIntExtra("choice", 774));
+        data.putExtra("choice", getIntent().getIntExtra("choice", MessageConversationActivity.ATTACHMENT_CHOICE_INVALID));
         data.putExtra("session", pendingSessionExists);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -166,10 +167,10 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     @Override
     public final void onServiceReady() {
         if (!(accountAddress == null || contactAddress == null)) {
-            conversation = messageService.findAccount(accountAddress);
-            if (conversation != null) {
-                conversation.logPrefix.addKeyFetchListener(this);
-                contact = conversation.roster.getContact(contactAddress, false);
+            account = messageService.findAccount(accountAddress);
+            if (account != null) {
+                account.logPrefix.addKeyFetchListener(this);
+                contact = account.roster.getContact(contactAddress, false);
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Creating Session");
                 loadKeys();
@@ -191,8 +192,8 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     /** A screen that is no longer shown decides nothing: it stops listening until onServiceReady runs again. */
     @Override
     public void onStop() {
-        if (conversation != null) {
-            conversation.logPrefix.removeKeyFetchListener(this);
+        if (account != null) {
+            account.logPrefix.removeKeyFetchListener(this);
         }
         super.onStop();
     }
@@ -201,7 +202,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     protected final void onRefreshState() {
         invalidateOptionsMenu();
         // nothing to decide before onServiceReady found the account
-        if (conversation == null) {
+        if (account == null) {
             return;
         }
         updateDialogState();
@@ -209,7 +210,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(com.albeto.messenger.R.layout.activity_trust_keys);
         setFinishOnTouchOutside(false);

@@ -42,7 +42,6 @@ import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Attachment;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.MessageAttachment;
-import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.ui.FileMediaActivity;
 import com.albeto.messenger.ui.MessageConversationActivity;
@@ -66,7 +65,7 @@ import java.util.regex.Pattern;
 public final class MessageAdapter extends RecyclerView.Adapter implements AudioManager.OnAudioFocusChangeListener, StickyRecyclerHeadersAdapter {
     /**
      * View types used as layout keys: 0 inflates message_sent, 1 inflates message_received.
-     * getDownloadState returns these values, and returns 2 for message types 3 and 5, which
+     * getViewType returns these values, and returns 2 for message types 3 and 5, which
      * onCreateViewHolder shows with the received layout.
      */
     private static final int VIEW_TYPE_USER = 0;
@@ -80,7 +79,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     List<Message> messages = null;
 
     /**
-     * The views from 73 to 75 belong to the most recently opened audio dialog. openFile reassigns
+     * These three views belong to the most recently opened audio dialog. openFile reassigns
      * them, and playAudio, stopAudio and progressUpdater act on whichever dialog was opened last.
      */
     private ImageView replayButton; // 音频播放图片
@@ -98,7 +97,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
      * and clearAudioPlaying resets it.
      */
     static boolean isAudioPlaying; // 声音是否播放
-    private final BackgroundTask uiState = new BackgroundTask();
+    private final BackgroundTask executor = new BackgroundTask();
 
     /**
      * The activity must also implement ContextMenuBuilder. The caller's list is kept as given, so
@@ -160,7 +159,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
         Message message = messages.get(position);
         // The view type follows sender direction, so sent and received rows never share recycled
         // holders.
-        return getDownloadState(message);
+        return getViewType(message);
     }
 
     // 加载视图
@@ -190,10 +189,10 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MessageViewHolder holder = (MessageViewHolder) viewHolder;
         Message message = messages.get(position);
-        int downloadState = getDownloadState(message);
+        int viewType = getViewType(message);
         // Light text is used only on a received bubble when the white background preference is
         // off.
-        boolean darkBackground = downloadState == 1 && !useWhiteBackground;
+        boolean darkBackground = viewType == 1 && !useWhiteBackground;
         MessageAttachment attachment = message.getAttachment();
 
         // An attachment with code 519 is treated as having no attachment and falls through to the
@@ -256,9 +255,9 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
                     String mediaLabel = FileDisplayUtils.getMediaLabel(activity, message);
                     holder.downloadButton.setText(activity.getString(R.string.open_x_file, mediaLabel));
-                    // This equals downloadState, so received rows (1) get the green mic or black
+                    // This equals viewType, so received rows (1) get the green mic or black
                     // file icon and sent rows get the white ones.
-                    int fileKind = getDownloadState(message);
+                    int fileKind = getViewType(message);
 
                     if (mediaLabel.equalsIgnoreCase(activity.getString(R.string.audio))) {
                         if (fileKind == 1) {
@@ -396,7 +395,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
 
         // Only received rows change their bubble here; sent rows keep the layout's own background.
         // The retracted bubble (flags -1) appears only when the white background is off.
-        if (downloadState == 1) {
+        if (viewType == 1) {
             if (useWhiteBackground) {
                 holder.bubbleLayout.setBackgroundResource(R.drawable.message_bubble_received_white);
             } else {
@@ -433,7 +432,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 String fileName;
                 holder.captionLayout.setVisibility(View.GONE);
 
-                QTMMessageService service = activity.messageService;
                 Attachment attachmentFile = MessageFileResolver.getFile(message);
                 fileName = attachmentFile.getName();
 
@@ -506,7 +504,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 break;
         }
         // set text colors
-        if (showError && downloadState == 0) {
+        if (showError && viewType == 0) {
             holder.timeText.setTextColor(activity.getAccentColor());
         } else {
             holder.timeText.setTextColor(getTextColor(darkBackground, false));
@@ -675,7 +673,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
      * For types other than 3 and 5: flags > 0 gives 0 (sent) and flags <= 0 gives 1 (received).
      * Types 3 and 5 always give 2.
      */
-    private static int getDownloadState(Message message) {
+    private static int getViewType(Message message) {
         if (message.getType() != 3
                 && message.getType() != 5) {
             return (message.getStatus() <= 0) ? 1 : 0;
@@ -714,7 +712,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
             // Set before any checks, so it stays true even when the file is missing or opening
             // fails.
             MessageConversationActivity.fileOpened = true;
-            QTMMessageService service = activity.messageService;
             Attachment decrypted = MessageFileResolver.getFile(message);
             if (!decrypted.exists()) {
                 Toast.makeText(activity, R.string.file_deleted, Toast.LENGTH_SHORT).show();
@@ -759,7 +756,7 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View playView = inflater.inflate(R.layout.dialog_play_audio, null);
                 // 创建播放对话框
-                TextView artist = (TextView) playView.findViewById(R.id.tv_audio_name);
+                TextView audioName = (TextView) playView.findViewById(R.id.tv_audio_name);
                 // These fields must be assigned before playAudio runs, because it reads them.
                 durationText = (TextView) playView.findViewById(R.id.tv_audio_duratn);
                 replayButton = (ImageView) playView.findViewById(R.id.iv_replay);
@@ -787,9 +784,9 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     // The title is shown only when both title and artist are present; otherwise
                     // the text is "Unknown".
                     if (title != null && artistName != null) {
-                        artist.setText(title);
+                        audioName.setText(title);
                     } else {
-                        artist.setText("Unknown");
+                        audioName.setText("Unknown");
                     }
                     playAudio(audioPath);
                 } catch (Exception e) {
@@ -799,7 +796,6 @@ public final class MessageAdapter extends RecyclerView.Adapter implements AudioM
                     retriever.release();
                 }
             } else {
-                QTMMessageService service1 = activity.messageService;
                 File localFile = MessageFileResolver.getLocalFile(message.getFilePath());
                 // All other types are copied to a local file first, and fileCallback opens the
                 // copy.

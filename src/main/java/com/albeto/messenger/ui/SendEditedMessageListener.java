@@ -7,12 +7,12 @@ import android.widget.Toast;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Message;
 
-final class MessageConversationActivity$26 implements DialogInterface.OnClickListener
+final class SendEditedMessageListener implements DialogInterface.OnClickListener
 {
 	final MessageConversationActivity activity;
 	final EditText input;
 
-	 MessageConversationActivity$26(MessageConversationActivity paramMessageView, EditText paramEditText)
+	 SendEditedMessageListener(MessageConversationActivity paramMessageView, EditText paramEditText)
 	{
 		activity = paramMessageView;
 		input = paramEditText;
@@ -26,10 +26,9 @@ final class MessageConversationActivity$26 implements DialogInterface.OnClickLis
 		// here and passes this check.
 		if (text.length() > 0) {
 			// limit character
-			int lentghCount = Integer.valueOf(text.length());
 			// 5000 characters or more is rejected, so at most 4999 are sent. This matches the
 			// warning threshold in the text watcher.
-			if(lentghCount >= 5000) {
+			if(text.length() >= 5000) {
 				activity.showToast("Reached message length limit of 5000 characters");
 			}
 			else {

@@ -1,15 +1,16 @@
 package com.albeto.messenger.ui;
 
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class MessageConversationActivity$27 implements TextWatcher
+final class EditedMessageWatcher implements TextWatcher
 {
     final MessageConversationActivity activity;
     final AlertDialog dialog;
 
-    MessageConversationActivity$27(MessageConversationActivity paramMessageView, AlertDialog paramMessageDialog)
+    EditedMessageWatcher(MessageConversationActivity paramMessageView, AlertDialog paramMessageDialog)
     {
         activity = paramMessageView;
         dialog = paramMessageDialog;
@@ -20,10 +21,10 @@ final class MessageConversationActivity$27 implements TextWatcher
     {
         // Whitespace-only text counts as empty here, unlike the plain length check on send.
         if (paramEditable.toString().trim().length() == 0) {
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
         else {
-            dialog.getButton(-1).setEnabled(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.albeto.QtmHelper;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.services.LoadMoreMessagesTask;
 import com.albeto.messenger.utils.DateUtils;
@@ -13,11 +14,11 @@ import com.albeto.messenger.utils.DateUtils;
  * Starts loading older messages when the list nears its top. Only one load runs at a time, gated
  * by autoScrollEnabled.
  */
-final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
+final class LoadOlderMessagesListener extends RecyclerView.OnScrollListener
 {
 	final MessageConversationActivity activity;
 
-	 MessageConversationActivity$11(MessageConversationActivity paramMessageView)
+	 LoadOlderMessagesListener(MessageConversationActivity paramMessageView)
 	{
 		activity = paramMessageView;
 	}
@@ -34,7 +35,7 @@ final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 					long l;
 					// A type-3 message at the top is skipped when a second message exists. The
 					// chosen timestamp is the "prior to" bound for the load.
-					if (activity.messages.get(0).getType() == 3 && activity.messages.size() >= 2) {
+					if (activity.messages.get(0).getType() == Message.TYPE_STATUS && activity.messages.size() >= 2) {
 						l = activity.messages.get(1).getTimestamp();
 					} else {
 						l = activity.messages.get(0).getTimestamp();
@@ -43,7 +44,7 @@ final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 					activity.autoScrollEnabled = false;
 					QTMMessageService service = activity.messageService;
 					Conversation conversation = activity.conversation;
-					MessageConversationActivity$11$1 callback = new MessageConversationActivity$11$1(this, layoutManager);
+					OlderMessagesCallback callback = new OlderMessagesCallback(this, layoutManager);
 					if (!service.historyQueries.isRunning(conversation, callback)) {
 						new StringBuilder("load more messages for ").append(conversation.getDisplayName()).append(" prior to ")
 								.append(DateUtils.formatTimestamp(l));
@@ -61,7 +62,7 @@ final class MessageConversationActivity$11 extends RecyclerView.OnScrollListener
 	public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
 		super.onScrollStateChanged(recyclerView, i);
 		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-		int mode = layoutManager.findFirstCompletelyVisibleItemPosition();
-		activity.mode = mode;
+		int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+		activity.firstVisiblePosition = firstVisiblePosition;
 	}
 }

@@ -12,12 +12,12 @@ import java.util.List;
  * Runs on the UI thread after older messages arrive. It keeps the message that was at the top
  * visible at the same pixel offset.
  */
-final class MessageConversationActivity$11$1$1 implements Runnable
+final class RestoreScrollPositionTask implements Runnable
 {
-	final MessageConversationActivity$11$1 callback;
+	final OlderMessagesCallback callback;
 	final Conversation conversation;
 
-	MessageConversationActivity$11$1$1(MessageConversationActivity$11$1 paramAnonymous1, Conversation paramConversation)
+	RestoreScrollPositionTask(OlderMessagesCallback paramAnonymous1, Conversation paramConversation)
 	{
 		callback = paramAnonymous1;
 		conversation = paramConversation;
@@ -31,24 +31,23 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 		// The anchor is taken before the list is replaced, because positions shift once older
 		// messages are prepended. No visible view gives -1 and no anchor.
 		View firstView = layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
-		int i;
+		int anchorPosition;
 		if (firstView == null) {
-			i = -1;
+			anchorPosition = -1;
 		} else {
-			i = layoutManager.getPosition(firstView);
+			anchorPosition = layoutManager.getPosition(firstView);
 		}
 		Message anchor;
-		if (i >= 0 && i < callback.scrollListener.activity.messages.size()) {
-			anchor = (Message) callback.scrollListener.activity.messages.get(i);
+		if (anchorPosition >= 0 && anchorPosition < callback.scrollListener.activity.messages.size()) {
+			anchor = callback.scrollListener.activity.messages.get(anchorPosition);
 		} else {
 			anchor = null;
 		}
 		if (anchor != null) {
 			anchorUuid = anchor.uuid;
 		}
-		View childAt = firstView;
 		// Pixel offset of the anchor's top; 0 when no item is fully visible.
-		int j = childAt == null ? 0 : childAt.getTop();
+		int offset = firstView == null ? 0 : firstView.getTop();
 		conversation.copyMessagesTo(callback.scrollListener.activity.messages);
 		callback.scrollListener.activity.updateActionBar();
 		callback.scrollListener.activity.messageAdapter.notifyDataSetChanged();
@@ -76,8 +75,7 @@ final class MessageConversationActivity$11$1$1 implements Runnable
 				index = messages.size() - 1;
 			}
 		}
-		LinearLayoutManager manager = callback.layoutManager;
-		manager.scrollToPositionWithOffset(index, j);
+		layoutManager.scrollToPositionWithOffset(index, offset);
 		// Re-enabled only here, so the scroll listener cannot start another load until this
 		// restore has run.
 		callback.scrollListener.activity.autoScrollEnabled = true;
