@@ -110,7 +110,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         passwordDialog = null;
     }
     @SuppressLint("InflateParams")
-    private void showPasswordDialog(final String fileName, final String newFileName, final String outZippedFileName, final String path)
+    private void showPasswordDialog(final String chatFileName, final String callLogFileName, final String zipName, final String backupFile)
     {
         android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
         localA.setTitle(com.albeto.messenger.R.string.str_password);
@@ -163,12 +163,12 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             {
                                 // Arguments land as: backupName "qtm_history", dbFileName
                                 // "qtm-log-history.db", directory = the databases directory,
-                                // password "T_CHAT", outZippedFileName "T_VOIP", zipName "T.zip",
-                                // newFileName "T", path = backup directory, destinationPath = key.
+                                // chatFileName "T_CHAT", callLogFileName "T_VOIP", zipName "T.zip",
+                                // newFileName "T", path = backup directory, and the key.
                                 new BackupTask
                                         (Constants.ViewMode.MODE_SINGLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), fileName,
-                                                newFileName, outZippedFileName, path, localFile4.getPath(), str7,
+                                                localFile3.getParent(), chatFileName,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), str7,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
@@ -176,8 +176,8 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                     == Constants.ViewMode.MODE_TRIPLE) {
                                 new BackupTask
                                         (Constants.ViewMode.MODE_TRIPLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), fileName,
-                                                newFileName, outZippedFileName, path, localFile4.getPath(), str7,
+                                                localFile3.getParent(), chatFileName,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), str7,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
@@ -188,7 +188,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             File localFile1 = getDatabasePath("qtm_history");
                             // The chosen file is split into its directory and name. The existence
                             // check rebuilds the same path from these parts.
-                            File localFile2 = new File(path);
+                            File localFile2 = new File(backupFile);
                             File localFile5 = localFile2.getParentFile();
                             if (new File(localFile5.getAbsolutePath() + File.separator + localFile2
                                     .getName()).exists())
@@ -448,13 +448,13 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         String dbFileName;
         String directory;
         String filesDirectory;
-        String password;
+        String chatFileName;
         ProgressDialog progressDialog;
         String zipName;
         String newFileName;
-        String outZippedFileName;
+        String callLogFileName;
         String path;
-        String destinationPath;
+        String key;
 
         protected final Object doInBackground(Object[] parammArrayOfObject)
         {
@@ -512,7 +512,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         int backupMode;
 
-        public BackupTask(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4, String password2, String zipName, String paramString7, String paramString8, String paramString9, Context paramContext)
+        public BackupTask(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4, String callLogFileName, String zipName, String paramString7, String paramString8, String paramString9, Context paramContext)
         {
             this.backupName = paramString1;
             this.dbFileName = paramString2;
@@ -525,12 +525,12 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 paramString3 = paramString3.substring(0, i);
             }
             this.filesDirectory = (paramString3 + File.separator + "files");
-            this.password = paramString4;
-            this.outZippedFileName = password2;
+            this.chatFileName = paramString4;
+            this.callLogFileName = callLogFileName;
             this.zipName = zipName;
             this.newFileName = paramString7;
             this.path = paramString8;
-            this.destinationPath = paramString9;
+            this.key = paramString9;
             this.progressDialog = new ProgressDialog(paramContext);
             this.backupMode = paramInt;
         }
@@ -556,11 +556,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 }
                 if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                 {
-                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.backupName, this.directory, this.password, this.path, this.destinationPath);
+                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.backupName, this.directory, this.chatFileName, this.path, this.key);
                 }
                 else
                 {
-                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.directory, this.password, this.path, this.destinationPath);
+                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.directory, this.chatFileName, this.path, this.key);
                 }
                 if (backupDatabaseError == null)
                 {
@@ -570,17 +570,17 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                     }
                     if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                     {
-                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.dbFileName, this.filesDirectory, this.outZippedFileName, this.path, this.destinationPath);
+                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.dbFileName, this.filesDirectory, this.callLogFileName, this.path, this.key);
                     }
                     else
                     {
-                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.filesDirectory, this.password, this.path, this.destinationPath);
+                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.filesDirectory, this.chatFileName, this.path, this.key);
                     }
                     if (backupDatabaseError == null)
                     {
-                        // The zip inputs are named from the password and outZippedFileName fields,
+                        // The zip inputs are named from the chatFileName and callLogFileName fields,
                         // which hold "T_CHAT" and "T_VOIP" for the call in showPasswordDialog.
-                        String[] localObject = { this.path + File.separator + this.password, this.path + File.separator + this.outZippedFileName };
+                        String[] localObject = { this.path + File.separator + this.chatFileName, this.path + File.separator + this.callLogFileName };
                         String localObject2 = this.path + File.separator + this.zipName;
                         if (!zipFiles(localObject, localObject2))
                         {
@@ -588,11 +588,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         }
                         else if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                         {
-                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
+                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.key);
                         }
                         else
                         {
-                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
+                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.zipName, this.path, this.newFileName, this.path, this.key);
                         }
                         // The temporary files are deleted whether or not the last step returned an
                         // error.
