@@ -679,7 +679,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         int backupMode;
 
-        public RestoreTask(int paramString1, String paramString2, String paramString3, String paramString4, String paramString5,
+        public RestoreTask(int mode, String paramString2, String paramString3, String paramString4, String paramString5,
                            Context paramContext)
         {
             backupName = paramString2;
@@ -693,7 +693,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
             this.filesDirectory = (str + File.separator + "files");
             this.password = paramString5;
             this.progressDialog = new ProgressDialog(paramContext);
-            backupMode = paramString1;
+            backupMode = mode;
         }
 
         private String restoreDatabase()
