@@ -21,27 +21,27 @@ public final class CallUtils {
      * Returns null when noDefault is true or saving the account fails. Otherwise it returns the
      * parsed address, or defaultAddress if parsing fails.
      */
-    public static LinphoneAddress createAddress(String uSername, String pAssword, String dIsplayName,
-                                                String dOmain, LinphoneAddress.TransportType tRansport, boolean noDefault, LinphoneAddress defaultAddress) {
+    public static LinphoneAddress createAddress(String username, String password, String displayName,
+                                                String domain, LinphoneAddress.TransportType transport, boolean noDefault, LinphoneAddress defaultAddress) {
         String tempAddress;
         LinphoneAddress linphoneAddress;
         LinphoneAddress result;
 
         result = null;
         if (!noDefault) {
-            if (uSername.startsWith("sip:")) {
-                uSername = uSername.substring(4);
+            if (username.startsWith("sip:")) {
+                username = username.substring(4);
             }
 
-            if (uSername.contains("@")) {
-                uSername = uSername.split("@")[0];
+            if (username.contains("@")) {
+                username = username.split("@")[0];
             }
 
-            if (dOmain.startsWith("sip:")) {
-                dOmain = dOmain.substring(4);
+            if (domain.startsWith("sip:")) {
+                domain = domain.substring(4);
             }
 
-            tempAddress = "sip:" + uSername + "@" + dOmain;
+            tempAddress = "sip:" + username + "@" + domain;
             try {
                 linphoneAddress = LinphoneCoreFactory.instance().createLinphoneAddress(tempAddress);
             } catch (LinphoneCoreException e) {
@@ -51,15 +51,15 @@ public final class CallUtils {
             }
 
 
-            if (linphoneAddress != null && dIsplayName != null && !dIsplayName.equals("")) {
-                linphoneAddress.setDisplayName(dIsplayName);
+            if (linphoneAddress != null && displayName != null && !displayName.equals("")) {
+                linphoneAddress.setDisplayName(displayName);
             }
 
             CallConfig.Builder acc = new CallConfig.Builder(CallManager.getCore());
-            acc.username = uSername;
-            acc.domain = dOmain;
-            acc.displayName = dIsplayName;
-            acc.password = pAssword;
+            acc.username = username;
+            acc.domain = domain;
+            acc.displayName = displayName;
+            acc.password = password;
 
             if (!TextUtils.isEmpty("")) {
                 acc.userAgent = "";
@@ -68,8 +68,8 @@ public final class CallUtils {
                 acc.timeout = 5;
             }
 
-            if (tRansport != null) {
-                acc.transport = tRansport;
+            if (transport != null) {
+                acc.transport = transport;
             }
 
             try {
