@@ -112,26 +112,26 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     @SuppressLint("InflateParams")
     private void showPasswordDialog(final String chatFileName, final String callLogFileName, final String zipName, final String backupFile)
     {
-        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
-        localA.setTitle(com.albeto.messenger.R.string.str_password);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(com.albeto.messenger.R.string.str_password);
         View localView = getLayoutInflater().inflate(com.albeto.messenger.R.layout.sql_backup_password_dialog,null);
         passwordField = ((EditText)localView.findViewById(com.albeto.messenger.R.id.etPassword));
-        localA.setView(localView);
-        localA.setNegativeButton(com.albeto.messenger.R.string.cancel, null);
+        builder.setView(localView);
+        builder.setNegativeButton(com.albeto.messenger.R.string.cancel, null);
         switch (pickMode)
         {
             case 1:
-                localA.setPositiveButton(com.albeto.messenger.R.string.backup, null);
+                builder.setPositiveButton(com.albeto.messenger.R.string.backup, null);
                 break;
             case 2:
-                localA.setPositiveButton(com.albeto.messenger.R.string.restore, null);
+                builder.setPositiveButton(com.albeto.messenger.R.string.restore, null);
                 break;
             default:
                 break;
         }
         // passwordDialog is kept so that either task's onPostExecute can dismiss it after a
         // successful run.
-        passwordDialog = localA.create();
+        passwordDialog = builder.create();
         passwordDialog.show();
         passwordDialog.getButton(-1).setOnClickListener(new View.OnClickListener()
         {
@@ -151,7 +151,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             // password "secret1" it is "user1_secret1". Restoring rebuilds the key
                             // the same way, so it needs the same user name as well as the same
                             // password.
-                            String str7 = accountConfig.username + "_" +
+                            String backupKey = accountConfig.username + "_" +
                                     passwordField.getText().toString();
                             File localFile3 = getDatabasePath("qtm_history");
                             File localFile4 = backupDir;
@@ -168,7 +168,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                 new BackupTask
                                         (Constants.ViewMode.MODE_SINGLE, "qtm_history", "qtm-log-history.db",
                                                 localFile3.getParent(), chatFileName,
-                                                callLogFileName, zipName, backupFile, localFile4.getPath(), str7,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
@@ -177,13 +177,13 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                 new BackupTask
                                         (Constants.ViewMode.MODE_TRIPLE, "qtm_history", "qtm-log-history.db",
                                                 localFile3.getParent(), chatFileName,
-                                                callLogFileName, zipName, backupFile, localFile4.getPath(), str7,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
                             break;
                         case 2:
-                            String str1 = accountConfig.username + "_" +
+                            String restoreKey = accountConfig.username + "_" +
                                     passwordField.getText().toString();
                             File localFile1 = getDatabasePath("qtm_history");
                             // The chosen file is split into its directory and name. The existence
@@ -199,7 +199,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                 new RestoreTask
                                         (Constants.ViewMode.MODE_DOUBLE, localFile2.getName(),
                                                 localFile5.getAbsolutePath(), localFile1.getParent(),
-                                                str1, BackupRestoreActivity.this).execute(new String[0]);
+                                                restoreKey, BackupRestoreActivity.this).execute(new String[0]);
                             }
                             else
                             {
