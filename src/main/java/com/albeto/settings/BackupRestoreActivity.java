@@ -337,25 +337,25 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * true sets status "0" and disconnects the account; false sets status "1" and reconnects it.
      * Each path saves the account and passes it to the service before the connection call.
      */
-    public final void setOffline(Account2 paramA, boolean paramBoolean)
+    public final void setOffline(Account2 user, boolean offline)
     {
-        if (!paramBoolean)
+        if (!offline)
         {
-            paramA.status = "1";
-            paramA.updateValues();
-            messageService.updateAccount(paramA);
+            user.status = "1";
+            user.updateValues();
+            messageService.updateAccount(user);
             QtmHelper.getTimestampString();
             QtmHelper.getInstance(messageService);
-            Account localA2 = QtmHelper.findContact(messageService, paramA);
-            messageService.connectAccount(localA2, paramA);
+            Account account = QtmHelper.findContact(messageService, user);
+            messageService.connectAccount(account, user);
             return;
         }
-        paramA.status = "0";
-        paramA.updateValues();
-        messageService.updateAccount(paramA);
+        user.status = "0";
+        user.updateValues();
+        messageService.updateAccount(user);
         QtmHelper.getInstance(messageService);
-        Account localA1 = QtmHelper.findContact(messageService, paramA);
-        messageService.disconnectAccount(localA1, paramA);
+        Account account = QtmHelper.findContact(messageService, user);
+        messageService.disconnectAccount(account, user);
     }
 
     public final void onServiceReady()
