@@ -3,7 +3,6 @@ package com.albeto.settings;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -149,7 +148,7 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
             findPreference(getString(R.string.update)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
-                    activity.checkForUpdate((Context) SettingsFragment.this.getActivity());
+                    activity.checkForUpdate(SettingsFragment.this.getActivity());
                     return true;
                 }
             });
