@@ -34,13 +34,13 @@ public class VoipSettingsActivity
     {
         super.onCreate(paramBundle);
         FragmentManager localFragmentManager = getFragmentManager();
-        this.voipFragment = ((VoipSettingsFragment)localFragmentManager.findFragmentById(16908290));
+        this.voipFragment = ((VoipSettingsFragment)localFragmentManager.findFragmentById(android.R.id.content));
         if ((this.voipFragment == null) || (!this.voipFragment.getClass().equals(VoipSettingsFragment.class)))
         {
             this.voipFragment = new VoipSettingsFragment();
             // replace leaves only this fragment in the container, even if another one was already
             // there.
-            localFragmentManager.beginTransaction().replace(16908290, this.voipFragment).commit();
+            localFragmentManager.beginTransaction().replace(android.R.id.content, this.voipFragment).commit();
         }
     }
 
