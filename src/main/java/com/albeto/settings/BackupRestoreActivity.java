@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -133,7 +134,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         // successful run.
         passwordDialog = builder.create();
         passwordDialog.show();
-        passwordDialog.getButton(-1).setOnClickListener(new View.OnClickListener()
+        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             public final void onClick(View paramAnonymousView)
             {
@@ -378,10 +379,10 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
     {
-        if ((paramInt1 == 0) && (paramInt2 == -1)) {
+        if ((paramInt1 == 0) && (paramInt2 == RESULT_OK)) {
             if (paramIntent.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false))
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     ArrayList localArrayList = paramIntent.getStringArrayListExtra("nononsense.intent.PATHS");
                     if (localArrayList != null)
