@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 	 */
 	private void acceptCall() {
 		boolean permissionGranted = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				String[] permissions = {Manifest.permission.RECORD_AUDIO};
 				this.requestPermissions(permissions, RECORD_AUDIO_PERMISSION);
@@ -154,8 +155,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 				WindowManager.LayoutParams.FLAG_SECURE);
 		if (getResources().getBoolean(R.bool.orientation_portrait_only)) {
-			// 1 is the portrait orientation constant.
-			this.setRequestedOrientation(1);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -168,7 +168,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 		contactPicture = (ImageView) findViewById(R.id.contact_picture);
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// isInteractive exists only from API 20; older devices use isScreenOn.
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			screenOn = powerManager.isInteractive();
 		} else {
 			screenOn = powerManager.isScreenOn();
@@ -223,7 +223,7 @@ public class CallIncomingActivity extends Activity implements ActivityCompat.OnR
 
 				// While another call is active, a further incoming call is declined.
 				if (state == LinphoneCall.State.IncomingReceived && CallManager.getCore().getCallsNb() > 1) {
-					core.declineCall(call, Reason.fromInt(6));
+					core.declineCall(call, Reason.Busy);
 				} else {
 					if (state == LinphoneCall.State.StreamsRunning) {
 						CallManager.getCore().enableSpeaker(CallManager.getCore().isSpeakerEnabled());
