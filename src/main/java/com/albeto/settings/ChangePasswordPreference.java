@@ -36,6 +36,6 @@ public class ChangePasswordPreference
             return;
         }
         // Without a connection, a short toast is shown and the user stays on the settings screen.
-        Toast.makeText(getContext(), "No Internet connection!", 0).show();
+        Toast.makeText(getContext(), "No Internet connection!", Toast.LENGTH_SHORT).show();
     }
 }
