@@ -41,7 +41,7 @@ public final class QTMCallService extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.missed_call), NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -76,7 +76,7 @@ public final class QTMCallService extends Service {
     /** Shows (or replaces) the missed-call notification with this text; a tap opens the app. */
     @SuppressWarnings("deprecation")
     public void showNotification(String body) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         notification = builder.setSmallIcon(android.R.drawable.sym_call_missed)
                 .setContentTitle(getString(R.string.missed_call))
                 .setContentText(body)
