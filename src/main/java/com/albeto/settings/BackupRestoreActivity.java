@@ -71,7 +71,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * 0, a single result and no directory creation.
      */
     private final View.OnClickListener restoreClickListener = new View.OnClickListener() {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
             BackupRestoreActivity.this.pickMode = 2;
             showToast("Select Database backup file to restore.");
@@ -89,7 +89,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      */
     private final View.OnClickListener backupClickListener = new View.OnClickListener()
     {
-         public final void onClick(View paramAnonymousView)
+         public final void onClick(View view)
         {
             BackupRestoreActivity.this.pickMode = 1;
             showToast("Select Directory in which you want to save database backup file.");
@@ -136,7 +136,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         passwordDialog.show();
         passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 // Passwords shorter than 5 characters only set an error on the field; no task
                 // starts.
