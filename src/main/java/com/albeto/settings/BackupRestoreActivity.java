@@ -154,7 +154,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             // password.
                             String backupKey = accountConfig.username + "_" +
                                     passwordField.getText().toString();
-                            File localFile3 = getDatabasePath("qtm_history");
+                            File chatDatabase = getDatabasePath("qtm_history");
                             File localFile4 = backupDir;
                             if (!localFile4.exists()) {
                                 localFile4.mkdirs();
@@ -168,7 +168,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                 // newFileName "T", path = backup directory, and the key.
                                 new BackupTask
                                         (Constants.ViewMode.MODE_SINGLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), chatFileName,
+                                                chatDatabase.getParent(), chatFileName,
                                                 callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
@@ -177,7 +177,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                     == Constants.ViewMode.MODE_TRIPLE) {
                                 new BackupTask
                                         (Constants.ViewMode.MODE_TRIPLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), chatFileName,
+                                                chatDatabase.getParent(), chatFileName,
                                                 callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
