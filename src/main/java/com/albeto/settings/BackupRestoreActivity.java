@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * 0, a single result and no directory creation.
      */
     private final View.OnClickListener restoreClickListener = new View.OnClickListener() {
-        public final void onClick(View paramAnonymousView)
+        public final void onClick(View view)
         {
             BackupRestoreActivity.this.pickMode = 2;
             showToast("Select Database backup file to restore.");
@@ -88,7 +89,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      */
     private final View.OnClickListener backupClickListener = new View.OnClickListener()
     {
-         public final void onClick(View paramAnonymousView)
+         public final void onClick(View view)
         {
             BackupRestoreActivity.this.pickMode = 1;
             showToast("Select Directory in which you want to save database backup file.");
@@ -110,32 +111,32 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         passwordDialog = null;
     }
     @SuppressLint("InflateParams")
-    private void showPasswordDialog(final String fileName, final String newFileName, final String outZippedFileName, final String path)
+    private void showPasswordDialog(final String chatFileName, final String callLogFileName, final String zipName, final String backupFile)
     {
-        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
-        localA.setTitle(com.albeto.messenger.R.string.str_password);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(com.albeto.messenger.R.string.str_password);
         View localView = getLayoutInflater().inflate(com.albeto.messenger.R.layout.sql_backup_password_dialog,null);
         passwordField = ((EditText)localView.findViewById(com.albeto.messenger.R.id.etPassword));
-        localA.setView(localView);
-        localA.setNegativeButton(com.albeto.messenger.R.string.cancel, null);
+        builder.setView(localView);
+        builder.setNegativeButton(com.albeto.messenger.R.string.cancel, null);
         switch (pickMode)
         {
             case 1:
-                localA.setPositiveButton(com.albeto.messenger.R.string.backup, null);
+                builder.setPositiveButton(com.albeto.messenger.R.string.backup, null);
                 break;
             case 2:
-                localA.setPositiveButton(com.albeto.messenger.R.string.restore, null);
+                builder.setPositiveButton(com.albeto.messenger.R.string.restore, null);
                 break;
             default:
                 break;
         }
         // passwordDialog is kept so that either task's onPostExecute can dismiss it after a
         // successful run.
-        passwordDialog = localA.create();
+        passwordDialog = builder.create();
         passwordDialog.show();
-        passwordDialog.getButton(-1).setOnClickListener(new View.OnClickListener()
+        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View view)
             {
                 // Passwords shorter than 5 characters only set an error on the field; no task
                 // starts.
@@ -151,9 +152,9 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             // password "secret1" it is "user1_secret1". Restoring rebuilds the key
                             // the same way, so it needs the same user name as well as the same
                             // password.
-                            String str7 = accountConfig.username + "_" +
+                            String backupKey = accountConfig.username + "_" +
                                     passwordField.getText().toString();
-                            File localFile3 = getDatabasePath("qtm_history");
+                            File chatDatabase = getDatabasePath("qtm_history");
                             File localFile4 = backupDir;
                             if (!localFile4.exists()) {
                                 localFile4.mkdirs();
@@ -163,12 +164,12 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                             {
                                 // Arguments land as: backupName "qtm_history", dbFileName
                                 // "qtm-log-history.db", directory = the databases directory,
-                                // password "T_CHAT", outZippedFileName "T_VOIP", zipName "T.zip",
-                                // newFileName "T", path = backup directory, destinationPath = key.
+                                // chatFileName "T_CHAT", callLogFileName "T_VOIP", zipName "T.zip",
+                                // newFileName "T", path = backup directory, and the key.
                                 new BackupTask
                                         (Constants.ViewMode.MODE_SINGLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), fileName,
-                                                newFileName, outZippedFileName, path, localFile4.getPath(), str7,
+                                                chatDatabase.getParent(), chatFileName,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
@@ -176,19 +177,19 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                     == Constants.ViewMode.MODE_TRIPLE) {
                                 new BackupTask
                                         (Constants.ViewMode.MODE_TRIPLE, "qtm_history", "qtm-log-history.db",
-                                                localFile3.getParent(), fileName,
-                                                newFileName, outZippedFileName, path, localFile4.getPath(), str7,
+                                                chatDatabase.getParent(), chatFileName,
+                                                callLogFileName, zipName, backupFile, localFile4.getPath(), backupKey,
                                                 BackupRestoreActivity.this).execute(new String[0]);
                                 return;
                             }
                             break;
                         case 2:
-                            String str1 = accountConfig.username + "_" +
+                            String restoreKey = accountConfig.username + "_" +
                                     passwordField.getText().toString();
                             File localFile1 = getDatabasePath("qtm_history");
                             // The chosen file is split into its directory and name. The existence
                             // check rebuilds the same path from these parts.
-                            File localFile2 = new File(path);
+                            File localFile2 = new File(backupFile);
                             File localFile5 = localFile2.getParentFile();
                             if (new File(localFile5.getAbsolutePath() + File.separator + localFile2
                                     .getName()).exists())
@@ -199,7 +200,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                                 new RestoreTask
                                         (Constants.ViewMode.MODE_DOUBLE, localFile2.getName(),
                                                 localFile5.getAbsolutePath(), localFile1.getParent(),
-                                                str1, BackupRestoreActivity.this).execute(new String[0]);
+                                                restoreKey, BackupRestoreActivity.this).execute(new String[0]);
                             }
                             else
                             {
@@ -337,25 +338,25 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * true sets status "0" and disconnects the account; false sets status "1" and reconnects it.
      * Each path saves the account and passes it to the service before the connection call.
      */
-    public final void setOffline(Account2 paramA, boolean paramBoolean)
+    public final void setOffline(Account2 user, boolean offline)
     {
-        if (!paramBoolean)
+        if (!offline)
         {
-            paramA.status = "1";
-            paramA.updateValues();
-            messageService.updateAccount(paramA);
+            user.status = "1";
+            user.updateValues();
+            messageService.updateAccount(user);
             QtmHelper.getTimestampString();
             QtmHelper.getInstance(messageService);
-            Account localA2 = QtmHelper.findContact(messageService, paramA);
-            messageService.connectAccount(localA2, paramA);
+            Account account = QtmHelper.findContact(messageService, user);
+            messageService.connectAccount(account, user);
             return;
         }
-        paramA.status = "0";
-        paramA.updateValues();
-        messageService.updateAccount(paramA);
+        user.status = "0";
+        user.updateValues();
+        messageService.updateAccount(user);
         QtmHelper.getInstance(messageService);
-        Account localA1 = QtmHelper.findContact(messageService, paramA);
-        messageService.disconnectAccount(localA1, paramA);
+        Account account = QtmHelper.findContact(messageService, user);
+        messageService.disconnectAccount(account, user);
     }
 
     public final void onServiceReady()
@@ -378,10 +379,10 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
     {
-        if ((paramInt1 == 0) && (paramInt2 == -1)) {
+        if ((paramInt1 == 0) && (paramInt2 == RESULT_OK)) {
             if (paramIntent.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false))
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     ArrayList localArrayList = paramIntent.getStringArrayListExtra("nononsense.intent.PATHS");
                     if (localArrayList != null)
@@ -448,13 +449,13 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
         String dbFileName;
         String directory;
         String filesDirectory;
-        String password;
+        String chatFileName;
         ProgressDialog progressDialog;
         String zipName;
         String newFileName;
-        String outZippedFileName;
+        String callLogFileName;
         String path;
-        String destinationPath;
+        String key;
 
         protected final Object doInBackground(Object[] parammArrayOfObject)
         {
@@ -512,7 +513,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         int backupMode;
 
-        public BackupTask(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4, String password2, String zipName, String paramString7, String paramString8, String paramString9, Context paramContext)
+        public BackupTask(int paramInt, String paramString1, String paramString2, String paramString3, String paramString4, String callLogFileName, String zipName, String paramString7, String paramString8, String paramString9, Context paramContext)
         {
             this.backupName = paramString1;
             this.dbFileName = paramString2;
@@ -525,12 +526,12 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 paramString3 = paramString3.substring(0, i);
             }
             this.filesDirectory = (paramString3 + File.separator + "files");
-            this.password = paramString4;
-            this.outZippedFileName = password2;
+            this.chatFileName = paramString4;
+            this.callLogFileName = callLogFileName;
             this.zipName = zipName;
             this.newFileName = paramString7;
             this.path = paramString8;
-            this.destinationPath = paramString9;
+            this.key = paramString9;
             this.progressDialog = new ProgressDialog(paramContext);
             this.backupMode = paramInt;
         }
@@ -556,11 +557,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                 }
                 if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                 {
-                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.backupName, this.directory, this.password, this.path, this.destinationPath);
+                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.backupName, this.directory, this.chatFileName, this.path, this.key);
                 }
                 else
                 {
-                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.directory, this.password, this.path, this.destinationPath);
+                    backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.directory, this.chatFileName, this.path, this.key);
                 }
                 if (backupDatabaseError == null)
                 {
@@ -570,17 +571,17 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                     }
                     if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                     {
-                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.dbFileName, this.filesDirectory, this.outZippedFileName, this.path, this.destinationPath);
+                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.dbFileName, this.filesDirectory, this.callLogFileName, this.path, this.key);
                     }
                     else
                     {
-                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.filesDirectory, this.password, this.path, this.destinationPath);
+                        backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.backupName, this.filesDirectory, this.chatFileName, this.path, this.key);
                     }
                     if (backupDatabaseError == null)
                     {
-                        // The zip inputs are named from the password and outZippedFileName fields,
+                        // The zip inputs are named from the chatFileName and callLogFileName fields,
                         // which hold "T_CHAT" and "T_VOIP" for the call in showPasswordDialog.
-                        String[] localObject = { this.path + File.separator + this.password, this.path + File.separator + this.outZippedFileName };
+                        String[] localObject = { this.path + File.separator + this.chatFileName, this.path + File.separator + this.callLogFileName };
                         String localObject2 = this.path + File.separator + this.zipName;
                         if (!zipFiles(localObject, localObject2))
                         {
@@ -588,11 +589,11 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
                         }
                         else if (this.backupMode == Constants.ViewMode.MODE_SINGLE)
                         {
-                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
+                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_SINGLE, this.zipName, this.path, this.newFileName, this.path, this.key);
                         }
                         else
                         {
-                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.zipName, this.path, this.newFileName, this.path, this.destinationPath);
+                            backupDatabaseError = DatabaseBackup.cryptFile(Constants.ViewMode.MODE_TRIPLE, this.zipName, this.path, this.newFileName, this.path, this.key);
                         }
                         // The temporary files are deleted whether or not the last step returned an
                         // error.
@@ -679,7 +680,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
 
         int backupMode;
 
-        public RestoreTask(int paramString1, String paramString2, String paramString3, String paramString4, String paramString5,
+        public RestoreTask(int mode, String paramString2, String paramString3, String paramString4, String paramString5,
                            Context paramContext)
         {
             backupName = paramString2;
@@ -693,7 +694,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
             this.filesDirectory = (str + File.separator + "files");
             this.password = paramString5;
             this.progressDialog = new ProgressDialog(paramContext);
-            backupMode = paramString1;
+            backupMode = mode;
         }
 
         private String restoreDatabase()
