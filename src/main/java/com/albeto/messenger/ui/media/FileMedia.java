@@ -12,7 +12,7 @@ import com.albeto.messenger.entities.Message;
 public class FileMedia implements Parcelable {
 
 
-    String cpu, path, mime;
+    String jid, path, mime;
     Message message;
     public String name;
 
@@ -28,8 +28,8 @@ public class FileMedia implements Parcelable {
         }
     };
 
-    public FileMedia(String cpu, String mime, String name, String path, Message message) {
-        this.cpu = cpu;
+    public FileMedia(String jid, String mime, String name, String path, Message message) {
+        this.jid = jid;
         this.mime = mime;
         this.name = name;
         this.path = path;
@@ -38,7 +38,7 @@ public class FileMedia implements Parcelable {
 
 
     /**
-     * Reads fields in the exact order writeToParcel writes them: name, path, mime, message, cpu.
+     * Reads fields in the exact order writeToParcel writes them: name, path, mime, message, jid.
      * Changing one order without the other shifts every later field.
      */
     protected FileMedia(Parcel in) {
@@ -46,7 +46,7 @@ public class FileMedia implements Parcelable {
         path = in.readString();
         mime = in.readString();
         message = in.readParcelable(Message.class.getClassLoader());
-        cpu = in.readString();
+        jid = in.readString();
     }
 
     @Override
@@ -60,14 +60,14 @@ public class FileMedia implements Parcelable {
         parcel.writeString(path);
         parcel.writeString(mime);
         parcel.writeParcelable(message, i);
-        parcel.writeString(cpu);
+        parcel.writeString(jid);
 
     }
 
     @Override
     public String toString() {
         return "FileMedia{" +
-                "cpu='" + cpu + '\'' +
+                "jid='" + jid + '\'' +
                 ", name='" + name + '\'' +
                 ", path='" + path + '\'' +
                 ", mime='" + mime + '\'' +
