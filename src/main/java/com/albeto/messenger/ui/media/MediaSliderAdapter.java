@@ -145,7 +145,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * 3725000 ms (62 min 5 s) gives "02:05". Any failure gives "00:00", including a missing
      * duration key, which makes parseLong throw.
      */
-    private static String b(String filePath) {
+    private static String getDurationFromMetadata(String filePath) {
         MediaMetadataRetriever mediaMetadataRetriever;
         String mDuration = "00:00";
         try {
@@ -166,10 +166,10 @@ public final class MediaSliderAdapter extends PagerAdapter {
         return mDuration;
     }
     /**
-     * Same mm:ss format as b, but the duration comes from a prepared MediaPlayer. prepare() blocks
+     * Same mm:ss format as getDurationFromMetadata, but the duration comes from a prepared MediaPlayer. prepare() blocks
      * until the file is parsed. Any failure gives "00:00".
      */
-    private static String c(String filePath) {
+    private static String getDurationFromPlayer(String filePath) {
         MediaPlayer mediaPlayer = null;
         String mDuration = "00:00";
         try {
@@ -306,9 +306,9 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 holder.secondIcon.setVisibility(View.VISIBLE);
                 holder.downloadLayout.setVisibility(View.VISIBLE);
                 holder.fileTypeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_send_voice_away));
-                // Audio length is read with c (MediaPlayer), video length with b (metadata
+                // Audio length is read with getDurationFromPlayer (MediaPlayer), video length with getDurationFromMetadata (metadata
                 // retriever).
-                holder.durationView.setText(c(newPath));
+                holder.durationView.setText(getDurationFromPlayer(newPath));
                 holder.fileTypeIcon.setVisibility(View.VISIBLE);
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.typeView.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 }
                 holder.downloadLayout.setVisibility(View.VISIBLE);
                 holder.fileTypeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_videocam_black_18dp));
-                holder.durationView.setText(b(newPath));
+                holder.durationView.setText(getDurationFromMetadata(newPath));
                 holder.fileTypeIcon.setVisibility(View.VISIBLE);
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.typeView.setVisibility(View.GONE);
