@@ -101,12 +101,12 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * Re-initialises the ImageLoader singleton with this config on every construction. The
      * loading, empty and fail images are null, so nothing is drawn until a bitmap arrives.
      */
-    public MediaSliderAdapter(Activity loginActivity, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
+    public MediaSliderAdapter(Activity activity, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
         super();
-        activity = loginActivity;
+        this.activity = activity;
         this.mediaList = mediaList;
         this.messageService = messageService;
-        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(loginActivity).denyCacheImageMultipleSizesInMemory();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(activity).denyCacheImageMultipleSizesInMemory();
         configBuilder.writeDebugLogs();
         imageLoaderConfig = configBuilder.memoryCache(new WeakMemoryCache()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
         imageLoader = ImageLoader.getInstance();
