@@ -34,12 +34,12 @@ public class ImageSliderFragment extends Fragment {
      * Only the list and start position travel in the arguments Bundle. The activity is kept in
      * this instance and the service in a static field instead.
      */
-    public static ImageSliderFragment newInstance(Activity activity1, QTMMessageService messageService, ArrayList<FileMedia> mediaList,
+    public static ImageSliderFragment newInstance(Activity activity, QTMMessageService messageService, ArrayList<FileMedia> mediaList,
                                                   int position) {
 
         ImageSliderFragment.messageService = messageService;
         ImageSliderFragment fragment = new ImageSliderFragment();
-        fragment.activity = activity1;
+        fragment.activity = activity;
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", mediaList);
         args.putInt("param2", position);

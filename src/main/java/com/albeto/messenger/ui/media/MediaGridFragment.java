@@ -32,11 +32,11 @@ public class MediaGridFragment extends Fragment {
     private GridView gridView;
 
 
-    public static MediaGridFragment newInstance(Activity activity1, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
+    public static MediaGridFragment newInstance(Activity activity, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
 
         MediaGridFragment.messageService = messageService;
         MediaGridFragment fragment = new MediaGridFragment();
-        fragment.activity = activity1;
+        fragment.activity = activity;
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", mediaList);
         fragment.setArguments(args);
