@@ -513,8 +513,8 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         }
 
         @Override
-        public void onCopied(Attachment destinationFile, File sourceFile) {
-            QtmHelper.openFile(activity, destinationFile, sourceFile);
+        public void onCopied(Attachment source, File copy) {
+            QtmHelper.openFile(activity, source, copy);
         }
     };
 
