@@ -36,7 +36,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements MediaPlaye
         videoView = (VideoView) findViewById(R.id.video_player);
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 VideoPlayerActivity.this.showError();
                 return true;
             }

@@ -615,8 +615,8 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null && mediaPlayer.isPlaying())
                     mediaPlayer.start();

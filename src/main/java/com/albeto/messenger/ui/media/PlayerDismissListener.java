@@ -25,7 +25,7 @@ final class PlayerDismissListener implements DialogInterface.OnDismissListener {
     }
 
     @Override
-    public final void onDismiss(DialogInterface paramDialogInterface) {
+    public final void onDismiss(DialogInterface dialog) {
         if (mediaAdapter != null) {
             // the focus taken by playAudio is given back whether or not it still plays
             ((AudioManager) mediaAdapter.activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(mediaAdapter);

@@ -24,7 +24,7 @@ final class ReplayClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (mediaAdapter != null) {
             mediaAdapter.playAudio(path);
         } else {
