@@ -161,7 +161,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
      */
     private static String getDurationFromPlayer(String filePath) {
         StringBuilder aDuration = new StringBuilder();
-        String hrs = "00:00";
+        String formattedDuration = "00:00";
         MediaPlayer mediaPlayer1 = null;
         try {
             mediaPlayer1 = new MediaPlayer();
@@ -176,11 +176,11 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             String mins = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
             String secs = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
             aDuration.append(mins).append(":").append(secs);
-            hrs = aDuration.toString();
+            formattedDuration = aDuration.toString();
         } catch (Exception e) {
             if (mediaPlayer1 != null) mediaPlayer1.release();
         }
-        return hrs;
+        return formattedDuration;
     }
 
     /**
@@ -189,7 +189,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
      */
     private static String getDurationFromMetadata(String filePath) {
         StringBuilder aDuration = new StringBuilder();
-        String hrs = "00:00";
+        String formattedDuration = "00:00";
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(
@@ -205,10 +205,10 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             String secs = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
 
             aDuration.append(mins).append(":").append(secs);
-            hrs = aDuration.toString();
+            formattedDuration = aDuration.toString();
         } catch (Exception e) {
         }
-        return hrs;
+        return formattedDuration;
     }
 
 
