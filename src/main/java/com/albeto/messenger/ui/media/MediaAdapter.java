@@ -465,16 +465,16 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                             try {
                                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                 metaRetriever.setDataSource(path);
-                                String artast1 = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                String title1 = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 // The title is shown only when both title and artist tags are
                                 // present; otherwise "Unknown".
                                 metaRetriever.release();
-                                if (title1 == null || artast1 == null) {
+                                if (title == null || artist == null) {
                                     txt_audioName.setText("Unknown");
                                 } else {
-                                    txt_audioName.setText(title1);
+                                    txt_audioName.setText(title);
                                 }
 
                                 playAudio(path);
