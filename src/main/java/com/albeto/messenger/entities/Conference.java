@@ -97,7 +97,7 @@ public final class Conference extends Stanza implements RosterItem {
 			// Group children without text content are skipped.
 			if(child.name.equals("group") && child.content != null) {
 				String groupName = child.content;
-				returnList.add(new RosterItem.GroupEntry(groupName,FileDisplayUtils.getDisplayValue(groupName)));
+				returnList.add(new RosterItem.GroupEntry(groupName,FileDisplayUtils.getGroupColor(groupName)));
 			}
 		}
 		return returnList;

@@ -98,7 +98,7 @@ public final class FileDisplayUtils {
     }
 
     /** A colour for a roster group name: the same name always gets the same colour. */
-    public static int getDisplayValue(String name) {
+    public static int getGroupColor(String name) {
         int hash = name == null ? 0 : name.hashCode();
         return GROUP_COLORS[(hash & 0x7fffffff) % GROUP_COLORS.length];
     }
