@@ -62,7 +62,7 @@ public class FileMediaActivity extends BaseActivity {
         HashMap<String, Message> buf = new HashMap<String, Message>();
 
         // then query the conversation's messages of type 1 or 2, newest first
-        String[] args = {uuid.toString(), Integer.toString(1), Integer.toString(2)};
+        String[] args = {uuid.toString(), Integer.toString(Message.TYPE_IMAGE), Integer.toString(Message.TYPE_FILE)};
         net.sqlcipher.database.SQLiteDatabase dbb = backend.getReadableDatabase(DatabaseBackend.getDatabaseKey());
 
         Cursor cursor = dbb.query("messages", null, "conversationUuid=? AND (type=? or type=?)", args, null, null, null);

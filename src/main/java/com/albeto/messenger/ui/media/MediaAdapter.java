@@ -602,7 +602,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                 } catch (Exception e) {
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    android.widget.Toast.makeText(activity, "Can't play it", 0).show();
+                    android.widget.Toast.makeText(activity, "Can't play it", android.widget.Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {
