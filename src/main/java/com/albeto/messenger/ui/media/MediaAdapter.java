@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -85,7 +84,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         imageListener = new ImageDisplayListeners.DisplayOnceListener();
 
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.showImageOnLoading((Drawable) null);
+        optionsBuilder.showImageOnLoading(null);
         optionsBuilder.showImageForEmptyUri(R.drawable.colors);
         optionsBuilder.showImageOnFail(R.drawable.colors);
         optionsBuilder.resetViewBeforeLoading(true);

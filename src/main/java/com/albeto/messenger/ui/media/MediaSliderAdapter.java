@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
@@ -113,9 +112,9 @@ public final class MediaSliderAdapter extends PagerAdapter {
         imageLoader.init(imageLoaderConfig);
         loadingListener = new ImageDisplayListeners.DisplayOnceListener();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.showImageOnLoading((Drawable) null);
-        builder.showImageForEmptyUri((Drawable) null);
-        builder.showImageOnFail((Drawable) null);
+        builder.showImageOnLoading(null);
+        builder.showImageForEmptyUri(null);
+        builder.showImageOnFail(null);
         builder.resetViewBeforeLoading(true);
         builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         // RGB_565 takes 2 bytes per pixel instead of ARGB_8888's 4, and has no alpha.
