@@ -24,7 +24,6 @@ import com.albeto.messenger.ui.media.MediaGridFragment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.sqlcipher.Cursor;
 
@@ -59,7 +58,6 @@ public class FileMediaActivity extends BaseActivity {
 
 
         ArrayList<FileMedia> localMedia = new ArrayList<>();
-        HashMap<String, Message> buf = new HashMap<String, Message>();
 
         // then query the conversation's messages of type 1 or 2, newest first
         String[] args = {uuid.toString(), Integer.toString(Message.TYPE_IMAGE), Integer.toString(Message.TYPE_FILE)};
@@ -100,10 +98,8 @@ public class FileMediaActivity extends BaseActivity {
                 // Only the last path segment is kept. Lookups in showFragment and imageReceiver
                 // match on it, so equal names resolve to the first entry.
                 String name = file.getName();
-                String jid2 = m.getCounterpart().toString();
-                String mime2 = m.getMimeType();
 
-                localMedia.add(new FileMedia(jid2, mime2, name, path1, m));
+                localMedia.add(new FileMedia(m.getCounterpart().toString(), m.getMimeType(), name, path1, m));
             } while(cursor.moveToPrevious());
         }
 

@@ -199,7 +199,6 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             // Minutes wrap at 60 here too, so anything over an hour loses its hours in the text.
             int seconds = (int) (millis / 1000) % 60;
             int minutes = (int) ((millis / (1000 * 60)) % 60);
-            Long hours = millis / (1000 * 60 * 60);
             String mins = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
             String secs = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
 
@@ -327,11 +326,9 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                 ImageSize targetSize = new ImageSize(90, 90);
 
 
-                ImageLoader loader = imageLoader;
-                String uri = imagePaths[0];
                 // The frame is decoded synchronously for a 90x90 target cropped to fill it, not
                 // into the cell's view; the shared displayOptions stay unchanged.
-                Bitmap bm = loader.loadImageSync(uri, targetSize, displayOptions);
+                Bitmap bm = imageLoader.loadImageSync(imagePaths[0], targetSize, displayOptions);
                 if (bm != null) {
                     holder.thumbnailImage.setImageBitmap(bm);
                     holder.thumbnailImage.setVisibility(View.VISIBLE);
