@@ -60,7 +60,7 @@ public class FileMediaActivity extends BaseActivity {
         ArrayList<FileMedia> localMedia = new ArrayList<>();
 
         // then query the conversation's messages of type 1 or 2, newest first
-        String[] args = {uuid.toString(), Integer.toString(Message.TYPE_IMAGE), Integer.toString(Message.TYPE_FILE)};
+        String[] args = {uuid, Integer.toString(Message.TYPE_IMAGE), Integer.toString(Message.TYPE_FILE)};
         net.sqlcipher.database.SQLiteDatabase dbb = backend.getReadableDatabase(DatabaseBackend.getDatabaseKey());
 
         Cursor cursor = dbb.query("messages", null, "conversationUuid=? AND (type=? or type=?)", args, null, null, null);
@@ -193,7 +193,6 @@ public class FileMediaActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar();
         }
 
         extras = getIntent().getExtras();
