@@ -70,7 +70,7 @@ public class FileMediaActivity extends BaseActivity {
                 Message m = Message.fromCursor(cursor);
                 // The stored path, possibly null, is what FileMedia receives. The uuid fallback
                 // below only feeds the file name.
-                String path1 = m.getFilePath();
+                String storedPath = m.getFilePath();
 
                 String fname = m.getFilePath();
                 if(fname == null) {
@@ -99,7 +99,7 @@ public class FileMediaActivity extends BaseActivity {
                 // match on it, so equal names resolve to the first entry.
                 String name = file.getName();
 
-                localMedia.add(new FileMedia(m.getCounterpart().toString(), m.getMimeType(), name, path1, m));
+                localMedia.add(new FileMedia(m.getCounterpart().toString(), m.getMimeType(), name, storedPath, m));
             } while(cursor.moveToPrevious());
         }
 
@@ -273,12 +273,12 @@ public class FileMediaActivity extends BaseActivity {
     private BroadcastReceiver imageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String file = intent.getStringExtra("fileName");
+            String fileName = intent.getStringExtra("fileName");
             ArrayList<FileMedia> localMedia = loadMedia(jid);
 
             for(int i = 0; i < localMedia.size(); i++) {
                 FileMedia media = localMedia.get(i);
-                if(media.name.equals(file)) {
+                if(media.name.equals(fileName)) {
                     currentMedia = localMedia.get(i);
                     showFragment(1);
                     break;
