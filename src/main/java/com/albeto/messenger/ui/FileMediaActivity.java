@@ -24,7 +24,6 @@ import com.albeto.messenger.ui.media.MediaGridFragment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.sqlcipher.Cursor;
 
@@ -59,10 +58,9 @@ public class FileMediaActivity extends BaseActivity {
 
 
         ArrayList<FileMedia> localMedia = new ArrayList<>();
-        HashMap<String, Message> buf = new HashMap<String, Message>();
 
         // then query the conversation's messages of type 1 or 2, newest first
-        String[] args = {uuid.toString(), Integer.toString(1), Integer.toString(2)};
+        String[] args = {uuid, Integer.toString(Message.TYPE_IMAGE), Integer.toString(Message.TYPE_FILE)};
         net.sqlcipher.database.SQLiteDatabase dbb = backend.getReadableDatabase(DatabaseBackend.getDatabaseKey());
 
         Cursor cursor = dbb.query("messages", null, "conversationUuid=? AND (type=? or type=?)", args, null, null, null);
@@ -72,7 +70,7 @@ public class FileMediaActivity extends BaseActivity {
                 Message m = Message.fromCursor(cursor);
                 // The stored path, possibly null, is what FileMedia receives. The uuid fallback
                 // below only feeds the file name.
-                String path1 = m.getFilePath();
+                String storedPath = m.getFilePath();
 
                 String fname = m.getFilePath();
                 if(fname == null) {
@@ -100,10 +98,8 @@ public class FileMediaActivity extends BaseActivity {
                 // Only the last path segment is kept. Lookups in showFragment and imageReceiver
                 // match on it, so equal names resolve to the first entry.
                 String name = file.getName();
-                String jid2 = m.getCounterpart().toString();
-                String mime2 = m.getMimeType();
 
-                localMedia.add(new FileMedia(jid2, mime2, name, path1, m));
+                localMedia.add(new FileMedia(m.getCounterpart().toString(), m.getMimeType(), name, storedPath, m));
             } while(cursor.moveToPrevious());
         }
 
@@ -197,7 +193,6 @@ public class FileMediaActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar();
         }
 
         extras = getIntent().getExtras();
@@ -278,12 +273,12 @@ public class FileMediaActivity extends BaseActivity {
     private BroadcastReceiver imageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String file = intent.getStringExtra("fileName");
+            String fileName = intent.getStringExtra("fileName");
             ArrayList<FileMedia> localMedia = loadMedia(jid);
 
             for(int i = 0; i < localMedia.size(); i++) {
                 FileMedia media = localMedia.get(i);
-                if(media.name.equals(file)) {
+                if(media.name.equals(fileName)) {
                     currentMedia = localMedia.get(i);
                     showFragment(1);
                     break;

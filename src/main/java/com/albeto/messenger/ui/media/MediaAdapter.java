@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -85,7 +84,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         imageListener = new ImageDisplayListeners.DisplayOnceListener();
 
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.showImageOnLoading((Drawable) null);
+        optionsBuilder.showImageOnLoading(null);
         optionsBuilder.showImageForEmptyUri(R.drawable.colors);
         optionsBuilder.showImageOnFail(R.drawable.colors);
         optionsBuilder.resetViewBeforeLoading(true);
@@ -161,7 +160,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
      */
     private static String getDurationFromPlayer(String filePath) {
         StringBuilder aDuration = new StringBuilder();
-        String hrs = "00:00";
+        String formattedDuration = "00:00";
         MediaPlayer mediaPlayer1 = null;
         try {
             mediaPlayer1 = new MediaPlayer();
@@ -176,11 +175,11 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             String mins = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
             String secs = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
             aDuration.append(mins).append(":").append(secs);
-            hrs = aDuration.toString();
+            formattedDuration = aDuration.toString();
         } catch (Exception e) {
             if (mediaPlayer1 != null) mediaPlayer1.release();
         }
-        return hrs;
+        return formattedDuration;
     }
 
     /**
@@ -189,7 +188,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
      */
     private static String getDurationFromMetadata(String filePath) {
         StringBuilder aDuration = new StringBuilder();
-        String hrs = "00:00";
+        String formattedDuration = "00:00";
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(
@@ -200,15 +199,14 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
             // Minutes wrap at 60 here too, so anything over an hour loses its hours in the text.
             int seconds = (int) (millis / 1000) % 60;
             int minutes = (int) ((millis / (1000 * 60)) % 60);
-            Long hours = millis / (1000 * 60 * 60);
             String mins = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
             String secs = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
 
             aDuration.append(mins).append(":").append(secs);
-            hrs = aDuration.toString();
+            formattedDuration = aDuration.toString();
         } catch (Exception e) {
         }
-        return hrs;
+        return formattedDuration;
     }
 
 
@@ -328,11 +326,9 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                 ImageSize targetSize = new ImageSize(90, 90);
 
 
-                ImageLoader loader = imageLoader;
-                String uri = imagePaths[0];
                 // The frame is decoded synchronously for a 90x90 target cropped to fill it, not
                 // into the cell's view; the shared displayOptions stay unchanged.
-                Bitmap bm = loader.loadImageSync(uri, targetSize, displayOptions);
+                Bitmap bm = imageLoader.loadImageSync(imagePaths[0], targetSize, displayOptions);
                 if (bm != null) {
                     holder.thumbnailImage.setImageBitmap(bm);
                     holder.thumbnailImage.setVisibility(View.VISIBLE);
@@ -465,16 +461,16 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                             try {
                                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                 metaRetriever.setDataSource(path);
-                                String artast1 = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                String title1 = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 // The title is shown only when both title and artist tags are
                                 // present; otherwise "Unknown".
                                 metaRetriever.release();
-                                if (title1 == null || artast1 == null) {
+                                if (title == null || artist == null) {
                                     txt_audioName.setText("Unknown");
                                 } else {
-                                    txt_audioName.setText(title1);
+                                    txt_audioName.setText(title);
                                 }
 
                                 playAudio(path);
@@ -513,8 +509,8 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
         }
 
         @Override
-        public void onCopied(Attachment destinationFile, File sourceFile) {
-            QtmHelper.openFile(activity, destinationFile, sourceFile);
+        public void onCopied(Attachment source, File copy) {
+            QtmHelper.openFile(activity, source, copy);
         }
     };
 
@@ -602,7 +598,7 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
                 } catch (Exception e) {
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    android.widget.Toast.makeText(activity, "Can't play it", 0).show();
+                    android.widget.Toast.makeText(activity, "Can't play it", android.widget.Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             } else {
@@ -615,8 +611,8 @@ public final class MediaAdapter extends BaseAdapter implements AudioManager.OnAu
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null && mediaPlayer.isPlaying())
                     mediaPlayer.start();

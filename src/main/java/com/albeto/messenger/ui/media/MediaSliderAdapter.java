@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
@@ -101,21 +100,21 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * Re-initialises the ImageLoader singleton with this config on every construction. The
      * loading, empty and fail images are null, so nothing is drawn until a bitmap arrives.
      */
-    public MediaSliderAdapter(Activity loginActivity, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
+    public MediaSliderAdapter(Activity activity, QTMMessageService messageService, ArrayList<FileMedia> mediaList) {
         super();
-        activity = loginActivity;
+        this.activity = activity;
         this.mediaList = mediaList;
         this.messageService = messageService;
-        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(loginActivity).denyCacheImageMultipleSizesInMemory();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(activity).denyCacheImageMultipleSizesInMemory();
         configBuilder.writeDebugLogs();
         imageLoaderConfig = configBuilder.memoryCache(new WeakMemoryCache()).tasksProcessingOrder(QueueProcessingType.LIFO).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(imageLoaderConfig);
         loadingListener = new ImageDisplayListeners.DisplayOnceListener();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.showImageOnLoading((Drawable) null);
-        builder.showImageForEmptyUri((Drawable) null);
-        builder.showImageOnFail((Drawable) null);
+        builder.showImageOnLoading(null);
+        builder.showImageForEmptyUri(null);
+        builder.showImageOnFail(null);
         builder.resetViewBeforeLoading(true);
         builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         // RGB_565 takes 2 bytes per pixel instead of ARGB_8888's 4, and has no alpha.
@@ -145,7 +144,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
      * 3725000 ms (62 min 5 s) gives "02:05". Any failure gives "00:00", including a missing
      * duration key, which makes parseLong throw.
      */
-    private static String b(String filePath) {
+    private static String getDurationFromMetadata(String filePath) {
         MediaMetadataRetriever mediaMetadataRetriever;
         String mDuration = "00:00";
         try {
@@ -166,10 +165,10 @@ public final class MediaSliderAdapter extends PagerAdapter {
         return mDuration;
     }
     /**
-     * Same mm:ss format as b, but the duration comes from a prepared MediaPlayer. prepare() blocks
+     * Same mm:ss format as getDurationFromMetadata, but the duration comes from a prepared MediaPlayer. prepare() blocks
      * until the file is parsed. Any failure gives "00:00".
      */
-    private static String c(String filePath) {
+    private static String getDurationFromPlayer(String filePath) {
         MediaPlayer mediaPlayer = null;
         String mDuration = "00:00";
         try {
@@ -306,9 +305,9 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 holder.secondIcon.setVisibility(View.VISIBLE);
                 holder.downloadLayout.setVisibility(View.VISIBLE);
                 holder.fileTypeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_send_voice_away));
-                // Audio length is read with c (MediaPlayer), video length with b (metadata
+                // Audio length is read with getDurationFromPlayer (MediaPlayer), video length with getDurationFromMetadata (metadata
                 // retriever).
-                holder.durationView.setText(c(newPath));
+                holder.durationView.setText(getDurationFromPlayer(newPath));
                 holder.fileTypeIcon.setVisibility(View.VISIBLE);
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.typeView.setVisibility(View.GONE);
@@ -343,7 +342,7 @@ public final class MediaSliderAdapter extends PagerAdapter {
                 }
                 holder.downloadLayout.setVisibility(View.VISIBLE);
                 holder.fileTypeIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_videocam_black_18dp));
-                holder.durationView.setText(b(newPath));
+                holder.durationView.setText(getDurationFromMetadata(newPath));
                 holder.fileTypeIcon.setVisibility(View.VISIBLE);
                 holder.durationView.setVisibility(View.VISIBLE);
                 holder.typeView.setVisibility(View.GONE);
