@@ -9,16 +9,16 @@ import java.io.File;
 
 public final class Constants {
    /**
-    * Paths, page size and the other uninitialised statics stay null or 0 until something assigns
-    * them.
+    * Domains, ports, the API root and the other uninitialised statics stay null or 0 until
+    * something assigns them.
     */
    public static String rootPath;
-   public static String imagePath;
-   public static String audioPath;
-   public static String videoPath;
-   public static int listPageSize;
-   public static int retryCount;
-   public static int sortOrder;
+   public static String apiDomain;
+   public static String voipDomain;
+   public static String chatDomain;
+   public static int apiPort;
+   public static int voipPort;
+   public static int chatPort;
    public static boolean isOfflineMode;
    /**
     * This is null, not an empty string.

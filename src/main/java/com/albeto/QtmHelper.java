@@ -129,7 +129,7 @@ public final class QtmHelper {
     }
 
     /**
-     * Resolves the account for name@videoPath. In-memory accounts are checked first, then stored
+     * Resolves the account for name@chatDomain. In-memory accounts are checked first, then stored
      * accounts by bare JID. Returns null for an empty name or on any exception.
      */
     public static Account findContact(QTMMessageService mXmppConnectionService, Account2 account2) {
@@ -390,26 +390,26 @@ public final class QtmHelper {
         boolean isEmpty;
         boolean z = false;
         if (this.context.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", false)) {
-            if (!isNotEmpty(Constants.videoPath)) {
+            if (!isNotEmpty(Constants.chatDomain)) {
                 // withDomain reads this field, so JIDs built before it is set end in "@null".
-                Constants.videoPath = getPrefString("x3_hostname");
+                Constants.chatDomain = getPrefString("x3_hostname");
             }
-            if (Constants.sortOrder != 0) {
+            if (Constants.chatPort != 0) {
                 z = true;
             }
             if (!z) {
-                Constants.sortOrder = getPrefInt("x3_port");
+                Constants.chatPort = getPrefInt("x3_port");
             }
-            if (!isNotEmpty(Constants.audioPath)) {
-                Constants.audioPath = getPrefString("x2_hostname");
+            if (!isNotEmpty(Constants.voipDomain)) {
+                Constants.voipDomain = getPrefString("x2_hostname");
             }
-            if (Constants.retryCount == 0) {
+            if (Constants.voipPort == 0) {
                 isEmpty = false;
             } else {
                 isEmpty = true;
             }
             if (!isEmpty) {
-                Constants.retryCount = getPrefInt("x2_port");
+                Constants.voipPort = getPrefInt("x2_port");
             }
             if (!isNotEmpty(Constants.rootPath)) {
                 Constants.rootPath = getPrefString("common_api");
@@ -561,7 +561,7 @@ public final class QtmHelper {
     }
 
     public static String withDomain(String myString) {
-        return myString + '@' + Constants.videoPath;
+        return myString + '@' + Constants.chatDomain;
     }
 
     public static void hideKeyboard(Activity activity) {

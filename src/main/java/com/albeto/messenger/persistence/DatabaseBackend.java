@@ -102,9 +102,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         QtmHelper.getTimestampString();
         db.execSQL("PRAGMA key='"+getDatabaseKey()+"';");
         try{
-            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.sortOrder+")");
+            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.chatPort+")");
         }catch (SQLiteException e){
-            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.sortOrder+")");
+            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.chatPort+")");
         }
         db.execSQL("create table "+CallLogEntry.tableName+"(" +
                 CallLogEntry.callIdColumn+" TEXT," +
@@ -503,7 +503,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     public String getServerName(String username){
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = "jid=?";
-        String[] args = {username+"@"+Constants.videoPath};
+        String[] args = {username+"@"+Constants.chatDomain};
         Cursor cursor = db.query("contacts", new String[]{"servername"}, condition, args, null,  null, null);
         String servername = "";
         if(cursor!=null && cursor.getCount()>0) {

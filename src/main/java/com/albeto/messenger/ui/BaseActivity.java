@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // fullJid is rebuilt only when both password fields are non-empty; otherwise it keeps
             // its earlier value.
             if (!encryptedPassword.isEmpty() && !password.isEmpty())
-                fullJid = accountJid + "@" + Constants.videoPath;
+                fullJid = accountJid + "@" + Constants.chatDomain;
         }
     }
 
@@ -893,9 +893,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     pendingAlias = editTextAlias.getText().toString();
                     // The entered number is prefixed with "+250", and the address is built with
-                    // Constants.videoPath as its domain.
+                    // Constants.chatDomain as its domain.
                     pendingFriendUsername = "+250" + editTextUsername.getText().toString();
-                    pendingFriendJid = pendingFriendUsername + "@" + Constants.videoPath;
+                    pendingFriendJid = pendingFriendUsername + "@" + Constants.chatDomain;
                     // Adding your own number is refused with the same message as a missing
                     // connection.
                     if (pendingFriendUsername.equals(accountJid)) {

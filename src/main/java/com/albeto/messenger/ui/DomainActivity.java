@@ -59,16 +59,16 @@ public class DomainActivity extends android.support.v7.app.AppCompatActivity imp
 				// These static Constants fields are shared by the whole app. The domain becomes
 				// the host, the port becomes the number after the colon in rootPath, and every
 				// later request uses them.
-				Constants.imagePath=domainname;
+				Constants.apiDomain=domainname;
 				// Port text that is not a plain integer makes parseInt throw
 				// NumberFormatException; the port field is then flagged.
 				try {
-					Constants.listPageSize=Integer.parseInt(port);
+					Constants.apiPort=Integer.parseInt(port);
 				} catch (NumberFormatException e) {
 					portField.setError("Invalid");
 					return;
 				}
-				Constants.rootPath = "https://"+ Constants.imagePath+":"+ Constants.listPageSize +"/qtm/v3/mobile/index_new.php/";
+				Constants.rootPath = "https://"+ Constants.apiDomain+":"+ Constants.apiPort +"/qtm/v3/mobile/index_new.php/";
 				Intent startCustomAppIntent = new Intent(this, LoginAccountActivity.class);
 				startActivity(startCustomAppIntent);
 			}

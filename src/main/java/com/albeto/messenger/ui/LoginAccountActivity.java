@@ -107,14 +107,14 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     } else if (portValue.isEmpty()) {
                         LoginAccountActivity.this.portInput.setError("Invalid");
                     } else {
-                        Constants.imagePath = domainValue;
+                        Constants.apiDomain = domainValue;
                         try {
-                            Constants.listPageSize = Integer.parseInt(portValue);
+                            Constants.apiPort = Integer.parseInt(portValue);
                         } catch (NumberFormatException e) {
                             LoginAccountActivity.this.portInput.setError("Invalid");
                             return;
                         }
-                        Constants.rootPath = "https://" + Constants.imagePath + ":" + Constants.listPageSize + "/qtm/v3/mobile/index_new.php/";
+                        Constants.rootPath = "https://" + Constants.apiDomain + ":" + Constants.apiPort + "/qtm/v3/mobile/index_new.php/";
                         LoginAccountActivity.this.attemptLogin();
                     }
                 }
@@ -206,13 +206,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     }
                     String username = jSONObject2.getString("username");
                     String aes_key = jSONObject2.getString("aes_key");
-                    Constants.audioPath = jSONObject2.getString("voip_domain");
-                    Constants.videoPath = jSONObject2.getString("chat_domain");
-                    Constants.retryCount = jSONObject2.getInt("voip_port");
-                    Constants.sortOrder = jSONObject2.getInt("chat_port");
+                    Constants.voipDomain = jSONObject2.getString("voip_domain");
+                    Constants.chatDomain = jSONObject2.getString("chat_domain");
+                    Constants.voipPort = jSONObject2.getInt("voip_port");
+                    Constants.chatPort = jSONObject2.getInt("chat_port");
                     boolean changePassword = jSONObject2.getBoolean("change_password");
                     LoginAccountActivity.this.accountJid = username;
-                    LoginAccountActivity.this.fullJid = LoginAccountActivity.this.accountJid + "@" + Constants.videoPath;
+                    LoginAccountActivity.this.fullJid = LoginAccountActivity.this.accountJid + "@" + Constants.chatDomain;
                     if (LoginAccountActivity.this.prefs.getString("qtm_key", "").isEmpty()) {
                         String qtm_key = UUID.randomUUID().toString();
                         String deviceId = QtmHelper.getInstance(this.context).getDeviceId();
@@ -270,9 +270,9 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb5 = new StringBuilder();
-                    sb5.append(Constants.audioPath);
+                    sb5.append(Constants.voipDomain);
                     sb5.append(":");
-                    sb5.append(Constants.retryCount);
+                    sb5.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
                     LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string, str, string, sb5.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
@@ -475,9 +475,9 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb3 = new StringBuilder();
-                    sb3.append(Constants.audioPath);
+                    sb3.append(Constants.voipDomain);
                     sb3.append(":");
-                    sb3.append(Constants.retryCount);
+                    sb3.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
                     LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string2, str, string2, sb3.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
@@ -606,12 +606,12 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                         }
                         LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
-                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.videoPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.listPageSize).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.retryCount).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.sortOrder).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.apiDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.voipDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.chatDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.apiPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.voipPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.chatPort).commit();
                         LoginAccountActivity.this.prefs.edit().putInt("j_port", 7777).commit();
                         LoginAccountActivity.this.prefs.edit().putString("common_api", Constants.rootPath).commit();
                         Intent mIntent = new Intent(LoginAccountActivity.this.getApplicationContext(), StartConversationActivity.class);
@@ -630,12 +630,12 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                         }
                         LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
-                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.videoPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.listPageSize).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.retryCount).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.sortOrder).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.apiDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.voipDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.chatDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.apiPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.voipPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.chatPort).commit();
                         LoginAccountActivity.this.prefs.edit().putInt("j_port", 7777).commit();
                         LoginAccountActivity.this.prefs.edit().putString("common_api", Constants.rootPath).commit();
                         Intent mIntent = new Intent(LoginAccountActivity.this.getApplicationContext(), StartConversationActivity.class);
@@ -1000,7 +1000,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 if (this.currentAccount != null) {
                     currentAccount.setJid(mJid);
-                    currentAccount.setPort(Constants.sortOrder);
+                    currentAccount.setPort(Constants.chatPort);
                     currentAccount.updateConnectionSettings();
                     passwordInput.setError(null);
                     currentAccount.setPassword(encryptedPassword);
@@ -1018,7 +1018,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     sb2.append(encryptedPassword);
                     QtmHelper.getTimestampString();
                     currentAccount = new Account(mJid.toBareJid(), encryptedPassword);
-                    currentAccount.setPort(Constants.sortOrder);
+                    currentAccount.setPort(Constants.chatPort);
                     currentAccount.updateConnectionSettings();
                     currentAccount.setOption(0, true);
                     currentAccount.setOption(3, true);

@@ -2255,7 +2255,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 if (p.resolved != null) {
                     continue;
                 }
-                Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
+                Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.chatDomain), false);
                 if (contact != null && contact.hasFlag(4)) {
                     continue;
                 }
