@@ -23,8 +23,8 @@ import android.widget.Toast;
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.Attachment;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.services.QTMMessageService;
@@ -132,10 +132,10 @@ public final class QtmHelper {
      * Resolves the account for name@chatDomain. In-memory accounts are checked first, then stored
      * accounts by bare JID. Returns null for an empty name or on any exception.
      */
-    public static Account findContact(QTMMessageService mXmppConnectionService, Account2 account2) {
+    public static Account findContact(QTMMessageService mXmppConnectionService, LoginProfile profile) {
         DatabaseBackend databaseBackend = mXmppConnectionService != null ? mXmppConnectionService.databaseBackend : null;
-        if (mXmppConnectionService != null && account2.username != null && !account2.username.isEmpty()) {
-            String connectedAccountJid = withDomain(account2.username);
+        if (mXmppConnectionService != null && profile.username != null && !profile.username.isEmpty()) {
+            String connectedAccountJid = withDomain(profile.username);
             Account account = null;
             try {
                 Jid jid = Jid.parse(connectedAccountJid);

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.ui.ChangePasswordActivity;
@@ -137,7 +137,7 @@ public class LoginTest {
         assertEquals(ALICE, prefs.getString("username", ""));
         assertFalse(prefs.getString("qtm_key", "").isEmpty());
 
-        Account2 user = DatabaseBackend.getInstance(host.app).getMultiUser();
+        LoginProfile user = DatabaseBackend.getInstance(host.app).getMultiUser();
         assertEquals(ALICE, user.username);
         assertEquals(chatPassword, user.encryptedPassword);
         assertEquals("1", user.status);

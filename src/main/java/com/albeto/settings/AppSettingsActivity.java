@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import com.albeto.AppController;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
@@ -124,7 +124,7 @@ public class AppSettingsActivity extends BaseActivity implements SharedPreferenc
             activity = ((AppSettingsActivity) getActivity());
 
             // Expects a stored account, because userId is read without a null check.
-            Account2 account = DatabaseBackend.getInstance(activity).getMultiUser();
+            LoginProfile account = DatabaseBackend.getInstance(activity).getMultiUser();
             // Keys come from string resources and must match the keys in R.xml.settings, or
             // findPreference returns null.
             findPreference(getString(R.string.action_user_id)).setSummary(account.username);

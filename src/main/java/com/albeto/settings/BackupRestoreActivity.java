@@ -21,7 +21,7 @@ import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.util.DatabaseBackup;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.services.QTMMessageService;
 import com.albeto.messenger.ui.BaseActivity;
 
@@ -52,7 +52,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * Static so BackupTask can record the active account before taking it offline, and its
      * onPostExecute can bring that same account back online.
      */
-    private static Account2 currentAccount = null;
+    private static LoginProfile currentAccount = null;
     ArrayAdapter<String> backupListAdapter;
     private Button backupButton;
     private Button restoreButton;
@@ -337,7 +337,7 @@ public class BackupRestoreActivity extends BaseActivity implements QTMMessageSer
      * true sets status "0" and disconnects the account; false sets status "1" and reconnects it.
      * Each path saves the account and passes it to the service before the connection call.
      */
-    public final void setOffline(Account2 paramA, boolean paramBoolean)
+    public final void setOffline(LoginProfile paramA, boolean paramBoolean)
     {
         if (!paramBoolean)
         {

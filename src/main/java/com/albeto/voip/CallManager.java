@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.albeto.QtmHelper;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.services.QTMMessageService;
 
@@ -145,7 +145,7 @@ public final class CallManager extends LinphoneCoreListenerBase {
     public static Account getCurrentAccount() {
         CallManager manager = instance;
         QTMMessageService service = QTMMessageService.getInstance();
-        Account2 user = manager != null && service != null ? DatabaseBackend.getInstance(manager.context).getMultiUser() : null;
+        LoginProfile user = manager != null && service != null ? DatabaseBackend.getInstance(manager.context).getMultiUser() : null;
         return user != null ? QtmHelper.findContact(service, user) : null;
     }
 

@@ -12,10 +12,10 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
 import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.Roster;
 
@@ -350,7 +350,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * The table is used as a single record keyed by id 1: insert when it is missing, update
      * otherwise.
      */
-    public void saveMultiUser(Account2 account)
+    public void saveMultiUser(LoginProfile account)
     {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = "id=?";
@@ -383,10 +383,10 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     /**
      * Returns null when there is no row with id 1.
      */
-    public Account2 getMultiUser()
+    public LoginProfile getMultiUser()
     {
         SQLiteDatabase db = null;
-        Account2 account = null;
+        LoginProfile account = null;
         try{
             db = this.getWritableDatabase(getDatabaseKey());
         }
@@ -403,7 +403,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
             if(cursor.getCount()>0){
                 cursor.moveToLast();
                 do{
-                    account = new Account2(context,
+                    account = new LoginProfile(context,
                             cursor.getInt(cursor.getColumnIndex("id")),
                             cursor.getString(cursor.getColumnIndex("username")),
                             cursor.getString(cursor.getColumnIndex("password1")),

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.albeto.QtmHelper;
 import com.albeto.messenger.persistence.DatabaseBackend;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.voip.QTMCallService;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class EventReceiver extends BroadcastReceiver {
 
         }
 
-        Account2 AccountID;
+        LoginProfile AccountID;
         Intent i = new Intent(context, QTMMessageService.class);
         // The message service intent always gets an action; a null one becomes "other".
         if (intent.getAction() != null) {

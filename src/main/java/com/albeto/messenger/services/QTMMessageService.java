@@ -17,12 +17,12 @@ import android.webkit.MimeTypeMap;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.Conference;
 import com.albeto.messenger.entities.ConferenceOptions;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Entity;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.generator.MessageBuilder;
 import com.albeto.messenger.persistence.DatabaseBackend;
@@ -567,7 +567,7 @@ public class QTMMessageService extends Service {
     // ---- accounts and connections --------------------------------------------------------------
 
     /** 2 online, 1 connecting, 0 otherwise. */
-    public static int getConnectionState(Account account, Account2 user) {
+    public static int getConnectionState(Account account, LoginProfile user) {
         if (account == null) {
             return 0;
         }
@@ -582,7 +582,7 @@ public class QTMMessageService extends Service {
     }
 
     /** SIP registration of the user's proxy config: 2 registered (also while it is refreshed), 1 in progress, 0 otherwise. */
-    public static int getSessionState(Account2 user) {
+    public static int getSessionState(LoginProfile user) {
         org.linphone.core.LinphoneCore core = com.albeto.voip.CallManager.getCore();
         org.linphone.core.LinphoneProxyConfig config = core == null ? null : core.getDefaultProxyConfig();
         if (config == null) {
@@ -597,7 +597,7 @@ public class QTMMessageService extends Service {
         return 0;
     }
 
-    public static int getConnectionStatus(Account2 connection) {
+    public static int getConnectionStatus(LoginProfile connection) {
         return getSessionState(connection);
     }
 
@@ -623,12 +623,12 @@ public class QTMMessageService extends Service {
     }
 
     /** Saves the user record (musers). */
-    public void updateUser(Account2 user) {
+    public void updateUser(LoginProfile user) {
         databaseBackend.saveMultiUser(user);
         fireAccountUpdate();
     }
 
-    public void updateAccount(Account2 user) {
+    public void updateAccount(LoginProfile user) {
         updateUser(user);
     }
 
@@ -648,7 +648,7 @@ public class QTMMessageService extends Service {
     }
 
     /** The login finished: make sure the user's account is known and connected. */
-    public void startSession(Account2 user, Account account) {
+    public void startSession(LoginProfile user, Account account) {
         if (account == null) {
             return;
         }
@@ -662,13 +662,13 @@ public class QTMMessageService extends Service {
         }
     }
 
-    public void connectAccount(Account account, Account2 user) {
+    public void connectAccount(Account account, LoginProfile user) {
         if (account != null) {
             connectAccount(account);
         }
     }
 
-    public void disconnectAccount(Account account, Account2 user) {
+    public void disconnectAccount(Account account, LoginProfile user) {
         if (account != null) {
             disconnect(account);
             account.setStatus(Account.AccountStatus.OFFLINE);
@@ -677,7 +677,7 @@ public class QTMMessageService extends Service {
     }
 
     /** After a logout on the server: disable the account (a new login is needed) and go offline. */
-    public void reconnectAccount(Context context, Account account, Account2 user) {
+    public void reconnectAccount(Context context, Account account, LoginProfile user) {
         if (account == null) {
             return;
         }
@@ -690,7 +690,7 @@ public class QTMMessageService extends Service {
     }
 
     /** The password was changed: log in again with the account's new password. */
-    public void updateAccountCredentials(Context context, Account account, Account2 user) {
+    public void updateAccountCredentials(Context context, Account account, LoginProfile user) {
         updateAccount(account);
     }
 
@@ -2088,7 +2088,7 @@ public class QTMMessageService extends Service {
      * first, otherwise the reason it cannot start.
      */
     public static String createSession(Context context, Account account, Conversation conversation, Contact contact,
-                                       Account2 connection, QtmHelper helper) {
+                                       LoginProfile connection, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
         }

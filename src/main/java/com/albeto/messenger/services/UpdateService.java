@@ -11,7 +11,7 @@ import com.albeto.Constants;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.CryptoUtil;
-import com.albeto.messenger.entities.Account2;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.http.HttpRequest;
 import com.albeto.messenger.ui.BaseActivity;
 import com.albeto.messenger.utils.VersionUtils;
@@ -45,7 +45,7 @@ public class UpdateService {
         return instance != null;
     }
 
-    public static synchronized UpdateService create(Context context, Account2 account, QTMMessageService service) {
+    public static synchronized UpdateService create(Context context, LoginProfile account, QTMMessageService service) {
         instance = service != null && service.updateService != null ? service.updateService : new UpdateService(context);
         return instance;
     }
@@ -58,7 +58,7 @@ public class UpdateService {
      * silent is true for the background check (EventReceiver): then only a newer version is acted
      * on, and nothing is said otherwise.
      */
-    public void checkForUpdates(Context context, Account2 account, boolean silent) {
+    public void checkForUpdates(Context context, LoginProfile account, boolean silent) {
         if (task != null) {
             return;
         }
@@ -88,12 +88,12 @@ public class UpdateService {
     private final class UpdateTask extends AsyncTask<Void, Void, String> {
 
         final Context context;
-        final Account2 account;
+        final LoginProfile account;
         final boolean silent;
         String message;
         int messageRes = R.string.server_unavailable;
 
-        UpdateTask(Context context, Account2 account, boolean silent) {
+        UpdateTask(Context context, LoginProfile account, boolean silent) {
             this.context = context;
             this.account = account;
             this.silent = silent;

@@ -60,11 +60,11 @@ import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.crypto.trust.LogPrefix;
 import com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.entities.ConferenceOptions;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.PresenceInfo;
 import com.albeto.messenger.http.HttpRequest;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Account currentAccount = null;
     protected AdhocConferenceInvite pendingConferenceInvite = null;
-    protected Account2 accountConfig = null;
+    protected LoginProfile accountConfig = null;
     protected String accountJid = "";
     protected String password = "";
     protected String encryptedPassword = "";

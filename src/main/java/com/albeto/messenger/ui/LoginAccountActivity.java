@@ -24,8 +24,8 @@ import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.http.HttpRequest;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.ContentRecord;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.services.QTMMessageService;
@@ -227,7 +227,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     LoginAccountActivity.this.dbHelper = DatabaseBackend.getInstance(AppController.getInstance());
                     Constants.languageCode = username;
                     LoginAccountActivity.this.prefs.edit().putString("username", username).apply();
-                    LoginAccountActivity.this.accountConfig = new Account2(this.context, 1, username, "", "", aes_key, "0", "1", "0");
+                    LoginAccountActivity.this.accountConfig = new LoginProfile(this.context, 1, username, "", "", aes_key, "0", "1", "0");
                     LoginAccountActivity.this.accountConfig.password = LoginAccountActivity.this.password;
                     if (changePassword) {
                         LoginAccountActivity.this.saveButton.setText(R.string.change_password);

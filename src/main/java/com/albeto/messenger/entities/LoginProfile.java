@@ -9,7 +9,7 @@ import com.albeto.messenger.crypto.CryptoUtil;
  * The stored login profile (table musers, row id 1). Columns: password1 = encryptedPassword,
  * aesKey = encryptionKey, blockStatus = blockedFlag, appStatus = tintStatusBar, status = status.
  */
-public class Account2 {
+public class LoginProfile {
     public Context context;
     public int id;
     public String username;
@@ -26,7 +26,7 @@ public class Account2 {
     public String status;
     public ContentValues contentValues;
 
-    public Account2(Context context, int id, String username, String password1, String password2, String aesKey,
+    public LoginProfile(Context context, int id, String username, String password1, String password2, String aesKey,
                     String blockStatus, String appStatus, String status) {
         this.context = context;
         this.id = id;
