@@ -93,14 +93,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
     private final View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            String domainValue;
             Object tag = v.getTag();
             if (tag.equals(LoginAccountActivity.this.getResources().getString(R.string.login))) {
                 QtmHelper h = LoginAccountActivity.this.qtmHelper;
                 if (QtmHelper.isLoginSuccessful()) {
                     LoginAccountActivity.this.attemptLogin();
                 } else {
-                    domainValue = LoginAccountActivity.this.domainInput.getText().toString().trim();
+                    String domainValue = LoginAccountActivity.this.domainInput.getText().toString().trim();
                     String portValue = LoginAccountActivity.this.portInput.getText().toString().trim();
                     if (domainValue.isEmpty()) {
                         LoginAccountActivity.this.domainInput.setError("Invalid");
@@ -119,30 +118,30 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     }
                 }
             } else if (tag.equals(LoginAccountActivity.this.getResources().getString(R.string.change_password))) {
-                domainValue = LoginAccountActivity.this.newPasswordInput.getText().toString();
+                String newPassword = LoginAccountActivity.this.newPasswordInput.getText().toString();
                 String confirmPassword = LoginAccountActivity.this.confirmPasswordInput.getText().toString();
-                if (domainValue.isEmpty()) {
+                if (newPassword.isEmpty()) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_should_not_be_empty));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.equals(LoginAccountActivity.this.password)) {
+                } else if (newPassword.equals(LoginAccountActivity.this.password)) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_same_as_current));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.length() < 5) {
+                } else if (newPassword.length() < 5) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_length_min));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.length() > 10) {
+                } else if (newPassword.length() > 10) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_length_max));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
                 } else if (confirmPassword.length() == 0) {
                     LoginAccountActivity.this.confirmPasswordInput.setError(LoginAccountActivity.this.getString(R.string.passwords_do_not_match));
                     LoginAccountActivity.this.confirmPasswordInput.requestFocus();
-                } else if (!domainValue.equals(confirmPassword)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     LoginAccountActivity.this.confirmPasswordInput.requestFocus();
                     LoginAccountActivity.this.confirmPasswordInput.setError(LoginAccountActivity.this.getString(R.string.passwords_do_not_match));
                 } else {
-                    LoginAccountActivity.this.pendingPassword = domainValue;
+                    LoginAccountActivity.this.pendingPassword = newPassword;
                     try {
-                        LoginAccountActivity.this.newEncryptedPassword = CryptoUtil.encrypt(domainValue, LoginAccountActivity.this.accountConfig.encryptionKey);
+                        LoginAccountActivity.this.newEncryptedPassword = CryptoUtil.encrypt(newPassword, LoginAccountActivity.this.accountConfig.encryptionKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
