@@ -95,7 +95,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
         public final void onClick(View v) {
             Object tag = v.getTag();
             if (tag.equals(LoginAccountActivity.this.getResources().getString(R.string.login))) {
-                QtmHelper h = LoginAccountActivity.this.qtmHelper;
                 if (QtmHelper.isLoginSuccessful()) {
                     LoginAccountActivity.this.attemptLogin();
                 } else {
@@ -188,9 +187,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 String decrypted_data;
                 try {
-                    StringBuilder sb = new StringBuilder("onPostExecute: ");
-                    sb.append(response.responseBody);
-                    QtmHelper.getTimestampString();
                     JSONObject jSONObject = new JSONObject(response.responseBody);
                     if (!jSONObject.isNull("error")) {
                         LoginAccountActivity.this.showToast(jSONObject.getString("message"));
@@ -302,7 +298,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             LoginAccountActivity.this.authDialog.setIndeterminate(true);
             LoginAccountActivity.this.authDialog.setCancelable(false);
             LoginAccountActivity.this.authDialog.show();
-            QtmHelper h = LoginAccountActivity.this.qtmHelper;
             QtmHelper.hideKeyboard(LoginAccountActivity.this);
         }
 
@@ -321,9 +316,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 httpRequest = new HttpRequest(urls[0]);
                 httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpRequest.addParam("data", newjson.toString());
-                StringBuilder logddd = new StringBuilder("Login Data 1: ");
-                logddd.append(newjson.toString());
-                QtmHelper.getTimestampString();
                 httpRequest.execute(HttpRequest.Method.POST, LoginAccountActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -419,9 +411,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 String decrypted_data;
                 try {
-                    StringBuilder sb = new StringBuilder("ServerConnectTaskChangePassword onPostExecute: ");
-                    sb.append(response.responseBody);
-                    QtmHelper.getTimestampString();
                     JSONObject jSONObject = new JSONObject(response.responseBody);
                     if (!jSONObject.isNull("error")) {
                         LoginAccountActivity.this.newPasswordInput.setError(jSONObject.getString("message"));
@@ -852,7 +841,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                             CallConfig.getCore().setDefaultProxyConfig(CallConfig.getProxyConfig(0));
                         }
                         CallManager.getCore().refreshRegisters();
-                        QtmHelper.getTimestampString();
                         String errorMessage;
                         if (message.equals("Forbidden")) {
                             errorMessage = LoginAccountActivity.this.getString(R.string.assistant_error_bad_credentials);
@@ -1003,9 +991,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     currentAccount.updateConnectionSettings();
                     passwordInput.setError(null);
                     currentAccount.setPassword(encryptedPassword);
-                    StringBuilder sb = new StringBuilder("Epassword");
-                    sb.append(encryptedPassword);
-                    QtmHelper.getTimestampString();
                     currentAccount.setOption(2, false);
                     messageService.updateAccount(currentAccount);
                 } else if (messageService.findAccountByJid(mJid) != null) {
@@ -1013,9 +998,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     passwordInput.requestFocus();
                     return;
                 } else {
-                    StringBuilder sb2 = new StringBuilder("Epassword");
-                    sb2.append(encryptedPassword);
-                    QtmHelper.getTimestampString();
                     currentAccount = new Account(mJid.toBareJid(), encryptedPassword);
                     currentAccount.setPort(Constants.chatPort);
                     currentAccount.updateConnectionSettings();
