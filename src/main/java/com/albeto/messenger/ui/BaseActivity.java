@@ -461,13 +461,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The first four characters are stripped, matching the four-character "+250" prefix
             // that showAddContactDialog adds.
             String jidtext = QtmHelper.getInstance(this).stripDomain(contact.getJid().toBareJid().toString());
-            QtmHelper.getTimestampString();
             jidtext = jidtext.substring(4);
             editTextUsername.append(jidtext);
             String contactName = QtmHelper.stripDomain(contact.getJid().toBareJid().toString());
             if (!contactName.equals(contact.getDisplayName())) {
-                new StringBuilder("contact.getDisplayName()").append(contact.getDisplayName());
-                QtmHelper.getTimestampString();
                 editTextAlias.setText(contact.getDisplayName());
             }
 
@@ -1857,8 +1854,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void callState(LinphoneCore lc, final LinphoneCall call, final LinphoneCall.State state, final String message) {
-                new StringBuilder("callState: ").append(state);
-                QtmHelper.getTimestampString();
                 String username = AddressUtils.getUsername(call.getRemoteAddress().asString());
                 Contact contactExist = null;
                 try {
@@ -1893,13 +1888,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // The core's own log of the declined call is removed, so it is
                                 // kept only in the app's database.
                                 lc.removeCallLog(call.getCallLog());
-                                call.getCallLog().getCallId();
-                                QtmHelper.getTimestampString();
                                 dismissCallScreens();
                             } else {
                                 Conversation conversation = messageService.getOrCreateConversation(currentAccount, contactExist.getJid(), false);
-                                new StringBuilder("CallId ").append(call.getCallLog().getCallId());
-                                QtmHelper.getTimestampString();
                                 // The log row is stored before any screen opens, with the rejected
                                 // status it is created with here.
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
@@ -1981,8 +1972,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // are wiped too.
                 if (state.equals(LinphoneCore.RegistrationState.RegistrationCleared)) {
                     if (lc != null) {
-                        new StringBuilder("registrationState: ").append(lc.getProxyConfigList().length);
-                        QtmHelper.getTimestampString();
                         lc.clearProxyConfigs();
                         lc.clearAuthInfos();
                     }
