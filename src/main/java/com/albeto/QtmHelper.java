@@ -453,7 +453,6 @@ public final class QtmHelper {
 
     public final String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
-        StringBuilder append = new StringBuilder().append(telephonyManager.getDeviceId());
         // Falls back to the Settings.Secure android_id when telephony gives no id.
         String deviceId = telephonyManager.getDeviceId() != null ? telephonyManager.getDeviceId() : Settings.Secure.getString(this.context.getContentResolver(), "android_id");
         // An all-zero IMEI is replaced by a fixed id

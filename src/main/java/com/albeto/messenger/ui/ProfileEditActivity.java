@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.services.QTMMessageService;
 
@@ -109,7 +108,6 @@ public class ProfileEditActivity extends BaseActivity implements QTMMessageServi
                 // Connectivity is checked only after all three fields pass. When offline, only a
                 // message is shown.
                 if (ProfileEditActivity.this.qtmHelper.isNetworkConnected()) {
-                    QtmHelper status = ProfileEditActivity.this.qtmHelper;
                 }
                 else {
                     ProfileEditActivity.this.showToastResource(R.string.network_unavailable);

@@ -103,8 +103,6 @@ public class PublishProfilePictureActivity extends BaseActivity
                     Account account = PublishProfilePictureActivity.this.account;
                     Uri uri = PublishProfilePictureActivity.this.selectedUri;
 
-                    SelectionListener<ImageFile> resultListener = PublishProfilePictureActivity.this.publishCallback;
-                    SelectionListener<ImageFile> publishCallback = resultListener;
                     Bitmap.CompressFormat format = Constants.thumbnailFormat;
                     ImageFile iFile = MessageFileResolver.createImageFile(uri, format);
 
