@@ -73,7 +73,7 @@ public final class QtmHelper {
             // qtmHelper holds the helper from the one read or the creation, so it cannot be collected.
             if (instance == null) {
                 instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
-            } else if ((qtmHelper = (QtmHelper) instance.get()) == null) {
+            } else if ((qtmHelper = instance.get()) == null) {
                 instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
             }
         }
@@ -81,11 +81,11 @@ public final class QtmHelper {
     }
 
     public final void showToast(String message) {
-        Toast.makeText(this.context, (CharSequence) message, 1).show();
+        Toast.makeText(this.context, message, 1).show();
     }
 
     public final void showServerUnavailable() {
-        Toast.makeText(this.context, (int) R.string.server_unavailable, 1).show();
+        Toast.makeText(this.context, R.string.server_unavailable, 1).show();
     }
 
     public static int getColor(Context context2, int id) {
@@ -284,7 +284,7 @@ public final class QtmHelper {
     }
 
     public static long nowMillis() {
-        return Long.valueOf(new Timestamp(System.currentTimeMillis()).getTime()).longValue();
+        return new Timestamp(System.currentTimeMillis()).getTime();
     }
 
     /**

@@ -195,7 +195,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     String encryptedData = jSONObject.getString("data");
                     decrypted_data = CryptoUtil.decrypt(encryptedData, LoginAccountActivity.this.sessionToken);
                     JSONObject jSONObject2 = new JSONObject(decrypted_data);
-                    if (Boolean.valueOf(jSONObject2.getBoolean("error")).booleanValue()) {
+                    if (jSONObject2.getBoolean("error")) {
                         LoginAccountActivity.this.showToast(jSONObject2.getString("message"));
                         return;
                     }
@@ -914,7 +914,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 startAuthentication();
             } else if (str.length() == 0 && messageService.databaseBackend.getAccounts().size() > 0) {
                 for (int i = 0; i < messageService.databaseBackend.getAccounts().size(); i++) {
-                    if (!((Account) messageService.databaseBackend.getAccounts().get(i)).isOptionSet(1)) {
+                    if (!messageService.databaseBackend.getAccounts().get(i).isOptionSet(1)) {
                         passwordInput.setError(getString(R.string.incorrect_username_or_password));
                         passwordInput.requestFocus();
                         recordFailedLogin();
@@ -928,7 +928,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 recordFailedLogin();
             } else if (password1.equals(encryptedPassword) && password.equals(accountConfig.password)) {
                 for (int i2 = 0; i2 < messageService.databaseBackend.getAccounts().size(); i2++) {
-                    Account tmpAccount = (Account) messageService.databaseBackend.getAccounts().get(i2);
+                    Account tmpAccount = messageService.databaseBackend.getAccounts().get(i2);
                     if (tmpAccount.isOptionSet(1)) {
                         continue;
                     } else if (tmpAccount.getUuid().equals(currentAccount.getUuid())) {
