@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -81,11 +82,11 @@ public final class QtmHelper {
     }
 
     public final void showToast(String message) {
-        Toast.makeText(this.context, message, 1).show();
+        Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
     }
 
     public final void showServerUnavailable() {
-        Toast.makeText(this.context, R.string.server_unavailable, 1).show();
+        Toast.makeText(this.context, R.string.server_unavailable, Toast.LENGTH_LONG).show();
     }
 
     public static int getColor(Context context2, int id) {
@@ -473,14 +474,14 @@ public final class QtmHelper {
             mime = "*/*";
         }
         myIntent.setDataAndType(Uri.fromFile(myFile), mime);
-        myIntent.setFlags(1073741824);
+        myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         if (context2.getPackageManager().queryIntentActivities(myIntent, 0).size() == 0) {
             myIntent.setDataAndType(Uri.fromFile(myFile), "*/*");
         }
         try {
             context2.startActivity(myIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context2, R.string.no_application_found_to_open_file, 0).show();
+            Toast.makeText(context2, R.string.no_application_found_to_open_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -564,7 +565,7 @@ public final class QtmHelper {
     }
 
     public static void hideKeyboard(Activity activity) {
-        activity.getWindow().setSoftInputMode(3);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
         View currentFocusedView = activity.getCurrentFocus();
         if (currentFocusedView != null) {

@@ -914,7 +914,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 startAuthentication();
             } else if (str.length() == 0 && messageService.databaseBackend.getAccounts().size() > 0) {
                 for (int i = 0; i < messageService.databaseBackend.getAccounts().size(); i++) {
-                    if (!messageService.databaseBackend.getAccounts().get(i).isOptionSet(1)) {
+                    if (!messageService.databaseBackend.getAccounts().get(i).isOptionSet(Account.OPTION_DISABLED)) {
                         passwordInput.setError(getString(R.string.incorrect_username_or_password));
                         passwordInput.requestFocus();
                         recordFailedLogin();

@@ -193,7 +193,7 @@ public class PublishProfilePictureActivity extends BaseActivity
     @Override
     protected void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
-        if (responseCode == -1 && requestCode == 0xAC23) {
+        if (responseCode == RESULT_OK && requestCode == 0xAC23) {
             selectedUri = intent.getData();
             loadAvatar(selectedUri);
         }
