@@ -48,7 +48,7 @@ public final class Constants {
     */
    public static final String[] documentExtensions = {"txt", "TXT", "pdf", "PDF", "doc", "docx", "ppt", "pptx", "xls", "xlsx"};
    public static boolean autoSave = true;
-   public static String lastSessionId = "";
+   public static String axolotlRegistrationId = "";
    public static int sessionType = 1;
    public static boolean enableSound = true;
    public static boolean enableVibration = true;
@@ -62,7 +62,7 @@ public final class Constants {
    public static String email = "";
    public static String nickname = "";
    public static File downloadDir = null;
-   public static String languageCode = "";
+   public static String loginUsername = "";
    public static boolean isLocked = false;
    public static int thumbWidthLarge = 500;
    public static int thumbWidthMedium = 300;

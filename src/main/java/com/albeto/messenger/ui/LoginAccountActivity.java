@@ -220,7 +220,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     }
                     SQLiteDatabase.loadLibs(this.context.getApplicationContext());
                     LoginAccountActivity.this.dbHelper = DatabaseBackend.getInstance(AppController.getInstance());
-                    Constants.languageCode = username;
+                    Constants.loginUsername = username;
                     LoginAccountActivity.this.prefs.edit().putString("username", username).apply();
                     LoginAccountActivity.this.accountConfig = new LoginProfile(this.context, 1, username, "", "", aes_key, "0", "1", "0");
                     LoginAccountActivity.this.accountConfig.password = LoginAccountActivity.this.password;
@@ -723,7 +723,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
         this.changePasswordLayout = (LinearLayout) findViewById(R.id.lyt_change_password);
         this.changePasswordLayout.setVisibility(8);
         this.domainLayout.setVisibility(8);
-        Constants.lastSessionId = this.prefs.getString("axolotl_reg_id", "");
+        Constants.axolotlRegistrationId = this.prefs.getString("axolotl_reg_id", "");
     }
 
     @Override
