@@ -41,7 +41,6 @@ public class AutoLoginAccountActivity extends BaseActivity implements QTMMessage
 			getSupportActionBar().setTitle( getString(R.string.login) );
 			getSupportActionBar().setDisplayHomeAsUpEnabled( false );
 			getSupportActionBar().show();
-			getSupportActionBar();
 			getSupportActionBar().hide();
 		}
 	}

@@ -794,7 +794,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             getSupportActionBar().setTitle(getString(R.string.login));
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().show();
-            getSupportActionBar();
         }
         this.qtmHelper = QtmHelper.getInstance(AppController.getInstance());
         if (!QtmHelper.isLoginSuccessful()) {
