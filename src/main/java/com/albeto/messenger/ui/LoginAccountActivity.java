@@ -261,15 +261,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     if (LoginAccountActivity.super.currentAccount != null) {
                         LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string = LoginAccountActivity.this.accountJid;
-                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append(Constants.voipDomain);
                     sb5.append(":");
                     sb5.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
-                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string, str, string, sb5.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
+                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(LoginAccountActivity.this.accountJid, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.accountJid, sb5.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
                         if (CallManager.getCore().isNetworkReachable()) {
                             LoginAccountActivity.this.registerDialog = new ProgressDialog(LoginAccountActivity.this);
@@ -459,15 +457,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     if (LoginAccountActivity.super.currentAccount != null) {
                         LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string2 = LoginAccountActivity.this.accountJid;
-                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(Constants.voipDomain);
                     sb3.append(":");
                     sb3.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
-                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string2, str, string2, sb3.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
+                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(LoginAccountActivity.this.accountJid, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.accountJid, sb3.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
                         if (CallManager.getCore().isNetworkReachable()) {
                             LoginAccountActivity.this.registerDialog = new ProgressDialog(LoginAccountActivity.this);
