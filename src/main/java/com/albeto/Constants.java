@@ -9,16 +9,16 @@ import java.io.File;
 
 public final class Constants {
    /**
-    * Paths, page size and the other uninitialised statics stay null or 0 until something assigns
-    * them.
+    * Domains, ports, the API root and the other uninitialised statics stay null or 0 until
+    * something assigns them.
     */
    public static String rootPath;
-   public static String imagePath;
-   public static String audioPath;
-   public static String videoPath;
-   public static int listPageSize;
-   public static int retryCount;
-   public static int sortOrder;
+   public static String apiDomain;
+   public static String voipDomain;
+   public static String chatDomain;
+   public static int apiPort;
+   public static int voipPort;
+   public static int chatPort;
    public static boolean isOfflineMode;
    /**
     * This is null, not an empty string.
@@ -48,7 +48,7 @@ public final class Constants {
     */
    public static final String[] documentExtensions = {"txt", "TXT", "pdf", "PDF", "doc", "docx", "ppt", "pptx", "xls", "xlsx"};
    public static boolean autoSave = true;
-   public static String lastSessionId = "";
+   public static String axolotlRegistrationId = "";
    public static int sessionType = 1;
    public static boolean enableSound = true;
    public static boolean enableVibration = true;
@@ -62,7 +62,7 @@ public final class Constants {
    public static String email = "";
    public static String nickname = "";
    public static File downloadDir = null;
-   public static String languageCode = "";
+   public static String loginUsername = "";
    public static boolean isLocked = false;
    public static int thumbWidthLarge = 500;
    public static int thumbWidthMedium = 300;

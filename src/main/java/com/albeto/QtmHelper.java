@@ -17,14 +17,15 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.albeto.messenger.R;
 import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.Attachment;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.persistence.MessageFileResolver;
 import com.albeto.messenger.services.QTMMessageService;
@@ -73,7 +74,7 @@ public final class QtmHelper {
             // qtmHelper holds the helper from the one read or the creation, so it cannot be collected.
             if (instance == null) {
                 instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
-            } else if ((qtmHelper = (QtmHelper) instance.get()) == null) {
+            } else if ((qtmHelper = instance.get()) == null) {
                 instance = new WeakReference<>(qtmHelper = new QtmHelper(con));
             }
         }
@@ -81,11 +82,11 @@ public final class QtmHelper {
     }
 
     public final void showToast(String message) {
-        Toast.makeText(this.context, (CharSequence) message, 1).show();
+        Toast.makeText(this.context, message, Toast.LENGTH_LONG).show();
     }
 
     public final void showServerUnavailable() {
-        Toast.makeText(this.context, (int) R.string.server_unavailable, 1).show();
+        Toast.makeText(this.context, R.string.server_unavailable, Toast.LENGTH_LONG).show();
     }
 
     public static int getColor(Context context2, int id) {
@@ -129,13 +130,13 @@ public final class QtmHelper {
     }
 
     /**
-     * Resolves the account for name@videoPath. In-memory accounts are checked first, then stored
+     * Resolves the account for name@chatDomain. In-memory accounts are checked first, then stored
      * accounts by bare JID. Returns null for an empty name or on any exception.
      */
-    public static Account findContact(QTMMessageService mXmppConnectionService, Account2 account2) {
+    public static Account findContact(QTMMessageService mXmppConnectionService, LoginProfile profile) {
         DatabaseBackend databaseBackend = mXmppConnectionService != null ? mXmppConnectionService.databaseBackend : null;
-        if (mXmppConnectionService != null && account2.username != null && !account2.username.isEmpty()) {
-            String connectedAccountJid = withDomain(account2.username);
+        if (mXmppConnectionService != null && profile.username != null && !profile.username.isEmpty()) {
+            String connectedAccountJid = withDomain(profile.username);
             Account account = null;
             try {
                 Jid jid = Jid.parse(connectedAccountJid);
@@ -284,7 +285,7 @@ public final class QtmHelper {
     }
 
     public static long nowMillis() {
-        return Long.valueOf(new Timestamp(System.currentTimeMillis()).getTime()).longValue();
+        return new Timestamp(System.currentTimeMillis()).getTime();
     }
 
     /**
@@ -390,26 +391,26 @@ public final class QtmHelper {
         boolean isEmpty;
         boolean z = false;
         if (this.context.getSharedPreferences("QTM", 0).getBoolean("is_login_successful", false)) {
-            if (!isNotEmpty(Constants.videoPath)) {
+            if (!isNotEmpty(Constants.chatDomain)) {
                 // withDomain reads this field, so JIDs built before it is set end in "@null".
-                Constants.videoPath = getPrefString("x3_hostname");
+                Constants.chatDomain = getPrefString("x3_hostname");
             }
-            if (Constants.sortOrder != 0) {
+            if (Constants.chatPort != 0) {
                 z = true;
             }
             if (!z) {
-                Constants.sortOrder = getPrefInt("x3_port");
+                Constants.chatPort = getPrefInt("x3_port");
             }
-            if (!isNotEmpty(Constants.audioPath)) {
-                Constants.audioPath = getPrefString("x2_hostname");
+            if (!isNotEmpty(Constants.voipDomain)) {
+                Constants.voipDomain = getPrefString("x2_hostname");
             }
-            if (Constants.retryCount == 0) {
+            if (Constants.voipPort == 0) {
                 isEmpty = false;
             } else {
                 isEmpty = true;
             }
             if (!isEmpty) {
-                Constants.retryCount = getPrefInt("x2_port");
+                Constants.voipPort = getPrefInt("x2_port");
             }
             if (!isNotEmpty(Constants.rootPath)) {
                 Constants.rootPath = getPrefString("common_api");
@@ -453,7 +454,6 @@ public final class QtmHelper {
 
     public final String getDeviceId() {
         TelephonyManager telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
-        StringBuilder append = new StringBuilder().append(telephonyManager.getDeviceId());
         // Falls back to the Settings.Secure android_id when telephony gives no id.
         String deviceId = telephonyManager.getDeviceId() != null ? telephonyManager.getDeviceId() : Settings.Secure.getString(this.context.getContentResolver(), "android_id");
         // An all-zero IMEI is replaced by a fixed id
@@ -474,14 +474,14 @@ public final class QtmHelper {
             mime = "*/*";
         }
         myIntent.setDataAndType(Uri.fromFile(myFile), mime);
-        myIntent.setFlags(1073741824);
+        myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         if (context2.getPackageManager().queryIntentActivities(myIntent, 0).size() == 0) {
             myIntent.setDataAndType(Uri.fromFile(myFile), "*/*");
         }
         try {
             context2.startActivity(myIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context2, R.string.no_application_found_to_open_file, 0).show();
+            Toast.makeText(context2, R.string.no_application_found_to_open_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -561,11 +561,11 @@ public final class QtmHelper {
     }
 
     public static String withDomain(String myString) {
-        return myString + '@' + Constants.videoPath;
+        return myString + '@' + Constants.chatDomain;
     }
 
     public static void hideKeyboard(Activity activity) {
-        activity.getWindow().setSoftInputMode(3);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
         View currentFocusedView = activity.getCurrentFocus();
         if (currentFocusedView != null) {

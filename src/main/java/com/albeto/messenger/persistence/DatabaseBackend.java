@@ -12,10 +12,10 @@ import com.albeto.QtmHelper;
 import com.albeto.messenger.crypto.trust.IdentityTrust;
 import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.Roster;
 
@@ -102,9 +102,9 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
         QtmHelper.getTimestampString();
         db.execSQL("PRAGMA key='"+getDatabaseKey()+"';");
         try{
-            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.sortOrder+")");
+            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.chatPort+")");
         }catch (SQLiteException e){
-            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.sortOrder+")");
+            db.execSQL("create table accounts(uuid TEXT PRIMARY KEY,username TEXT,server TEXT,password TEXT,display_name TEXT, rosterversion TEXT,options NUMBER, avatar TEXT, keys TEXT, hostname TEXT, port NUMBER DEFAULT "+Constants.chatPort+")");
         }
         db.execSQL("create table "+CallLogEntry.tableName+"(" +
                 CallLogEntry.callIdColumn+" TEXT," +
@@ -350,7 +350,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
      * The table is used as a single record keyed by id 1: insert when it is missing, update
      * otherwise.
      */
-    public void saveMultiUser(Account2 account)
+    public void saveMultiUser(LoginProfile account)
     {
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = "id=?";
@@ -383,10 +383,10 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     /**
      * Returns null when there is no row with id 1.
      */
-    public Account2 getMultiUser()
+    public LoginProfile getMultiUser()
     {
         SQLiteDatabase db = null;
-        Account2 account = null;
+        LoginProfile account = null;
         try{
             db = this.getWritableDatabase(getDatabaseKey());
         }
@@ -403,7 +403,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
             if(cursor.getCount()>0){
                 cursor.moveToLast();
                 do{
-                    account = new Account2(context,
+                    account = new LoginProfile(context,
                             cursor.getInt(cursor.getColumnIndex("id")),
                             cursor.getString(cursor.getColumnIndex("username")),
                             cursor.getString(cursor.getColumnIndex("password1")),
@@ -503,7 +503,7 @@ public final class DatabaseBackend extends SQLiteOpenHelper {
     public String getServerName(String username){
         SQLiteDatabase db = this.getWritableDatabase(getDatabaseKey());
         String condition = "jid=?";
-        String[] args = {username+"@"+Constants.videoPath};
+        String[] args = {username+"@"+Constants.chatDomain};
         Cursor cursor = db.query("contacts", new String[]{"servername"}, condition, args, null,  null, null);
         String servername = "";
         if(cursor!=null && cursor.getCount()>0) {

@@ -17,12 +17,12 @@ import android.webkit.MimeTypeMap;
 import com.albeto.QtmHelper;
 import com.albeto.messenger.R;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.Conference;
 import com.albeto.messenger.entities.ConferenceOptions;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
 import com.albeto.messenger.entities.Entity;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.PresenceInfo;
 import com.albeto.messenger.generator.MessageBuilder;
@@ -568,7 +568,7 @@ public class QTMMessageService extends Service {
     // ---- accounts and connections --------------------------------------------------------------
 
     /** 2 online, 1 connecting, 0 otherwise. */
-    public static int getConnectionState(Account account, Account2 user) {
+    public static int getConnectionState(Account account, LoginProfile user) {
         if (account == null) {
             return 0;
         }
@@ -583,7 +583,7 @@ public class QTMMessageService extends Service {
     }
 
     /** SIP registration of the user's proxy config: 2 registered (also while it is refreshed), 1 in progress, 0 otherwise. */
-    public static int getSipRegistrationState(Account2 user) {
+    public static int getSipRegistrationState(LoginProfile user) {
         org.linphone.core.LinphoneCore core = com.albeto.voip.CallManager.getCore();
         org.linphone.core.LinphoneProxyConfig config = core == null ? null : core.getDefaultProxyConfig();
         if (config == null) {
@@ -598,7 +598,7 @@ public class QTMMessageService extends Service {
         return 0;
     }
 
-    public static int getSipRegistrationStatus(Account2 user) {
+    public static int getSipRegistrationStatus(LoginProfile user) {
         return getSipRegistrationState(user);
     }
 
@@ -624,12 +624,12 @@ public class QTMMessageService extends Service {
     }
 
     /** Saves the user record (musers). */
-    public void updateUser(Account2 user) {
+    public void updateUser(LoginProfile user) {
         databaseBackend.saveMultiUser(user);
         fireAccountUpdate();
     }
 
-    public void updateAccount(Account2 user) {
+    public void updateAccount(LoginProfile user) {
         updateUser(user);
     }
 
@@ -649,7 +649,7 @@ public class QTMMessageService extends Service {
     }
 
     /** The login finished: make sure the user's account is known and connected. */
-    public void startSession(Account2 user, Account account) {
+    public void startSession(LoginProfile user, Account account) {
         if (account == null) {
             return;
         }
@@ -663,13 +663,13 @@ public class QTMMessageService extends Service {
         }
     }
 
-    public void connectAccount(Account account, Account2 user) {
+    public void connectAccount(Account account, LoginProfile user) {
         if (account != null) {
             connectAccount(account);
         }
     }
 
-    public void disconnectAccount(Account account, Account2 user) {
+    public void disconnectAccount(Account account, LoginProfile user) {
         if (account != null) {
             disconnect(account);
             account.setStatus(Account.AccountStatus.OFFLINE);
@@ -678,7 +678,7 @@ public class QTMMessageService extends Service {
     }
 
     /** After a logout on the server: disable the account (a new login is needed) and go offline. */
-    public void reconnectAccount(Context context, Account account, Account2 user) {
+    public void reconnectAccount(Context context, Account account, LoginProfile user) {
         if (account == null) {
             return;
         }
@@ -691,7 +691,7 @@ public class QTMMessageService extends Service {
     }
 
     /** The password was changed: log in again with the account's new password. */
-    public void updateAccountCredentials(Context context, Account account, Account2 user) {
+    public void updateAccountCredentials(Context context, Account account, LoginProfile user) {
         updateAccount(account);
     }
 
@@ -2089,7 +2089,7 @@ public class QTMMessageService extends Service {
      * first, otherwise the reason it cannot start.
      */
     public static String checkCallAllowed(Context context, Account account, Conversation conversation, Contact contact,
-                                          Account2 user, QtmHelper helper) {
+                                          LoginProfile user, QtmHelper helper) {
         if (account == null || !account.isConnected()) {
             return context.getString(R.string.not_connected_try_again);
         }

@@ -60,11 +60,11 @@ import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.crypto.trust.OmemoKeyService;
 import com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.CallLogEntry;
 import com.albeto.messenger.entities.ConferenceOptions;
 import com.albeto.messenger.entities.Contact;
 import com.albeto.messenger.entities.Conversation;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.entities.Message;
 import com.albeto.messenger.entities.PresenceInfo;
 import com.albeto.messenger.http.HttpRequest;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Account currentAccount = null;
     protected AdhocConferenceInvite pendingConferenceInvite = null;
-    protected Account2 accountConfig = null;
+    protected LoginProfile accountConfig = null;
     protected String accountJid = "";
     protected String password = "";
     protected String encryptedPassword = "";
@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // fullJid is rebuilt only when both password fields are non-empty; otherwise it keeps
             // its earlier value.
             if (!encryptedPassword.isEmpty() && !password.isEmpty())
-                fullJid = accountJid + "@" + Constants.videoPath;
+                fullJid = accountJid + "@" + Constants.chatDomain;
         }
     }
 
@@ -461,13 +461,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // The first four characters are stripped, matching the four-character "+250" prefix
             // that showAddContactDialog adds.
             String jidtext = QtmHelper.getInstance(this).stripDomain(contact.getJid().toBareJid().toString());
-            QtmHelper.getTimestampString();
             jidtext = jidtext.substring(4);
             editTextUsername.append(jidtext);
             String contactName = QtmHelper.stripDomain(contact.getJid().toBareJid().toString());
             if (!contactName.equals(contact.getDisplayName())) {
-                new StringBuilder("contact.getDisplayName()").append(contact.getDisplayName());
-                QtmHelper.getTimestampString();
                 editTextAlias.setText(contact.getDisplayName());
             }
 
@@ -893,9 +890,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     pendingAlias = editTextAlias.getText().toString();
                     // The entered number is prefixed with "+250", and the address is built with
-                    // Constants.videoPath as its domain.
+                    // Constants.chatDomain as its domain.
                     pendingFriendUsername = "+250" + editTextUsername.getText().toString();
-                    pendingFriendJid = pendingFriendUsername + "@" + Constants.videoPath;
+                    pendingFriendJid = pendingFriendUsername + "@" + Constants.chatDomain;
                     // Adding your own number is refused with the same message as a missing
                     // connection.
                     if (pendingFriendUsername.equals(accountJid)) {
@@ -1857,8 +1854,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             @Override
             public void callState(LinphoneCore lc, final LinphoneCall call, final LinphoneCall.State state, final String message) {
-                new StringBuilder("callState: ").append(state);
-                QtmHelper.getTimestampString();
                 String username = AddressUtils.getUsername(call.getRemoteAddress().asString());
                 Contact contactExist = null;
                 try {
@@ -1893,13 +1888,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // The core's own log of the declined call is removed, so it is
                                 // kept only in the app's database.
                                 lc.removeCallLog(call.getCallLog());
-                                call.getCallLog().getCallId();
-                                QtmHelper.getTimestampString();
                                 dismissCallScreens();
                             } else {
                                 Conversation conversation = messageService.getOrCreateConversation(currentAccount, contactExist.getJid(), false);
-                                new StringBuilder("CallId ").append(call.getCallLog().getCallId());
-                                QtmHelper.getTimestampString();
                                 // The log row is stored before any screen opens, with the rejected
                                 // status it is created with here.
                                 CallLogEntry callLogEntry = new CallLogEntry(call.getCallLog().getCallId(), username, callerName, CallLogEntry.DIRECTION_INCOMING, QtmHelper.nowMillis(), CallLogEntry.STATUS_REJECTED);
@@ -1981,8 +1972,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // are wiped too.
                 if (state.equals(LinphoneCore.RegistrationState.RegistrationCleared)) {
                     if (lc != null) {
-                        new StringBuilder("registrationState: ").append(lc.getProxyConfigList().length);
-                        QtmHelper.getTimestampString();
                         lc.clearProxyConfigs();
                         lc.clearAuthInfos();
                     }

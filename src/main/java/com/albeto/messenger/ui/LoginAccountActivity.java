@@ -24,8 +24,8 @@ import com.albeto.messenger.crypto.CryptoUtil;
 import com.albeto.messenger.http.HttpRequest;
 import com.albeto.messenger.persistence.DatabaseBackend;
 import com.albeto.messenger.entities.Account;
-import com.albeto.messenger.entities.Account2;
 import com.albeto.messenger.entities.ContentRecord;
+import com.albeto.messenger.entities.LoginProfile;
 import com.albeto.messenger.xmpp.jid.AccountAddressException;
 import com.albeto.messenger.xmpp.jid.Jid;
 import com.albeto.messenger.services.QTMMessageService;
@@ -93,56 +93,54 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
     private final View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            String domainValue;
             Object tag = v.getTag();
             if (tag.equals(LoginAccountActivity.this.getResources().getString(R.string.login))) {
-                QtmHelper h = LoginAccountActivity.this.qtmHelper;
                 if (QtmHelper.isLoginSuccessful()) {
                     LoginAccountActivity.this.attemptLogin();
                 } else {
-                    domainValue = LoginAccountActivity.this.domainInput.getText().toString().trim();
+                    String domainValue = LoginAccountActivity.this.domainInput.getText().toString().trim();
                     String portValue = LoginAccountActivity.this.portInput.getText().toString().trim();
                     if (domainValue.isEmpty()) {
                         LoginAccountActivity.this.domainInput.setError("Invalid");
                     } else if (portValue.isEmpty()) {
                         LoginAccountActivity.this.portInput.setError("Invalid");
                     } else {
-                        Constants.imagePath = domainValue;
+                        Constants.apiDomain = domainValue;
                         try {
-                            Constants.listPageSize = Integer.parseInt(portValue);
+                            Constants.apiPort = Integer.parseInt(portValue);
                         } catch (NumberFormatException e) {
                             LoginAccountActivity.this.portInput.setError("Invalid");
                             return;
                         }
-                        Constants.rootPath = "https://" + Constants.imagePath + ":" + Constants.listPageSize + "/qtm/v3/mobile/index_new.php/";
+                        Constants.rootPath = "https://" + Constants.apiDomain + ":" + Constants.apiPort + "/qtm/v3/mobile/index_new.php/";
                         LoginAccountActivity.this.attemptLogin();
                     }
                 }
             } else if (tag.equals(LoginAccountActivity.this.getResources().getString(R.string.change_password))) {
-                domainValue = LoginAccountActivity.this.newPasswordInput.getText().toString();
+                String newPassword = LoginAccountActivity.this.newPasswordInput.getText().toString();
                 String confirmPassword = LoginAccountActivity.this.confirmPasswordInput.getText().toString();
-                if (domainValue.isEmpty()) {
+                if (newPassword.isEmpty()) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_should_not_be_empty));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.equals(LoginAccountActivity.this.password)) {
+                } else if (newPassword.equals(LoginAccountActivity.this.password)) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_same_as_current));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.length() < 5) {
+                } else if (newPassword.length() < 5) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_length_min));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
-                } else if (domainValue.length() > 10) {
+                } else if (newPassword.length() > 10) {
                     LoginAccountActivity.this.newPasswordInput.setError(LoginAccountActivity.this.getString(R.string.password_length_max));
                     LoginAccountActivity.this.newPasswordInput.requestFocus();
                 } else if (confirmPassword.length() == 0) {
                     LoginAccountActivity.this.confirmPasswordInput.setError(LoginAccountActivity.this.getString(R.string.passwords_do_not_match));
                     LoginAccountActivity.this.confirmPasswordInput.requestFocus();
-                } else if (!domainValue.equals(confirmPassword)) {
+                } else if (!newPassword.equals(confirmPassword)) {
                     LoginAccountActivity.this.confirmPasswordInput.requestFocus();
                     LoginAccountActivity.this.confirmPasswordInput.setError(LoginAccountActivity.this.getString(R.string.passwords_do_not_match));
                 } else {
-                    LoginAccountActivity.this.pendingPassword = domainValue;
+                    LoginAccountActivity.this.pendingPassword = newPassword;
                     try {
-                        LoginAccountActivity.this.newEncryptedPassword = CryptoUtil.encrypt(domainValue, LoginAccountActivity.this.accountConfig.encryptionKey);
+                        LoginAccountActivity.this.newEncryptedPassword = CryptoUtil.encrypt(newPassword, LoginAccountActivity.this.accountConfig.encryptionKey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -189,9 +187,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 String decrypted_data;
                 try {
-                    StringBuilder sb = new StringBuilder("onPostExecute: ");
-                    sb.append(response.responseBody);
-                    QtmHelper.getTimestampString();
                     JSONObject jSONObject = new JSONObject(response.responseBody);
                     if (!jSONObject.isNull("error")) {
                         LoginAccountActivity.this.showToast(jSONObject.getString("message"));
@@ -200,19 +195,19 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     String encryptedData = jSONObject.getString("data");
                     decrypted_data = CryptoUtil.decrypt(encryptedData, LoginAccountActivity.this.sessionToken);
                     JSONObject jSONObject2 = new JSONObject(decrypted_data);
-                    if (Boolean.valueOf(jSONObject2.getBoolean("error")).booleanValue()) {
+                    if (jSONObject2.getBoolean("error")) {
                         LoginAccountActivity.this.showToast(jSONObject2.getString("message"));
                         return;
                     }
                     String username = jSONObject2.getString("username");
                     String aes_key = jSONObject2.getString("aes_key");
-                    Constants.audioPath = jSONObject2.getString("voip_domain");
-                    Constants.videoPath = jSONObject2.getString("chat_domain");
-                    Constants.retryCount = jSONObject2.getInt("voip_port");
-                    Constants.sortOrder = jSONObject2.getInt("chat_port");
+                    Constants.voipDomain = jSONObject2.getString("voip_domain");
+                    Constants.chatDomain = jSONObject2.getString("chat_domain");
+                    Constants.voipPort = jSONObject2.getInt("voip_port");
+                    Constants.chatPort = jSONObject2.getInt("chat_port");
                     boolean changePassword = jSONObject2.getBoolean("change_password");
                     LoginAccountActivity.this.accountJid = username;
-                    LoginAccountActivity.this.fullJid = LoginAccountActivity.this.accountJid + "@" + Constants.videoPath;
+                    LoginAccountActivity.this.fullJid = LoginAccountActivity.this.accountJid + "@" + Constants.chatDomain;
                     if (LoginAccountActivity.this.prefs.getString("qtm_key", "").isEmpty()) {
                         String qtm_key = UUID.randomUUID().toString();
                         String deviceId = QtmHelper.getInstance(this.context).getDeviceId();
@@ -225,9 +220,9 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     }
                     SQLiteDatabase.loadLibs(this.context.getApplicationContext());
                     LoginAccountActivity.this.dbHelper = DatabaseBackend.getInstance(AppController.getInstance());
-                    Constants.languageCode = username;
+                    Constants.loginUsername = username;
                     LoginAccountActivity.this.prefs.edit().putString("username", username).apply();
-                    LoginAccountActivity.this.accountConfig = new Account2(this.context, 1, username, "", "", aes_key, "0", "1", "0");
+                    LoginAccountActivity.this.accountConfig = new LoginProfile(this.context, 1, username, "", "", aes_key, "0", "1", "0");
                     LoginAccountActivity.this.accountConfig.password = LoginAccountActivity.this.password;
                     if (changePassword) {
                         LoginAccountActivity.this.saveButton.setText(R.string.change_password);
@@ -266,15 +261,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     if (LoginAccountActivity.super.currentAccount != null) {
                         LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string = LoginAccountActivity.this.accountJid;
-                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb5 = new StringBuilder();
-                    sb5.append(Constants.audioPath);
+                    sb5.append(Constants.voipDomain);
                     sb5.append(":");
-                    sb5.append(Constants.retryCount);
+                    sb5.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
-                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string, str, string, sb5.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
+                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(LoginAccountActivity.this.accountJid, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.accountJid, sb5.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
                         if (CallManager.getCore().isNetworkReachable()) {
                             LoginAccountActivity.this.registerDialog = new ProgressDialog(LoginAccountActivity.this);
@@ -303,7 +296,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             LoginAccountActivity.this.authDialog.setIndeterminate(true);
             LoginAccountActivity.this.authDialog.setCancelable(false);
             LoginAccountActivity.this.authDialog.show();
-            QtmHelper h = LoginAccountActivity.this.qtmHelper;
             QtmHelper.hideKeyboard(LoginAccountActivity.this);
         }
 
@@ -322,9 +314,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 httpRequest = new HttpRequest(urls[0]);
                 httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpRequest.addParam("data", newjson.toString());
-                StringBuilder logddd = new StringBuilder("Login Data 1: ");
-                logddd.append(newjson.toString());
-                QtmHelper.getTimestampString();
                 httpRequest.execute(HttpRequest.Method.POST, LoginAccountActivity.this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -420,9 +409,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 String decrypted_data;
                 try {
-                    StringBuilder sb = new StringBuilder("ServerConnectTaskChangePassword onPostExecute: ");
-                    sb.append(response.responseBody);
-                    QtmHelper.getTimestampString();
                     JSONObject jSONObject = new JSONObject(response.responseBody);
                     if (!jSONObject.isNull("error")) {
                         LoginAccountActivity.this.newPasswordInput.setError(jSONObject.getString("message"));
@@ -471,15 +457,13 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     if (LoginAccountActivity.super.currentAccount != null) {
                         LoginAccountActivity.this.currentAccount = LoginAccountActivity.super.currentAccount;
                     }
-                    String string2 = LoginAccountActivity.this.accountJid;
-                    String str = LoginAccountActivity.this.encryptedPassword;
 
                     StringBuilder sb3 = new StringBuilder();
-                    sb3.append(Constants.audioPath);
+                    sb3.append(Constants.voipDomain);
                     sb3.append(":");
-                    sb3.append(Constants.retryCount);
+                    sb3.append(Constants.voipPort);
                     LoginAccountActivity.this.registering = false;
-                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(string2, str, string2, sb3.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
+                    LoginAccountActivity.this.sipAddress = CallUtils.createAddress(LoginAccountActivity.this.accountJid, LoginAccountActivity.this.encryptedPassword, LoginAccountActivity.this.accountJid, sb3.toString(), LinphoneAddress.TransportType.LinphoneTransportTls, LoginAccountActivity.this.registering, LoginAccountActivity.this.sipAddress);
                     if (!LoginAccountActivity.this.registrationCancelled && LoginAccountActivity.this.sipAddress != null) {
                         if (CallManager.getCore().isNetworkReachable()) {
                             LoginAccountActivity.this.registerDialog = new ProgressDialog(LoginAccountActivity.this);
@@ -606,12 +590,12 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                         }
                         LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
-                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.videoPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.listPageSize).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.retryCount).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.sortOrder).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.apiDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.voipDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.chatDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.apiPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.voipPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.chatPort).commit();
                         LoginAccountActivity.this.prefs.edit().putInt("j_port", 7777).commit();
                         LoginAccountActivity.this.prefs.edit().putString("common_api", Constants.rootPath).commit();
                         Intent mIntent = new Intent(LoginAccountActivity.this.getApplicationContext(), StartConversationActivity.class);
@@ -630,12 +614,12 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                         }
                         LoginAccountActivity.this.messageService.startSession(LoginAccountActivity.this.accountConfig, LoginAccountActivity.super.currentAccount);
                         AppController.getInstance().getSharedPreferences("QTM", 0).edit().putBoolean("is_login_successful", true).apply();
-                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.imagePath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.audioPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.videoPath).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.listPageSize).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.retryCount).commit();
-                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.sortOrder).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x1_hostname", Constants.apiDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x2_hostname", Constants.voipDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putString("x3_hostname", Constants.chatDomain).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x1_port", Constants.apiPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x2_port", Constants.voipPort).commit();
+                        LoginAccountActivity.this.prefs.edit().putInt("x3_port", Constants.chatPort).commit();
                         LoginAccountActivity.this.prefs.edit().putInt("j_port", 7777).commit();
                         LoginAccountActivity.this.prefs.edit().putString("common_api", Constants.rootPath).commit();
                         Intent mIntent = new Intent(LoginAccountActivity.this.getApplicationContext(), StartConversationActivity.class);
@@ -735,7 +719,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
         this.changePasswordLayout = (LinearLayout) findViewById(R.id.lyt_change_password);
         this.changePasswordLayout.setVisibility(8);
         this.domainLayout.setVisibility(8);
-        Constants.lastSessionId = this.prefs.getString("axolotl_reg_id", "");
+        Constants.axolotlRegistrationId = this.prefs.getString("axolotl_reg_id", "");
     }
 
     @Override
@@ -806,7 +790,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             getSupportActionBar().setTitle(getString(R.string.login));
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().show();
-            getSupportActionBar();
         }
         this.qtmHelper = QtmHelper.getInstance(AppController.getInstance());
         if (!QtmHelper.isLoginSuccessful()) {
@@ -853,7 +836,6 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                             CallConfig.getCore().setDefaultProxyConfig(CallConfig.getProxyConfig(0));
                         }
                         CallManager.getCore().refreshRegisters();
-                        QtmHelper.getTimestampString();
                         String errorMessage;
                         if (message.equals("Forbidden")) {
                             errorMessage = LoginAccountActivity.this.getString(R.string.assistant_error_bad_credentials);
@@ -927,7 +909,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 startAuthentication();
             } else if (str.length() == 0 && messageService.databaseBackend.getAccounts().size() > 0) {
                 for (int i = 0; i < messageService.databaseBackend.getAccounts().size(); i++) {
-                    if (!((Account) messageService.databaseBackend.getAccounts().get(i)).isOptionSet(1)) {
+                    if (!messageService.databaseBackend.getAccounts().get(i).isOptionSet(Account.OPTION_DISABLED)) {
                         passwordInput.setError(getString(R.string.incorrect_username_or_password));
                         passwordInput.requestFocus();
                         recordFailedLogin();
@@ -941,7 +923,7 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                 recordFailedLogin();
             } else if (password1.equals(encryptedPassword) && password.equals(accountConfig.password)) {
                 for (int i2 = 0; i2 < messageService.databaseBackend.getAccounts().size(); i2++) {
-                    Account tmpAccount = (Account) messageService.databaseBackend.getAccounts().get(i2);
+                    Account tmpAccount = messageService.databaseBackend.getAccounts().get(i2);
                     if (tmpAccount.isOptionSet(1)) {
                         continue;
                     } else if (tmpAccount.getUuid().equals(currentAccount.getUuid())) {
@@ -1000,13 +982,10 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
             } else {
                 if (this.currentAccount != null) {
                     currentAccount.setJid(mJid);
-                    currentAccount.setPort(Constants.sortOrder);
+                    currentAccount.setPort(Constants.chatPort);
                     currentAccount.updateConnectionSettings();
                     passwordInput.setError(null);
                     currentAccount.setPassword(encryptedPassword);
-                    StringBuilder sb = new StringBuilder("Epassword");
-                    sb.append(encryptedPassword);
-                    QtmHelper.getTimestampString();
                     currentAccount.setOption(2, false);
                     messageService.updateAccount(currentAccount);
                 } else if (messageService.findAccountByJid(mJid) != null) {
@@ -1014,11 +993,8 @@ public class LoginAccountActivity extends BaseActivity implements QTMMessageServ
                     passwordInput.requestFocus();
                     return;
                 } else {
-                    StringBuilder sb2 = new StringBuilder("Epassword");
-                    sb2.append(encryptedPassword);
-                    QtmHelper.getTimestampString();
                     currentAccount = new Account(mJid.toBareJid(), encryptedPassword);
-                    currentAccount.setPort(Constants.sortOrder);
+                    currentAccount.setPort(Constants.chatPort);
                     currentAccount.updateConnectionSettings();
                     currentAccount.setOption(0, true);
                     currentAccount.setOption(3, true);

@@ -2256,7 +2256,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
                 if (p.resolved != null) {
                     continue;
                 }
-                Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.videoPath), false);
+                Contact contact = conversation.getAccount().roster.getContact(Jid.parse(p.jid.resource + "@" + Constants.chatDomain), false);
                 if (contact != null && contact.hasFlag(Contact.IN_ROSTER)) {
                     continue;
                 }
