@@ -76,7 +76,7 @@ public class TrustTest {
         Peer.friends(ME, BOB);
         try (OmemoPeer bob = new OmemoPeer(BOB)) {
             AppHost host = LoginFixture.login(ME, "trus0101");
-            OmemoKeyService keys = ((BaseActivity) host.current).currentAccount.logPrefix;
+            OmemoKeyService keys = ((BaseActivity) host.current).currentAccount.keyService;
             Map<Integer, IdentityKey> published = publishedKeys(host, bob, ME);
             assertEquals(keys.getIdentityKeyPair().getPublicKey(), published.get(keys.identity.deviceId));
 
@@ -156,7 +156,7 @@ public class TrustTest {
                         real.fetchBundle(account, address);
                     } else {
                         failed = true;
-                        account.logPrefix.fetchFailed(address);
+                        account.keyService.fetchFailed(address);
                     }
                 }
             };

@@ -67,7 +67,7 @@ public class Account {
 
     public final Roster roster = new Roster(this);
     public final List<Conference> conferences = new CopyOnWriteArrayList<>();
-    public final OmemoKeyService logPrefix;
+    public final OmemoKeyService keyService;
     /** The XMPP connection while connected (set by the service). */
     public XmppConnection connection;
     public QTMMessageService service;
@@ -88,7 +88,7 @@ public class Account {
         this.hostname = hostname;
         this.port = port;
         this.keys = keys;
-        this.logPrefix = new OmemoKeyService(this);
+        this.keyService = new OmemoKeyService(this);
     }
 
     public static Account fromCursor(Cursor cursor) {

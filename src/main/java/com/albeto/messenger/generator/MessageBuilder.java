@@ -44,7 +44,7 @@ public class MessageBuilder {
                 : conversation.getJid().toBareJid().toString();
         OutgoingMessage out = new OutgoingMessage(to, muc, message.uuid);
         out.getParts().add(new DeliveryReceiptRequest());
-        OmemoKeyService keys = conversation.getAccount().logPrefix;
+        OmemoKeyService keys = conversation.getAccount().keyService;
         List<Jid> jids = conversation.type == Conversation.MODE_SINGLE ? keys.getDeviceJids(conversation) : null;
         OmemoKeyService.Encrypted encrypted = jids == null || keys.hasAddressWithoutTrustedKey(jids) ? null : keys.encrypt(jids, message.getBody());
         if (encrypted != null) {

@@ -857,8 +857,8 @@ public class QTMMessageService extends Service {
     /** Logged in: roster, waiting messages, group chats. */
     private void onOnline(Account account, XmppConnection xc) {
         syncRoster(account, xc);
-        if (account.logPrefix != null) {
-            account.logPrefix.publish();
+        if (account.keyService != null) {
+            account.keyService.publish();
         }
         for (Conversation conversation : conversations) {
             if (conversation.getAccount() != account) {
@@ -1798,8 +1798,8 @@ public class QTMMessageService extends Service {
         }
         String body = stanza.getBody();
         com.albeto.messenger.crypto.trust.OmemoKeyService.Encrypted encrypted = com.albeto.messenger.xmpp.OmemoTransport.read(stanza);
-        if (encrypted != null && account.logPrefix != null) {
-            String plain = account.logPrefix.decrypt(from, encrypted);
+        if (encrypted != null && account.keyService != null) {
+            String plain = account.keyService.decrypt(from, encrypted);
             if (plain != null) {
                 body = plain;
             }
@@ -2096,7 +2096,7 @@ public class QTMMessageService extends Service {
         if (getSipRegistrationState(user) != 2) {
             return context.getString(R.string.server_unavailable);
         }
-        com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.logPrefix;
+        com.albeto.messenger.crypto.trust.OmemoKeyService keys = account.keyService;
         List<Jid> devices = keys.getDeviceJids(conversation);
         if (!keys.filterByTrust(com.albeto.messenger.crypto.trust.IdentityTrust.TrustLevel.UNDECIDED, devices).isEmpty()
                 || !keys.getPendingKeys(conversation).isEmpty() || keys.hasAddressWithoutTrustedKey(devices)) {

@@ -1034,22 +1034,22 @@ public abstract class BaseActivity extends AppCompatActivity {
      * code 37 instead of continuing.
      */
     protected final boolean promptTrustKeysIfNeeded(Conversation conversation) {
-        final OmemoKeyService logPrefix = conversation.getAccount().logPrefix;
+        final OmemoKeyService keyService = conversation.getAccount().keyService;
 
-        final List<Jid> contacts = logPrefix.getDeviceJids(conversation);
+        final List<Jid> contacts = keyService.getDeviceJids(conversation);
         // pendingText is true when any device key is still undecided or untrusted. The screen also
-        // opens whenever a trusted key exists.
-        boolean pendingFlag = logPrefix.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && logPrefix.getPendingKeys(conversation).isEmpty();
+        // opens whenever an address has no trusted key.
+        boolean pendingFlag = keyService.filterByTrust(TrustLevel.UNDECIDED, contacts).isEmpty() && keyService.getPendingKeys(conversation).isEmpty();
         boolean pendingText = pendingFlag ? false : true;
 
-        boolean hasTrusted = logPrefix.hasAddressWithoutTrustedKey(contacts);
-        if (pendingText || hasTrusted) {
-            logPrefix.fetchMissingKeys(conversation);
+        boolean hasNoTrusted = keyService.hasAddressWithoutTrustedKey(contacts);
+        if (pendingText || hasNoTrusted) {
+            keyService.fetchMissingKeys(conversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", conversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", conversation.getAccount().getJid().toBareJid().toString());
             intent.putExtra("choice", 774);
-            intent.putExtra("has_no_trusted", hasTrusted);
+            intent.putExtra("has_no_trusted", hasNoTrusted);
             startActivityForResult(intent, 37);
             return true;
         } else {

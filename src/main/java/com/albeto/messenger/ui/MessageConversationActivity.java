@@ -501,15 +501,15 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     }
 
     private boolean startTrustKeysIfNeeded(int requestCode, int choice) {
-        OmemoKeyService origin = activeConversation.getAccount().logPrefix;
+        OmemoKeyService keyService = activeConversation.getAccount().keyService;
 
-        List<Jid> addresses = origin.getDeviceJids(activeConversation);
+        List<Jid> addresses = keyService.getDeviceJids(activeConversation);
 
-        boolean success = !origin.filterByTrust(IdentityTrust.TrustLevel.UNDECIDED, addresses).isEmpty()
-                || !origin.getPendingKeys(activeConversation).isEmpty();
-        final boolean hasNoTrusted = origin.hasAddressWithoutTrustedKey(addresses);
+        boolean success = !keyService.filterByTrust(IdentityTrust.TrustLevel.UNDECIDED, addresses).isEmpty()
+                || !keyService.getPendingKeys(activeConversation).isEmpty();
+        final boolean hasNoTrusted = keyService.hasAddressWithoutTrustedKey(addresses);
         if (success || hasNoTrusted) {
-            origin.fetchMissingKeys(activeConversation);
+            keyService.fetchMissingKeys(activeConversation);
             Intent intent = new Intent(getApplicationContext(), TrustKeysActivity.class);
             intent.putExtra("contact", activeConversation.getContact().getJid().toBareJid().toString());
             intent.putExtra("account", activeConversation.getAccount().getJid().toBareJid().toString());
@@ -850,7 +850,7 @@ public class MessageConversationActivity extends BaseActivity implements View.On
     final void retractConversation() {
         new MessageBuilder(messageService);
         OutgoingMessage out = MessageBuilder.buildForConversation(activeConversation);
-        out.retractAll(activeConversation.getAccount().logPrefix.identity.deviceId);
+        out.retractAll(activeConversation.getAccount().keyService.identity.deviceId);
         QTMMessageService.sendOutgoing(activeConversation.getAccount(), out);
     }
 

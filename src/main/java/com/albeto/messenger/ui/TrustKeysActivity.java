@@ -65,7 +65,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private boolean loadKeys() {
         pendingKeys.clear();
         otherKeys.clear();
-        OmemoKeyService store = account.logPrefix;
+        OmemoKeyService store = account.keyService;
         IdentityTrust.TrustLevel trustLevel = IdentityTrust.TrustLevel.UNDECIDED;
         Set<IdentityKey> axolotlFingerprintInfo = store.identities.getKeys(store.account.getJid().toBareJid().toString(), trustLevel);
         Set<IdentityKey> differentUndecidedFingerprints = store.getKeysByTrust(IdentityTrust.TrustLevel.UNDECIDED, contact);
@@ -86,7 +86,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     }
 
     private boolean hasNoSession() {
-        if (account != null && account.logPrefix.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
+        if (account != null && account.keyService.identities.countKeys(contact.getAccountJid().toBareJid().toString()) != 0) {
             return false;
         }
         return true;
@@ -94,7 +94,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private boolean hasPendingSession() {
         if (!(account == null || contact == null)) {
-            OmemoKeyService store = account.logPrefix;
+            OmemoKeyService store = account.keyService;
             SignalProtocolAddress ownAddress = new SignalProtocolAddress(account.getJid().toBareJid().toString(), 0);
             SignalProtocolAddress contactSessionAddress = new SignalProtocolAddress(contact.getAccountJid().toBareJid().toString(), 0);
             if (store.sessions.getSessions(ownAddress).containsValue(OmemoKeyService.SessionState.PENDING)
@@ -108,7 +108,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     private void finishWithResult() {
         isVisible = false;
         if (account != null) {
-            account.logPrefix.removeKeyFetchListener(this);
+            account.keyService.removeKeyFetchListener(this);
         }
         boolean pendingSessionExists = otherKeys.size() != 0;
         Intent data = new Intent();
@@ -120,10 +120,10 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
 
     private void saveDecisions() {
         for (String fingerprint : pendingKeys.keySet()) {
-            contact.getAccount().logPrefix.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(pendingKeys.get(fingerprint)));
+            contact.getAccount().keyService.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(pendingKeys.get(fingerprint)));
         }
         for (String fingerprint : otherKeys.keySet()) {
-            contact.getAccount().logPrefix.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(otherKeys.get(fingerprint)));
+            contact.getAccount().keyService.setTrust(fingerprint, IdentityTrust.TrustLevel.fromBoolean(otherKeys.get(fingerprint)));
         }
     }
 
@@ -169,7 +169,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
         if (!(accountAddress == null || contactAddress == null)) {
             account = messageService.findAccount(accountAddress);
             if (account != null) {
-                account.logPrefix.addKeyFetchListener(this);
+                account.keyService.addKeyFetchListener(this);
                 contact = account.roster.getContact(contactAddress, false);
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Creating Session");
@@ -193,7 +193,7 @@ public class TrustKeysActivity extends BaseActivity implements KeyFetchListener 
     @Override
     public void onStop() {
         if (account != null) {
-            account.logPrefix.removeKeyFetchListener(this);
+            account.keyService.removeKeyFetchListener(this);
         }
         super.onStop();
     }

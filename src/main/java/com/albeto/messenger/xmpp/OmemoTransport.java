@@ -95,7 +95,7 @@ public class OmemoTransport implements OmemoKeyService.KeyTransport {
     @Override
     public void publishKeys(final Account account) {
         final XmppConnection xc = online(account);
-        final OmemoKeyService keys = account.logPrefix;
+        final OmemoKeyService keys = account.keyService;
         if (xc == null || keys == null) {
             return;
         }
@@ -137,7 +137,7 @@ public class OmemoTransport implements OmemoKeyService.KeyTransport {
     @Override
     public void fetchDeviceList(final Account account, final Jid jid) {
         final XmppConnection xc = online(account);
-        final OmemoKeyService keys = account.logPrefix;
+        final OmemoKeyService keys = account.keyService;
         if (xc == null || keys == null) {
             return;
         }
@@ -168,7 +168,7 @@ public class OmemoTransport implements OmemoKeyService.KeyTransport {
     @Override
     public void fetchBundle(final Account account, final SignalProtocolAddress address) {
         final XmppConnection xc = online(account);
-        final OmemoKeyService keys = account.logPrefix;
+        final OmemoKeyService keys = account.keyService;
         if (keys == null) {
             return;
         }
